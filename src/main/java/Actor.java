@@ -1,0 +1,352 @@
+public class Actor {
+	protected int dirIndex;
+	protected int posX;
+	protected int posY;
+	protected int state;
+	protected int speed;
+	protected int pauseTimer;
+	protected int stateTimer;
+	protected int hitFrames;
+	protected int phase;
+	protected int animFrame;
+	protected int flashFrame;
+	protected int groundLevel;
+	protected int jumpTimer;
+	protected int jumpPower;
+	protected int knockbackTimer;
+	protected int kind;
+	protected int pushStep;
+	protected int hurtTimer;
+	protected boolean alive;
+	protected int left;
+	protected int right;
+	protected int top;
+	protected int bottom;
+	protected int[] cooldowns;
+	protected int[] holdTimes;
+	protected int[] shakeTimes;
+	protected boolean[] active;
+	private byte[][] hitboxSizes;
+	private byte[][] collisionBoxes;
+	protected byte[] animLengths;
+	private int[][] tileOffsets;
+
+	public Actor() {
+		this.state = 10;
+		this.speed = 2;
+		this.hitboxSizes = new byte[][]{{14, 22}, {16, 18}, {12, 24}, {12, 24}, {12, 22}, {12, 22}, {14, 24}, {12, 22}, {12, 22}, {0, 0}, {12, 18}, {12, 18}, {12, 18}, {18, 18}, {12, 18}, {32, 24}, {22, 22}, {26, 24}, {54, 54}, {44, 62}};
+		this.collisionBoxes = new byte[][]{{15, 15, 15, 6}, {40, 40, 40, 5}, {15, 15, 15, 10}, {40, 40, 40, 5}, {40, 40, 40, 5}, {40, 40, 40, 5}, {15, 15, 15, 6}, {20, 20, 20, 6}, {20, 20, 20, 6}, {0, 0, 0, 0}, {15, 15, 15, 2}, {15, 15, 15, 2}, {15, 15, 15, 2}, {15, 15, 15, 2}, {40, 40, 40, 2}, {15, 15, 15, 2}, {15, 15, 15, 2}, {15, 15, 15, 2}, {30, 30, 30, 4}, {30, 30, 30, 4}};
+		this.animLengths = new byte[]{18, 5, 5, 6, 7, 4, 14, 5, 18, 0, 12, 6, 5, 5, 8, 10, 7, 3, 13, 31};
+		this.tileOffsets = new int[][]{{-11, 10, 0, 10, -2}, {-11, -21, 0, -21, -1}, {-11, -11, -11, 0, -3}, {10, -11, 10, 0, -4}, {10, 10, 10, -1, -4}, {-11, 10, -11, -1, -3}, {10, -21, 0, -21, -1}, {10, 10, 0, 10, -2}};
+		this.cooldowns = new int[5];
+		this.holdTimes = new int[5];
+		this.shakeTimes = new int[5];
+		this.active = new boolean[5];
+	}
+
+	/**
+	 * Builds the body box from the hitbox of this kind: its width is centred on x and its bottom
+	 * sits 3 pixels above y. Left and top are clamped at 0.
+	 */
+	protected void placeAt(int x, int y) {
+		this.left = x - (this.hitboxSizes[this.kind][0] / 2);
+		this.right = x + (this.hitboxSizes[this.kind][0] / 2);
+		this.top = y - this.hitboxSizes[this.kind][1] - 3;
+		this.bottom = y - 3;
+		if (this.left < 0) {
+			this.left = 0;
+		}
+		if (this.top < 0) {
+			this.top = 0;
+		}
+	}
+
+	protected boolean isReady() {
+		if (this.state == 100 && this.phase == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Widens the box toward one side using collisionBoxes[kind]. Index 3 always pads the cross
+	 * axis.
+	 */
+	protected boolean checkSideCollision(int distance, int x1, int x2, int y1, int y2) {
+		if (distance == 1) {
+			return overlapsRect(this.left - this.collisionBoxes[this.kind][3], this.right + this.collisionBoxes[this.kind][3], this.top - this.collisionBoxes[this.kind][1], this.bottom, x1, x2, y1, y2);
+		} else if (distance == 2) {
+			return overlapsRect(this.left - this.collisionBoxes[this.kind][3], this.right + this.collisionBoxes[this.kind][3], this.top, this.bottom + this.collisionBoxes[this.kind][2], x1, x2, y1, y2);
+		} else if (distance == 0) {
+			return overlapsRect(this.left - this.collisionBoxes[this.kind][0], this.right, this.top - this.collisionBoxes[this.kind][3], this.bottom + this.collisionBoxes[this.kind][3], x1, x2, y1, y2);
+		} else if (distance == 3) {
+			return overlapsRect(this.left, this.right + this.collisionBoxes[this.kind][0], this.top - this.collisionBoxes[this.kind][3], this.bottom + this.collisionBoxes[this.kind][3], x1, x2, y1, y2);
+		}
+		return false;
+	}
+
+	/**
+	 * Gives a direction code toward the target: -1 up, -2 down, -3 left, -4 right. A coin flip
+	 * decides whether horizontal or vertical is tried first; 0 means the two points are the same.
+	 */
+	protected int checkBlock(int x, int y, int targetX, int targetY) {
+		if (randomInt(2) == 0) {
+			if (x > targetX) {
+				return -3;
+			} else if (x < targetX) {
+				return -4;
+			} else if (y > targetY) {
+				return -1;
+			} else if (y < targetY) {
+				return -2;
+			}
+		} else if (y > targetY) {
+			return -1;
+		} else if (y < targetY) {
+			return -2;
+		} else if (x > targetX) {
+			return -3;
+		} else if (x < targetX) {
+			return -4;
+		}
+		return 0;
+	}
+
+	/**
+	 * Each timed state returns to 10 when its timer runs out, except 90, which moves on to 100.
+	 * animFrame stops at 5, flashFrame stops at 3, and each active slot turns off once its
+	 * cooldown passes 3.
+	 */
+	protected void updateTimers() {
+		switch (this.state) {
+			case 20:
+				if (this.stateTimer <= 0) {
+					this.stateTimer++;
+					break;
+				}
+				this.stateTimer = 0;
+				break;
+			case 30:
+			case 70:
+				if (this.stateTimer <= 1) {
+					this.stateTimer++;
+					break;
+				}
+				this.state = 10;
+				break;
+			case 40:
+				if (this.stateTimer <= 2) {
+					this.stateTimer++;
+					break;
+				}
+				this.state = 10;
+				break;
+			case 50:
+				if (this.stateTimer <= 3) {
+					this.stateTimer++;
+					break;
+				}
+				this.state = 10;
+				break;
+			case 60:
+				if (this.stateTimer <= 2) {
+					this.stateTimer++;
+					break;
+				}
+				this.state = 10;
+				break;
+			case 90:
+				if (this.stateTimer <= 2) {
+					this.stateTimer++;
+					break;
+				}
+				this.state = 100;
+				this.phase = 0;
+				break;
+		}
+		if (this.animFrame > 3) {
+			this.animFrame = 5;
+		} else {
+			this.animFrame++;
+		}
+		if (this.flashFrame > 1) {
+			this.flashFrame = 3;
+		} else {
+			this.flashFrame++;
+		}
+		if (this.hurtTimer > 0) {
+			if (this.hitFrames > 2) {
+				this.hurtTimer = 0;
+			} else {
+				this.hitFrames++;
+			}
+		}
+		for (int i = 0; i < 5; i++) {
+			if (this.active[i]) {
+				if (this.cooldowns[i] > 3) {
+					this.active[i] = false;
+				} else {
+					this.cooldowns[i]++;
+				}
+			}
+		}
+	}
+
+	protected int randomInt(int range) {
+		// The remainder can be negative, so abs keeps the result in 0..range-1.
+		return Math.abs(ScreenUtils.random.nextInt() % range);
+	}
+
+	protected boolean checkMoveDir(int direction, int x1, int y1, int x2, int y2) {
+		if (direction == -1) {
+			return overlapsRect(this.left, this.right, this.top - 10, this.bottom - 10, x1, y1, x2, y2);
+		} else if (direction == -2) {
+			return overlapsRect(this.left, this.right, this.top + 10, this.bottom + 10, x1, y1, x2, y2);
+		} else if (direction == -3) {
+			return overlapsRect(this.left - 10, this.right - 10, this.top, this.bottom, x1, y1, x2, y2);
+		} else if (direction == -4) {
+			return overlapsRect(this.left + 10, this.right + 10, this.top, this.bottom, x1, y1, x2, y2);
+		}
+		return false;
+	}
+
+	/**
+	 * Unlike checkSideCollision, the other rectangle here is passed as (left, right, top, bottom)
+	 * in the x1, y1, x2, y2 slots.
+	 */
+	protected boolean overlapsRect(int left, int right, int top, int bottom, int x1, int y1, int x2, int y2) {
+		if (right < x1 || left > y1 || bottom < x2 || top > y2) {
+			return false;
+		}
+		return true;
+	}
+
+	protected boolean overlapsAt(int size, int x1, int y1, int x2, int y2) {
+		return overlapsRect(this.left - size, this.right + size, this.top - size, this.bottom + size, x1, y1, x2, y2);
+	}
+
+	/**
+	 * Works on a 20x20 tile grid of 20-pixel tiles. If the tile ahead is blocked, it probes the
+	 * two tile offsets beside it to find a sidestep direction. If both probes fail, it returns the
+	 * original direction and the position is moved back by 10.
+	 */
+	protected int tryMove(int direction, short[] map) {
+		int newY;
+		int newX;
+		int mapWidth = 20;
+		int mapHeight = 20;
+		int right = 0;
+		int bottom = 0;
+		int top = 0;
+		if (direction == -1) {
+			newY = this.posY - 10;
+			if (newY <= 0) {
+				return 0;
+			}
+			// Checks the tile under both the left edge (posX-1) and posX, so a move straddling two
+			// tiles is blocked by either one.
+			top = ((this.posX - 1) / 20) + (((newY - 1) / 20) * mapWidth);
+			right = (this.posX / 20) + (((newY - 1) / 20) * mapWidth);
+			if (!isWalkable(map, top)) {
+				direction = probeTiles(2, map, this.posX, this.posY, mapWidth, mapHeight);
+				if (direction == 0) {
+					direction = probeTiles(3, map, this.posX, this.posY, mapWidth, mapHeight);
+				}
+			} else if (!isWalkable(map, right)) {
+				direction = probeTiles(2, map, this.posX, this.posY, mapWidth, mapHeight);
+				if (direction == 0) {
+					direction = probeTiles(3, map, this.posX, this.posY, mapWidth, mapHeight);
+				}
+			}
+			if (direction == 0) {
+				direction = -1;
+				this.posY += 10;
+			}
+		} else if (direction == -2) {
+			newY = this.posY + 10;
+			if (newY >= mapHeight * 20) {
+				return 0;
+			}
+			bottom = ((this.posX - 1) / 20) + (((newY - 1) / 20) * mapWidth);
+			right = (this.posX / 20) + (((newY - 1) / 20) * mapWidth);
+			if (!isWalkable(map, bottom)) {
+				direction = probeTiles(4, map, this.posX, this.posY, mapWidth, mapHeight);
+				if (direction == 0) {
+					direction = probeTiles(5, map, this.posX, this.posY, mapWidth, mapHeight);
+				}
+			} else if (!isWalkable(map, right)) {
+				direction = probeTiles(4, map, this.posX, this.posY, mapWidth, mapHeight);
+				if (direction == 0) {
+					direction = probeTiles(5, map, this.posX, this.posY, mapWidth, mapHeight);
+				}
+			}
+			if (direction == 0) {
+				direction = -2;
+				this.posY -= 10;
+			}
+		} else if (direction == -3) {
+			newX = this.posX - 10;
+			if (newX <= 0) {
+				return 0;
+			}
+			if (!isWalkable(map, ((newX - 1) / 20) + (((this.posY - 1) / 20) * mapWidth))) {
+				direction = probeTiles(0, map, this.posX, this.posY, mapWidth, mapHeight);
+				if (direction == 0) {
+					direction = probeTiles(1, map, this.posX, this.posY, mapWidth, mapHeight);
+				}
+			}
+			if (direction == 0) {
+				direction = -3;
+				this.posX += 10;
+			}
+		} else if (direction == -4) {
+			newX = this.posX + 10;
+			if (newX >= mapWidth * 20) {
+				return 0;
+			}
+			if (!isWalkable(map, (newX / 20) + (((this.posY - 1) / 20) * mapWidth))) {
+				direction = probeTiles(6, map, this.posX, this.posY, mapWidth, mapHeight);
+				if (direction == 0) {
+					direction = probeTiles(7, map, this.posX, this.posY, mapWidth, mapHeight);
+				}
+			}
+			if (direction == 0) {
+				direction = -4;
+				this.posX -= 10;
+			}
+		}
+		return direction;
+	}
+
+	private boolean isWalkable(short[] map, int tileIndex) {
+		// Tile values in these ranges block movement; every other value can be walked on.
+		if ((map[tileIndex] >= 0 && map[tileIndex] < 65) || (map[tileIndex] >= 100 && map[tileIndex] <= 164) 
+				|| (map[tileIndex] >= 200 && map[tileIndex] <= 214) 
+				|| (map[tileIndex] >= 220 && map[tileIndex] <= 251) ) {
+			return false;
+		}
+		return true;
+	}
+
+	private int probeTiles(int offsetIndex, short[] map, int x, int y, int mapWidth, int mapHeight) {
+		int i = 0;
+		int j = 0;
+		int k = x + this.tileOffsets[offsetIndex][0];
+		int left = y + this.tileOffsets[offsetIndex][1];
+		int top = 0;
+		int right = x + this.tileOffsets[offsetIndex][2];
+		int bottom = y + this.tileOffsets[offsetIndex][3];
+		// A sidestep is allowed only when both probe points lie inside the map and both are
+		// walkable.
+		if (k > 0 && k < mapWidth * 20 && left > 0 && left < mapHeight * 20 && isWalkable(map, ((k / 20) + ((left / 20) * mapWidth)))) {
+			i = 1;
+		}
+		if (right > 0 && right < mapWidth * 20 && bottom > 0 && bottom < mapHeight * 20 && isWalkable(map, ((right / 20) + ((bottom / 20) * mapWidth)))) {
+			j = 1;
+		}
+		if (i == 1 && j == 1) {
+			return this.tileOffsets[offsetIndex][4];
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,1531 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Hero extends Actor {
+    private GameScreen screen;
+    private int xp;
+    private int xpNeeded;
+    private int points;
+    private int strength;
+    private int agility;
+    private int intellect;
+    protected int tier;
+    private int skillType;
+    private int rage;
+    protected int frontTile;
+    protected int chargeLevel;
+    private int frontOffset;
+    protected int backTile;
+    private int backOffset;
+    protected int effectTimer;
+    protected int effectType;
+    private int attackBonus;
+    private int defenseBonus;
+    private final int energyCap = 200;
+    private int frameCounter;
+    private int energy;
+    private int flashTimer;
+    private int damageNumber;
+    private int pushX;
+    private int pushY;
+    private int attackPower;
+    private int magicPower;
+    private int targetIndex;
+    protected int controlMode;
+    private int[] statTable;
+    private int[][] moveOffsets = {
+        {20, -10, 10, 20, -10, -20, -20, 10},
+        {20, 10, -10, 20, 10, -20, -20, -10},
+        {40, 0, 0, 40, 0, -40, -40, 0},
+        {20, 0, 0, 20, 0, -20, -20, 0},
+        {40, 10, -10, 40, 10, -40, -40, -10},
+        {40, -10, 10, 40, -10, -40, -40, 10},
+        {-20, -10, 10, -20, -10, 20, 20, 10},
+        {-20, 10, -10, -20, 10, 20, 20, -10},
+        {20, 0, 0, 20, 0, -20, -20, 0},
+        {20, 0, 0, 20, 0, -20, -20, 0},
+        {40, 0, 0, 40, 0, -40, -40, 0},
+        {60, 0, 0, 60, 0, -60, -60, 0}};
+
+    public Hero(GameScreen screen, int groundLevel) {
+        this.screen = screen;
+        this.groundLevel = groundLevel;
+        byte[] data = screen.readResource("/txt/iplus.dat");
+        // 27 ints, read as 4 bytes each.
+        this.statTable = new int[27];
+        
+        for (int idx = 0; idx < 27; ++idx) {
+            this.statTable[idx] = screen.readInt(data, idx * 4);
+        }
+    }
+
+    protected boolean canUse(int type, int level) {
+        if (type == -1) {
+            return true;
+        }
+        // Usable when type is -1, or when the kind matches and the level meets the minimum.
+        if (this.kind == type && this.dirIndex >= level) {
+            return true;
+        }
+        return false;
+    }
+
+    protected int getTargetIndex() {
+        return this.targetIndex;
+    }
+
+    /**
+     * Side 5 is the back slot, any other is the front. Reading a slot clears its bonus offset
+     * until setTileOffsets fills it again.
+     */
+    protected int[] getTileOffsets(int side) {
+        int[] result = new int[2];
+        if (side == 5) {
+            result[0] = this.backTile;
+            this.backOffset = 0;
+        } else {
+            result[0] = this.frontTile;
+            result[1] = this.chargeLevel;
+            this.frontOffset = 0;
+        }
+        return result;
+    }
+
+    protected void setTileOffsets(int[][] tiles, int side, int tile, int charge) {
+        if (side == 5) {
+            this.backTile = tile;
+            this.backOffset = tiles[this.backTile - 70][1];
+        } else {
+            this.frontTile = tile;
+            this.chargeLevel = charge;
+            this.frontOffset = tiles[this.frontTile - 70][1] + this.chargeLevel;
+        }
+    }
+
+    protected void loadUnit(int unit, byte[] data, int[][] tiles, int posX, int posY) {
+        short[] stats = new short[10];
+        for (int idx = 0; idx < 10; ++idx) {
+            // Each unit record is 10 shorts (20 bytes), starting at unit*20.
+            stats[idx] = screen.readShort(data, unit * 20 + idx * 2);
+        }
+        this.kind = unit;
+        this.tier = stats[1];
+        this.skillType = stats[2];
+        this.strength = stats[3];
+        this.agility = stats[4];
+        this.intellect = stats[5];
+        this.rage = stats[6];
+        this.frontTile = stats[7];
+        this.backTile = stats[8];
+        this.knockbackTimer = stats[9];
+        this.chargeLevel = 0;
+
+        // With hints on, a new unit starts at level 30 with 60 points and +100 attack and defense
+        // bonuses.
+        if (ScreenUtils.showHints) {
+            this.dirIndex = 30;
+        } else {
+            this.dirIndex = 1;
+        }
+
+        this.xp = 0;
+        this.xpNeeded = xpForLevel(this.dirIndex);
+
+        if (ScreenUtils.showHints) {
+            this.points = 60;
+        } else {
+            this.points = 0;
+        }
+
+        this.energy = 0;
+
+        if (ScreenUtils.showHints) {
+            this.attackBonus = 100;
+            this.defenseBonus = 100;
+        } else {
+            this.attackBonus = 0;
+            this.defenseBonus = 0;
+        }
+
+        this.effectType = 0;
+        this.effectTimer = 0;
+        // Tile ids start at 70, so tiles[id-70][1] is the tile's bonus. The front bonus also adds
+        // chargeLevel.
+        this.frontOffset = tiles[this.frontTile - 70][1] + this.chargeLevel;
+        this.backOffset = tiles[this.backTile - 70][1];
+        // Max health = strength times the per-kind factor. Entries kind*3, kind*3+1 and kind*3+2
+        // are the health, attack and defense factors. The 27-entry table covers kinds 0..8.
+        this.jumpTimer = this.strength * this.statTable[this.kind * 3];
+        this.jumpPower = this.jumpTimer;
+        this.attackPower = this.agility * this.statTable[this.kind * 3 + 1];
+        this.magicPower = this.intellect * this.statTable[this.kind * 3 + 2];
+        this.pushStep = this.kind * 28 + 300;
+        this.posX = posX;
+        this.posY = posY;
+        this.initDefaults();
+
+        // Odd lanes start the frame counter at 1, so neighbouring lanes blink out of phase.
+        if (this.groundLevel % 2 == 0) {
+            this.frameCounter = 0;
+        } else {
+            this.frameCounter = 1;
+        }
+
+        this.pushX = 0;
+        this.pushY = 0;
+        this.flashTimer = -1;
+        this.phase = 0;
+        this.state = 10;
+        this.alive = true;
+        this.controlMode = 0;
+    }
+
+    /**
+     * Reads the layout produced by saveState. Entries 22..27 are derived values that are
+     * recomputed here rather than read.
+     */
+    protected void restoreState(int[] values, int[][] tiles, int posX, int posY) {
+        this.kind = values[0];
+        this.tier = values[1];
+        this.skillType = values[2];
+        this.strength = values[3];
+        this.agility = values[4];
+        this.intellect = values[5];
+        this.rage = values[6];
+        this.frontTile = values[7];
+        this.backTile = values[8];
+        this.knockbackTimer = values[9];
+        this.chargeLevel = values[10];
+        this.dirIndex = values[11];
+        this.xp = values[12];
+        this.xpNeeded = xpForLevel(this.dirIndex);
+        this.points = values[13];
+        this.jumpPower = values[14];
+        this.energy = values[15];
+        // The effect is restored through setEffect so the 66/67 bonuses are rebuilt. The energy
+        // value is taken from values[15], which saveState always writes as 0.
+        this.setEffect(values[16], values[17]);
+        this.phase = values[18];
+        this.state = values[19];
+
+        if (values[20] == 1) {
+            this.alive = true;
+        } else {
+            this.alive = false;
+        }
+
+        this.controlMode = values[21];
+        this.frontOffset = tiles[this.frontTile - 70][1] + this.chargeLevel;
+        this.backOffset = tiles[this.backTile - 70][1];
+        this.attackPower = this.agility * this.statTable[this.kind * 3 + 1];
+        this.magicPower = this.intellect * this.statTable[this.kind * 3 + 2];
+        this.jumpTimer = this.strength * this.statTable[this.kind * 3];
+        this.pushStep = this.kind * 28 + 300;
+        this.posX = posX;
+        this.posY = posY;
+        this.initDefaults();
+
+        if (this.groundLevel % 2 == 0) {
+            this.frameCounter = 0;
+        } else {
+            this.frameCounter = 1;
+        }
+
+        this.pushX = 0;
+        this.pushY = 0;
+        this.flashTimer = -1;
+    }
+
+    protected void startEntrance(int posX, int posY) {
+        this.screen.requestCommand(9, 0);
+        this.posX = posX;
+        this.posY = posY;
+        this.jumpPower = this.jumpTimer;
+        this.initDefaults();
+        this.pushX = 0;
+        this.pushY = 0;
+        this.flashTimer = -1;
+        this.phase = 0;
+        this.energy = 0;
+        this.stateTimer = -1;
+        this.state = 70;
+        this.alive = true;
+    }
+
+    protected void setPosition(int posX, int posY) {
+        this.posX = posX;
+        this.posY = posY;
+        this.initDefaults();
+    }
+
+    /**
+     * Layout: 0..21 are the restorable state and 22..27 are derived values for display. Energy is
+     * saved as 0.
+     */
+    protected int[] saveState() {
+        int[] values = new int[28];
+        values[0] = this.kind;
+        values[1] = this.tier;
+        values[2] = this.skillType;
+        values[3] = this.strength;
+        values[4] = this.agility;
+        values[5] = this.intellect;
+        values[6] = this.rage;
+        values[7] = this.frontTile;
+        values[8] = this.backTile;
+        values[9] = this.knockbackTimer;
+        values[10] = this.chargeLevel;
+        values[11] = this.dirIndex;
+        values[12] = this.xp;
+        values[13] = this.points;
+        values[14] = this.jumpPower;
+        values[15] = 0;
+        values[16] = this.effectType;
+        values[17] = this.effectTimer;
+        values[18] = this.phase;
+        values[19] = this.state;
+
+        if (this.alive) {
+            values[20] = 1;
+        } else {
+            values[20] = 0;
+        }
+
+        values[21] = this.controlMode;
+        values[22] = this.frontOffset;
+        values[23] = this.backOffset;
+        values[24] = this.attackPower;
+        values[25] = this.magicPower;
+        values[26] = this.getExpPercent();
+        values[27] = this.jumpTimer;
+        return values;
+    }
+
+    private void initDefaults() {
+        this.speed = 2;
+        this.pauseTimer = 0;
+        this.stateTimer = 0;
+        this.hitFrames = -1;
+        this.flashFrame = 3;
+        this.animFrame = 5;
+        this.hurtTimer = 0;
+        this.targetIndex = -1;
+        this.damageNumber = 0;
+
+        for (int idx = 0; idx < 5; ++idx) {
+            this.active[idx] = false;
+        }
+
+        this.placeAt(this.posX, this.posY);
+    }
+
+    protected void paint(Graphics g, int cameraX, int cameraY, int left, int right, int top, int bottom) {
+        // Draws only when the position lies strictly inside the visible bounds, with the bottom
+        // edge inclusive.
+        if (top < this.posY && bottom >= this.posY && left < this.posX && right > this.posX) {
+            int x = this.posX - cameraX;
+            int y = this.posY - cameraY;
+            switch (this.state) {
+                case 10:
+                    this.paintCharge(g, x, y, frameCounter);
+                    this.screen.drawSprite(g, "hero", this.pushStep + this.speed * 7, x, y + this.animLengths[this.kind], 33);
+                    this.paintWarning(g, x, y);
+                    break;
+                case 20:
+                    this.paintCharge(g, x, y, frameCounter);
+                    this.screen.drawSprite(g, "hero", this.pushStep + 2 + this.speed * 7 + this.stateTimer, x, y + this.animLengths[this.kind], 33);
+                    this.paintWarning(g, x, y);
+                    break;
+                case 30:
+                    this.paintCharge(g, x, y, frameCounter);
+                    if (this.kind == 2) {
+                        this.screen.drawSprite(g, "hero", this.pushStep + 4 + this.stateTimer, x, y + this.animLengths[this.kind], 33);
+                    } else {
+                        this.screen.drawSprite(g, "hero", this.pushStep + 4 + this.speed * 7 + this.stateTimer, x, y + this.animLengths[this.kind], 33);
+                    }
+
+                    this.paintWarning(g, x, y);
+                    break;
+                case 40:
+                    this.paintCharge(g, x, y, frameCounter);
+                    if (this.kind == 2) {
+                        this.screen.drawSprite(g, "hero", this.pushStep + 4 + this.stateTimer, x, y + this.animLengths[this.kind], 33);
+                    } else {
+                        this.screen.drawSprite(g, "hero", this.pushStep + 4 + this.speed * 7, x, y + this.animLengths[this.kind], 33);
+                    }
+
+                    this.paintWarning(g, x, y);
+                    if (this.stateTimer == 0) {
+                        this.screen.drawSprite(g, "effect", 1080, x, y + 20, 33);
+                    } else if (this.stateTimer != 1 && this.stateTimer != 2) {
+                        this.screen.drawSprite(g, "effect", 1082, x, y + 20, 33);
+                    } else {
+                        this.screen.drawSprite(g, "effect", 1081, x, y + 20, 33);
+                    }
+                    break;
+                case 50:
+                    this.paintCharge(g, x, y, frameCounter);
+                    this.screen.drawSprite(g, "hero", this.pushStep + this.speed * 7, x, y + this.animLengths[this.kind], 33);
+                    this.paintWarning(g, x, y);
+                    if (this.stateTimer < 3) {
+                        this.screen.drawSprite(g, "effect", 1089 + this.stateTimer, x, y + 7, 33);
+                    }
+
+                    this.screen.drawSprite(g, "effect", 1094, x, y - this.stateTimer * 8 - 10, 33);
+                    break;
+                case 60:
+                    // A column of 5-unit segments from the top of the screen down to the hero.
+                    // rowShift aligns the segments so one ends at y.
+                    int rows = y / 5 + 1;
+                    int rowShift = 0 - y % 5;
+
+                    if (this.stateTimer < 3) {
+                        for (int r = 0; r < rows; ++r) {
+                            this.screen.drawSprite(g, "effect", 1083 + this.stateTimer, x, r * 5 - rowShift, 33);
+                        }
+                    }
+                    break;
+                case 70:
+                    rows = y / 5 + 1;
+                    rowShift = 0 - y % 5;
+
+                    if (this.stateTimer < 3) {
+                        this.screen.drawSprite(g, "hero", this.pushStep + this.speed * 7, x, y + this.animLengths[this.kind], 33);
+
+                        for (int r = 0; r < rows; ++r) {
+                            this.screen.drawSprite(g, "effect", 1083 + this.stateTimer, x, r * 5 - rowShift, 33);
+                        }
+                    }
+                    break;
+                case 90:
+                    this.screen.drawSprite(g, "effect", 1076 + this.stateTimer, x, y - this.stateTimer * 8 - 10, 33);
+            }
+
+            // Floating-number and hit overlays are skipped once the hero is dying (state 90 and
+            // above).
+            if (this.state < 90) {
+                if (this.animFrame < 3) {
+                    this.screen.drawSprite(g, "effect", 1089 + this.animFrame, x, y + 7, 33);
+                    this.screen.drawNumber(g, 1, this.damageNumber, x, y - 13 - this.animFrame * 6, 33);
+                } else if (this.animFrame < 5) {
+                    this.screen.drawNumber(g, 1, this.damageNumber, x, y - 13 - this.animFrame * 6, 33);
+                }
+
+                if (this.flashFrame < 3) {
+                    this.screen.drawSprite(g, "effect", 1089 + this.flashFrame, x, y + 17, 33);
+                }
+
+                if (this.hurtTimer == 1 && this.hitFrames > 0) {
+                    this.screen.drawSpriteWithAlpha(g, "effect", 1085 + this.hitFrames, x, y, 33, 160);
+                }
+
+                for (int slot = 0; slot < 5; ++slot) {
+                    if (this.active[slot]) {
+                        this.screen.drawNumber(g, 0, this.holdTimes[slot], x - 15 + this.shakeTimes[slot], y - 18 - this.cooldowns[slot] * 6, 36);
+                    }
+                }
+            }
+        }
+    }
+
+    private void paintWarning(Graphics g, int x, int y) {
+        // After 90 ticks of the flash, the warning blinks on even ticks only. Before that it draws
+        // every tick. A positive pushY alternates two sprites every 3 ticks.
+        if (this.flashTimer > 90) {
+            if (this.flashTimer % 2 == 0) {
+                if (this.pushY > 0) {
+                    if (this.flashTimer % 6 < 3) {
+                        this.screen.drawSprite(g, "effect", 1092, x, y - 30, 33);
+                    } else {
+                        this.screen.drawSprite(g, "effect", 1093, x, y - 30, 33);
+                    }
+                } else {
+                    this.screen.drawSprite(g, "effect", 1092, x, y - 30, 33);
+                }
+            }
+        } else if (this.flashTimer > -1) {
+            if (this.pushY > 0) {
+                if (this.flashTimer % 6 < 3) {
+                    this.screen.drawSprite(g, "effect", 1092, x, y - 30, 33);
+                } else {
+                    this.screen.drawSprite(g, "effect", 1093, x, y - 30, 33);
+                }
+            } else {
+                this.screen.drawSprite(g, "effect", 1092, x, y - 30, 33);
+            }
+        }
+    }
+
+    private void paintCharge(Graphics g, int x, int y, int frame) {
+        if (this.chargeLevel != 0) {
+            if (this.chargeLevel < 8) {
+                // The charge glow shows frames 0..5 of each 8-frame cycle as three 2-tick images.
+                // Levels 1..7 use one set, 8..14 another, and 15 or more show nothing.
+                if (frame % 8 < 6) {
+                    this.screen.drawSprite(g, "effect", 1070 + frame % 8 / 2, x, y + 7, 33);
+                }
+            } else if (this.chargeLevel < 15 && frame % 8 < 6) {
+                this.screen.drawSprite(g, "effect", 1073 + frame % 8 / 2, x, y + 7, 33);
+            }
+        }
+    }
+
+    protected void paintHud(Graphics g, int index, int tick) {
+        this.screen.drawSprite(g, "ui", 913, index * 30, 0, 20);
+        this.screen.drawSprite(g, "ui", 915 + index, 11 + index * 30, 11, 40);
+
+        if (!this.alive) {
+            int bar = this.barLength(this.phase, 300);
+            this.screen.fillRect(g, 65280, 6 + index * 30, 16, bar, 3);
+            this.screen.drawSprite(g, "ui", 914, 5 + index * 30, 20, 20);
+        } else {
+            int bar = this.barLength(this.jumpPower, this.jumpTimer);
+            int energyBar = this.barLength(this.energy, 200);
+            this.screen.fillRect(g, 16711680, 6 + index * 30, 16, bar, 3);
+
+            // A full energy bar (18 px, reached at energy 200) blinks between two colours every 3
+            // ticks.
+            if (energyBar == 18) {
+                if (tick % 6 < 3) {
+                    this.screen.fillRect(g, 56319, 6 + index * 30, 21, energyBar, 3);
+                } else {
+                    this.screen.fillRect(g, 16777215, 6 + index * 30, 21, energyBar, 3);
+                }
+            } else {
+                this.screen.fillRect(g, 56319, 6 + index * 30, 21, energyBar, 3);
+            }
+        }
+    }
+
+    protected void handleAction(int action, Actor2[] actors) {
+        this.pauseTimer = action;
+        this.targetIndex = -1;
+
+        // A living enemy in the push direction shifts the hero 10 units the opposite way before
+        // the normal move.
+        for (int idx = 0; idx < GameLoop.enemyCount; ++idx) {
+            if (actors[idx].alive && this.checkMoveDir(this.pauseTimer, actors[idx].left, actors[idx].right, actors[idx].top, actors[idx].bottom)) {
+                this.setFacing(this.pauseTimer);
+
+                if (this.pauseTimer == -3) {
+                    this.posX += 10;
+                } else if (this.pauseTimer == -4) {
+                    this.posX -= 10;
+                } else if (this.pauseTimer == -1) {
+                    this.posY += 10;
+                } else if (this.pauseTimer == -2) {
+                    this.posY -= 10;
+                }
+                break;
+            }
+        }
+
+        this.pauseTimer = this.tryMove(this.pauseTimer, GameLoop.mapTiles);
+        this.setFacing(this.pauseTimer);
+        this.moveCursor(this.pauseTimer);
+        this.placeAt(this.posX, this.posY);
+    }
+
+    protected void chooseTarget(int action, Actor2[] actors) {
+        this.pauseTimer = action;
+        boolean[] inRange = new boolean[GameLoop.enemyCount];
+        boolean[] canSwap = new boolean[GameLoop.enemyCount];
+        int[] swapWith = new int[GameLoop.enemyCount];
+        boolean anyInRange = false;
+        int bestScore = 100000;
+        int bestIndex = -1;
+
+        for (int e = 0; e < GameLoop.enemyCount; ++e) {
+            if (actors[e].alive) {
+                if (this.checkSideCollision(this.speed, actors[e].left, actors[e].right, actors[e].top, actors[e].bottom)) {
+                    anyInRange = true;
+                    inRange[e] = true;
+                } else {
+                    for (int s = 0; s < 4; ++s) {
+                        if (s != this.speed && this.checkSideCollision(s, actors[e].left, actors[e].right, actors[e].top, actors[e].bottom)) {
+                            canSwap[e] = true;
+                            swapWith[e] = s;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (anyInRange) {
+            for (int e = 0; e < GameLoop.enemyCount; ++e) {
+                // Among enemies in range, the one with the lowest health wins. Using >= means a
+                // later enemy wins a tie.
+                if (inRange[e] && bestScore >= actors[e].jumpPower) {
+                    bestScore = actors[e].jumpPower;
+                    bestIndex = e;
+                }
+            }
+        } else {
+            for (int e = 0; e < GameLoop.enemyCount; ++e) {
+                if (canSwap[e] && bestScore >= actors[e].jumpPower) {
+                    bestScore = actors[e].jumpPower;
+                    // The facing is switched to the side that reaches the chosen enemy.
+                    this.speed = swapWith[e];
+                    bestIndex = e;
+                }
+            }
+        }
+
+        if (bestIndex > -1) {
+            this.targetIndex = bestIndex;
+            // The attack is queued as damage against the chosen enemy's slot.
+            GameLoop.itemSlots[bestIndex] += this.getAttack(0);
+            this.screen.tickCount = bestIndex;
+        } else {
+            this.targetIndex = -1;
+        }
+
+        this.stateTimer = -1;
+        this.state = 30;
+    }
+
+    protected void applyAction(int action, Actor2[] actors) {
+        this.pauseTimer = action;
+        this.moveCursor(0);
+    }
+
+    protected void applyChoice(int action, AreaHint[] areas) {
+        this.pauseTimer = action;
+        this.targetIndex = -1;
+
+        // Only the last active hint area blocks movement. Facing it cancels the step.
+        for (int idx = 0; idx < GameLoop.npcCount; ++idx) {
+            if (areas[idx].isLast && areas[idx].active && this.checkMoveDir(this.pauseTimer, areas[idx].leftX, areas[idx].rightX, areas[idx].topY, areas[idx].anchorY)) {
+                this.setFacing(this.pauseTimer);
+                this.pauseTimer = 0;
+                break;
+            }
+        }
+
+        this.pauseTimer = this.tryMove(this.pauseTimer, GameLoop.mapTiles);
+        this.setFacing(this.pauseTimer);
+        this.moveCursor(this.pauseTimer);
+        this.placeAt(this.posX, this.posY);
+    }
+
+    protected void beginTurn(int action) {
+        this.pauseTimer = action;
+        this.stateTimer = -1;
+        this.state = 30;
+    }
+
+    protected void setAction(int action) {
+        this.pauseTimer = action;
+        this.moveCursor(0);
+    }
+
+    protected void updateInput(int dir, int x, int y, Actor2[] actors, int chosenTarget) {
+        // Row selection in moveOffsets: groundLevel is taken as 1..3, and busyFlag adds 3 per
+        // step. Each row holds four (dx, dy) pairs indexed by dir 0..3. A groundLevel of 0 or a
+        // dir above 3 would index out of range.
+        int nx = x + this.moveOffsets[this.groundLevel - 1 + 3 * this.screen.busyFlag][dir * 2];
+        int ny = y + this.moveOffsets[this.groundLevel - 1 + 3 * this.screen.busyFlag][dir * 2 + 1];
+
+        if (this.controlMode == 0) {
+            if (chosenTarget > -1) {
+                if (this.targetIndex > -1) {
+                    this.targetIndex = this.findNearestTarget(actors);
+                } else {
+                    this.targetIndex = chosenTarget;
+                }
+            } else {
+                this.targetIndex = this.findNearestTarget(actors);
+            }
+        } else {
+            this.targetIndex = chosenTarget;
+        }
+
+        // A target that died since it was chosen is dropped, so later code only indexes living
+        // actors.
+        if (this.targetIndex > -1 && !actors[this.targetIndex].alive) {
+            this.targetIndex = -1;
+        }
+
+        // States 10 and 20 are idle and walking and take new input. Other states either advance a
+        // skill animation (40) or count the respawn delay (100).
+        if (this.state != 10 && this.state != 20) {
+            if (this.state == 40) {
+                if (this.stateTimer > 1) {
+                    if (this.skillType == 1) {
+                        this.damageAllTargets(actors);
+                    } else if (this.skillType == 2) {
+                        GameLoop.choiceCounts[0] = this.calcSkillDamage();
+                    } else if (this.skillType == 3) {
+                        GameLoop.choiceCounts[1] = this.calcSkillDamage();
+                    } else if (this.skillType == 4) {
+                        GameLoop.choiceCounts[1] = this.calcSkillDamage();
+                        GameLoop.choiceCounts[2] = this.calcSkillDamage();
+                    }
+                }
+            } else if (this.state == 100) {
+                // After more than 300 frames in state 100, the hero clears this lane's enemy
+                // inputs and re-enters the field.
+                if (this.phase > 300) {
+                    for (int index = 0; index < GameLoop.enemyCount; ++index) {
+                        GameLoop.actorInputs[this.groundLevel][index] = 0;
+                    }
+
+                    this.startEntrance(x, y);
+                } else {
+                    ++this.phase;
+                }
+            }
+        } else {
+            // Energy 200 is the full gauge. With a full gauge the ultimate fires if its skill
+            // condition holds, and pauseTimer 49 marks it.
+            if (this.energy >= 200) {
+                if (this.skillType == 1) {
+                    if (this.targetIndex > -1) {
+                        if (actors[this.targetIndex].alive) {
+                            if (this.checkSideCollision(0, actors[this.targetIndex].left, actors[this.targetIndex].right, actors[this.targetIndex].top, actors[this.targetIndex].bottom)) {
+                                // The first side (0..3) that touches the target becomes the
+                                // facing, and the gauge is spent.
+                                this.speed = 0;
+                                this.energy = 0;
+                                this.pauseTimer = 49;
+                            } else if (this.checkSideCollision(1, actors[this.targetIndex].left, actors[this.targetIndex].right, actors[this.targetIndex].top, actors[this.targetIndex].bottom)) {
+                                this.speed = 1;
+                                this.energy = 0;
+                                this.pauseTimer = 49;
+                            } else if (this.checkSideCollision(2, actors[this.targetIndex].left, actors[this.targetIndex].right, actors[this.targetIndex].top, actors[this.targetIndex].bottom)) {
+                                this.speed = 2;
+                                this.energy = 0;
+                                this.pauseTimer = 49;
+                            } else if (this.checkSideCollision(3, actors[this.targetIndex].left, actors[this.targetIndex].right, actors[this.targetIndex].top, actors[this.targetIndex].bottom)) {
+                                this.speed = 3;
+                                this.energy = 0;
+                                this.pauseTimer = 49;
+                            } else {
+                                this.pauseTimer = this.resolveAction(dir, actors[this.targetIndex]);
+                            }
+                        }
+                    } else {
+                        this.pauseTimer = this.resolveMove(dir, nx, ny);
+                    }
+                } else if (this.skillType == 2) {
+                    int found = 0;
+                    if (this.kind == 1) {
+                        for (int s = 0; s < 4; ++s) {
+                            // Kind 1 reacts to scores 1..50, other kinds to 1..30. A score of 0
+                            // does not count.
+                            if (GameLoop.scores[s] > 0 && GameLoop.scores[s] < 51) {
+                                found = 1;
+                                break;
+                            }
+                        }
+                    } else {
+                        for (int s = 0; s < 4; ++s) {
+                            if (GameLoop.scores[s] > 0 && GameLoop.scores[s] < 31) {
+                                found = 1;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (found == 1) {
+                        this.energy = 0;
+                        this.pauseTimer = 49;
+                    } else if (this.targetIndex > -1) {
+                        this.pauseTimer = this.resolveAction(dir, actors[this.targetIndex]);
+                    } else {
+                        this.pauseTimer = this.resolveMove(dir, nx, ny);
+                    }
+                } else if (this.skillType == 3 || this.skillType == 4) {
+                    // Skill types 3 and 4 fire only while no knockback flash is running
+                    // (flashTimer is -1 when idle).
+                    if (this.flashTimer < 0) {
+                        this.energy = 0;
+                        this.pauseTimer = 49;
+                    } else if (this.targetIndex > -1) {
+                        this.pauseTimer = this.resolveAction(dir, actors[this.targetIndex]);
+                    } else {
+                        this.pauseTimer = this.resolveMove(dir, nx, ny);
+                    }
+                }
+            } else if (this.targetIndex > -1) {
+                this.pauseTimer = this.resolveAction(dir, actors[this.targetIndex]);
+            } else {
+                this.pauseTimer = this.resolveMove(dir, nx, ny);
+            }
+
+            // pauseTimer return codes: -5 means adjacent to the target, so attack; 0 means stay;
+            // 49 means ultimate; -1..-4 are step directions handled below.
+            if (this.pauseTimer == -5) {
+                GameLoop.itemSlots[this.targetIndex] += this.getAttack(0);
+                this.stateTimer = -1;
+                this.state = 30;
+            } else if (this.pauseTimer == 0) {
+                this.moveCursor(0);
+            } else if (this.pauseTimer == 49) {
+                this.screen.requestCommand(5, 1);
+                this.stateTimer = -1;
+                this.state = 40;
+            } else {
+                for (int index = 0; index < GameLoop.enemyCount; ++index) {
+                    // A living enemy in the step direction blocks the move. The hero only turns to
+                    // face it.
+                    if (actors[index].alive && this.checkMoveDir(this.pauseTimer, actors[index].left, actors[index].right, actors[index].top, actors[index].bottom)) {
+                        this.setFacing(this.pauseTimer);
+                        this.pauseTimer = 0;
+                        break;
+                    }
+                }
+
+                this.pauseTimer = this.tryMove(this.pauseTimer, GameLoop.mapTiles);
+                this.setFacing(this.pauseTimer);
+                this.moveCursor(this.pauseTimer);
+                this.placeAt(this.posX, this.posY);
+            }
+        }
+    }
+
+    protected void updateChoice(int dir, int x, int y, AreaHint[] areas) {
+        // Same offset lookup as updateInput: it gives the spot the hero would step toward for this
+        // dir.
+        int nx = x + this.moveOffsets[this.groundLevel - 1 + 3 * this.screen.busyFlag][dir * 2];
+        int ny = y + this.moveOffsets[this.groundLevel - 1 + 3 * this.screen.busyFlag][dir * 2 + 1];
+        if (this.state != 10 && this.state != 20) {
+            if (this.state == 100) {
+                if (this.phase > 300) {
+                    for (int index = 0; index < GameLoop.enemyCount; ++index) {
+                        GameLoop.actorInputs[this.groundLevel][index] = 0;
+                    }
+
+                    this.startEntrance(x, y);
+                } else {
+                    ++this.phase;
+                }
+            }
+        } else {
+            this.pauseTimer = this.resolveMove(dir, nx, ny);
+
+            if (this.pauseTimer != 0) {
+                for (int index = 0; index < GameLoop.npcCount; ++index) {
+                    if (areas[index].isLast && areas[index].active && this.checkMoveDir(this.pauseTimer, areas[index].leftX, areas[index].rightX, areas[index].topY, areas[index].anchorY)) {
+                        this.setFacing(this.pauseTimer);
+                        this.pauseTimer = 0;
+                        break;
+                    }
+                }
+
+                this.pauseTimer = this.tryMove(this.pauseTimer, GameLoop.mapTiles);
+                this.setFacing(this.pauseTimer);
+                this.moveCursor(this.pauseTimer);
+                this.placeAt(this.posX, this.posY);
+            } else {
+                this.moveCursor(0);
+            }
+        }
+    }
+
+    /**
+     * Checks the four sides in order 0..3. The first side touching the target sets the facing and
+     * returns -5 (attack). Otherwise it asks checkBlock for a step toward the target. A dead
+     * target yields 0.
+     */
+    private int resolveAction(int action, Actor2 target) {
+        if (target.alive) {
+            if (this.checkSideCollision(0, target.left, target.right, target.top, target.bottom)) {
+                this.speed = 0;
+                return -5;
+            }
+
+            if (this.checkSideCollision(1, target.left, target.right, target.top, target.bottom)) {
+                this.speed = 1;
+                return -5;
+            }
+
+            if (this.checkSideCollision(2, target.left, target.right, target.top, target.bottom)) {
+                this.speed = 2;
+                return -5;
+            }
+
+            if (this.checkSideCollision(3, target.left, target.right, target.top, target.bottom)) {
+                this.speed = 3;
+                return -5;
+            }
+
+            return this.checkBlock(this.posX, this.posY, target.posX, target.posY);
+        }
+
+        return 0;
+    }
+
+    /**
+     * Picks a step toward (x, y) as -1..-4, choosing at random between checking the horizontal or
+     * the vertical axis first. The preferred axis depends on dir. When already at (x, y) the hero
+     * only faces dir and 0 is returned.
+     */
+    private int resolveMove(int dir, int x, int y) {
+        if (this.randomInt(2) == 0) {
+            switch (dir) {
+                case 0 -> {
+                    if (x > this.posX) {
+                        return -4;
+                    }
+
+                    if (x < this.posX) {
+                        return -3;
+                    }
+
+                    if (y > this.posY) {
+                        return -2;
+                    }
+
+                    if (y < this.posY) {
+                        return -1;
+                    }
+
+                    this.speed = dir;
+                }
+                case 1 -> {
+                    if (y > this.posY) {
+                        return -2;
+                    }
+
+                    if (y < this.posY) {
+                        return -1;
+                    }
+
+                    if (x > this.posX) {
+                        return -4;
+                    }
+
+                    if (x < this.posX) {
+                        return -3;
+                    }
+
+                    this.speed = dir;
+                }
+                case 2 -> {
+                    if (y > this.posY) {
+                        return -2;
+                    }
+
+                    if (y < this.posY) {
+                        return -1;
+                    }
+
+                    if (x > this.posX) {
+                        return -4;
+                    }
+
+                    if (x < this.posX) {
+                        return -3;
+                    }
+
+                    this.speed = dir;
+                }
+                case 3 -> {
+                    if (x > this.posX) {
+                        return -4;
+                    }
+
+                    if (x < this.posX) {
+                        return -3;
+                    }
+
+                    if (y > this.posY) {
+                        return -2;
+                    }
+
+                    if (y < this.posY) {
+                        return -1;
+                    }
+
+                    this.speed = dir;
+                }
+            }
+        } else {
+            switch (dir) {
+                case 0 -> {
+                    if (y > this.posY) {
+                        return -2;
+                    }
+
+                    if (y < this.posY) {
+                        return -1;
+                    }
+
+                    if (x > this.posX) {
+                        return -4;
+                    }
+
+                    if (x < this.posX) {
+                        return -3;
+                    }
+
+                    this.speed = dir;
+                }
+                case 1 -> {
+                    if (x > this.posX) {
+                        return -4;
+                    }
+
+                    if (x < this.posX) {
+                        return -3;
+                    }
+
+                    if (y > this.posY) {
+                        return -2;
+                    }
+
+                    if (y < this.posY) {
+                        return -1;
+                    }
+
+                    this.speed = dir;
+                }
+                case 2 -> {
+                    if (x > this.posX) {
+                        return -4;
+                    }
+
+                    if (x < this.posX) {
+                        return -3;
+                    }
+
+                    if (y > this.posY) {
+                        return -2;
+                    }
+
+                    if (y < this.posY) {
+                        return -1;
+                    }
+
+                    this.speed = dir;
+                }
+                case 3 -> {
+                    if (y > this.posY) {
+                        return -2;
+                    }
+
+                    if (y < this.posY) {
+                        return -1;
+                    }
+
+                    if (x > this.posX) {
+                        return -4;
+                    }
+
+                    if (x < this.posX) {
+                        return -3;
+                    }
+
+                    this.speed = dir;
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Keeps the current target if there is one. Otherwise, among living enemies overlapping within
+     * 30, it picks the nearest by Manhattan distance. Ties keep the earlier index.
+     */
+    private int findNearestTarget(Actor2[] actors) {
+        if (this.targetIndex > -1) {
+            return this.targetIndex;
+        } else {
+            int count = 0;
+            int[] candidates = new int[GameLoop.enemyCount];
+
+            for (int e = 0; e < GameLoop.enemyCount; ++e) {
+                if (actors[e].alive && this.overlapsAt(30, actors[e].left, actors[e].right, actors[e].top, actors[e].bottom)) {
+                    candidates[count] = e;
+                    ++count;
+                }
+            }
+
+            if (count == 0) {
+                return -1;
+            } else if (count == 1) {
+                return candidates[0];
+            } else {
+                int[] dist = new int[count];
+                int best = 10000;
+                int bestI = 0;
+                for (int k = 0; k < count; ++k) {
+                    dist[k] = Math.abs(this.posX - actors[candidates[k]].posX) + Math.abs(this.posY - actors[candidates[k]].posY);
+                    if (best > dist[k]) {
+                        best = dist[k];
+                        bestI = k;
+                    }
+                }
+                return candidates[bestI];
+            }
+        }
+    }
+
+    protected void addExperience(int amount) {
+        // Effect type 65 doubles incoming experience for as long as the effect timer runs.
+        if (this.effectType == 65) {
+            this.xp += amount * 2;
+        } else {
+            this.xp += amount;
+        }
+
+        // Levels up only when xp strictly exceeds the threshold, so landing exactly on xpNeeded
+        // does not level. Only one level is gained per call even if the surplus covers several.
+        if (this.xp > this.xpNeeded) {
+            ++this.dirIndex;
+            // Level is capped at 99. At the cap xpNeeded is not recomputed, so the surplus keeps
+            // being measured against the level-99 threshold.
+            if (this.dirIndex > 99) {
+                this.dirIndex = 99;
+                this.xp -= this.xpNeeded;
+            } else {
+                this.xp -= this.xpNeeded;
+                this.xpNeeded = this.xpForLevel(this.dirIndex);
+            }
+
+            this.jumpPower = this.jumpTimer;
+            this.points += 2;
+            this.stateTimer = -1;
+            this.state = 50;
+            this.screen.requestCommand(12, 0);
+        }
+    }
+
+    protected int getExpPercent() {
+        if (this.xp > 0) {
+            // Integer percentage of progress toward the next level; e.g. xp 75 of 150 gives 50.
+            // xpNeeded is at least 50 once dirIndex is 1 or more, so the division only fails if
+            // dirIndex is 0 or below.
+            return this.xp * 100 / this.xpNeeded;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Cumulative XP curve: sum of 50*(i+1) for i in 0..level-1, i.e. 25*level*(level+1). Level 1
+     * needs 50, level 2 needs 150, level 30 needs 23250; level 0 or below gives 0.
+     */
+    private int xpForLevel(int level) {
+        int total = 0;
+
+        for (int idx = 0; idx < level; ++idx) {
+            total = (idx + 1) * 50 + total;
+        }
+
+        return total;
+    }
+
+    protected int getStat(int stat) {
+        if (stat == 0) {
+            return this.strength;
+        } else if (stat == 1) {
+            return this.agility;
+        } else if (stat == 2) {
+            return this.intellect;
+        } else {
+            return stat == 3 ? this.points : 0;
+        }
+    }
+
+    protected void upgradeStat(int stat) {
+        // Each upgrade costs one point. With no points, nothing changes.
+        if (this.points > 0) {
+            if (stat == 0) {
+                ++this.strength;
+                // Raising strength raises current health by the same gain in max health, so the
+                // missing amount stays unchanged.
+                this.jumpPower += this.strength * this.statTable[this.kind * 3] - this.jumpTimer;
+                this.jumpTimer = this.strength * this.statTable[this.kind * 3];
+            } else if (stat == 1) {
+                ++this.agility;
+                this.attackPower = this.agility * this.statTable[this.kind * 3 + 1];
+            } else if (stat == 2) {
+                ++this.intellect;
+                this.magicPower = this.intellect * this.statTable[this.kind * 3 + 2];
+            }
+
+            --this.points;
+        }
+    }
+
+    protected int getRow() {
+        // Front tile ids in the 60s map to row 0, the 70s to row 1, and so on.
+        return this.frontTile / 10 - 6;
+    }
+
+    /**
+     * Steps are 10 units. In idle (10) a step starts walking (20). In walking, dir 0 returns to
+     * idle. State 100 moves without changing state.
+     */
+    private void moveCursor(int dir) {
+        switch (this.state) {
+            case 10 -> {
+                if (dir == -3) {
+                    this.posX -= 10;
+                    this.stateTimer = -1;
+                    this.state = 20;
+                } else if (dir == -1) {
+                    this.posY -= 10;
+                    this.stateTimer = -1;
+                    this.state = 20;
+                } else if (dir == -2) {
+                    this.posY += 10;
+                    this.stateTimer = -1;
+                    this.state = 20;
+                } else if (dir == -4) {
+                    this.posX += 10;
+                    this.stateTimer = -1;
+                    this.state = 20;
+                }
+            }
+            case 20 -> {
+                if (dir == -3) {
+                    this.posX -= 10;
+                } else if (dir == -1) {
+                    this.posY -= 10;
+                } else if (dir == -2) {
+                    this.posY += 10;
+                } else if (dir == -4) {
+                    this.posX += 10;
+                } else if (dir == 0) {
+                    this.state = 10;
+                }
+            }
+            case 100 -> {
+                if (dir == -3) {
+                    this.posX -= 10;
+                } else if (dir == -1) {
+                    this.posY -= 10;
+                } else if (dir == -2) {
+                    this.posY += 10;
+                } else if (dir == -4) {
+                    this.posX += 10;
+                }
+            }
+        }
+    }
+
+    private void damageAllTargets(Actor2[] actors) {
+        for (int idx = 0; idx < GameLoop.enemyCount; ++idx) {
+            if (actors[idx].alive && this.checkSideCollision(this.speed, actors[idx].left, actors[idx].right, actors[idx].top, actors[idx].bottom)) {
+                // Damage is attack scaled by rage in tenths. The whole part and the fractional
+                // digit are computed separately to keep integer precision: rage 25 gives attack*2
+                // + attack*5/10.
+                GameLoop.itemSlots[idx] += this.getAttack(0) * (this.rage / 10) + this.getAttack(0) * (this.rage % 10) / 10;
+                GameLoop.flags[idx] = true;
+            }
+        }
+
+        this.stateTimer = 0;
+        this.state = 30;
+    }
+
+    private int calcSkillDamage() {
+        // Skill power grows with level and rage in tenths; level 10 and rage 25 give 25.
+        return this.dirIndex * this.rage / 10;
+    }
+
+    protected void applyRecovery(int percent, int mode) {
+        // Percent of max health; e.g. max 300 at 20 percent gives 60. Mode 0 heals silently, mode
+        // 1 shows the heal number.
+        int amount = this.jumpTimer * percent / 100;
+
+        if (mode == 0) {
+            this.jumpPower += amount;
+            if (this.jumpPower > this.jumpTimer) {
+                this.jumpPower = this.jumpTimer;
+            }
+        } else if (mode == 1) {
+            this.addHealth(amount);
+        }
+    }
+
+    protected void addHealth(int amount) {
+        if (this.alive) {
+            this.jumpPower += amount;
+            if (this.jumpPower > this.jumpTimer) {
+                // Overheal is capped at max health. The floating number shows only the health
+                // actually restored.
+                this.damageNumber = this.jumpTimer + amount - this.jumpPower;
+                this.jumpPower = this.jumpTimer;
+            } else {
+                this.damageNumber = amount;
+            }
+
+            this.animFrame = 0;
+        }
+    }
+
+    protected void applyKnockback(int x, int y) {
+        if (this.alive) {
+            this.pushX = x;
+            this.pushY = y;
+            this.flashTimer = 0;
+            this.flashFrame = 0;
+        } else {
+            this.pushX = 0;
+            this.pushY = 0;
+        }
+    }
+
+    protected void tick() {
+        // When an effect expires, its stat bonuses are cleared along with it.
+        if (this.effectTimer > 0) {
+            --this.effectTimer;
+        } else {
+            this.attackBonus = 0;
+            this.defenseBonus = 0;
+            this.effectType = 0;
+            this.effectTimer = 0;
+        }
+
+        if (this.energy < 200) {
+            ++this.energy;
+        }
+
+        // The knockback flash runs from 0 up to just past 100. The push bonuses then reset and the
+        // timer returns to -1 (idle).
+        if (this.flashTimer != -1) {
+            if (this.flashTimer > 100) {
+                this.pushX = 0;
+                this.pushY = 0;
+                this.flashTimer = -1;
+            } else {
+                ++this.flashTimer;
+            }
+        }
+
+        // Wraps the frame counter before it can overflow. Paint uses only frame % 8 and parity.
+        if (this.frameCounter > 999999) {
+            this.frameCounter = 0;
+        } else {
+            ++this.frameCounter;
+        }
+    }
+
+    protected boolean triggerUltimate() {
+        // The ultimate needs the full 200-energy gauge and a living hero, and it empties the
+        // gauge.
+        if (this.alive && this.energy >= 200) {
+            this.energy = 0;
+            this.state = 40;
+            this.stateTimer = -1;
+            return true;
+        }
+
+        return false;
+    }
+
+    protected boolean finishTurn(Actor2[] actors) {
+        if (this.stateTimer > 1) {
+            if (this.skillType == 1) {
+                this.damageAllTargets(actors);
+            } else if (this.skillType == 2) {
+                this.screen.requestCommand(6, 1);
+                GameLoop.choiceCounts[0] = this.calcSkillDamage();
+            } else if (this.skillType == 3) {
+                this.screen.requestCommand(6, 1);
+                GameLoop.choiceCounts[1] = this.calcSkillDamage();
+                GameLoop.choiceCounts[2] = 0;
+            } else if (this.skillType == 4) {
+                this.screen.requestCommand(6, 1);
+                GameLoop.choiceCounts[1] = this.calcSkillDamage();
+                GameLoop.choiceCounts[2] = this.calcSkillDamage();
+            }
+
+            // The skill resolves on the third call (stateTimer passes 1) and then returns to idle.
+            // Earlier calls only advance the timer.
+            this.state = 10;
+            return true;
+        } else {
+            ++this.stateTimer;
+            return false;
+        }
+    }
+
+    protected boolean skipTurn() {
+        if (this.stateTimer > 1) {
+            if (this.skillType == 1) {
+                this.stateTimer = 0;
+                this.state = 30;
+            } else if (this.skillType == 2) {
+                this.screen.requestCommand(6, 1);
+                GameLoop.choiceCounts[0] = this.calcSkillDamage();
+            } else if (this.skillType == 3) {
+                this.screen.requestCommand(6, 1);
+                GameLoop.choiceCounts[1] = this.calcSkillDamage();
+                GameLoop.choiceCounts[2] = 0;
+            } else if (this.skillType == 4) {
+                this.screen.requestCommand(6, 1);
+                GameLoop.choiceCounts[1] = this.calcSkillDamage();
+                GameLoop.choiceCounts[2] = this.calcSkillDamage();
+            }
+
+            this.state = 10;
+            return true;
+        } else {
+            ++this.stateTimer;
+            return false;
+        }
+    }
+
+    protected boolean isActing() {
+        return this.state != 10 && this.state != 20;
+    }
+
+    protected void regenHp(int tick) {
+        // Regenerates 1 health every 5 ticks up to the maximum.
+        if (tick % 5 == 0 && this.jumpPower < this.jumpTimer) {
+            ++this.jumpPower;
+            if (this.jumpPower > this.jumpTimer) {
+                this.jumpPower = this.jumpTimer;
+            }
+        }
+    }
+
+    /**
+     * Returns 0 for empty or negative values so a dead or drained bar draws nothing.
+     */
+    private int barLength(int value, int max) {
+        if (value <= 0) {
+            return 0;
+        }
+        // Scales value onto an 18-pixel bar. Any positive value too small to fill a whole pixel
+        // still shows 1 pixel. With max 200 and value 100 the bar is 100*18/200 = 9; with value 5
+        // the threshold 200/18+1 = 12 is not passed, so it is 1.
+        return max / 18 + 1 < value ? value * 18 / max : 1;
+    }
+
+    private void setFacing(int dir) {
+        switch (dir) {
+            case -4 -> {
+                this.speed = 3;
+            }
+            case -3 -> {
+                this.speed = 0;
+            }
+            case -2 -> {
+                this.speed = 2;
+            }
+            case -1 -> {
+                this.speed = 1;
+            }
+        }
+    }
+
+    protected int getHpPercent() {
+        // Divides by max health; callers must not call this while jumpTimer is 0, e.g. with a
+        // strength of 0.
+        return this.jumpPower * 100 / this.jumpTimer;
+    }
+
+    protected void setEffect(int type, int timer) {
+        this.effectType = type;
+        this.effectTimer = timer;
+
+        // Type 66 adds half of attack power as an attack bonus, and 67 adds half of magic power as
+        // a defense bonus. The bonus stays fixed at the value taken here.
+        if (this.effectType == 66) {
+            this.attackBonus = this.attackPower / 2;
+        } else if (this.effectType == 67) {
+            this.defenseBonus = this.magicPower / 2;
+        }
+    }
+
+    /**
+     * Type 0 is the full attack with the front tile bonus, 1 is without the tile bonus, 2 is the
+     * tile bonus alone, and others give 0.
+     */
+    protected int getAttack(int type) {
+        if (type == 0) {
+            return this.attackPower + this.pushX + this.attackBonus + this.frontOffset;
+        } else if (type == 1) {
+            return this.attackPower + this.pushX + this.attackBonus;
+        } else {
+            return type == 2 ? this.frontOffset : 0;
+        }
+    }
+
+    /**
+     * Mirrors getAttack using magic power, pushY and the back tile bonus.
+     */
+    protected int getDefense(int type) {
+        if (type == 0) {
+            return this.magicPower + this.pushY + this.defenseBonus + this.backOffset;
+        } else if (type == 1) {
+            return this.magicPower + this.pushY + this.defenseBonus;
+        } else {
+            return type == 2 ? this.backOffset : 0;
+        }
+    }
+
+    protected boolean applyDamage(int[] damages, int amount) {
+        // States 90 and above ignore damage, so a hero already dying is not hit again.
+        if (this.state < 90) {
+            boolean anyHit = false;
+            for (int t = 0; t < GameLoop.enemyCount; ++t) {
+                if (damages[t] > 0) {
+                    anyHit = true;
+                    break;
+                }
+            }
+
+            if (anyHit) {
+                int total = 0;
+
+                for (int k = 0; k < GameLoop.enemyCount; ++k) {
+                    if (damages[k] > 0) {
+                        // Each positive hit is reduced by full defense, and then amount is added
+                        // back. A hit fully absorbed by defense still deals amount. Otherwise the
+                        // reduced damage plus amount is counted again, so amount is applied twice
+                        // on that path.
+                        damages[k] = damages[k] - this.getDefense(0) + amount;
+                        if (damages[k] <= 0) {
+                            total += amount;
+                        } else {
+                            total += damages[k] + amount;
+                        }
+                    }
+                }
+
+                this.speed = GameLoop.hitDirection;
+                this.hurtTimer = 1;
+                // While ScreenUtils.started is set, hits still play feedback but do not lower
+                // health.
+                if (!ScreenUtils.started) {
+                    this.jumpPower -= total;
+                }
+
+                // A surviving hero shows the total in the first free of five floating-number
+                // slots. If all five are busy, the number is dropped.
+                if (this.jumpPower > 0) {
+                    for (int k = 0; k < 5; ++k) {
+                        if (!this.active[k]) {
+                            this.holdTimes[k] = total;
+                            this.shakeTimes[k] = this.randomInt(10) * 3;
+                            this.cooldowns[k] = -1;
+                            this.active[k] = true;
+                            break;
+                        }
+                    }
+
+                    this.hitFrames = -1;
+                } else {
+                    this.jumpPower = 0;
+                    this.alive = false;
+                    this.hurtTimer = 0;
+                    this.stateTimer = -1;
+                    this.state = 90;
+                    this.targetIndex = -1;
+                }
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,578 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class ProtocolSession implements Runnable {
+
+	private static final int QUIT_LOAD = 0;
+	private static final int QUIT_REGISTER = 1;
+	private static final int QUIT_SAVE = 2;
+	private static final int QUIT_CHAT_REPLY = 3;
+	private static final int QUIT_CONNECT = 100;
+
+	private static final int CMD_NONE = 0;
+	private static final int CMD_OK = 1;
+	private static final int CMD_FAIL = -1;
+	// the server answered with 'N' or an empty list
+	private static final int CMD_REJECTED = -2;
+
+	private static final int CMD_LIST = 11;
+	private static final int CMD_REWARD = 12;
+	private static final int CMD_DONE = 13;
+	private static final int CMD_REWARD_LIST = 14;
+	private static final int CMD_NOTIFY = 15;
+	private static final int CMD_BUY = 16;
+	private static final int CMD_DU = 17;
+	
+	private String host;
+	private String token;
+	
+
+	private InputStream input;
+	private OutputStream output;
+
+	private String recordName;
+	private byte[] payload;
+
+	private int mode;
+	private int status;
+	private int state;
+	private boolean connected;
+
+	private final byte successByte = 48;
+	private final byte failureByte = 49;
+
+	
+	private int itemCount;
+
+	public QuestRecord[] entries;
+	public int sequence;
+	public String value;
+	public String text;
+	public String[] fields;
+	public byte[] data;
+	public String errorMessage;
+	private boolean ready;
+
+	public ProtocolSession(String host, String token) {
+		this.host = host;
+		this.token = token;
+
+		this.status = CMD_NONE;
+		this.ready = true;
+	}
+
+	public void startRecord(int mode, String recordName) {
+		this.recordName = recordName;
+		this.mode = mode;
+		this.status = 0;
+		this.state = 1;
+		new Thread(this).start();
+	}
+
+	public void startSend(int mode, byte[] data) {
+		this.data = data;
+		this.mode = mode;
+		this.status = 0;
+		this.state = 1;
+		new Thread(this).start();
+	}
+
+	public void sendCommand(int command, String arg) {
+		this.state = 2;
+		try {
+			switch (command) {
+				case CMD_LIST:
+					sendString("IL");
+					break;
+				case CMD_REWARD:
+					sendString("IB:" + arg);
+					break;
+				case CMD_DONE:
+					sendString("IG:" + arg);
+					break;
+				case CMD_REWARD_LIST:
+					sendString("GL");
+					break;
+				case CMD_NOTIFY:
+					sendString("GY:" + arg);
+					break;
+				case CMD_BUY:
+					sendString("GD:" + arg);
+					break;
+			}
+			status = CMD_NONE;
+		} catch (Exception ex) {
+			System.out.println("\u5355\u635e\u78d0 \u4ef7\u811a \u4fca\u77fe = " + ex);
+			status = CMD_FAIL;
+		}
+	}
+
+	private byte connect() {
+		try {
+			connected = true;
+			return successByte;
+		} catch (Exception ex) {
+			connected = false;
+			return failureByte;
+		}
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	// sends the text followed by a terminating zero byte
+	private boolean sendString(String content) throws Exception {
+		int len = content.length() + 1;
+		byte[] data = new byte[len];
+		System.arraycopy(content.getBytes(), 0, data, 0, len - 1);
+		data[len - 1] = 0;
+		output.write(data);
+		output.flush();
+		return true;
+	}
+
+	private boolean sendStringWithData(String content, byte[] data) throws Exception {
+		int len = content.length() + data.length + 1;
+		byte[] buffer = new byte[len];
+		System.arraycopy(content.getBytes(), 0, buffer, 0, content.length());
+		System.arraycopy(data, 0, buffer, content.length(), data.length);
+		buffer[len - 1] = 0;
+		output.write(buffer);
+		output.flush();
+		return true;
+	}
+
+	private byte[] readResponse() throws Exception {
+		int len = 4;
+		byte[] prefix = readBytes(6);
+		for (int i = 0; i < 4; i++) {
+			if (prefix[i + 2] < 48) {
+				len = i;
+				break;
+			}
+		}
+		int total = parseDecimal(prefix, 2, len);
+		if (total < 9) {
+			throw new Exception("invalid message length: " + total);
+		}
+		byte[] chunk = readBytes(total - 6);
+		byte[] result = new byte[chunk.length - 3];
+		System.arraycopy(chunk, 3, result, 0, chunk.length - 3);
+		return result;
+	}
+
+	public boolean close() {
+		state = 0;
+		if (connected == false) {
+			return false;
+		}
+		try {
+			if (input != null) {
+				input.close();
+			}
+		} catch (Exception ex) {
+		} finally {
+			try {
+				if (output != null) {
+					output.close();
+				}
+			} catch (Exception ex) {
+			} finally {
+				connected = false;
+			}
+		}
+		return true;
+	}
+
+	private void receiveLoop() throws Exception {
+		int len = 0;
+		int i = 0;
+		int cmd = 0;
+		Object obj = null;
+
+		while (state == 2) {
+			cmd = 0;
+			len = 4;
+			obj = null;
+
+			byte[] prefix = readBytes(6);
+			for (i = 0; i < 4; i++) {
+				if (prefix[i + 2] < 48) {
+					len = i;
+					break;
+				}
+			}
+
+			int total = parseDecimal(prefix, 2, len);
+			if (total > 7) {
+				if (total < 9) {
+					throw new Exception("invalid message length: " + total);
+				}
+				byte[] chunk = readBytes(total - 6);
+				payload = new byte[chunk.length - 3];
+				System.arraycopy(chunk, 3, payload, 0, chunk.length - 3);
+
+				if (chunk[0] == 73) {
+					if (chunk[1] == 76) {
+						cmd = CMD_LIST;
+					} else if (chunk[1] == 66) {
+						cmd = CMD_REWARD;
+					} else if (chunk[1] == 71) {
+						cmd = CMD_DONE;
+					}
+				} else if (chunk[0] == 71) {
+					if (chunk[1] == 76) {
+						cmd = CMD_REWARD_LIST;
+					} else if (chunk[1] == 89) {
+						cmd = CMD_NOTIFY;
+					} else if (chunk[1] == 68) {
+						cmd = CMD_BUY;
+					}
+				} else if (chunk[0] == 68 && chunk[1] == 85) {
+					System.out.println("-----------\u6b79\u56fa-------------");
+					cmd = CMD_DU;
+				}
+			}
+
+			switch (cmd) {
+				case CMD_LIST:
+					if (payload[0] == 78) {
+						errorMessage = new String(payload, 2, payload.length - 2);
+						status = CMD_REJECTED;
+						break;
+					}
+					if (payload[0] == 48) {
+						errorMessage = "\u9152\u635e\u888d\u635e \u7edd\u6f9c";
+						status = CMD_REJECTED;
+						break;
+					}
+					int s = 0;
+					int e = 0;
+					int pos = 0;
+					for (i = 0; i < 10; i++) {
+						if (payload[i] == 59) {
+							itemCount = parseDecimal(payload, 0, i);
+							s = i + 1;
+							break;
+						}
+					}
+					e = s;
+					if (itemCount < 1 || itemCount > payload.length) {
+						throw new Exception("invalid item count: " + itemCount);
+					}
+					entries = new QuestRecord[itemCount];
+					for (i = 0; i < itemCount; i++) {
+						entries[i] = new QuestRecord();
+					}
+					int field = 0;
+					for (i = s; i < payload.length; i++) {
+						if (payload[i] == 58) {
+							switch (field) {
+								case 0:
+									entries[pos].index = parseDecimal(payload, e, i - e);
+									break;
+								case 1:
+									entries[pos].title = new String(payload, e, i - e);
+									break;
+								case 2:
+									entries[pos].text = new String(payload, e, i - e);
+									break;
+								case 3:
+									entries[pos].label = new String(payload, e, i - e);
+									break;
+								case 4:
+									entries[pos].url = new String(payload, e, i - e);
+									break;
+								case 5:
+									entries[pos].level = parseDecimal(payload, e, i - e);
+									break;
+							}
+							e = i + 1;
+							field++;
+						} else if (payload[i] == 59) {
+							entries[pos].count = parseDecimal(payload, e, i - e);
+							field = 0;
+							e = i + 1;
+							pos++;
+						}
+					}
+					entries[pos].count = parseDecimal(payload, e, payload.length - 1 - e);
+					status = CMD_OK;
+					break;
+				case CMD_REWARD:
+					if (payload[0] == 78) {
+						errorMessage = new String(payload, 2, payload.length - 2);
+						status = CMD_REJECTED;
+						break;
+					}
+					sequence = parseDecimal(payload, 0, payload.length - 1);
+					status = CMD_OK;
+					break;
+				case CMD_DONE:
+					if (payload[0] == 78) {
+						errorMessage = new String(payload, 2, payload.length - 2);
+						status = CMD_REJECTED;
+						break;
+					}
+					s = 0;
+					for (i = 0; i < payload.length; i++) {
+						if (payload[i] == 58) {
+							sequence = parseDecimal(payload, 0, i);
+							s = i + 1;
+							break;
+						}
+					}
+					value = new String(payload, s, payload.length - s - 1);
+					status = CMD_OK;
+					break;
+				case CMD_REWARD_LIST:
+					if (payload[0] == 78) {
+						errorMessage = new String(payload, 2, payload.length - 2);
+						status = CMD_REJECTED;
+						break;
+					}
+					if (payload[0] == 48) {
+						errorMessage = "\u9152\u635e\u888d\u635e \u7edd\u56bc\u806a\u4fc3";
+						status = CMD_REJECTED;
+						break;
+					}
+					s = 0;
+					e = 0;
+					pos = 0;
+					for (i = 0; i < 10; i++) {
+						if (payload[i] == 59) {
+							itemCount = parseDecimal(payload, 0, i);
+							s = i + 1;
+							break;
+						}
+					}
+					e = s;
+					if (itemCount < 1 || itemCount > payload.length) {
+						throw new Exception("invalid item count: " + itemCount);
+					}
+					entries = new QuestRecord[itemCount];
+					for (i = 0; i < itemCount; i++) {
+						entries[i] = new QuestRecord();
+					}
+					field = 0;
+					for (i = s; i < payload.length; i++) {
+						if (payload[i] == 58) {
+							switch (field) {
+								case 0:
+									entries[pos].index = parseDecimal(payload, e, i - e);
+									break;
+								case 1:
+									entries[pos].description = new String(payload, e, i - e);
+									break;
+							}
+							e = i + 1;
+							field++;
+						} else if (payload[i] == 59) {
+							entries[pos].price = parseDecimal(payload, e, i - e);
+							field = 0;
+							e = i + 1;
+							pos++;
+						}
+					}
+					entries[pos].price = parseDecimal(payload, e, payload.length - 1 - e);
+					status = CMD_OK;
+					break;
+				case CMD_NOTIFY:
+					if (payload[0] == 78) {
+						errorMessage = new String(payload, 2, payload.length - 2);
+						status = CMD_REJECTED;
+						break;
+					}
+					s = 0;
+					for (i = 0; i < payload.length; i++) {
+						if (payload[i] == 58) {
+							sequence = parseDecimal(payload, 0, i);
+							s = i + 1;
+							break;
+						}
+					}
+					text = new String(payload, s, payload.length - s - 1);
+					status = CMD_OK;
+					break;
+				case CMD_BUY:
+					if (payload[0] == 78) {
+						errorMessage = new String(payload, 2, payload.length - 2);
+						status = CMD_REJECTED;
+						break;
+					}
+					s = 0;
+					for (i = 0; i < payload.length; i++) {
+						if (payload[i] == 58) {
+							sequence = parseDecimal(payload, 0, i);
+							s = i + 1;
+							break;
+						}
+					}
+					text = new String(payload, s, payload.length - s - 1);
+					status = CMD_OK;
+					break;
+				case CMD_DU:
+					sendString("DU");
+					System.out.println("\u6b79\u56fa \u7f50\u6f9c");
+					break;
+			}
+		}
+	}
+
+	public void run() {
+		switch (mode) {
+			case QUIT_LOAD:
+				if (connect() == successByte) {
+					status = CMD_OK;
+					state = 2;
+					try {
+						sendString("RL:0");
+						payload = readResponse();
+						receiveLoop();
+					} catch (Exception ex) {
+						close();
+						status = CMD_FAIL;
+					}
+				} else {
+					close();
+					status = CMD_FAIL;
+				}
+				break;
+			case QUIT_REGISTER:
+				if (connect() == successByte) {
+					try {
+						fields = new String[17];
+						sendString("RL:" + recordName);
+						payload = readResponse();
+						if (payload[0] == 78) {
+							status = CMD_FAIL;
+						} else {
+							int j = 0;
+							int k = 0;
+							for (int i = 0; i < payload.length; i++) {
+								if (payload[i] == 58) {
+									fields[j] = new String(payload, k, i - k);
+									j++;
+									k = i + 1;
+								} else if (payload[i] == 59) {
+									fields[j] = new String(payload, k, i - k);
+									j++;
+									k = i + 1;
+								}
+							}
+							fields[j] = new String(payload, k, payload.length - k - 1);
+							for (j = 0; j < 5; j++) {
+								fields[3 + j * 3] = "**" + fields[3 + j * 3].substring(9);
+							}
+							status = CMD_OK;
+						}
+						close();
+					} catch (Exception ex) {
+						System.out.println(" \u73d0\u6b27 \u7acb\u52a0 \u52b3\u5242\u8bb0  =" + ex);
+						close();
+						status = CMD_FAIL;
+					}
+				} else {
+					System.out.println("\u73d0\u519c \u7acb\u52a0 \u89d2\u83e9");
+					close();
+					status = CMD_FAIL;
+				}
+				break;
+			case QUIT_SAVE:
+				if (connect() == successByte) {
+					try {
+						sendStringWithData("SG:", data);
+						payload = readResponse();
+						if (payload[0] == 89) {
+							close();
+							status = CMD_OK;
+						} else {
+							close();
+							status = CMD_FAIL;
+						}
+					} catch (Exception ex) {
+						close();
+						status = CMD_FAIL;
+					}
+				} else {
+					close();
+					status = CMD_FAIL;
+				}
+				break;
+			case QUIT_CHAT_REPLY:
+				if (connect() == successByte) {
+					try {
+						sendString("LG");
+						payload = readResponse();
+						if (payload[0] == 78) {
+							close();
+							status = CMD_REJECTED;
+						} else {
+							data = payload;
+							close();
+							status = CMD_OK;
+						}
+					} catch (Exception ex) {
+						close();
+						status = CMD_FAIL;
+					}
+				} else {
+					close();
+					status = CMD_FAIL;
+				}
+				break;
+			case QUIT_CONNECT:
+				if (connect() == successByte) {
+					try {
+						String requestText = "OJ" + "|" + "KTF" + "|" + "\u9e25\u70d9\u77e9\u629b\u8001\u4ee4" + "|" + "1.0.5" +
+								"|" + "xxxx" + "|" + "xxxx" + "|" + "WIPI" + "|" + "OJ";
+						byte[] request = requestText.getBytes();
+						output.write(request);
+						output.flush();
+						close();
+						status = CMD_OK;
+					} catch (Exception ex) {
+						close();
+						status = CMD_FAIL;
+					}
+				} else {
+					close();
+					status = CMD_FAIL;
+				}
+				break;
+		}
+	}
+
+	private byte[] readBytes(int count) {
+		byte[] data = new byte[count];
+		int offset = 0;
+		try {
+			while (offset < count) {
+				offset += input.read(data, offset, count - offset);
+			}
+		} catch (Exception ex) {
+			System.out.println("EEEEEEEEEEEEEEEEEEEEEe");
+		}
+		return data;
+	}
+
+	// parses up to six ASCII digits; other lengths are returned unchanged
+	private int parseDecimal(byte[] data, int offset, int len) {
+		int value = len;
+		if (len == 1) {
+			value = data[offset] - 48;
+		} else if (len == 2) {
+			value = (data[offset] - 48) * 10 + (data[offset + 1] - 48);
+		} else if (len == 3) {
+			value = (data[offset] - 48) * 100 + (data[offset + 1] - 48) * 10 + (data[offset + 2] - 48);
+		} else if (len == 4) {
+			value = (data[offset] - 48) * 1000 + (data[offset + 1] - 48) * 100 + (data[offset + 2] - 48) * 10 + (data[offset + 3] - 48);
+		} else if (len == 5) {
+			value = (data[offset] - 48) * 10000 + (data[offset + 1] - 48) * 1000 + (data[offset + 2] - 48) * 100 + (data[offset + 3] - 48) * 10 + (data[offset + 4] - 48);
+		} else if (len == 6) {
+			value = (data[offset] - 48) * 100000 + (data[offset + 1] - 48) * 10000 + (data[offset + 2] - 48) * 1000 + (data[offset + 3] - 48) * 100 + (data[offset + 4] - 48) * 10 + (data[offset + 5] - 48);
+		}
+		return value;
+	}
+}

@@ -1,0 +1,15 @@
+/**
+ * A plain data holder for one quest entry.
+ */
+class QuestRecord 
+{
+	public int index;
+	public String title; 
+	public String text;
+	public String label;
+	public String url;
+	public int level;
+	public int count; 
+	public String description;	/**<任务的描述*/
+	public int price;				/**<任务的奖励*/
+}
