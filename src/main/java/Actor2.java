@@ -108,14 +108,14 @@ public class Actor2 extends Actor {
                             int clear = 1;
 
                             int i;
-                            for(i = 0; i < gameLoop.partySize; ++i) {
+                            for(i = 0; i < GameLoop.partySize; ++i) {
                                 if (heroes[i].alive && overlapsRect(left, right, top, bottom, heroes[i].left, heroes[i].right, heroes[i].top, heroes[i].bottom)) {
                                     clear = 0;
                                     break;
                                 }
                             }
 
-                            for(i = 0; i < gameLoop.enemyCount; ++i) {
+                            for(i = 0; i < GameLoop.enemyCount; ++i) {
                                 if (i != groundLevel && actors[i].alive && overlapsRect(left, right, top, bottom, actors[i].left, actors[i].right, actors[i].top, actors[i].bottom)) {
                                     clear = 0;
                                     break;
@@ -128,8 +128,8 @@ public class Actor2 extends Actor {
                                 // This writes the same slot once per party member, so the loop
                                 // count changes nothing beyond making the write conditional on a
                                 // non-empty party.
-                                for(i = 0; i < gameLoop.partySize; ++i) {
-                                    gameLoop.itemSlots[groundLevel] = 0;
+                                for(i = 0; i < GameLoop.partySize; ++i) {
+                                    GameLoop.itemSlots[groundLevel] = 0;
                                 }
 
                                 // State 70 plays the spawn effect; reset() restores health and
@@ -192,17 +192,17 @@ public class Actor2 extends Actor {
                     if (knockbackTimer == 0) {
                         // Reaching -5 requires engageTarget, which is only called with a valid
                         // targetIndex, so the index is in range here.
-                        gameLoop.actorInputs[targetIndex][groundLevel] += damage;
+                        GameLoop.actorInputs[targetIndex][groundLevel] += damage;
                         // mapCount is set from the facing (speed 0 to 3), giving a value from 3
                         // down to 0.
-                        gameLoop.mapCount = 3 - speed;
+                        GameLoop.mapCount = 3 - speed;
                     } else if (knockbackTimer == 1) {
-                        for(i = 0; i < gameLoop.partySize; ++i) {
+                        for(i = 0; i < GameLoop.partySize; ++i) {
                             if (heroes[i].alive) {
                                 for(int side = 0; side < 4; ++side) {
                                     if (checkSideCollision(side, heroes[i].left, heroes[i].right, heroes[i].top, heroes[i].bottom)) {
-                                        gameLoop.actorInputs[i][groundLevel] += damage;
-                                        gameLoop.mapCount = 3 - speed;
+                                        GameLoop.actorInputs[i][groundLevel] += damage;
+                                        GameLoop.mapCount = 3 - speed;
                                         break;
                                     }
                                 }
@@ -243,7 +243,7 @@ public class Actor2 extends Actor {
                 }
 
                 // back off when the move runs into a hero
-                for(int h = 0; h < gameLoop.partySize; ++h) {
+                for(int h = 0; h < GameLoop.partySize; ++h) {
                     if (heroes[h].alive && checkMoveDir(pauseTimer, heroes[h].left, heroes[h].right, heroes[h].top, heroes[h].bottom)) {
                         if (pauseTimer == -3) {
                             posX += 10;
@@ -261,7 +261,7 @@ public class Actor2 extends Actor {
                 }
 
                 // back off when the move runs into another actor
-                for(int a = 0; a < gameLoop.enemyCount; ++a) {
+                for(int a = 0; a < GameLoop.enemyCount; ++a) {
                     if (a != groundLevel && actors[a].alive && checkMoveDir(pauseTimer, actors[a].left, actors[a].right, actors[a].top, actors[a].bottom)) {
                         if (pauseTimer == -3) {
                             posX += 10;
@@ -280,8 +280,8 @@ public class Actor2 extends Actor {
 
                 // Portals are 60 wide and 60 tall, with the marker at the bottom centre; moving
                 // into one cancels the move and the target.
-                for(i = 0; i < gameLoop.portalCount; ++i) {
-                    if (checkMoveDir(pauseTimer, gameLoop.markers[i][0] - 30, gameLoop.markers[i][0] + 30, gameLoop.markers[i][1] - 60, gameLoop.markers[i][1])) {
+                for(i = 0; i < GameLoop.portalCount; ++i) {
+                    if (checkMoveDir(pauseTimer, GameLoop.markers[i][0] - 30, GameLoop.markers[i][0] + 30, GameLoop.markers[i][1] - 60, GameLoop.markers[i][1])) {
                         pauseTimer = 0;
                         targetIndex = -1;
                         break;
@@ -290,7 +290,7 @@ public class Actor2 extends Actor {
 
                 // tryMove checks the tile map and may change or cancel the move before it is
                 // applied.
-                pauseTimer = tryMove(pauseTimer, gameLoop.mapTiles);
+                pauseTimer = tryMove(pauseTimer, GameLoop.mapTiles);
                 applyMove(pauseTimer);
                 // Updates the bounding box to the new position so later collision checks in this
                 // frame see it.
@@ -303,10 +303,10 @@ public class Actor2 extends Actor {
     private int findNearestTarget(Hero[] heroes) {
         int count = 0;
         // Sized to the whole party, since at most every hero can be a candidate.
-        int[] candidates = new int[gameLoop.partySize];
+        int[] candidates = new int[GameLoop.partySize];
 
         int i;
-        for(i = 0; i < gameLoop.partySize; ++i) {
+        for(i = 0; i < GameLoop.partySize; ++i) {
             if (heroes[i].alive && overlapsAt(30, heroes[i].left, heroes[i].right, heroes[i].top, heroes[i].bottom)) {
                 candidates[count] = i;
                 ++count;

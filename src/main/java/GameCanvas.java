@@ -60,7 +60,7 @@ public class GameCanvas extends Canvas implements Runnable
 			if ( keyCode == -5 )
 			{
 				//游戏继续
-				game.resumeGame();
+				game.update();
 				paused = false;
 			}
 		}
@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public void hideNotify()
 	{
 		paused = true;
-		game.pauseGame();
+		game.onDestroy();
 	}
 	
 	public void exitGame()

@@ -121,7 +121,7 @@ public class Hero extends Actor {
 
         // With hints on, a new unit starts at level 30 with 60 points and +100 attack and defense
         // bonuses.
-        if (ScreenUtils.showHints) {
+        if (ScreenUtils.paused) {
             this.dirIndex = 30;
         } else {
             this.dirIndex = 1;
@@ -130,7 +130,7 @@ public class Hero extends Actor {
         this.xp = 0;
         this.xpNeeded = xpForLevel(this.dirIndex);
 
-        if (ScreenUtils.showHints) {
+        if (ScreenUtils.paused) {
             this.points = 60;
         } else {
             this.points = 0;
@@ -138,7 +138,7 @@ public class Hero extends Actor {
 
         this.energy = 0;
 
-        if (ScreenUtils.showHints) {
+        if (ScreenUtils.paused) {
             this.attackBonus = 100;
             this.defenseBonus = 100;
         } else {
@@ -864,7 +864,7 @@ public class Hero extends Actor {
     private int resolveMove(int dir, int x, int y) {
         if (this.randomInt(2) == 0) {
             switch (dir) {
-                case 0 -> {
+                case 0: {
                     if (x > this.posX) {
                         return -4;
                     }
@@ -882,8 +882,9 @@ public class Hero extends Actor {
                     }
 
                     this.speed = dir;
+                    break;
                 }
-                case 1 -> {
+                case 1: {
                     if (y > this.posY) {
                         return -2;
                     }
@@ -901,8 +902,9 @@ public class Hero extends Actor {
                     }
 
                     this.speed = dir;
+                    break;
                 }
-                case 2 -> {
+                case 2: {
                     if (y > this.posY) {
                         return -2;
                     }
@@ -920,8 +922,9 @@ public class Hero extends Actor {
                     }
 
                     this.speed = dir;
+                    break;
                 }
-                case 3 -> {
+                case 3: {
                     if (x > this.posX) {
                         return -4;
                     }
@@ -939,11 +942,12 @@ public class Hero extends Actor {
                     }
 
                     this.speed = dir;
+                    break;
                 }
             }
         } else {
             switch (dir) {
-                case 0 -> {
+                case 0: {
                     if (y > this.posY) {
                         return -2;
                     }
@@ -961,8 +965,9 @@ public class Hero extends Actor {
                     }
 
                     this.speed = dir;
+                    break;
                 }
-                case 1 -> {
+                case 1: {
                     if (x > this.posX) {
                         return -4;
                     }
@@ -980,8 +985,9 @@ public class Hero extends Actor {
                     }
 
                     this.speed = dir;
+                    break;
                 }
-                case 2 -> {
+                case 2: {
                     if (x > this.posX) {
                         return -4;
                     }
@@ -999,8 +1005,9 @@ public class Hero extends Actor {
                     }
 
                     this.speed = dir;
+                    break;
                 }
-                case 3 -> {
+                case 3: {
                     if (y > this.posY) {
                         return -2;
                     }
@@ -1018,6 +1025,7 @@ public class Hero extends Actor {
                     }
 
                     this.speed = dir;
+                    break;
                 }
             }
         }
@@ -1162,7 +1170,7 @@ public class Hero extends Actor {
      */
     private void moveCursor(int dir) {
         switch (this.state) {
-            case 10 -> {
+            case 10: {
                 if (dir == -3) {
                     this.posX -= 10;
                     this.stateTimer = -1;
@@ -1180,8 +1188,9 @@ public class Hero extends Actor {
                     this.stateTimer = -1;
                     this.state = 20;
                 }
+                break;
             }
-            case 20 -> {
+            case 20: {
                 if (dir == -3) {
                     this.posX -= 10;
                 } else if (dir == -1) {
@@ -1193,8 +1202,9 @@ public class Hero extends Actor {
                 } else if (dir == 0) {
                     this.state = 10;
                 }
+                break;
             }
-            case 100 -> {
+            case 100: {
                 if (dir == -3) {
                     this.posX -= 10;
                 } else if (dir == -1) {
@@ -1204,6 +1214,7 @@ public class Hero extends Actor {
                 } else if (dir == -4) {
                     this.posX += 10;
                 }
+                break;
             }
         }
     }
@@ -1401,17 +1412,21 @@ public class Hero extends Actor {
 
     private void setFacing(int dir) {
         switch (dir) {
-            case -4 -> {
+            case -4: {
                 this.speed = 3;
+                break;
             }
-            case -3 -> {
+            case -3: {
                 this.speed = 0;
+                break;
             }
-            case -2 -> {
+            case -2: {
                 this.speed = 2;
+                break;
             }
-            case -1 -> {
+            case -1: {
                 this.speed = 1;
+                break;
             }
         }
     }
@@ -1491,7 +1506,7 @@ public class Hero extends Actor {
                     }
                 }
 
-                this.speed = GameLoop.hitDirection;
+                this.speed = GameLoop.mapCount;
                 this.hurtTimer = 1;
                 // While ScreenUtils.started is set, hits still play feedback but do not lower
                 // health.

@@ -109,27 +109,27 @@ public class MenuScreen implements Runnable {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                this.game.fillRect(g, 16777215, 0, 0, ScreenUtils.screenH, ScreenUtils.screenHeight);
+                this.game.fillRect(g, 16777215, 0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight);
                 if(this.tick != 0) {
                     if(this.tick < 20) {
                         this.game.drawSprite(g, "ui", 899, ScreenUtils.centerX, ScreenUtils.centerY, 3);
                     } else if(this.tick < 40) {
                         this.game.drawSprite(g, "ui", 900, ScreenUtils.centerX, ScreenUtils.centerY, 3);
                     } else if(this.tick < 60) {
-                        this.game.fillRect(g, 0, 0, 0, ScreenUtils.screenH, ScreenUtils.screenHeight);
+                        this.game.fillRect(g, 0, 0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight);
                         this.game.drawSprite(g, "ui", 898, ScreenUtils.centerX, ScreenUtils.centerY, 3);
                     } else {
-                        this.game.fillRect(g, 0, 0, 0, ScreenUtils.screenH, ScreenUtils.screenHeight);
+                        this.game.fillRect(g, 0, 0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight);
                         this.game.graphics.setColor(16777215);
                         this.game.graphics.drawString("是否开启声音?", ScreenUtils.centerX, ScreenUtils.centerY, 33);
                         this.game.graphics.drawString("是", 0, ScreenUtils.screenHeight - 2, 36);
-                        this.game.graphics.drawString("否", ScreenUtils.screenH, ScreenUtils.screenHeight - 2, 40);
+                        this.game.graphics.drawString("否", ScreenUtils.screenWidth, ScreenUtils.screenHeight - 2, 40);
                     }
                 }
                 break;
             case 50:
                 //确认游戏版本
-                this.game.fillRect(g, 16777215, 0, 0, ScreenUtils.screenH, ScreenUtils.screenHeight);
+                this.game.fillRect(g, 16777215, 0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight);
                 g.setColor(0);
                 g.drawString("[正在确认最新版本]", ScreenUtils.centerX, ScreenUtils.centerY - 15, 17);
                 for(i = 0; i < this.tick % 11; ++i) {
@@ -138,7 +138,7 @@ public class MenuScreen implements Runnable {
                 break;
             case 51:
                 //已是最新版本
-                this.game.fillRect(g, 16777215, 0, 0, ScreenUtils.screenH, ScreenUtils.screenHeight);
+                this.game.fillRect(g, 16777215, 0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight);
                 g.setColor(0);
                 g.drawString("[是最新版本]", ScreenUtils.centerX, ScreenUtils.centerY - 10, 17);
                 g.drawString("[OK] 继续", ScreenUtils.centerX, ScreenUtils.centerY + 10, 17);
@@ -179,7 +179,7 @@ public class MenuScreen implements Runnable {
                         g.drawLine(ScreenUtils.centerX - 30, ScreenUtils.screenHeight - 60 + i * 2, ScreenUtils.centerX + 30, ScreenUtils.screenHeight - 60 + i * 2);
                     }
 
-                    g.setClip(0, 0, ScreenUtils.screenH, ScreenUtils.screenHeight);
+                    g.setClip(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight);
                 }
 
                 this.game.drawSprite(g, "ui", 1023, ScreenUtils.centerX - 48 - this.tick % 2 * 2, ScreenUtils.screenHeight - 59, 20);
@@ -212,7 +212,7 @@ public class MenuScreen implements Runnable {
                 this.game.drawSprite(g, "npc", 270 + this.selected, ScreenUtils.centerX - 80, ScreenUtils.centerY + 44 + 15, 36);
                 g.setColor(16777215);
                 if(this.game.frameCounter == 0) {
-                    if(ScreenUtils.showHints) {
+                    if(ScreenUtils.paused) {
                         g.drawString("等级 : 30", ScreenUtils.centerX - 11, ScreenUtils.centerY + 2, 20);
                     } else {
                         g.drawString("等级 : 1", ScreenUtils.centerX - 11, ScreenUtils.centerY + 2, 20);
@@ -276,7 +276,7 @@ public class MenuScreen implements Runnable {
                 break;
             case 2600:
                 drawBackground(g);
-                this.game.fillRect(g, 0, 0, 0, ScreenUtils.screenH, ScreenUtils.screenHeight);
+                this.game.fillRect(g, 0, 0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight);
                 break;
             case 3000:
                 drawBackground(g);
@@ -644,7 +644,7 @@ public class MenuScreen implements Runnable {
             case 2500:
                 if(this.key == -6) {
                     this.game.deleteRecordStore("savedata.sav");
-                    this.game.inputHandler.handleCommand("sjm");
+                    this.game.inputHandler.deleteStore("sjm");
                     this.state = 2600;
                 } else if(this.key == -7) {
                     this.state = 2000;
@@ -831,10 +831,10 @@ public class MenuScreen implements Runnable {
 
     private void drawBackground(Graphics g) {
         g.setFont(Font.getFont(0, 0, 8));
-        this.game.fillRect(g, 57, 0, 135, ScreenUtils.screenH, ScreenUtils.screenHeight - 135);
-        if(ScreenUtils.screenH >= 176) {
+        this.game.fillRect(g, 57, 0, 135, ScreenUtils.screenWidth, ScreenUtils.screenHeight - 135);
+        if(ScreenUtils.screenWidth >= 176) {
             int i;
-            if(ScreenUtils.screenH < 240) {
+            if(ScreenUtils.screenWidth < 240) {
                 for(i = 0; i < 3; ++i) {
                     this.game.drawSprite(g, "ui", 1037 + i, ScreenUtils.centerX, i * 45, 17);
                 }
