@@ -1,0 +1,108 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * MicroEmulator's 240x320 device set up in this JVM without a window, as org.microemu.app.Headless
+ * does, with record stores in memory. A GameScreen built here is driven the way GameCanvas's
+ * thread drives it: dispatchKey for each key, then paint for each frame.
+ */
+public class Emu {
+    private static Common common;
+
+    /** A MIDlet that only makes resources resolvable; the tests drive GameScreen themselves. */
+    public static class Host extends MIDlet {
+        protected void startApp() {
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean unconditional) {
+        }
+    }
+
+    static synchronized void init() throws Exception {
+        if (common == null) {
+            final DisplayComponent display = new NoUiDisplayComponent();
+            common = new Common(new EmulatorContext() {
+                private final InputMethod inputMethod = new J2SEInputMethod();
+                private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+                private final FontManager fontManager = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() {
+                    return display;
+                }
+
+                public InputMethod getDeviceInputMethod() {
+                    return inputMethod;
+                }
+
+                public DeviceDisplay getDeviceDisplay() {
+                    return deviceDisplay;
+                }
+
+                public FontManager getDeviceFontManager() {
+                    return fontManager;
+                }
+
+                public InputStream getResourceAsStream(String name) {
+                    return Emu.class.getResourceAsStream(name);
+                }
+
+                public boolean platformRequest(String url) {
+                    return false;
+                }
+            });
+            common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320")),
+                    new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+            MIDletBridge.setThreadMIDletContext(new MIDletContext());
+            MIDletBridge.setCurrentMIDlet(new Host());
+        }
+        MemoryRecordStoreManager records = new MemoryRecordStoreManager();
+        common.setRecordStoreManager(records);
+        records.init(common);
+        ScreenUtils.init(240, 320);
+    }
+
+    /** A fresh device (empty record stores) and a GameScreen painting into a 240x320 image. */
+    static GameScreen game() throws Exception {
+        init();
+        GameScreen game = new GameScreen();
+        game.graphics = Image.createImage(240, 320).getGraphics();
+        return game;
+    }
+
+    static void frames(GameScreen game, int count) {
+        for (int i = 0; i < count; i++) {
+            game.paint();
+        }
+    }
+
+    /** Presses and releases a key, with the frame that reads it. */
+    static void press(GameScreen game, int key) {
+        game.dispatchKey(-1000, key);
+        game.paint();
+        game.dispatchKey(-2000, key);
+    }
+}
