@@ -202,7 +202,7 @@ public class GameLoop implements Runnable {
             this.bagItems = new int[50][2];
 
             if (ScreenUtils.paused) {
-                // dialogs is filled only when Globals.paused is set, and the last 2 rows stay
+                // bagItems is filled only when ScreenUtils.paused is set, and the last 2 rows stay
                 // zero. Each row stores an id (idx + 3) and a value: 20 for ids 5, 6 and 40-50, 0
                 // for id 30, and 10 otherwise.
                 for (int idx = 0; idx < this.bagItems.length - 2; idx++) {
@@ -1936,7 +1936,7 @@ public class GameLoop implements Runnable {
                     g.drawString(itemNames[59 + i1], ScreenUtils.centerX - 51, ScreenUtils.centerY - 35 + i1 * 22, 20);
                 }
                 g.setColor(255 * 256 * 256 + 255 * 256 + 255);
-                // itemTable2 is indexed by the raw selection, so category 0 only uses selected 0
+                // itemIds is indexed by the raw selection, so category 0 only uses selected 0
                 // to 2.
                 g.drawString(
                             "体力 " + itemIds[this.selected] + "% 恢复", ScreenUtils.centerX,
@@ -1961,7 +1961,7 @@ public class GameLoop implements Runnable {
                     g.drawString("+0", ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i1 * 18 + 1 - 3, 24);
                 }
                 g.setColor(255 * 256 * 256 + 255 * 256 + 255);
-                // itemTable1 is laid out as consecutive blocks of 10 per category, so category c
+                // itemTable is laid out as consecutive blocks of 10 per category, so category c
                 // uses rows selected + (c - 1) * 10.
                 g.drawString("攻击力 : " + itemTable[this.selected + 10][1], ScreenUtils.centerX, ScreenUtils.centerY + 44 + 20 - 3, 17);
                 break;
@@ -2047,7 +2047,7 @@ public class GameLoop implements Runnable {
                     g.drawString("+" + weapons[i][1], ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i * 18, 24);
                 }
                 // The stat line appears only when the stored id is past the threshold for this
-                // category. It then reads itemTable1 at id - 70 and adds the upgrade level. For
+                // category. It then reads itemTable at id - 70 and adds the upgrade level. For
                 // example, stored id 72 at +3 shows row 2's attack plus 3.
                 if (weapons[this.selected][0] > 69) {
                     g.setColor(255 * 256 * 256 + 255 * 256 + 255);
@@ -2318,7 +2318,7 @@ public class GameLoop implements Runnable {
                 gameScreen.drawSprite(graphics, "ui", 0x3db, ScreenUtils.centerX,
                         ScreenUtils.centerY + 34, 17);
             } else if (state == 22) {
-                // callback.value is shown as the recipient in the sent-gift notice.
+                // session.value is shown as the recipient in the sent-gift notice.
                 paintDialog(graphics, "\u7ed9" + (session.value) + "\u9001 ",
                         "\u793c\u7269.", 0);
             }
@@ -2380,7 +2380,7 @@ public class GameLoop implements Runnable {
             }
             paintCounters(graphics, ScreenUtils.centerX - 18,
                     ScreenUtils.centerY + 57, level, pageCount);
-            // callback.text is shown as the sender in the received-gift notice.
+            // session.text is shown as the sender in the received-gift notice.
             if (state == 31) {
                 paintDialog(graphics, (session.text) + "\u63a5\u6536",
                         "\u793c\u7269.", 0);
@@ -2711,7 +2711,7 @@ public class GameLoop implements Runnable {
                     units[0].applyChoice(keyCode, npcs);
                 } else if (keyCode == -5) {
                     // When standing on a portal, a confirm reloads the level through pendingAction
-                    // 0 with chosenStage set to the current stageId. Without pendingConfirm, the
+                    // 0 with previousStage set to the current stageId. Without active, the
                     // key falls through to a normal turn.
                     if (awaitingJump) {
                         if (active) {
@@ -2773,7 +2773,7 @@ public class GameLoop implements Runnable {
                                     else {
                                         heroHp++;
                                         // The next quest loads right away. Its dialog shows only
-                                        // when questReward is 2.
+                                        // when questType is 2.
                                         loadQuest(heroHp, difficultyLevel - 1, 0, 0);
                                         frameTimer = 0;
                                         if (questType == 2) {
@@ -2787,7 +2787,7 @@ public class GameLoop implements Runnable {
                             } else {
                                 frameTimer = 0;
                                 // Picks the dialog variant from the NPC's table, indexed by
-                                // questIndex. The table must have an entry for every quest index
+                                // heroHp. The table must have an entry for every quest index
                                 // reached, or this throws.
                                 byte talkSuffix = gameScreen.readResource(
                                         "/Talk/npctalk" + npcs[lastY].areaIndex + ".dat")[heroHp];
@@ -2886,7 +2886,7 @@ public class GameLoop implements Runnable {
                     break;
                 }
 
-                // Once started (reloadTimer >= 0), the timer counts three frames and then forces a
+                // Once started (selectedItem >= 0), the timer counts three frames and then forces a
                 // full reload.
                 if (selectedItem > 2) pendingAction = 0;
                 else if (selectedItem > -1) selectedItem++;
@@ -3337,10 +3337,9 @@ public class GameLoop implements Runnable {
         for (int index = 0; index < dropCount; index++) {
             dropHighlight[index] = false;
             // A drop is highlighted when the lead unit is within 30 horizontally of the drop and
-            // from 20 to under 60 units above it, judged by the drop's y value. speed is compared
-            // against x here.
-            if (units[0].speed > dropPositions[index][0] - 30
-                && units[0].speed < dropPositions[index][0] + 30
+            // from 20 to under 60 units above it, judged by the drop's y value.
+            if (units[0].posX > dropPositions[index][0] - 30
+                && units[0].posX < dropPositions[index][0] + 30
                 && units[0].posY > dropPositions[index][1] - 60
                 && units[0].posY <= dropPositions[index][1] - 20) {
                 dropHighlight[index] = true;
@@ -3349,11 +3348,11 @@ public class GameLoop implements Runnable {
     }
 
     private boolean findPortalAt() {
-        // In a final stage, portals are not checked and confirmPending is never set.
+        // In a final stage, portals are not checked and active is never set.
         if (!isFinalStage()) {
             for (int index = 0; index < portalCount; index++) {
-                if (units[0].speed > markers[index][0] - 30
-                    && units[0].speed < markers[index][0] + 30
+                if (units[0].posX > markers[index][0] - 30
+                    && units[0].posX < markers[index][0] + 30
                     && units[0].posY > markers[index][1] - 60
                     && units[0].posY < markers[index][1]) {
                     chosenStage = portalIds[index];
@@ -4493,7 +4492,7 @@ public class GameLoop implements Runnable {
                 if (category == 0) {
                     if (selected < 0) { selected = 2; }
                 } else if (category == 6) {
-                    // Category 6 lists 21 entries (0 to 20) in pages of five. equipLevel is the
+                    // Category 6 lists 21 entries (0 to 20) in pages of five. level is the
                     // page: 1 for 0..4 up to 5 for 20. Wrapping up from 0 goes to the last entry,
                     // 20.
                     if (selected < 0) { level = 5; selected = 0x14; }
@@ -4529,7 +4528,7 @@ public class GameLoop implements Runnable {
                     if (selected > 2) { selected = 0; }
                 } else if (category == 6) {
                     // Going down only compares against the current page's upper bound, so
-                    // equipLevel must match selectedSlot before the key press.
+                    // level must match selected before the key press.
                     if (level == 1) { if (selected > 4) { level = 2; } }
                     else if (level == 2) { if (selected > 9) { level = 3; } }
                     else if (level == 3) { if (selected > 14) { level = 4; } }
@@ -4554,7 +4553,7 @@ public class GameLoop implements Runnable {
                 category--;
                 if (category < 0) { category = 6; }
                 level = 1;
-                // inventoryBase is set per category: 1 for category 0, 5 for category 6, 2 for the
+                // pageCount is set per category: 1 for category 0, 5 for category 6, 2 for the
                 // rest.
                 if (category == 0) { pageCount = 1; }
                 else if (category == 6) { pageCount = 5; }
@@ -4658,7 +4657,7 @@ public class GameLoop implements Runnable {
                 }
                 if (gold >= cardData[fuel][2]) { material++; }
                 if (material == 4) { canCraft = true; }
-                // State 2 is always entered, even when crafting is not possible. dialogueMode
+                // State 2 is always entered, even when crafting is not possible. canCraft
                 // records the result, and state 2 only crafts when it is true.
                 state = 2;
             } else if (state == 2) {
@@ -4860,7 +4859,7 @@ public class GameLoop implements Runnable {
                             state = 3;
                             break;
                         case 6:
-                            // minigameScore only goes 0 to 1 and 2 to 3 here; other values stay as
+                            // musicId only goes 0 to 1 and 2 to 3 here; other values stay as
                             // they are.
                             if (musicId == 0) { musicId = 1; }
                             else if (musicId == 2) { musicId = 3; }
@@ -4922,7 +4921,7 @@ public class GameLoop implements Runnable {
                     case 0:
                         // An empty slot (id 0) does nothing and stays in state 5.
                         if (weapons[selected][0] > 0) {
-                            // maxItems holds the pending sale price between state 5 and state 6;
+                            // price holds the pending sale price between state 5 and state 6;
                             // it is not an item count.
                             price = cardData[weapons[selected][0] - 1][2] * 2 + weapons[selected][1] * 100;
                             state = 6;
@@ -4974,7 +4973,7 @@ public class GameLoop implements Runnable {
                         bombStock = removeAt(bombStock, selected, itemCount);
                         break;
                 }
-                // itemCount is lowered by one to match the removed row. selectedSlot goes back to
+                // itemCount is lowered by one to match the removed row. selected goes back to
                 // 0, so it never points past the end of the list.
                 itemCount--;
                 selected = 0;
@@ -5128,11 +5127,11 @@ public class GameLoop implements Runnable {
         }
     }
 
-   // Key handling and network state machine of the online menu; mode 41 waits for a server reply.
+   // Key handling and network state machine of the online menu; state 41 waits for a server reply.
    private void update2() {
-      // Mode 41 is the wait state. It ends after 30 seconds of silence (mode 43), on a status of
-      // -2 (mode 42, retry) or -1 (mode 43, close), or on status 1, when the waiting sub-screen in
-      // subIndex becomes the mode.
+      // State 41 is the wait state. It ends after 30 seconds of silence (mode 43), on a status of
+      // -2 (state 42, retry) or -1 (state 43, close), or on status 1, when the waiting sub-screen in
+      // cursorCol becomes the state.
       if (this.state == 41) {
          if (System.currentTimeMillis() - this.lastActivity > 30000L) {
             this.state = 43;
@@ -5197,7 +5196,7 @@ public class GameLoop implements Runnable {
          }
       } else if (this.state > 0) {
          // Outside the wait state a lost connection (status -1) still forces the close screen. The
-         // null check covers mode 0, which has no session yet.
+         // null check covers state 0, which has no session yet.
          if (this.session != null && this.session.getStatus() == -1) {
             this.state = 43;
          }
@@ -5261,7 +5260,7 @@ public class GameLoop implements Runnable {
             }
          }
       } else if (this.keyCode == -3) {
-         // Only the mode 10 list has the two-way category toggle (0 or 1).
+         // Only the state 10 list has the two-way category toggle (0 or 1).
          if (this.state == 10) {
             this.gameScreen.onPlayback(false, 10);
             --this.category;
@@ -5310,8 +5309,8 @@ public class GameLoop implements Runnable {
             }
          }
       } else if (this.state == 0) {
-         // Confirming in mode 0 opens a new session and waits for it with subIndex 1. A retry from
-         // mode 42 with subIndex 1 comes back here.
+         // Confirming in state 0 opens a new session and waits for it with cursorCol 1. A retry from
+         // state 42 with cursorCol 1 comes back here.
          this.session = null;
          this.session = new ProtocolSession("203.0.113.10", "8005");
          this.session.startRecord(0, "");
@@ -5391,7 +5390,7 @@ public class GameLoop implements Runnable {
       } else if (this.state != 12 && this.state != 13 && this.state != 14) {
          if (this.state == 15) {
             // Category 0 requests the reward from the server. Any other category pays the entry's
-            // level out of houseLevel on the spot and grants the reward without a server round
+            // level out of budget on the spot and grants the reward without a server round
             // trip.
             if (this.category == 0) {
                this.session.sendCommand(12, this.delayCount + "");
@@ -5402,8 +5401,8 @@ public class GameLoop implements Runnable {
             } else if (this.session.entries[this.selected + (this.level - 1) * 5].level > this.budget) {
                this.state = 14;
             } else {
-               // The entry's level was already checked to be no more than houseLevel, so the clamp
-               // to 0 only matters if houseLevel was already below 0.
+               // The entry's level was already checked to be no more than budget, so the clamp
+               // to 0 only matters if budget was already below 0.
                this.budget -= this.session.entries[this.selected + (this.level - 1) * 5].level;
                if (this.budget < 0) {
                   this.budget = 0;
@@ -5468,7 +5467,7 @@ public class GameLoop implements Runnable {
             this.state = 20;
          } else if (this.state == 30) {
             this.gameScreen.onPlayback(false, 11);
-            // In mode 30 the reward type is read from the entry's price field. The same capacity
+            // In state 30 the reward type is read from the entry's price field. The same capacity
             // checks then choose 34 to confirm, or 32 or 33 to refuse.
             this.delayCount = this.session.entries[this.selected + (this.level - 1) * 5].price;
             if (this.delayCount < 8) {
@@ -5516,7 +5515,7 @@ public class GameLoop implements Runnable {
          } else if (this.state != 32 && this.state != 33) {
             if (this.state == 34) {
                // Claiming a present sends the entry's index, not the reward type. The reward is
-               // applied once the reply arrives, under subIndex 31.
+               // applied once the reply arrives, under cursorCol 31.
                this.session.sendCommand(15, this.session.entries[this.selected + (this.level - 1) * 5].index + "");
 
                this.animTick = 0;
@@ -5809,7 +5808,7 @@ public class GameLoop implements Runnable {
 
    /**
     * The map cursor walks a 9-row by 13-column grid, cell row * 13 + column. It stops at the grid
-    * edge and will not enter a cell that is not rendered or holds 0. Key 42 toggles cursor mode.
+    * edge and will not enter a cell that is not rendered or holds 0. Key 42 toggles cursor state.
     */
    private void handleMapCursor() {
       this.keyCode = this.pendingKey2;
