@@ -105,4 +105,53 @@ public class Emu {
         game.paint();
         game.dispatchKey(-2000, key);
     }
+
+    /** Boot with sound off, then main menu, new game, the first hero and the skipped intro, into stage 1. */
+    static GameLoop newGame(GameScreen game) throws Exception {
+        frames(game, 70);
+        press(game, -7);
+        frames(game, 3);
+        press(game, -5);
+        frames(game, 20);
+        press(game, -5);
+        press(game, -5);
+        press(game, -5);
+        frames(game, 20);
+        press(game, -7);
+        frames(game, 20);
+        GameLoop loop = (GameLoop) get(game, "playScreen");
+        awaitStage(game, loop);
+        return loop;
+    }
+
+    /** Frames, paced like the game's thread, until the loader thread has built the stage. */
+    static void awaitStage(GameScreen game, GameLoop loop) throws Exception {
+        frames(game, 1);
+        for (int i = 0; i < 500 && ((Integer) get(loop, "pendingAction")).intValue() < 2000; i++) {
+            Thread.sleep(5);
+            frames(game, 1);
+        }
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target, value);
+    }
+
+    private static java.lang.reflect.Field field(Object target, String name) throws Exception {
+        for (Class<?> type = target.getClass(); ; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
 }
