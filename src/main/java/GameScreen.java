@@ -549,9 +549,9 @@ public class GameScreen {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // A loop count of -1 repeats the track indefinitely.
-            player.setLoopCount(-1);
             try {
+                // A loop count of -1 repeats the track indefinitely.
+                player.setLoopCount(-1);
                 player.realize();
                 player.prefetch();
                 player.start();
