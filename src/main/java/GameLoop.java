@@ -2901,7 +2901,7 @@ public class GameLoop implements Runnable {
                 handleSetupInput();
             } else if (popupState == 3) {
                 if (activeActor > -1) {
-                    if (units[activeActor].isReady()) { popupState = 0; activeActor = -1; }
+                    if (units[activeActor].skipTurn()) { popupState = 0; activeActor = -1; }
                 } else { popupState = 0; }
             } else if (popupState == 5) {
                 keyCode = pendingKey2;
