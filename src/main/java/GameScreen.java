@@ -213,7 +213,7 @@ public class GameScreen {
 
     protected void drawSpriteWithAlpha(Graphics graphics, String name, int index, int x, int y, int w, int alpha) {
         loadImage(name, index);
-        ScreenUtils.applyAlpha(images[index], alpha);
+        graphics.drawImage(ScreenUtils.applyAlpha(images[index], alpha), x, y, w);
     }
 
     protected void drawNumber(Graphics graphics, int type, int value, int x, int y, int anchor) {

@@ -67,10 +67,10 @@ public class ScreenUtils {
 		centerY = screenHeight / 2;
 	}
 
-	public static void applyAlpha(Image img, int alpha) {
+	public static Image applyAlpha(Image img, int alpha) {
 		int[] data = new int[img.getWidth() * img.getHeight()];
 		img.getRGB(data, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-		int a = 0;
+		int a = alpha;
 		if (alpha < 20) {
 			a = 64 - 1;
 		} else if (alpha < 40) {
@@ -89,7 +89,6 @@ public class ScreenUtils {
 				data[i] = a << 24 | pixel & 0x00ffffff;
 			}
 		}
-		Image gradient = Image.createRGBImage(data, img.getWidth(), img.getHeight(), true);
-		gradient = null;
+		return Image.createRGBImage(data, img.getWidth(), img.getHeight(), true);
 	}
 }
