@@ -1,0 +1,177 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class BattleTest {
+    private GameScreen game;
+    private GameLoop loop;
+    private Hero hero;
+
+    /** A new game in stage 1 with its arrival dialog read. */
+    @Before
+    public void newGame() throws Exception {
+        game = Emu.game();
+        loop = Emu.newGame(game);
+        Emu.frames(game, 6);
+        for (int i = 0; i < 40 && popup() != 0; i++) {
+            Emu.press(game, -5);
+        }
+        hero = ((Hero[]) Emu.get(loop, "units"))[0];
+    }
+
+    private int popup() throws Exception {
+        return ((Integer) Emu.get(loop, "popupState")).intValue();
+    }
+
+    private int intOf(Object target, String name) throws Exception {
+        return ((Integer) Emu.get(target, name)).intValue();
+    }
+
+    /** Loads a stage the way a portal of stage `from` does, and waits out the arrival effect. */
+    private Actor2[] load(int from, int to) throws Exception {
+        Emu.set(loop, "previousStage", from);
+        Emu.set(loop, "chosenStage", to);
+        Emu.set(loop, "pendingAction", 0);
+        Emu.awaitStage(game, loop);
+        Emu.frames(game, 4);
+        return (Actor2[]) Emu.get(loop, "enemies");
+    }
+
+    /** Summons the stored mercenary at the storage NPC's menu. */
+    private Hero summon() throws Exception {
+        Emu.set(loop, "popupState", 200);
+        Emu.set(loop, "state", 2);
+        Emu.press(game, -5);
+        assertEquals(2, GameLoop.partySize);
+        return ((Hero[]) Emu.get(loop, "units"))[1];
+    }
+
+    @Test
+    public void heroHitsTheEnemyInReachAndTurnsToItsBlowBack() throws Exception {
+        Actor2 enemy = load(2, 7)[0];
+        int enemyHp = enemy.jumpPower;
+        hero.setPosition(enemy.posX + 20, enemy.posY);
+        Emu.press(game, -5);
+        Emu.frames(game, 1);
+        assertEquals(0, hero.speed);
+        assertEquals(enemyHp - hero.getAttack(0), enemy.jumpPower);
+        assertEquals(hero.getAttack(0), enemy.holdTimes[0]);
+
+        int heroHp = hero.jumpPower;
+        for (int i = 0; i < 30 && hero.jumpPower == heroHp; i++) {
+            Emu.frames(game, 1);
+        }
+        int blow = intOf(enemy, "damage") - hero.getDefense(0) + 1;
+        assertEquals(heroHp - (blow > 0 ? blow + 1 : 1), hero.jumpPower);
+        assertEquals(3 - enemy.speed, hero.speed);
+    }
+
+    @Test
+    public void ultimateInBattleHitsTheEnemyAheadAndPlayGoesOn() throws Exception {
+        Actor2 enemy = load(2, 7)[0];
+        int enemyHp = enemy.jumpPower;
+        hero.setPosition(enemy.posX, enemy.posY - 23);
+        Emu.set(hero, "energy", Integer.valueOf(200));
+        Emu.press(game, 49);
+        assertEquals(3, popup());
+        Emu.frames(game, 3);
+        assertEquals(0, popup());
+        assertEquals(10, hero.state);
+        Emu.frames(game, 1);
+        int strike = hero.getAttack(0) * intOf(hero, "rage") / 10;
+        assertEquals(Math.max(0, enemyHp - strike), enemy.jumpPower);
+    }
+
+    @Test
+    public void ultimateInTheFieldEndsItsPopup() throws Exception {
+        Emu.set(hero, "energy", Integer.valueOf(200));
+        Emu.press(game, 49);
+        assertEquals(3, popup());
+        Emu.frames(game, 3);
+        assertEquals(0, popup());
+        assertEquals(10, hero.state);
+        int y = hero.posY;
+        Emu.press(game, -2);
+        assertEquals(y + 10, hero.posY);
+    }
+
+    @Test
+    public void killGivesSplitExperienceLootAndOneRespawnUpToTheLimit() throws Exception {
+        Hero mate = summon();
+        Actor2 enemy = load(2, 7)[0];
+        Emu.set(hero, "xp", Integer.valueOf(50));
+        int mateXp = intOf(mate, "xp");
+        int gold = intOf(loop, "gold");
+        int coins = intOf(loop, "budget");
+        Emu.set(enemy, "stage", Integer.valueOf(10));
+        GameLoop.itemSlots[0] = enemy.jumpPower;
+        Emu.frames(game, 6);
+        assertEquals(2, hero.dirIndex);
+        assertEquals(2, intOf(hero, "points"));
+        assertEquals(enemy.bonus * 60 / 100, intOf(hero, "xp"));
+        assertEquals(mateXp + enemy.bonus * 40 / 100, intOf(mate, "xp"));
+
+        int loot = intOf(loop, "lootId");
+        if (loot == 99) {
+            assertEquals(coins + 1, intOf(loop, "budget"));
+        } else if (loot < 51) {
+            assertEquals(loot, ((int[][]) Emu.get(loop, "bagItems"))[2][0]);
+        } else {
+            assertEquals(gold + loot / 100, intOf(loop, "gold"));
+        }
+
+        Emu.frames(game, 80);
+        assertTrue(enemy.alive);
+        GameLoop.itemSlots[0] = enemy.jumpPower;
+        Emu.frames(game, 75);
+        assertEquals(100, enemy.state);
+    }
+
+    @Test
+    public void leadHeroDeathCostsGoldAndReloadsStageOne() throws Exception {
+        Actor2 enemy = load(2, 7)[0];
+        int gold = intOf(loop, "gold");
+        hero.jumpPower = 1;
+        hero.setPosition(enemy.posX + 20, enemy.posY);
+        Emu.press(game, -5);
+        for (int i = 0; i < 40 && popup() != 1; i++) {
+            Emu.frames(game, 1);
+        }
+        for (int i = 0; i < 10 && intOf(loop, "pendingAction") != 0; i++) {
+            Emu.press(game, -5);
+        }
+        assertEquals(gold - 100, intOf(loop, "gold"));
+        Emu.awaitStage(game, loop);
+        assertEquals(1, intOf(loop, "stageId"));
+        assertTrue(hero.alive);
+        assertEquals(hero.jumpTimer, hero.jumpPower);
+    }
+
+    @Test
+    public void deadCompanionRevivesAfterItsTimer() throws Exception {
+        Hero mate = summon();
+        load(2, 7);
+        GameLoop.actorInputs[1][0] = 10000;
+        Emu.frames(game, 10);
+        assertEquals(100, mate.state);
+        Emu.frames(game, 300);
+        assertTrue(mate.alive);
+        assertEquals(mate.jumpTimer, mate.jumpPower);
+    }
+
+    @Test
+    public void stageThirteenHoldsItsBossOnlyAtQuestsTwentyThreeAndFour() throws Exception {
+        int[] quests = {22, 23, 24, 25};
+        for (int i = 0; i < quests.length; i++) {
+            Emu.set(loop, "heroHp", Integer.valueOf(quests[i]));
+            Actor2[] enemies = load(7, 13);
+            boolean boss = quests[i] == 23 || quests[i] == 24;
+            assertEquals(boss ? 1 : 0, GameLoop.enemyCount);
+            if (boss) {
+                assertEquals(192 - 180, enemies[0].kind);
+            }
+        }
+    }
+}
