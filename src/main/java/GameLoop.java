@@ -438,10 +438,8 @@ public class GameLoop implements Runnable {
                     this.nextScene = -1;
                     drawWorkshop(graphics);
                 } else if (this.popupState == 500) {
-                    // Popup 500 draws nothing and returns popupState to 0 on the first paint, so
-                    // it lasts exactly one frame.
                     this.nextScene = -1;
-                    this.popupState = 0;
+                    paintMain(graphics);
                 } else if (this.popupState == 700) {
                     this.nextScene = -1;
                     paintUpgrade(graphics, this.cursorCol, this.cursor);
