@@ -1,6 +1,9 @@
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
 public class ProtocolSession implements Runnable {
 
 	private static final int QUIT_LOAD = 0;
@@ -109,6 +112,11 @@ public class ProtocolSession implements Runnable {
 
 	private byte connect() {
 		try {
+			// the system property tntj.server ("host:port") replaces the fixed address
+			String server = System.getProperty("tntj.server");
+			StreamConnection socket = (StreamConnection) Connector.open("socket://" + (server != null ? server : host + ":" + token));
+			input = socket.openInputStream();
+			output = socket.openOutputStream();
 			connected = true;
 			return successByte;
 		} catch (Exception ex) {
