@@ -82,6 +82,7 @@ public class ProtocolSession implements Runnable {
 
 	public void sendCommand(int command, String arg) {
 		this.state = 2;
+		status = CMD_NONE;
 		try {
 			switch (command) {
 				case CMD_LIST:
@@ -103,7 +104,6 @@ public class ProtocolSession implements Runnable {
 					sendString("GD:" + arg);
 					break;
 			}
-			status = CMD_NONE;
 		} catch (Exception ex) {
 			System.out.println("\u5355\u635e\u78d0 \u4ef7\u811a \u4fca\u77fe = " + ex);
 			status = CMD_FAIL;
@@ -432,11 +432,11 @@ public class ProtocolSession implements Runnable {
 		switch (mode) {
 			case QUIT_LOAD:
 				if (connect() == successByte) {
-					status = CMD_OK;
 					state = 2;
 					try {
 						sendString("RL:0");
 						payload = readResponse();
+						status = CMD_OK;
 						receiveLoop();
 					} catch (Exception ex) {
 						close();
