@@ -109,6 +109,11 @@ public class Emu {
     /** Boot with sound off, then main menu, new game, the first hero and the skipped intro, into stage 1. */
     static GameLoop newGame(GameScreen game) throws Exception {
         frames(game, 70);
+        // The menu's texts load on MenuScreen's own thread, as on the phone, where the 70 boot
+        // frames take seconds.
+        for (int i = 0; i < 500 && !((Boolean) get(get(game, "titleScreen"), "ready")).booleanValue(); i++) {
+            Thread.sleep(5);
+        }
         press(game, -7);
         frames(game, 3);
         press(game, -5);
