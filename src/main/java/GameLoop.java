@@ -1298,7 +1298,7 @@ public class GameLoop implements Runnable {
                                 - 3, 20);
                 g.drawString(
                         units[unit].effectTimer / 600 + ":"
-                                + units[unit].effectTimer % 60,
+                                + units[unit].effectTimer / 10 % 60,
                         ScreenUtils.centerX + 30,
                         ScreenUtils.centerY - 36 + 36 - 3, 20);
             } else {
