@@ -5985,11 +5985,12 @@ public class GameLoop implements Runnable {
       this.questReward = questData[7 * questIndex + 5];
       this.activeNpcId = questData[7 * questIndex + 6];
       this.heroMp = mp;
+      this.questProgress = fallback;
       int i;
       if (this.questKind == 2) {
          // Kind 2 starts its progress from the bag count of the item, and only for item ids below
          // 51. Kind 5 reads from the three accessory slots. When nothing matches, questProgress
-         // keeps its old value.
+         // stays at fallback.
          if (this.questItem2 < 51) {
             for(i = 0; i < 50; ++i) {
                if (this.bagItems[i][0] == this.questItem2) {
@@ -6005,8 +6006,6 @@ public class GameLoop implements Runnable {
                break;
             }
          }
-      } else {
-         this.questProgress = fallback;
       }
 
       byte[] indemnityData = this.gameScreen.readResource("/Quest/Quest_indemnity.dat");
