@@ -4388,7 +4388,7 @@ public class GameLoop implements Runnable {
                                         // Each matching bag row is reduced by the required amount;
                                         // when it falls to zero or below the row is removed.
                                         if (cardData[recipeIndex][3 + ingredient * 2] != bagItems[i][0]) continue;
-                                        this.decrementQuestCounter(bagItems[i][0], bagItems[i][1]);
+                                        this.decrementQuestCounter(bagItems[i][0], cardData[recipeIndex][4 + ingredient * 2]);
                                         int[] row = bagItems[i];
                                         row[1] = row[1] - cardData[recipeIndex][4 + ingredient * 2];
                                         if (bagItems[i][1] > 0) continue;
@@ -4694,10 +4694,8 @@ public class GameLoop implements Runnable {
                                 if (cardData[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
                                         if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            // The quest counter is updated with the id and
-                                            // quantity from before the subtraction, so this call
-                                            // must stay ahead of the decrement.
-                                            decrementQuestCounter(bagItems[idx][0], bagItems[idx][1]);
+                                            // The quest counter drops by the amount used.
+                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
                                             bagItems[idx][1] -= cardData[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 // After a row is removed the later rows shift up,
@@ -4737,7 +4735,7 @@ public class GameLoop implements Runnable {
                                 if (cardData[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
                                         if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], bagItems[idx][1]);
+                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
                                             bagItems[idx][1] -= cardData[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
@@ -4764,7 +4762,7 @@ public class GameLoop implements Runnable {
                                 if (cardData[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
                                         if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], bagItems[idx][1]);
+                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
                                             bagItems[idx][1] -= cardData[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
@@ -4791,7 +4789,7 @@ public class GameLoop implements Runnable {
                                 if (cardData[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
                                         if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], bagItems[idx][1]);
+                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
                                             bagItems[idx][1] -= cardData[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
@@ -4818,7 +4816,7 @@ public class GameLoop implements Runnable {
                                 if (cardData[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
                                         if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], bagItems[idx][1]);
+                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
                                             bagItems[idx][1] -= cardData[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
@@ -4845,7 +4843,7 @@ public class GameLoop implements Runnable {
                                 if (cardData[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
                                         if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], bagItems[idx][1]);
+                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
                                             bagItems[idx][1] -= cardData[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
@@ -4889,7 +4887,7 @@ public class GameLoop implements Runnable {
                                 if (cardData[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
                                         if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], bagItems[idx][1]);
+                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
                                             bagItems[idx][1] -= cardData[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
