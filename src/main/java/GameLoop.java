@@ -4386,7 +4386,7 @@ public class GameLoop implements Runnable {
                                         // Each matching bag row is reduced by the required amount;
                                         // when it falls to zero or below the row is removed.
                                         if (cardData[recipeIndex][3 + ingredient * 2] != bagItems[i][0]) continue;
-                                        this.decrementQuestCounter(bagItems[i][0], bagItems[i][1]);
+                                        this.decrementQuestCounter(bagItems[i][0], cardData[recipeIndex][4 + ingredient * 2]);
                                         int[] row = bagItems[i];
                                         row[1] = row[1] - cardData[recipeIndex][4 + ingredient * 2];
                                         if (bagItems[i][1] > 0) continue;
@@ -4692,10 +4692,8 @@ public class GameLoop implements Runnable {
                                 if (cardData[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
                                         if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            // The quest counter is updated with the id and
-                                            // quantity from before the subtraction, so this call
-                                            // must stay ahead of the decrement.
-                                            decrementQuestCounter(bagItems[idx][0], bagItems[idx][1]);
+                                            // The quest counter drops by the amount used.
+                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
                                             bagItems[idx][1] -= cardData[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 // After a row is removed the later rows shift up,
@@ -4735,7 +4733,7 @@ public class GameLoop implements Runnable {
                                 if (cardData[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
                                         if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], bagItems[idx][1]);
+                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
                                             bagItems[idx][1] -= cardData[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
@@ -4762,7 +4760,7 @@ public class GameLoop implements Runnable {
                                 if (cardData[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
                                         if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], bagItems[idx][1]);
+                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
                                             bagItems[idx][1] -= cardData[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
@@ -4789,7 +4787,7 @@ public class GameLoop implements Runnable {
                                 if (cardData[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
                                         if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], bagItems[idx][1]);
+                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
                                             bagItems[idx][1] -= cardData[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
@@ -4816,7 +4814,7 @@ public class GameLoop implements Runnable {
                                 if (cardData[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
                                         if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], bagItems[idx][1]);
+                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
                                             bagItems[idx][1] -= cardData[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
@@ -4843,7 +4841,7 @@ public class GameLoop implements Runnable {
                                 if (cardData[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
                                         if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], bagItems[idx][1]);
+                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
                                             bagItems[idx][1] -= cardData[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
@@ -4887,7 +4885,7 @@ public class GameLoop implements Runnable {
                                 if (cardData[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
                                         if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], bagItems[idx][1]);
+                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
                                             bagItems[idx][1] -= cardData[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
@@ -5983,11 +5981,12 @@ public class GameLoop implements Runnable {
       this.questReward = questData[7 * questIndex + 5];
       this.activeNpcId = questData[7 * questIndex + 6];
       this.heroMp = mp;
+      this.questProgress = fallback;
       int i;
       if (this.questKind == 2) {
          // Kind 2 starts its progress from the bag count of the item, and only for item ids below
          // 51. Kind 5 reads from the three accessory slots. When nothing matches, questProgress
-         // keeps its old value.
+         // stays at fallback.
          if (this.questItem2 < 51) {
             for(i = 0; i < 50; ++i) {
                if (this.bagItems[i][0] == this.questItem2) {
@@ -6003,8 +6002,6 @@ public class GameLoop implements Runnable {
                break;
             }
          }
-      } else {
-         this.questProgress = fallback;
       }
 
       byte[] indemnityData = this.gameScreen.readResource("/Quest/Quest_indemnity.dat");
