@@ -5125,7 +5125,7 @@ public class GameLoop implements Runnable {
 
    // Key handling and network state machine of the online menu; state 41 waits for a server reply.
    private void update2() {
-      // State 41 is the wait state. It ends after 30 seconds of silence (mode 43), on a status of
+      // State 41 is the wait state. It ends after 30 seconds of silence (state 43), on a status of
       // -2 (state 42, retry) or -1 (state 43, close), or on status 1, when the waiting sub-screen in
       // cursorCol becomes the state.
       if (this.state == 41) {
