@@ -13,20 +13,12 @@ public class BattleTest {
     @Before
     public void newGame() throws Exception {
         game = Emu.game();
-        loop = Emu.newGame(game);
-        Emu.frames(game, 6);
-        for (int i = 0; i < 40 && popup() != 0; i++) {
-            Emu.press(game, -5);
-        }
+        loop = Emu.play(game);
         hero = ((Hero[]) Emu.get(loop, "units"))[0];
     }
 
     private int popup() throws Exception {
-        return ((Integer) Emu.get(loop, "popupState")).intValue();
-    }
-
-    private int intOf(Object target, String name) throws Exception {
-        return ((Integer) Emu.get(target, name)).intValue();
+        return Emu.intOf(loop, "popupState");
     }
 
     /** Loads a stage the way a portal of stage `from` does, and waits out the arrival effect. */
@@ -63,7 +55,7 @@ public class BattleTest {
         for (int i = 0; i < 30 && hero.jumpPower == heroHp; i++) {
             Emu.frames(game, 1);
         }
-        int blow = intOf(enemy, "damage") - hero.getDefense(0) + 1;
+        int blow = Emu.intOf(enemy, "damage") - hero.getDefense(0) + 1;
         assertEquals(heroHp - (blow > 0 ? blow + 1 : 1), hero.jumpPower);
         assertEquals(3 - enemy.speed, hero.speed);
     }
@@ -80,7 +72,7 @@ public class BattleTest {
         assertEquals(0, popup());
         assertEquals(10, hero.state);
         Emu.frames(game, 1);
-        int strike = hero.getAttack(0) * intOf(hero, "rage") / 10;
+        int strike = hero.getAttack(0) * Emu.intOf(hero, "rage") / 10;
         assertEquals(Math.max(0, enemyHp - strike), enemy.jumpPower);
     }
 
@@ -102,24 +94,24 @@ public class BattleTest {
         Hero mate = summon();
         Actor2 enemy = load(2, 7)[0];
         Emu.set(hero, "xp", Integer.valueOf(50));
-        int mateXp = intOf(mate, "xp");
-        int gold = intOf(loop, "gold");
-        int coins = intOf(loop, "budget");
+        int mateXp = Emu.intOf(mate, "xp");
+        int gold = Emu.intOf(loop, "gold");
+        int coins = Emu.intOf(loop, "budget");
         Emu.set(enemy, "stage", Integer.valueOf(10));
         GameLoop.itemSlots[0] = enemy.jumpPower;
         Emu.frames(game, 6);
         assertEquals(2, hero.dirIndex);
-        assertEquals(2, intOf(hero, "points"));
-        assertEquals(enemy.bonus * 60 / 100, intOf(hero, "xp"));
-        assertEquals(mateXp + enemy.bonus * 40 / 100, intOf(mate, "xp"));
+        assertEquals(2, Emu.intOf(hero, "points"));
+        assertEquals(enemy.bonus * 60 / 100, Emu.intOf(hero, "xp"));
+        assertEquals(mateXp + enemy.bonus * 40 / 100, Emu.intOf(mate, "xp"));
 
-        int loot = intOf(loop, "lootId");
+        int loot = Emu.intOf(loop, "lootId");
         if (loot == 99) {
-            assertEquals(coins + 1, intOf(loop, "budget"));
+            assertEquals(coins + 1, Emu.intOf(loop, "budget"));
         } else if (loot < 51) {
             assertEquals(loot, ((int[][]) Emu.get(loop, "bagItems"))[2][0]);
         } else {
-            assertEquals(gold + loot / 100, intOf(loop, "gold"));
+            assertEquals(gold + loot / 100, Emu.intOf(loop, "gold"));
         }
 
         Emu.frames(game, 80);
@@ -132,19 +124,19 @@ public class BattleTest {
     @Test
     public void leadHeroDeathCostsGoldAndReloadsStageOne() throws Exception {
         Actor2 enemy = load(2, 7)[0];
-        int gold = intOf(loop, "gold");
+        int gold = Emu.intOf(loop, "gold");
         hero.jumpPower = 1;
         hero.setPosition(enemy.posX + 20, enemy.posY);
         Emu.press(game, -5);
         for (int i = 0; i < 40 && popup() != 1; i++) {
             Emu.frames(game, 1);
         }
-        for (int i = 0; i < 10 && intOf(loop, "pendingAction") != 0; i++) {
+        for (int i = 0; i < 10 && Emu.intOf(loop, "pendingAction") != 0; i++) {
             Emu.press(game, -5);
         }
-        assertEquals(gold - 100, intOf(loop, "gold"));
+        assertEquals(gold - 100, Emu.intOf(loop, "gold"));
         Emu.awaitStage(game, loop);
-        assertEquals(1, intOf(loop, "stageId"));
+        assertEquals(1, Emu.intOf(loop, "stageId"));
         assertTrue(hero.alive);
         assertEquals(hero.jumpTimer, hero.jumpPower);
     }

@@ -129,6 +129,28 @@ public class Emu {
         return loop;
     }
 
+    /** A new game in stage 1 with quest 0's opening text paged through with fire. */
+    static GameLoop play(GameScreen game) throws Exception {
+        GameLoop loop = newGame(game);
+        for (int i = 0; i < 50 && intOf(loop, "popupState") != 5; i++) {
+            frames(game, 1);
+        }
+        for (int i = 0; i < 50 && intOf(loop, "popupState") != 0; i++) {
+            press(game, -5);
+        }
+        return loop;
+    }
+
+    static void keys(GameScreen game, int... keys) {
+        for (int key : keys) {
+            press(game, key);
+        }
+    }
+
+    static int intOf(Object target, String name) throws Exception {
+        return ((Integer) get(target, name)).intValue();
+    }
+
     /** Frames, paced like the game's thread, until the loader thread has built the stage. */
     static void awaitStage(GameScreen game, GameLoop loop) throws Exception {
         frames(game, 1);

@@ -8,7 +8,7 @@ public class FieldTest {
     private GameLoop loop;
 
     private int field(String name) throws Exception {
-        return ((Integer) Emu.get(loop, name)).intValue();
+        return Emu.intOf(loop, name);
     }
 
     private Hero hero() throws Exception {
@@ -18,9 +18,7 @@ public class FieldTest {
     /** A new game in stage 1, with quest 0's opening dialog paged through with fire. */
     private void start() throws Exception {
         game = Emu.game();
-        loop = Emu.newGame(game);
-        for (int i = 0; i < 20 && field("popupState") != 5; i++) Emu.frames(game, 1);
-        for (int i = 0; i < 20 && field("popupState") == 5; i++) Emu.press(game, -5);
+        loop = Emu.play(game);
         Emu.frames(game, 30);
     }
 

@@ -41,13 +41,7 @@ public class FrontEndTest {
     }
 
     private static int menuState(GameScreen game) throws Exception {
-        return ((Integer) Emu.get(menu(game), "state")).intValue();
-    }
-
-    private static void keys(GameScreen game, int... keys) {
-        for (int key : keys) {
-            Emu.press(game, key);
-        }
+        return Emu.intOf(menu(game), "state");
     }
 
     @Test
@@ -62,31 +56,31 @@ public class FrontEndTest {
     @Test
     public void mainMenuWrapsOverItsSixEntries() throws Exception {
         GameScreen game = mainMenu(Emu.game(), -7);
-        keys(game, -3);
+        Emu.keys(game, -3);
         assertEquals(5, Emu.get(menu(game), "menuIndex"));
-        keys(game, -4, 54);
+        Emu.keys(game, -4, 54);
         assertEquals(1, Emu.get(menu(game), "menuIndex"));
     }
 
     @Test
     public void helpPagesWrapOverFourteenPagesOfTheHelpText() throws Exception {
         GameScreen game = mainMenu(Emu.game(), -7);
-        keys(game, -4, -4, -4, -5, -1);
+        Emu.keys(game, -4, -4, -4, -5, -1);
         assertEquals(3000, menuState(game));
         assertEquals(13, Emu.get(menu(game), "page"));
         assertNotNull(((String[]) Emu.get(menu(game), "helpTexts"))[13 * 4 + 3]);
-        keys(game, -2, 56);
+        Emu.keys(game, -2, 56);
         assertEquals(1, Emu.get(menu(game), "page"));
-        keys(game, -7);
+        Emu.keys(game, -7);
         assertEquals(1000, menuState(game));
     }
 
     @Test
     public void settingsAreSavedAndTheNextStartReadsThemBack() throws Exception {
         GameScreen game = mainMenu(Emu.game(), -6);
-        keys(game, -4, -4, -5);
+        Emu.keys(game, -4, -4, -5);
         assertEquals(4000, menuState(game));
-        keys(game, -5, -2, -6, -7);
+        Emu.keys(game, -5, -2, -6, -7);
         assertEquals(1000, menuState(game));
         assertEquals(50, ScreenUtils.mode);
         byte[] saved = game.readRecordStore("tntsetup.sav");
@@ -103,10 +97,10 @@ public class FrontEndTest {
     @Test
     public void aboutPagesWrapOverItsSevenPages() throws Exception {
         GameScreen game = mainMenu(Emu.game(), -7);
-        keys(game, -3, -3, -5, -1);
+        Emu.keys(game, -3, -3, -5, -1);
         assertEquals(6000, menuState(game));
         assertEquals(6, Emu.get(menu(game), "pageIndex"));
-        keys(game, -2);
+        Emu.keys(game, -2);
         assertEquals(0, Emu.get(menu(game), "pageIndex"));
     }
 
@@ -114,7 +108,7 @@ public class FrontEndTest {
     public void exitEntryEndsTheMidlet() throws Exception {
         GameScreen game = mainMenu(Emu.game(), -7);
         TNTJlet midlet = new TNTJlet();
-        keys(game, -3, -5);
+        Emu.keys(game, -3, -5);
         // MicroEmulator drops the ended MIDlet's context and starts its launcher: the host comes back.
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         MIDletBridge.setCurrentMIDlet(new Emu.Host());
@@ -127,11 +121,11 @@ public class FrontEndTest {
         game.writeRecordStore("savedata.sav", new byte[851]);
         game.inputHandler.saveInts(new int[] {1, 1}, "sjm");
         mainMenu(game, -7);
-        keys(game, -5);
+        Emu.keys(game, -5);
         assertEquals(2000, menuState(game));
-        keys(game, -5, -2, -5);
+        Emu.keys(game, -5, -2, -5);
         assertEquals(2500, menuState(game));
-        keys(game, -6);
+        Emu.keys(game, -6);
         assertFalse(game.recordStoreExists("savedata.sav"));
         assertFalse(game.recordStoreExists("sjm"));
         Emu.frames(game, 8);
@@ -140,9 +134,9 @@ public class FrontEndTest {
 
         Emu.frames(game, 10);
         Object intro = Emu.get(game, "optionsScreen");
-        keys(game, -5, -5);
+        Emu.keys(game, -5, -5);
         assertEquals(1, Emu.get(intro, "lineIndex"));
-        keys(game, -7);
+        Emu.keys(game, -7);
         for (int i = 0; i < 12 && game.screenState == 500; i++) {
             Emu.frames(game, 1);
         }

@@ -12,25 +12,15 @@ public class MenuTest {
     /** A new game in stage 1 with the first quest's text read to its end. */
     private void start() throws Exception {
         game = Emu.game();
-        loop = Emu.newGame(game);
-        Emu.frames(game, 6);
-        for (int i = 0; i < 40 && popup() != 0; i++) {
-            Emu.press(game, -5);
-        }
+        loop = Emu.play(game);
     }
 
     private int popup() throws Exception {
-        return ((Integer) Emu.get(loop, "popupState")).intValue();
+        return Emu.intOf(loop, "popupState");
     }
 
     private int num(String name) throws Exception {
-        return ((Integer) Emu.get(loop, name)).intValue();
-    }
-
-    private void keys(int... keys) {
-        for (int key : keys) {
-            Emu.press(game, key);
-        }
+        return Emu.intOf(loop, name);
     }
 
     private Hero hero() throws Exception {
@@ -40,13 +30,13 @@ public class MenuTest {
     @Test
     public void menuTabsSwitchAndClosingSavesTheSettings() throws Exception {
         start();
-        keys(-6, -4, -4);
+        Emu.keys(game, -6, -4, -4);
         assertEquals(2, popup());
         assertEquals(2, num("itemCount"));
-        keys(-4, -4, -4, -2, -5);
+        Emu.keys(game, -4, -4, -4, -2, -5);
         assertEquals(5, num("cursorCol"));
         assertEquals(3, game.playerSpeed);
-        keys(-7);
+        Emu.keys(game, -7);
         assertEquals(0, popup());
         assertEquals(3, game.readRecordStore("tntsetup.sav")[1]);
     }
@@ -61,20 +51,20 @@ public class MenuTest {
         ((int[][]) Emu.get(loop, "consumables"))[0] = new int[] { 66, 1 };
         ((int[][]) Emu.get(loop, "accessorySlots"))[0][1] = 1;
         int strength = hero.getStat(0);
-        keys(-6, -5);
+        Emu.keys(game, -6, -5);
         assertEquals(7, popup());
-        keys(-5);
+        Emu.keys(game, -5);
         assertEquals(strength + 1, hero.getStat(0));
         assertEquals(0, hero.getStat(3));
-        keys(-4, -5, -5);
+        Emu.keys(game, -4, -5, -5);
         assertEquals(71, hero.frontTile);
         assertEquals(3, hero.chargeLevel);
         assertArrayEquals(new int[] { 70, 0 }, weapons[0]);
-        keys(-1, -5, -5);
+        Emu.keys(game, -1, -5, -5);
         assertEquals(66, hero.effectType);
         assertEquals(0, ((int[][]) Emu.get(loop, "consumables"))[0][0]);
         hero.jumpPower = 1;
-        keys(-4, -5);
+        Emu.keys(game, -4, -5);
         assertEquals(1 + hero.jumpTimer * 30 / 100, hero.jumpPower);
         assertEquals(7, popup());
     }
@@ -82,16 +72,16 @@ public class MenuTest {
     @Test
     public void inventoryShowsSevenTabsAndChangesNothing() throws Exception {
         start();
-        keys(35);
+        Emu.keys(game, 35);
         assertEquals(6, popup());
         int[] counts = new int[7];
         for (int tab = 0; tab < 7; tab++) {
             counts[tab] = num("itemCount");
-            keys(-5, -4);
+            Emu.keys(game, -5, -4);
         }
         assertArrayEquals(new int[] { 3, 1, 1, 0, 0, 0, 0 }, counts);
         assertEquals(70, ((int[][]) Emu.get(loop, "weapons"))[0][0]);
-        keys(35);
+        Emu.keys(game, 35);
         assertEquals(0, popup());
     }
 
@@ -101,11 +91,11 @@ public class MenuTest {
         int[][] potions = (int[][]) Emu.get(loop, "accessorySlots");
         potions[1][1] = 2;
         hero().jumpPower = 1;
-        keys(55);
+        Emu.keys(game, 55);
         assertEquals(1, potions[1][1]);
         // one frame of field regeneration may add 1
         assertEquals(1 + hero().jumpTimer * 60 / 100, hero().jumpPower, 1);
-        keys(48, -7);
+        Emu.keys(game, 48, -7);
         assertEquals(1, game.busyFlag);
         assertTrue(((Boolean) Emu.get(loop, "hideHud")).booleanValue());
     }
@@ -113,16 +103,16 @@ public class MenuTest {
     @Test
     public void worldMapCursorMovesOnlyOverVisitedCells() throws Exception {
         start();
-        keys(42, 42);
+        Emu.keys(game, 42, 42);
         assertEquals(1200, popup());
         assertEquals(1, num("state"));
         assertEquals(55, num("cursor") * 13 + num("cursorCol"));
-        keys(-4);
+        Emu.keys(game, -4);
         assertEquals(55, num("cursor") * 13 + num("cursorCol"));
         ((boolean[]) Emu.get(loop, "chestOpened"))[56] = true;
-        keys(-4);
+        Emu.keys(game, -4);
         assertEquals(56, num("cursor") * 13 + num("cursorCol"));
-        keys(-7);
+        Emu.keys(game, -7);
         assertEquals(0, popup());
     }
 
@@ -131,9 +121,9 @@ public class MenuTest {
         start();
         Emu.set(loop, "stageId", Integer.valueOf(13));
         Emu.set(loop, "heroHp", Integer.valueOf(24));
-        keys(-6, -3, -3, -3, -5);
+        Emu.keys(game, -6, -3, -3, -3, -5);
         assertEquals(6, num("state"));
-        keys(-7);
+        Emu.keys(game, -7);
         Emu.set(loop, "stageId", Integer.valueOf(1));
         Emu.set(loop, "heroHp", Integer.valueOf(3));
         Emu.set(loop, "gold", Integer.valueOf(1234));
@@ -142,18 +132,18 @@ public class MenuTest {
         ((int[][]) Emu.get(loop, "bagItems"))[2] = new int[] { 40, 7 };
         ((boolean[]) Emu.get(loop, "chestOpened"))[57] = true;
         Emu.set(hero(), "points", Integer.valueOf(4));
-        keys(-5, -5);
+        Emu.keys(game, -5, -5);
         Emu.frames(game, 1);
         assertEquals(4, num("state"));
         assertEquals(851, game.readRecordStore("savedata.sav").length);
         assertTrue(game.inputHandler.hasRecords("sjm"));
         int seconds = num("playSeconds3");
         int[] stored = ((int[][]) Emu.get(loop, "dialogs"))[0].clone();
-        keys(-7, -4, -4, -2, -2, -5, -5);
+        Emu.keys(game, -7, -4, -4, -2, -2, -5, -5);
         assertEquals(200, game.screenState);
         Emu.frames(game, 30);
         assertEquals(seconds, ((Integer) Emu.get(Emu.get(game, "titleScreen"), "saveSeconds")).intValue());
-        keys(-4, -5, -5, -5);
+        Emu.keys(game, -4, -5, -5, -5);
         Emu.frames(game, 10);
         GameLoop next = (GameLoop) Emu.get(game, "playScreen");
         Emu.awaitStage(game, next);

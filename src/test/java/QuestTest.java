@@ -10,7 +10,7 @@ public class QuestTest {
     private GameLoop loop;
 
     private int num(String field) throws Exception {
-        return ((Integer) Emu.get(loop, field)).intValue();
+        return Emu.intOf(loop, field);
     }
 
     /** Starts a new game and closes quest 0's text. */

@@ -9,18 +9,14 @@ public class ServiceTest {
     private GameLoop loop;
 
     private int get(String name) throws Exception {
-        return ((Integer) Emu.get(loop, name)).intValue();
+        return Emu.intOf(loop, name);
     }
 
     /** A new game, the hero placed at NPC area, fire to talk and fire through it into its popup. */
     private void open(int area) throws Exception {
         if (loop == null) {
             game = Emu.game();
-            loop = Emu.newGame(game);
-            Emu.frames(game, 10);
-            for (int i = 0; i < 30 && get("popupState") == 5; i++) {
-                Emu.press(game, -5); // quest 0's arrival text
-            }
+            loop = Emu.play(game);
         }
         for (AreaHint npc : (AreaHint[]) Emu.get(loop, "npcs")) {
             if (npc.areaIndex == area) {
@@ -35,21 +31,15 @@ public class ServiceTest {
         assertEquals((area - 14) * 100, get("popupState"));
     }
 
-    private void keys(int... keys) {
-        for (int key : keys) {
-            Emu.press(game, key);
-        }
-    }
-
     @Test
     public void difficultyRefusesLockedRowsAndResetsQuestsAtAnUnlockedOne() throws Exception {
         open(15);
         Emu.set(loop, "heroSpeed", 2);
-        keys(-5);
+        Emu.keys(game, -5);
         assertEquals(1, get("state")); // the current one
-        keys(-7, -2, -2, -5);
+        Emu.keys(game, -7, -2, -2, -5);
         assertEquals(3, get("state")); // locked
-        keys(-7, -1, -5, -5);
+        Emu.keys(game, -7, -1, -5, -5);
         assertEquals(2, get("difficultyLevel"));
         assertEquals(4, get("heroHp"));
     }
@@ -57,22 +47,22 @@ public class ServiceTest {
     @Test
     public void storageStoresAndSummonsWithinItsLimits() throws Exception {
         open(16);
-        keys(-5);
+        Emu.keys(game, -5);
         assertEquals(5, get("state")); // nobody to store
-        keys(-7, -2, -5, -5);
+        Emu.keys(game, -7, -2, -5, -5);
         assertEquals(2, get("partySize"));
         assertEquals(0, get("bonusCount"));
         open(16);
         Hero[] units = (Hero[]) Emu.get(loop, "units");
         units[1].alive = false;
-        keys(-5, -5);
+        Emu.keys(game, -5, -5);
         assertEquals(7, get("state")); // reviving
         units[1].alive = true;
         Emu.set(loop, "bonusCount", 3);
-        keys(-7, -5, -5);
+        Emu.keys(game, -7, -5, -5);
         assertEquals(3, get("state")); // storage full
         Emu.set(loop, "bonusCount", 0);
-        keys(-7, -5, -5);
+        Emu.keys(game, -7, -5, -5);
         assertEquals(1, get("partySize"));
         assertEquals(1, get("bonusCount"));
     }
@@ -80,14 +70,14 @@ public class ServiceTest {
     @Test
     public void guildHiresFromRecipesAndSellsAStoredMercenary() throws Exception {
         open(17);
-        keys(-5, -2, -5, -5);
+        Emu.keys(game, -5, -2, -5, -5);
         assertEquals(2, get("state")); // recipe 120 wants materials and the hero at level 10
-        keys(-7, -1, -5, -5);
+        Emu.keys(game, -7, -1, -5, -5);
         assertEquals(3, get("state"));
         assertEquals(200000 - 300, get("gold"));
         assertEquals(23, ((int[][]) Emu.get(loop, "bagItems"))[0][0]); // item 12 paid
         assertEquals(2, get("bonusCount"));
-        keys(-7, -7, -2, -5, -5, -5);
+        Emu.keys(game, -7, -7, -2, -5, -5, -5);
         assertEquals(200000 - 300 + 660, get("gold")); // 300 x level 1 + items 80 and 110 at cost x 2
         assertEquals(1, get("bonusCount"));
     }
@@ -95,13 +85,13 @@ public class ServiceTest {
     @Test
     public void workshopCraftsWithMaterialsAndSpaceAndSellsOnALaterVisit() throws Exception {
         open(18);
-        keys(-5, -5, -5);
+        Emu.keys(game, -5, -5, -5);
         assertEquals(2, get("state")); // a potion without its herb
-        keys(-7, -3);
+        Emu.keys(game, -7, -3);
         for (int i = 0; i < 17; i++) {
-            keys(-2);
+            Emu.keys(game, -2);
         }
-        keys(-5, -5);
+        Emu.keys(game, -5, -5);
         assertEquals(3, get("state"));
         int[][] bag = (int[][]) Emu.get(loop, "bagItems");
         assertEquals(47, bag[1][0]);
@@ -109,11 +99,11 @@ public class ServiceTest {
         bag[1][1] = 999;
         bag[2][0] = 23;
         bag[2][1] = 1;
-        keys(-7, -5, -5);
+        Emu.keys(game, -7, -5, -5);
         assertEquals(4, get("state")); // no space
-        keys(-7, -7, -7);
+        Emu.keys(game, -7, -7, -7);
         open(18);
-        keys(-2, -5, -5, -5);
+        Emu.keys(game, -2, -5, -5, -5);
         assertEquals(200000 - 50 + 200, get("gold")); // wooden sword: cost 100 x 2
         assertEquals(0, ((int[][]) Emu.get(loop, "weapons"))[0][0]);
     }
@@ -121,24 +111,24 @@ public class ServiceTest {
     @Test
     public void upgradeRaisesAWeaponForItsPriceUpToPlus14() throws Exception {
         open(21);
-        keys(-5, -5);
+        Emu.keys(game, -5, -5);
         assertEquals(200000 - 100, get("gold"));
         assertEquals(1, ((int[][]) Emu.get(loop, "weapons"))[0][1]);
         Emu.set(loop, "gold", 150);
-        keys(-7, -5);
+        Emu.keys(game, -7, -5);
         assertEquals(4, get("state")); // 200 wanted
         ((int[][]) Emu.get(loop, "weapons"))[0][1] = 14;
-        keys(-7, -5);
+        Emu.keys(game, -7, -5);
         assertEquals(2, get("state"));
     }
 
     @Test
     public void teleportGoesToAVisitedStageForTheLevelFee() throws Exception {
         open(22);
-        keys(-5, -2, -5);
+        Emu.keys(game, -5, -2, -5);
         assertEquals(800, get("popupState")); // the current stage, then a stage not yet visited
         ((boolean[]) Emu.get(loop, "unlocked"))[1] = true;
-        keys(-5);
+        Emu.keys(game, -5);
         assertEquals(4, get("exitCode"));
         assertEquals(200000 - 20, get("gold"));
         Emu.frames(game, 5);

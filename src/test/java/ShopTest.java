@@ -24,14 +24,7 @@ public class ShopTest {
     private void open(int port) throws Exception {
         System.setProperty("tntj.server", "127.0.0.1:" + port);
         game = Emu.game();
-        loop = Emu.newGame(game);
-        // the first quest's message opens a few frames in; page through it
-        for (int i = 0; i < 50 && (Integer) Emu.get(loop, "popupState") != 5; i++) {
-            Emu.frames(game, 1);
-        }
-        for (int i = 0; i < 50 && (Integer) Emu.get(loop, "popupState") != 0; i++) {
-            Emu.press(game, -5);
-        }
+        loop = Emu.play(game);
         Emu.frames(game, 5);
         Emu.set(loop, "popupState", 500);
         Emu.set(loop, "state", 0);
@@ -45,7 +38,7 @@ public class ShopTest {
     }
 
     private int state() throws Exception {
-        return (Integer) Emu.get(loop, "state");
+        return Emu.intOf(loop, "state");
     }
 
     /** A key, then frames until a server reply ends state 41. */
