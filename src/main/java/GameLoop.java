@@ -4435,6 +4435,7 @@ public class GameLoop implements Runnable {
                     ++row;
                 }
                 --bonusCount;
+                selected = 0;
                 // A sold slot is marked with -1 in column 0, unlike the recruit path, which writes
                 // 0.
                 dialogs[bonusCount][0] = -1;

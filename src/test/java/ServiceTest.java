@@ -12,23 +12,13 @@ public class ServiceTest {
         return Emu.intOf(loop, name);
     }
 
-    /** A new game, the hero placed at NPC area, fire to talk and fire through it into its popup. */
+    /** A new game, then the talk at NPC area into its popup. */
     private void open(int area) throws Exception {
         if (loop == null) {
             game = Emu.game();
             loop = Emu.play(game);
         }
-        for (AreaHint npc : (AreaHint[]) Emu.get(loop, "npcs")) {
-            if (npc.areaIndex == area) {
-                ((Hero[]) Emu.get(loop, "units"))[0].setPosition(npc.centerX, npc.anchorY + 10);
-            }
-        }
-        Emu.frames(game, 1);
-        Emu.press(game, -5);
-        for (int i = 0; i < 30 && get("popupState") == 5; i++) {
-            Emu.press(game, -5);
-        }
-        assertEquals((area - 14) * 100, get("popupState"));
+        Emu.talk(game, loop, area);
     }
 
     @Test
@@ -77,9 +67,12 @@ public class ServiceTest {
         assertEquals(200000 - 300, get("gold"));
         assertEquals(23, ((int[][]) Emu.get(loop, "bagItems"))[0][0]); // item 12 paid
         assertEquals(2, get("bonusCount"));
-        Emu.keys(game, -7, -7, -2, -5, -5, -5);
+        Emu.keys(game, -7, -7, -2, -5, -2, -5, -5);
         assertEquals(200000 - 300 + 660, get("gold")); // 300 x level 1 + items 80 and 110 at cost x 2
         assertEquals(1, get("bonusCount"));
+        Emu.keys(game, -7, -5, -5);
+        assertEquals(200000 - 300 + 660 * 2, get("gold")); // the list reopens on the row that is left
+        assertEquals(0, get("bonusCount"));
     }
 
     @Test
