@@ -5,6 +5,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.Assert;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -139,6 +140,21 @@ public class Emu {
             press(game, -5);
         }
         return loop;
+    }
+
+    /** The hero placed at NPC area, fire to talk and fire through it into its popup. */
+    static void talk(GameScreen game, GameLoop loop, int area) throws Exception {
+        for (AreaHint npc : (AreaHint[]) get(loop, "npcs")) {
+            if (npc.areaIndex == area) {
+                ((Hero[]) get(loop, "units"))[0].setPosition(npc.centerX, npc.anchorY + 10);
+            }
+        }
+        frames(game, 1);
+        press(game, -5);
+        for (int i = 0; i < 30 && intOf(loop, "popupState") == 5; i++) {
+            press(game, -5);
+        }
+        Assert.assertEquals((area - 14) * 100, intOf(loop, "popupState"));
     }
 
     static void keys(GameScreen game, int... keys) {

@@ -20,14 +20,12 @@ public class ShopTest {
         }
     }
 
-    /** The shop as area 19's talk leaves it (popup 500, state 0), pointed at the given port. */
+    /** The shop opened through area 19's talk, pointed at the given port. */
     private void open(int port) throws Exception {
         System.setProperty("tntj.server", "127.0.0.1:" + port);
         game = Emu.game();
         loop = Emu.play(game);
-        Emu.frames(game, 5);
-        Emu.set(loop, "popupState", 500);
-        Emu.set(loop, "state", 0);
+        Emu.talk(game, loop, 19);
     }
 
     /** Connected, on the top menu. */
