@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 //游戏画布
 public class GameCanvas extends Canvas implements Runnable
@@ -9,7 +10,8 @@ public class GameCanvas extends Canvas implements Runnable
 	private TNTJlet 		midlet;	//主程序
 	private GameScreen game;	//游戏界面
 	
-	private boolean				paused;	//游戏是否已经被暂停   
+	private volatile boolean	paused;	//游戏是否已经被暂停   
+	private Image				buffer;	//the frame the loop thread draws
 	
 	public static GameCanvas instance = null;
 	
@@ -29,13 +31,15 @@ public class GameCanvas extends Canvas implements Runnable
 	public void paint(Graphics g)
 	{
 		g.setFont(Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		// Keeps the first Graphics it receives so the loop thread can draw into it from
-		// game.paint.
+		// A paint call's Graphics is valid only during the call, so the loop thread draws each
+		// frame from game.paint into an off-screen image, made at the first paint and copied here.
 		if ( game.graphics==null)
 		{
-			game.graphics = g;
+			buffer = Image.createImage( getWidth(), getHeight() );
+			game.graphics = buffer.getGraphics();
 		}
 		game.graphics.setFont(Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));	
+		g.drawImage( buffer, 0, 0, Graphics.TOP | Graphics.LEFT );
 		
 		if ( paused == true )	//游戏暂停界面
 		{

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -141,6 +143,23 @@ public class FrontEndTest {
             Emu.frames(game, 1);
         }
         assertEquals(400, game.screenState);
+    }
+
+    @Test
+    public void eachPaintShowsWhatTheLoopDrewSinceTheLast() throws Exception {
+        Emu.init();
+        GameCanvas canvas = new TNTJlet().canvas;
+        GameScreen game = (GameScreen) Emu.get(canvas, "game");
+        Emu.set(canvas, "game", null); // ends the canvas's loop thread, whose frames would race these
+        Thread.sleep(300);
+        Emu.set(canvas, "game", game);
+        canvas.paint(Image.createImage(240, 320).getGraphics());
+        game.fillRect(game.graphics, 0xff0000, 0, 0, 240, 320);
+        Image screen = Image.createImage(240, 320);
+        canvas.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 120, 160, 1, 1);
+        assertEquals(0xff0000, pixel[0] & 0xffffff);
     }
 
     @Test
