@@ -200,10 +200,8 @@ public class Hero extends Actor {
         this.xpNeeded = xpForLevel(this.dirIndex);
         this.points = values[13];
         this.jumpPower = values[14];
+        // The energy value is taken from values[15], which saveState always writes as 0.
         this.energy = values[15];
-        // The effect is restored through setEffect so the 66/67 bonuses are rebuilt. The energy
-        // value is taken from values[15], which saveState always writes as 0.
-        this.setEffect(values[16], values[17]);
         this.phase = values[18];
         this.state = values[19];
 
@@ -218,6 +216,9 @@ public class Hero extends Actor {
         this.backOffset = tiles[this.backTile - 70][1];
         this.attackPower = this.agility * this.statTable[this.kind * 3 + 1];
         this.magicPower = this.intellect * this.statTable[this.kind * 3 + 2];
+        // The effect is restored through setEffect once the powers are recomputed, so the 66/67
+        // bonuses are rebuilt from this unit's powers.
+        this.setEffect(values[16], values[17]);
         this.jumpTimer = this.strength * this.statTable[this.kind * 3];
         this.pushStep = this.kind * 28 + 300;
         this.posX = posX;

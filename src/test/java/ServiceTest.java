@@ -39,9 +39,15 @@ public class ServiceTest {
         open(16);
         Emu.keys(game, -5);
         assertEquals(5, get("state")); // nobody to store
+        int[] stored = ((int[][]) Emu.get(loop, "dialogs"))[0];
+        stored[16] = 66; // an attack buff
+        stored[17] = 100;
         Emu.keys(game, -7, -2, -5, -5);
         assertEquals(2, get("partySize"));
         assertEquals(0, get("bonusCount"));
+        Hero mate = ((Hero[]) Emu.get(loop, "units"))[1];
+        int power = Emu.intOf(mate, "attackPower");
+        assertEquals(power + power / 2, mate.getAttack(1));
         open(16);
         Hero[] units = (Hero[]) Emu.get(loop, "units");
         units[1].alive = false;
