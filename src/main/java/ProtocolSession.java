@@ -131,9 +131,10 @@ public class ProtocolSession implements Runnable {
 
 	// sends the text followed by a terminating zero byte
 	private boolean sendString(String content) throws Exception {
-		int len = content.length() + 1;
+		byte[] text = content.getBytes();
+		int len = text.length + 1;
 		byte[] data = new byte[len];
-		System.arraycopy(content.getBytes(), 0, data, 0, len - 1);
+		System.arraycopy(text, 0, data, 0, len - 1);
 		data[len - 1] = 0;
 		output.write(data);
 		output.flush();
@@ -552,15 +553,21 @@ public class ProtocolSession implements Runnable {
 		}
 	}
 
-	private byte[] readBytes(int count) {
+	// a closed stream or a failed read ends the session instead of handing on a partial message
+	private byte[] readBytes(int count) throws Exception {
 		byte[] data = new byte[count];
 		int offset = 0;
 		try {
 			while (offset < count) {
-				offset += input.read(data, offset, count - offset);
+				int read = input.read(data, offset, count - offset);
+				if (read < 0) {
+					throw new Exception("connection closed");
+				}
+				offset += read;
 			}
 		} catch (Exception ex) {
 			System.out.println("EEEEEEEEEEEEEEEEEEEEEe");
+			throw ex;
 		}
 		return data;
 	}

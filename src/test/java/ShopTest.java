@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -130,6 +132,25 @@ public class ShopTest {
         closed.close();
         open(closed.getLocalPort());
         key(-5);
+        assertEquals(43, state());
+    }
+
+    @Test
+    public void aConnectionTheServerDropsShowsTheConnectionProblem() throws Exception {
+        server = new ShopServer(0); // only for its log-in answer
+        ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        open(listener.getLocalPort());
+        Emu.press(game, -5);
+        Socket client = listener.accept();
+        client.getOutputStream().write(server.answer("RL:0"));
+        await();
+        assertEquals(1, state());
+        client.close();
+        listener.close();
+        for (int i = 0; i < 400 && state() == 1; i++) {
+            Thread.sleep(5);
+            Emu.frames(game, 1);
+        }
         assertEquals(43, state());
     }
 
