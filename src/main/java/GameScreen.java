@@ -204,16 +204,21 @@ public class GameScreen {
     }
 
     /**
-     * Loads the image into the cache on first use, then draws it from the cache slot.
+     * Loads the image into the cache on first use, then draws it from the cache slot. An image
+     * that could not be loaded is left out.
      */
     protected void drawSprite(Graphics graphics, String name, int index, int x, int y, int anchor) {
         loadImage(name, index);
-        graphics.drawImage(images[index], x, y, anchor);
+        if (images[index] != null) {
+            graphics.drawImage(images[index], x, y, anchor);
+        }
     }
 
     protected void drawSpriteWithAlpha(Graphics graphics, String name, int index, int x, int y, int w, int alpha) {
         loadImage(name, index);
-        graphics.drawImage(ScreenUtils.applyAlpha(images[index], alpha), x, y, w);
+        if (images[index] != null) {
+            graphics.drawImage(ScreenUtils.applyAlpha(images[index], alpha), x, y, w);
+        }
     }
 
     protected void drawNumber(Graphics graphics, int type, int value, int x, int y, int anchor) {
@@ -545,6 +550,8 @@ public class GameScreen {
                     default:
                         return;
                 }
+                // The track playing so far is stopped and closed before the new one replaces it.
+                stopMusic();
                 player = Manager.createPlayer(getClass().getResourceAsStream(str2), str);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -612,8 +619,9 @@ public class GameScreen {
     }
 
     public void writeRecordStore(String storeName, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             // The store holds one record: the first write adds it, and later writes overwrite
             // record id 1.
             if (store.getNumRecords() == 0) {
@@ -625,6 +633,10 @@ public class GameScreen {
         } catch (Exception rse) {
             System.out.println("rmsWrite error");
             rse.printStackTrace();
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 

@@ -53,6 +53,8 @@ public class FieldTest {
         assertEquals(2000, field("pendingAction"));
         assertEquals(250, hero().posX);
         assertEquals(120, hero().posY);
+        GameLoop.mapTiles[12 + 5 * 20] = 70; // a tile with no image is left blank
+        Emu.frames(game, 1);
     }
 
     @Test
