@@ -279,7 +279,7 @@ public class DialogScene
     	// restored afterwards.
     	g.setClip(4, ScreenUtils.screenHeight - 9 - 4, 24, 10);
     	engine.drawSprite( g, "ui", 988, 4 - 37, ScreenUtils.screenHeight - 9 - 4, Graphics.TOP|Graphics.LEFT );
-    	g.setClip(0 , 0, 240, 330);
+    	g.setClip(0 , 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight);
     	
 		String text1 = new String();	//上面一行字
 		String text2 = new String();	//下面一行字

@@ -5472,7 +5472,7 @@ public class GameLoop implements Runnable {
                   if (this.bonusCount < 3) {
                      this.state = 34;
                   } else {
-                     this.state = 32;
+                     this.state = 33;
                   }
                } else {
                   this.state = 32;

@@ -389,7 +389,7 @@ public class MenuScreen implements Runnable {
                 }
 
                 this.game.fillRect(g, 4747456, ScreenUtils.centerX + 82, ScreenUtils.centerY - 36, 2, 89);
-                this.game.fillRect(g, 10932478, ScreenUtils.centerX + 82, ScreenUtils.centerY - 36 + 100 / this.pageCount * this.pageIndex, 2, 8);
+                this.game.fillRect(g, 10932478, ScreenUtils.centerX + 82, ScreenUtils.centerY - 36 + 90 / this.pageCount * this.pageIndex, 2, 8);
         }
 
     }

@@ -43,6 +43,10 @@ public class RecordStoreHelper {
 		} catch (Exception e) {
 			ok = false;
 			System.out.println("aaaaaaaa");
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 		return ok;
 	}
@@ -68,6 +72,7 @@ public class RecordStoreHelper {
 			store.closeRecordStore();
 			store = null;
 		} catch (Exception e) {
+			exists = false;
 			System.out.println("error");
 		}
 		return exists;
