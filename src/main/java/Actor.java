@@ -1,47 +1,47 @@
 public class Actor {
-	protected int dirIndex;
+	protected int level;
 	protected int posX;
 	protected int posY;
 	protected int state;
-	protected int speed;
-	protected int pauseTimer;
+	protected int facing;
+	protected int actionCode;
 	protected int stateTimer;
 	protected int hitFrames;
-	protected int phase;
-	protected int animFrame;
+	protected int respawnTimer;
+	protected int healFrame;
 	protected int flashFrame;
-	protected int groundLevel;
-	protected int jumpTimer;
-	protected int jumpPower;
-	protected int knockbackTimer;
+	protected int actorIndex;
+	protected int maxHp;
+	protected int hp;
+	protected int attackMode;
 	protected int kind;
-	protected int pushStep;
-	protected int hurtTimer;
+	protected int spriteBase;
+	protected int hitEffect;
 	protected boolean alive;
 	protected int left;
 	protected int right;
 	protected int top;
 	protected int bottom;
-	protected int[] cooldowns;
-	protected int[] holdTimes;
-	protected int[] shakeTimes;
-	protected boolean[] active;
+	protected int[] damageNumberFrames;
+	protected int[] damageNumbers;
+	protected int[] damageNumberOffsets;
+	protected boolean[] damageNumberShown;
 	private byte[][] hitboxSizes;
 	private byte[][] collisionBoxes;
-	protected byte[] animLengths;
+	protected byte[] spriteYOffsets;
 	private int[][] tileOffsets;
 
 	public Actor() {
 		this.state = 10;
-		this.speed = 2;
+		this.facing = 2;
 		this.hitboxSizes = new byte[][]{{14, 22}, {16, 18}, {12, 24}, {12, 24}, {12, 22}, {12, 22}, {14, 24}, {12, 22}, {12, 22}, {0, 0}, {12, 18}, {12, 18}, {12, 18}, {18, 18}, {12, 18}, {32, 24}, {22, 22}, {26, 24}, {54, 54}, {44, 62}};
 		this.collisionBoxes = new byte[][]{{15, 15, 15, 6}, {40, 40, 40, 5}, {15, 15, 15, 10}, {40, 40, 40, 5}, {40, 40, 40, 5}, {40, 40, 40, 5}, {15, 15, 15, 6}, {20, 20, 20, 6}, {20, 20, 20, 6}, {0, 0, 0, 0}, {15, 15, 15, 2}, {15, 15, 15, 2}, {15, 15, 15, 2}, {15, 15, 15, 2}, {40, 40, 40, 2}, {15, 15, 15, 2}, {15, 15, 15, 2}, {15, 15, 15, 2}, {30, 30, 30, 4}, {30, 30, 30, 4}};
-		this.animLengths = new byte[]{18, 5, 5, 6, 7, 4, 14, 5, 18, 0, 12, 6, 5, 5, 8, 10, 7, 3, 13, 31};
+		this.spriteYOffsets = new byte[]{18, 5, 5, 6, 7, 4, 14, 5, 18, 0, 12, 6, 5, 5, 8, 10, 7, 3, 13, 31};
 		this.tileOffsets = new int[][]{{-11, 10, 0, 10, -2}, {-11, -21, 0, -21, -1}, {-11, -11, -11, 0, -3}, {10, -11, 10, 0, -4}, {10, 10, 10, -1, -4}, {-11, 10, -11, -1, -3}, {10, -21, 0, -21, -1}, {10, 10, 0, 10, -2}};
-		this.cooldowns = new int[5];
-		this.holdTimes = new int[5];
-		this.shakeTimes = new int[5];
-		this.active = new boolean[5];
+		this.damageNumberFrames = new int[5];
+		this.damageNumbers = new int[5];
+		this.damageNumberOffsets = new int[5];
+		this.damageNumberShown = new boolean[5];
 	}
 
 	/**
@@ -61,8 +61,8 @@ public class Actor {
 		}
 	}
 
-	protected boolean isReady() {
-		if (this.state == 100 && this.phase == 0) {
+	protected boolean hasJustDied() {
+		if (this.state == 100 && this.respawnTimer == 0) {
 			return true;
 		}
 		return false;
@@ -72,14 +72,14 @@ public class Actor {
 	 * Widens the box toward one side using collisionBoxes[kind]. Index 3 always pads the cross
 	 * axis.
 	 */
-	protected boolean checkSideCollision(int distance, int x1, int x2, int y1, int y2) {
-		if (distance == 1) {
+	protected boolean checkSideCollision(int side, int x1, int x2, int y1, int y2) {
+		if (side == 1) {
 			return overlapsRect(this.left - this.collisionBoxes[this.kind][3], this.right + this.collisionBoxes[this.kind][3], this.top - this.collisionBoxes[this.kind][1], this.bottom, x1, x2, y1, y2);
-		} else if (distance == 2) {
+		} else if (side == 2) {
 			return overlapsRect(this.left - this.collisionBoxes[this.kind][3], this.right + this.collisionBoxes[this.kind][3], this.top, this.bottom + this.collisionBoxes[this.kind][2], x1, x2, y1, y2);
-		} else if (distance == 0) {
+		} else if (side == 0) {
 			return overlapsRect(this.left - this.collisionBoxes[this.kind][0], this.right, this.top - this.collisionBoxes[this.kind][3], this.bottom + this.collisionBoxes[this.kind][3], x1, x2, y1, y2);
-		} else if (distance == 3) {
+		} else if (side == 3) {
 			return overlapsRect(this.left, this.right + this.collisionBoxes[this.kind][0], this.top - this.collisionBoxes[this.kind][3], this.bottom + this.collisionBoxes[this.kind][3], x1, x2, y1, y2);
 		}
 		return false;
@@ -89,7 +89,7 @@ public class Actor {
 	 * Gives a direction code toward the target: -1 up, -2 down, -3 left, -4 right. A coin flip
 	 * decides whether horizontal or vertical is tried first; 0 means the two points are the same.
 	 */
-	protected int checkBlock(int x, int y, int targetX, int targetY) {
+	protected int stepToward(int x, int y, int targetX, int targetY) {
 		if (randomInt(2) == 0) {
 			if (x > targetX) {
 				return -3;
@@ -161,32 +161,32 @@ public class Actor {
 					break;
 				}
 				this.state = 100;
-				this.phase = 0;
+				this.respawnTimer = 0;
 				break;
 		}
-		if (this.animFrame > 3) {
-			this.animFrame = 5;
+		if (this.healFrame > 3) {
+			this.healFrame = 5;
 		} else {
-			this.animFrame++;
+			this.healFrame++;
 		}
 		if (this.flashFrame > 1) {
 			this.flashFrame = 3;
 		} else {
 			this.flashFrame++;
 		}
-		if (this.hurtTimer > 0) {
+		if (this.hitEffect > 0) {
 			if (this.hitFrames > 2) {
-				this.hurtTimer = 0;
+				this.hitEffect = 0;
 			} else {
 				this.hitFrames++;
 			}
 		}
 		for (int i = 0; i < 5; i++) {
-			if (this.active[i]) {
-				if (this.cooldowns[i] > 3) {
-					this.active[i] = false;
+			if (this.damageNumberShown[i]) {
+				if (this.damageNumberFrames[i] > 3) {
+					this.damageNumberShown[i] = false;
 				} else {
-					this.cooldowns[i]++;
+					this.damageNumberFrames[i]++;
 				}
 			}
 		}
@@ -197,15 +197,15 @@ public class Actor {
 		return Math.abs(ScreenUtils.random.nextInt() % range);
 	}
 
-	protected boolean checkMoveDir(int direction, int x1, int y1, int x2, int y2) {
+	protected boolean checkMoveDir(int direction, int otherLeft, int otherRight, int otherTop, int otherBottom) {
 		if (direction == -1) {
-			return overlapsRect(this.left, this.right, this.top - 10, this.bottom - 10, x1, y1, x2, y2);
+			return overlapsRect(this.left, this.right, this.top - 10, this.bottom - 10, otherLeft, otherRight, otherTop, otherBottom);
 		} else if (direction == -2) {
-			return overlapsRect(this.left, this.right, this.top + 10, this.bottom + 10, x1, y1, x2, y2);
+			return overlapsRect(this.left, this.right, this.top + 10, this.bottom + 10, otherLeft, otherRight, otherTop, otherBottom);
 		} else if (direction == -3) {
-			return overlapsRect(this.left - 10, this.right - 10, this.top, this.bottom, x1, y1, x2, y2);
+			return overlapsRect(this.left - 10, this.right - 10, this.top, this.bottom, otherLeft, otherRight, otherTop, otherBottom);
 		} else if (direction == -4) {
-			return overlapsRect(this.left + 10, this.right + 10, this.top, this.bottom, x1, y1, x2, y2);
+			return overlapsRect(this.left + 10, this.right + 10, this.top, this.bottom, otherLeft, otherRight, otherTop, otherBottom);
 		}
 		return false;
 	}
@@ -214,15 +214,15 @@ public class Actor {
 	 * Unlike checkSideCollision, the other rectangle here is passed as (left, right, top, bottom)
 	 * in the x1, y1, x2, y2 slots.
 	 */
-	protected boolean overlapsRect(int left, int right, int top, int bottom, int x1, int y1, int x2, int y2) {
-		if (right < x1 || left > y1 || bottom < x2 || top > y2) {
+	protected boolean overlapsRect(int left, int right, int top, int bottom, int otherLeft, int otherRight, int otherTop, int otherBottom) {
+		if (right < otherLeft || left > otherRight || bottom < otherTop || top > otherBottom) {
 			return false;
 		}
 		return true;
 	}
 
-	protected boolean overlapsAt(int size, int x1, int y1, int x2, int y2) {
-		return overlapsRect(this.left - size, this.right + size, this.top - size, this.bottom + size, x1, y1, x2, y2);
+	protected boolean overlapsAt(int size, int otherLeft, int otherRight, int otherTop, int otherBottom) {
+		return overlapsRect(this.left - size, this.right + size, this.top - size, this.bottom + size, otherLeft, otherRight, otherTop, otherBottom);
 	}
 
 	/**
@@ -235,9 +235,9 @@ public class Actor {
 		int newX;
 		int mapWidth = 20;
 		int mapHeight = 20;
-		int right = 0;
-		int bottom = 0;
-		int top = 0;
+		int rightTile = 0;
+		int leftTileBelow = 0;
+		int leftTileAbove = 0;
 		if (direction == -1) {
 			newY = this.posY - 10;
 			if (newY <= 0) {
@@ -245,14 +245,14 @@ public class Actor {
 			}
 			// Checks the tile under both the left edge (posX-1) and posX, so a move straddling two
 			// tiles is blocked by either one.
-			top = ((this.posX - 1) / 20) + (((newY - 1) / 20) * mapWidth);
-			right = (this.posX / 20) + (((newY - 1) / 20) * mapWidth);
-			if (!isWalkable(map, top)) {
+			leftTileAbove = ((this.posX - 1) / 20) + (((newY - 1) / 20) * mapWidth);
+			rightTile = (this.posX / 20) + (((newY - 1) / 20) * mapWidth);
+			if (!isWalkable(map, leftTileAbove)) {
 				direction = probeTiles(2, map, this.posX, this.posY, mapWidth, mapHeight);
 				if (direction == 0) {
 					direction = probeTiles(3, map, this.posX, this.posY, mapWidth, mapHeight);
 				}
-			} else if (!isWalkable(map, right)) {
+			} else if (!isWalkable(map, rightTile)) {
 				direction = probeTiles(2, map, this.posX, this.posY, mapWidth, mapHeight);
 				if (direction == 0) {
 					direction = probeTiles(3, map, this.posX, this.posY, mapWidth, mapHeight);
@@ -267,14 +267,14 @@ public class Actor {
 			if (newY >= mapHeight * 20) {
 				return 0;
 			}
-			bottom = ((this.posX - 1) / 20) + (((newY - 1) / 20) * mapWidth);
-			right = (this.posX / 20) + (((newY - 1) / 20) * mapWidth);
-			if (!isWalkable(map, bottom)) {
+			leftTileBelow = ((this.posX - 1) / 20) + (((newY - 1) / 20) * mapWidth);
+			rightTile = (this.posX / 20) + (((newY - 1) / 20) * mapWidth);
+			if (!isWalkable(map, leftTileBelow)) {
 				direction = probeTiles(4, map, this.posX, this.posY, mapWidth, mapHeight);
 				if (direction == 0) {
 					direction = probeTiles(5, map, this.posX, this.posY, mapWidth, mapHeight);
 				}
-			} else if (!isWalkable(map, right)) {
+			} else if (!isWalkable(map, rightTile)) {
 				direction = probeTiles(4, map, this.posX, this.posY, mapWidth, mapHeight);
 				if (direction == 0) {
 					direction = probeTiles(5, map, this.posX, this.posY, mapWidth, mapHeight);
@@ -331,17 +331,17 @@ public class Actor {
 	private int probeTiles(int offsetIndex, short[] map, int x, int y, int mapWidth, int mapHeight) {
 		int i = 0;
 		int j = 0;
-		int k = x + this.tileOffsets[offsetIndex][0];
-		int left = y + this.tileOffsets[offsetIndex][1];
+		int firstX = x + this.tileOffsets[offsetIndex][0];
+		int firstY = y + this.tileOffsets[offsetIndex][1];
 		int top = 0;
-		int right = x + this.tileOffsets[offsetIndex][2];
-		int bottom = y + this.tileOffsets[offsetIndex][3];
+		int secondX = x + this.tileOffsets[offsetIndex][2];
+		int secondY = y + this.tileOffsets[offsetIndex][3];
 		// A sidestep is allowed only when both probe points lie inside the map and both are
 		// walkable.
-		if (k > 0 && k < mapWidth * 20 && left > 0 && left < mapHeight * 20 && isWalkable(map, ((k / 20) + ((left / 20) * mapWidth)))) {
+		if (firstX > 0 && firstX < mapWidth * 20 && firstY > 0 && firstY < mapHeight * 20 && isWalkable(map, ((firstX / 20) + ((firstY / 20) * mapWidth)))) {
 			i = 1;
 		}
-		if (right > 0 && right < mapWidth * 20 && bottom > 0 && bottom < mapHeight * 20 && isWalkable(map, ((right / 20) + ((bottom / 20) * mapWidth)))) {
+		if (secondX > 0 && secondX < mapWidth * 20 && secondY > 0 && secondY < mapHeight * 20 && isWalkable(map, ((secondX / 20) + ((secondY / 20) * mapWidth)))) {
 			j = 1;
 		}
 		if (i == 1 && j == 1) {

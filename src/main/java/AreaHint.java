@@ -8,16 +8,16 @@ public class AreaHint
 	/* 名字和位置信息 */
 	protected int		centerX;		/**< icon显示中点 */
 	protected int		baseY;			/**< icon显示底 */
-	private int			effectId;		/**< 提示图标的SID */
+	private int			spriteId;		/**< 提示图标的SID */
 	private int			animTick;
-	protected int		areaIndex;		/**< 区域名的SID */
-	protected String	areaName;
+	protected int		npcId;		/**< 区域名的SID */
+	protected String	npcName;
 	protected int		leftX;			/**< 感应域左坐标 */
 	protected int		rightX;			/**< 感应域右坐标 */
 	protected int		topY;			/**< 感应域上坐标 */
-	protected int		anchorY;		/**< 感应域下坐标 */
+	protected int		bottomY;		/**< 感应域下坐标 */
 	protected boolean	active;			/**< 可用 */
-	protected boolean	isLast;
+	protected boolean	blocksMovement;
 	/* 提示类型 */
 	public int hintType;
 	
@@ -53,56 +53,56 @@ public class AreaHint
 			int y = baseY - deltaY;
 			if(active == true)
 			{
-				engine.drawSprite(g, "npc", effectId, x, y,  Graphics.BOTTOM|Graphics.HCENTER);
+				engine.drawSprite(g, "npc", spriteId, x, y,  Graphics.BOTTOM|Graphics.HCENTER);
 				
 				//根据提示类型绘制提示图标
 				if(hintType == 1)
 				{
-					if((effectId == 562) && (ScreenUtils.frame == 0))
-						ScreenUtils.lastKey = 0;
+					if((spriteId == 562) && (ScreenUtils.questHintShown == 0))
+						ScreenUtils.questHintState = 0;
 					else
-						ScreenUtils.lastKey = 1;
+						ScreenUtils.questHintState = 1;
 					
 					// areaIndex counts from 1, so the bounds row is areaIndex-1. The icon is
 					// raised 10 pixels above the top of the area.
-					engine.drawSprite(g, "effect", 1101, x, y - areaBounds[areaIndex - 1][1] - 10, Graphics.BOTTOM|Graphics.HCENTER);
+					engine.drawSprite(g, "effect", 1101, x, y - areaBounds[npcId - 1][1] - 10, Graphics.BOTTOM|Graphics.HCENTER);
 					
 					//切换
-					if(ScreenUtils.lastKey == 0)
+					if(ScreenUtils.questHintState == 0)
 					{
-						if(ScreenUtils.frame == 0)
-							ScreenUtils.frame = 0;
+						if(ScreenUtils.questHintShown == 0)
+							ScreenUtils.questHintShown = 0;
 					}
-					else if(ScreenUtils.lastKey == 1)
+					else if(ScreenUtils.questHintState == 1)
 					{
-						if(ScreenUtils.frame == 0)
+						if(ScreenUtils.questHintShown == 0)
 						{
-							ScreenUtils.frame = 1;
-							ScreenUtils.lastKey = -1;
+							ScreenUtils.questHintShown = 1;
+							ScreenUtils.questHintState = -1;
 						}
 					}
 				}
 				else if(hintType == 2)
 				{
-					if((effectId == 596) && (ScreenUtils.tick == 0))
-						ScreenUtils.lastAction = 0;
+					if((spriteId == 596) && (ScreenUtils.tutorialHintShown == 0))
+						ScreenUtils.tutorialHintState = 0;
 					else
-						ScreenUtils.lastAction = 1;
+						ScreenUtils.tutorialHintState = 1;
 					
-					engine.drawSprite(g, "effect", 1102, x, y - areaBounds[areaIndex - 1][1] - 10, Graphics.BOTTOM|Graphics.HCENTER);
+					engine.drawSprite(g, "effect", 1102, x, y - areaBounds[npcId - 1][1] - 10, Graphics.BOTTOM|Graphics.HCENTER);
 					
 					//切换
-					if(ScreenUtils.lastAction == 0)
+					if(ScreenUtils.tutorialHintState == 0)
 					{
-						if(ScreenUtils.tick == 0)
-							ScreenUtils.tick = 0;
+						if(ScreenUtils.tutorialHintShown == 0)
+							ScreenUtils.tutorialHintShown = 0;
 					}
-					else if(ScreenUtils.lastAction == 1)
+					else if(ScreenUtils.tutorialHintState == 1)
 					{
-						if(ScreenUtils.tick == 0)
+						if(ScreenUtils.tutorialHintShown == 0)
 						{
-							ScreenUtils.tick = 1;
-							ScreenUtils.lastAction = -1;
+							ScreenUtils.tutorialHintShown = 1;
+							ScreenUtils.tutorialHintState = -1;
 						}
 					}
 				}
@@ -111,57 +111,57 @@ public class AreaHint
 	}
 	
 	/* 判断当前区域是否与给定的类型和难度匹配 */
-	private boolean matchesHint(int progress, int difficulty,byte type)
+	private boolean matchesHint(int difficultyLevel, int questIndex,byte serviceUseFlags)
 	{
 		// Only area 18 at difficulty 2 and area 16 at difficulty 4 match, each limited by the
 		// type.
-		switch ( type )
+		switch ( serviceUseFlags )
 		{
 			case 0:
-				if (difficulty == 2)
+				if (questIndex == 2)
 				{
-					if(areaIndex==18)
+					if(npcId==18)
 						return true;
 				}
-				else if (difficulty == 4 )
+				else if (questIndex == 4 )
 				{
-					if ( areaIndex == 16 )
+					if ( npcId == 16 )
 						return true;
 				}
 				break;
 				
 			case 1:
-				if (difficulty == 4 )
-					if ( areaIndex == 16 )
+				if (questIndex == 4 )
+					if ( npcId == 16 )
 						return true;
 				break;
 			case 2:
-				if (difficulty == 2 )
-					if(areaIndex==18)
+				if (questIndex == 2 )
+					if(npcId==18)
 						return true;
 				break;
 		}
 		return false;
 	}
 
-	private boolean isCurrentArea(int currentAreaIndex)
+	private boolean isActiveNpc(int wantedNpcId)
 	{
-		if ( ( areaIndex == currentAreaIndex )&&(active) )
+		if ( ( npcId == wantedNpcId )&&(active) )
 			return true;
 		return false;
 	}
 
 	protected void setArea( String name, int x, int y, int index, boolean enable )
 	{
-		areaIndex = index;  /**< 区域名的SID */
-		areaName = name;
+		npcId = index;  /**< 区域名的SID */
+		npcName = name;
 
 		centerX = x;		/**< 显示中点 */
 		baseY = y;			/**< 显示底部 */
 		
 		// Icon ids go up in steps of 2 from 560; area 1 gives 562.
-		effectId = 560 + 2 * areaIndex;	/**< 提示图标的SID */
-		if ( areaIndex%2 == 0 )
+		spriteId = 560 + 2 * npcId;	/**< 提示图标的SID */
+		if ( npcId%2 == 0 )
 			animTick = 0;
 		else
 			animTick =1;
@@ -170,19 +170,19 @@ public class AreaHint
 		active = enable;
 
 		/* 设置感应域*/
-		leftX = x - areaBounds[areaIndex-1][0]/2;
-		rightX = x + areaBounds[areaIndex-1][0]/2;
-		topY = y - areaBounds[areaIndex-1][1];
-		anchorY = y;			/**< 底 */
+		leftX = x - areaBounds[npcId-1][0]/2;
+		rightX = x + areaBounds[npcId-1][0]/2;
+		topY = y - areaBounds[npcId-1][1];
+		bottomY = y;			/**< 底 */
 
 		if ( leftX < 0 ) leftX = 0;
 		if ( topY < 0 ) topY = 0;
 		
 		// Area 23 is the last one.
-		if(areaIndex == 23)
-			isLast = true;
+		if(npcId == 23)
+			blocksMovement = true;
 		else
-			isLast = false;
+			blocksMovement = false;
 	}
 
 	/**
@@ -190,29 +190,29 @@ public class AreaHint
 	 * current area shows hint 1 except for areas 13 and 14. Later, only the area given by
 	 * hintProgress shows it, and only when hintIndex is 1.
 	 */
-	protected void updateHint(int maxRole, int difficulty, int progress,int currentAreaIndex, int hintIndex, int hintProgress, byte type)
+	protected void updateHint(int difficultyLevel, int questIndex, int questStatus,int questLocation, int questRewardMode, int questReportNpc, byte serviceUseFlags)
 	{
 		/* 更新提示的数据 */
 		if ( active )
 		{
-			if ( matchesHint(maxRole, difficulty,type) )
+			if ( matchesHint(difficultyLevel, questIndex,serviceUseFlags) )
 			{
 				hintType = 2;
 			}
-			else if ( progress < 2 )
+			else if ( questStatus < 2 )
 			{
-				if(currentAreaIndex > 12 && currentAreaIndex < 15)
+				if(questLocation > 12 && questLocation < 15)
 					hintType = 0;
-				else if ( isCurrentArea(currentAreaIndex) )	//当前地区
+				else if ( isActiveNpc(questLocation) )	//当前地区
 					hintType = 1;
 				else
 					hintType = 0;
 			}
 			else
 			{
-				if ( hintIndex ==1 )
+				if ( questRewardMode ==1 )
 				{
-					if ( isCurrentArea(hintProgress) )	//如果是在该地区则
+					if ( isActiveNpc(questReportNpc) )	//如果是在该地区则
 						hintType = 1;
 					else
 						hintType = 0;

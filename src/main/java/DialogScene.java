@@ -18,10 +18,10 @@ public class DialogScene
 	private int charCount;
 	private int	charOffset;
 	private int	charsPerStep;
-	private int[] delays;		//说话人物的类型数组
+	private int[] iconTypes;		//说话人物的类型数组
 	private String[] lines;		//对话内容数组
 	
-	Image portrait = null;
+	Image skipImage = null;
 
 	/* 对话的状态 */
 	final static private int SCREEN_INIT	= 0;
@@ -35,9 +35,9 @@ public class DialogScene
 		state = SCREEN_INIT;
 		frameTimer = 0;
 		
-		engine.onPlayback(true, 0);
+		engine.playSound(true, 0);
 		try {
-			portrait = Image.createImage("/tiaoguo.png");
+			skipImage = Image.createImage("/tiaoguo.png");
 		} catch (IOException e) {
 		}
 	}
@@ -96,7 +96,7 @@ public class DialogScene
 						{
 							frameTimer = -1;
 							state = SCREEN_EXIT1;
-							portrait = null;
+							skipImage = null;
 						}
 					}
 					else if ( charCount >= charsPerStep*2 )	//本段显示完毕
@@ -115,7 +115,7 @@ public class DialogScene
 				{
 					frameTimer = -1;
 					state = SCREEN_EXIT1;
-					portrait = null;
+					skipImage = null;
 				}
 			}
 			break;
@@ -135,7 +135,7 @@ public class DialogScene
 				if ( frameTimer > 1 )
 				{
 					//对话结束
-					engine.onIdle();
+					engine.stopSound();
 					
 					//切换状态
 					engine.screenState = 400;
@@ -213,14 +213,14 @@ public class DialogScene
 			charCount = 0;
 			charOffset = 0;
 			charsPerStep = 10;
-			delays = new int[lineCount];
+			iconTypes = new int[lineCount];
 			lines = new String[lineCount];
 			
 			for ( i = 0; i < lineCount; ++i )
 			{
 				// Each line opens with a two-digit ASCII value and one more byte; pos then skips
 				// all three.
-				delays[i] = (script[pos]-48)*10 + (script[pos+1]-48);
+				iconTypes[i] = (script[pos]-48)*10 + (script[pos+1]-48);
 				pos += 3;	//跳过人物类型的头
 				
 				int length = 0;	//文本的长度
@@ -261,28 +261,28 @@ public class DialogScene
 	
     private void drawDialog(Graphics g)
     {
-    	if (delays[lineIndex] == 0)
-    		engine.drawSprite( g, "npc", 270 + engine.frameLimit, 0, ScreenUtils.screenHeight - 57, Graphics.BOTTOM|Graphics.LEFT );
-    	else if(delays[lineIndex] < 16)
-    		engine.drawSprite( g, "npc", 271 + delays[lineIndex], ScreenUtils.screenWidth, ScreenUtils.screenHeight - 57, Graphics.BOTTOM|Graphics.RIGHT );
+    	if (iconTypes[lineIndex] == 0)
+    		engine.drawSprite( g, "npc", 270 + engine.selectedHero, 0, ScreenUtils.screenHeight - 57, Graphics.BOTTOM|Graphics.LEFT );
+    	else if(iconTypes[lineIndex] < 16)
+    		engine.drawSprite( g, "npc", 271 + iconTypes[lineIndex], ScreenUtils.screenWidth, ScreenUtils.screenHeight - 57, Graphics.BOTTOM|Graphics.RIGHT );
     	
     	// Counts how many 4-pixel tiles fit between the two 4-pixel end caps; a width of 240 gives
     	// 58.
-    	int length = (ScreenUtils.screenWidth - 4 * 2)/4;
+    	int tileCount = (ScreenUtils.screenWidth - 4 * 2)/4;
     	engine.drawSprite( g, "ui", 902, 0, ScreenUtils.screenHeight, Graphics.BOTTOM|Graphics.LEFT );
-    	for (int i = 0; i < length; i++)
+    	for (int i = 0; i < tileCount; i++)
     		engine.drawSprite( g, "ui", 903, 4 + i*4, ScreenUtils.screenHeight, Graphics.BOTTOM|Graphics.LEFT );
     	engine.drawSprite( g, "ui", 904, ScreenUtils.screenWidth, ScreenUtils.screenHeight, Graphics.BOTTOM|Graphics.RIGHT );
     	
-    	g.drawImage(portrait, ScreenUtils.screenWidth - 4, ScreenUtils.screenHeight - 9 - 4, Graphics.TOP|Graphics.RIGHT);
+    	g.drawImage(skipImage, ScreenUtils.screenWidth - 4, ScreenUtils.screenHeight - 9 - 4, Graphics.TOP|Graphics.RIGHT);
     	// Limits the sprite to a 24x10 window so that only part of it is drawn; the clip is
     	// restored afterwards.
     	g.setClip(4, ScreenUtils.screenHeight - 9 - 4, 24, 10);
     	engine.drawSprite( g, "ui", 988, 4 - 37, ScreenUtils.screenHeight - 9 - 4, Graphics.TOP|Graphics.LEFT );
     	g.setClip(0 , 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight);
     	
-		String text1 = new String();	//上面一行字
-		String text2 = new String();	//下面一行字
+		String upperLine = new String();	//上面一行字
+		String lowerLine = new String();	//下面一行字
 
 		// Reveals one more character each frame until the page is full or the line ends.
 		if ( charCount >= lines[lineIndex].length() - charOffset )	//已全部显示
@@ -298,17 +298,17 @@ public class DialogScene
 		*/
 		if ( charCount <= charsPerStep )
 		{
-			text1 = lines[lineIndex].substring( charOffset, charOffset+charCount );
+			upperLine = lines[lineIndex].substring( charOffset, charOffset+charCount );
 		}
 		else
 		{
-			text1 = lines[lineIndex].substring( charOffset, charOffset+charsPerStep );
-			text2 = lines[lineIndex].substring( charOffset+charsPerStep, charOffset+charCount);
+			upperLine = lines[lineIndex].substring( charOffset, charOffset+charsPerStep );
+			lowerLine = lines[lineIndex].substring( charOffset+charsPerStep, charOffset+charCount);
 		}
 		//绘制字符串
 		g.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL ));	//设置字体
 		g.setColor(0xFFFFFF);
-		g.drawString( text1, 4 + 1, ScreenUtils.screenHeight - 39 - 18, Graphics.TOP|Graphics.LEFT );
-		g.drawString( text2, 4 + 1, ScreenUtils.screenHeight - 22 - 18, Graphics.TOP|Graphics.LEFT );
+		g.drawString( upperLine, 4 + 1, ScreenUtils.screenHeight - 39 - 18, Graphics.TOP|Graphics.LEFT );
+		g.drawString( lowerLine, 4 + 1, ScreenUtils.screenHeight - 22 - 18, Graphics.TOP|Graphics.LEFT );
     }
 }

@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable
 			if ( keyCode == -5 )
 			{
 				//游戏继续
-				game.update();
+				game.resumeGame();
 				paused = false;
 			}
 		}
@@ -89,7 +89,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public void hideNotify()
 	{
 		paused = true;
-		game.onDestroy();
+		game.pauseGame();
 	}
 	
 	public void exitGame()
@@ -108,7 +108,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				if ( !paused )
 				{
-	    			Thread.sleep( ScreenUtils.mode );
+	    			Thread.sleep( ScreenUtils.frameDelay );
 		    		
 		    		//游戏画面的绘制
 		    		if ( game.graphics!=null )

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 public class GameLoop implements Runnable {
     private GameScreen gameScreen;
     private ProtocolSession session;
-    private int exitCode;
-    private int pendingAction;
+    private int loadMode;
+    private int sceneState;
     private int popupState;
-    private int frameTimer;
+    private int popupAfterDialog;
     private int state;
     private int cursorCol;
     private int cursor;
@@ -16,27 +16,27 @@ public class GameLoop implements Runnable {
     private int itemKind;
     private int itemCursor;
     private int itemCount;
-    private int level;
+    private int currentPage;
     private int pageCount;
-    private int detailOffset;
-    private int scrollLimit;
+    private int helpPage;
+    private int helpPageCount;
     private int keyCode;
-    private int pendingKey;
-    private int pendingKey2;
-    private int frameCounter;
+    private int heldDirection;
+    private int pressedKey;
+    private int releasedKey;
     private int animTick;
-    private int selectedItem;
-    private int blinkStep;
-    private boolean busy;
+    private int reloadTimer;
+    private int bannerStep;
+    private boolean resourcesLoaded;
     private boolean hideHud;
-    private String[] labels;
+    private String[] stageNames;
     protected static short[] mapTiles;
-    private byte[] unitMap;
-    private boolean[] chestOpened;
+    private byte[] worldMap;
+    private boolean[] worldMapVisited;
     private String[] itemNames;
-    private int[][] cardData;
-    private int[][] itemTable;
-    private int[] itemIds;
+    private int[][] itemRecipes;
+    private int[][] equipmentStats;
+    private int[] potionHealPercents;
     private int mapWidth;
     private int mapHeight;
     private int originY;
@@ -44,26 +44,26 @@ public class GameLoop implements Runnable {
     private int scrollY;
     private int tileOffsetX;
     private int tileOffsetY;
-    private int tileStartX;
-    private int tileStartY;
+    private int visibleTileColumns;
+    private int visibleTileRows;
     private int tileColumn;
     private int tileRow;
     private boolean loaded;
     private Hero[] units;
-    private Actor2[] enemies;
+    private Enemy[] enemies;
     private AreaHint[] npcs;
     protected static int partySize;
     protected static int enemyCount;
     protected static int npcCount;
-    protected static int[][] actorInputs;
-    protected static int[] itemSlots;
-    protected static boolean[] flags;
-    protected static int mapCount;
-    protected static int[] choiceCounts;
+    protected static int[][] pendingHeroDamage;
+    protected static int[] pendingEnemyDamage;
+    protected static boolean[] heavyHits;
+    protected static int hitDirection;
+    protected static int[] skillEffects;
     private int activeActor;
-    private int lastY;
-    protected static int[] scores;
-    private int startRow;
+    private int nearbyNpcIndex;
+    protected static int[] partyHpPercents;
+    private int dropSpriteId;
     private int dropCount;
     private int[][] dropPositions;
     private boolean[] dropHighlight;
@@ -76,72 +76,72 @@ public class GameLoop implements Runnable {
     private boolean awaitingJump;
     private int lootId;
     private int bonusGold;
-    private int hitTimer;
+    private int lootBannerTimer;
     private int gold;
-    private int budget;
-    private int[][] accessorySlots;
-    private int[][] weapons;
-    private int[][] armorSlots;
-    private int[][] accessories;
-    private int[][] charmSlots;
-    private int[] bombStock;
+    private int spaceCoins;
+    private int[][] potionSlots;
+    private int[][] swords;
+    private int[][] guns;
+    private int[][] staffs;
+    private int[][] tomes;
+    private int[] armors;
     private int[][] bagItems;
     private int[][] consumables;
-    private int bonusCount;
-    private int[][] dialogs;
-    private String[] labels2;
+    private int storedUnitCount;
+    private int[][] storedUnits;
+    private String[] allyNames;
     private String[] jobNames;
-    private String[] descriptions;
+    private String[] skillDescriptions;
     private String[] charmNames;
     private int messageCount;
     private int messageIndex;
-    private int mode;
-    private int charBase;
-    private int chapter;
+    private int charCount;
+    private int charOffset;
+    private int charsPerLine;
     private int[] iconTypes;
     private String[] messages;
-    private String[] dialogLines;
-    private String[] hintLines;
-    private int heroLevel;
+    private String[] helpLines;
+    private String[] optionLines;
+    private int saveSeconds;
     private int playStartMillis;
-    private int playSeconds3;
+    private int totalPlaySeconds;
     private int playHours;
     private int playMinutes;
     private int playSeconds;
     private int hours;
     private int minutes;
-    private int playSeconds2;
+    private int seconds;
     private boolean canCraft;
     private int price;
     private boolean[] unlocked;
-    private int heroHp;
-    private int heroMp;
+    private int questIndex;
+    private int questStatus;
     private int questType;
-    private int playerLevel;
+    private int questLocation;
     private int questKind;
-    private int questItem2;
-    private int maxStat;
+    private int questTargetId;
+    private int questTargetCount;
     private int questProgress;
-    private int questReward;
-    private int activeNpcId;
-    private int questItem;
-    private int questAmount;
-    private int flashTimer;
-    private String[] labelNames;
-    private String[] helpLines;
-    private byte musicId;
+    private int questRewardMode;
+    private int questReportNpc;
+    private int questRewardItem;
+    private int questRewardAmount;
+    private int questBannerTimer;
+    private String[] questNames;
+    private String[] questTextLines;
+    private byte serviceUseFlags;
     private int difficultyLevel;
-    private int heroSpeed;
-    private boolean active;
+    private int highestDifficulty;
+    private boolean portalArmed;
     private byte[] inputChars;
     private int inputLength;
     private String[] presentNames;
     private boolean locked;
     private byte[] saveBuffer;
     private long lastActivity;
-    private int[] cursorOffsets = { -1, -1, 7, 10, 8, 10, 7, 20, 8, 20, 7, 30, 8, 30 };
-    private int[] skillMap = { 1, 3, 0, 3, 2, 3, 1, 0, 1 };
-    private int delayCount;
+    private int[] hireRequirements = { -1, -1, 7, 10, 8, 10, 7, 20, 8, 20, 7, 30, 8, 30 };
+    private int[] allyJobIndex = { 1, 3, 0, 3, 2, 3, 1, 0, 1 };
+    private int rewardType;
     private final int slotCount = 24;
     private int[] drawBuffer = new int[24];
     private int[] drawOrder = new int[24];
@@ -150,49 +150,49 @@ public class GameLoop implements Runnable {
 
     public GameLoop(GameScreen gameScreen) {
         this.gameScreen = gameScreen;
-        this.pendingAction = 0;
-        this.exitCode = this.gameScreen.frameCounter;
-        this.busy = false;
-        ScreenUtils.frame = 0;
-        ScreenUtils.tick = 0;
+        this.sceneState = 0;
+        this.loadMode = this.gameScreen.startMode;
+        this.resourcesLoaded = false;
+        ScreenUtils.questHintShown = 0;
+        ScreenUtils.tutorialHintShown = 0;
         // The saved frame and tick are restored from the "sjm" record only when that record
         // exists; otherwise both stay 0.
-        if (this.gameScreen.inputHandler.hasRecords("sjm")) {
-            ScreenUtils.frame = this.gameScreen.inputHandler.loadInts("sjm")[0];
-            ScreenUtils.tick = this.gameScreen.inputHandler.loadInts("sjm")[1];
+        if (this.gameScreen.recordStoreHelper.hasRecords("sjm")) {
+            ScreenUtils.questHintShown = this.gameScreen.recordStoreHelper.loadInts("sjm")[0];
+            ScreenUtils.tutorialHintShown = this.gameScreen.recordStoreHelper.loadInts("sjm")[1];
         }
     }
 
     private void loadResources() {
         // Resources load once; setting busy at the end makes later calls a no-op.
-        if (!busy) {
+        if (!resourcesLoaded) {
             this.stageId = 1;
             this.units = new Hero[4];
 
             byte[] stageNameData = this.gameScreen.readResource("/Stage/stage_name.txt");
-            this.labels = this.gameScreen.parseStrings(stageNameData, 44);
+            this.stageNames = this.gameScreen.parseStrings(stageNameData, 44);
 
             byte[] itemNameData = this.gameScreen.readResource("/txt/item_name.txt");
             this.itemNames = this.gameScreen.parseStrings(itemNameData, 126);
 
             byte[] weaponData = this.gameScreen.readResource("/txt/weapon.dat");
-            this.itemTable = new int[50][2];
+            this.equipmentStats = new int[50][2];
             for (int idx = 0; idx < 50; idx++) {
                 // Each weapon.dat record is 6 bytes. The two shorts at offsets 2 and 4 fill the
                 // table's two columns, and the first 2 bytes of each record are skipped.
-                this.itemTable[idx][0] = this.gameScreen.readShort(weaponData, idx * 6 + 2);
-                this.itemTable[idx][1] = this.gameScreen.readShort(weaponData, idx * 6 + 4);
+                this.equipmentStats[idx][0] = this.gameScreen.readShort(weaponData, idx * 6 + 2);
+                this.equipmentStats[idx][1] = this.gameScreen.readShort(weaponData, idx * 6 + 4);
             }
 
-            this.itemIds = new int[3];
+            this.potionHealPercents = new int[3];
             byte[] potionData = this.gameScreen.readResource("/txt/potion.dat");
             for (int idx = 0; idx < 3; idx++) {
                 // Each potion.dat record is 4 bytes, and only the short at offset 2 is kept.
-                this.itemIds[idx] = this.gameScreen.readShort(potionData, idx * 4 + 2);
+                this.potionHealPercents[idx] = this.gameScreen.readShort(potionData, idx * 4 + 2);
             }
 
             byte[] allyNameData = this.gameScreen.readResource("/txt/ally_name.txt");
-            this.labels2 = this.gameScreen.parseStrings(allyNameData, 10);
+            this.allyNames = this.gameScreen.parseStrings(allyNameData, 10);
 
             byte[] jobNameData = this.gameScreen.readResource("/txt/job_name.txt");
             this.jobNames = this.gameScreen.parseStrings(jobNameData, 4);
@@ -201,7 +201,7 @@ public class GameLoop implements Runnable {
 
             this.bagItems = new int[50][2];
 
-            if (ScreenUtils.paused) {
+            if (ScreenUtils.strongStart) {
                 // bagItems is filled only when ScreenUtils.paused is set, and the last 2 rows stay
                 // zero. Each row stores an id (idx + 3) and a value: 20 for ids 5, 6 and 40-50, 0
                 // for id 30, and 10 otherwise.
@@ -221,20 +221,20 @@ public class GameLoop implements Runnable {
                 }
             }
 
-            this.accessorySlots = new int[3][2];
-            this.weapons = new int[5][2];
-            this.armorSlots = new int[5][2];
-            this.accessories = new int[5][2];
-            this.charmSlots = new int[5][2];
-            this.bombStock = new int[5];
+            this.potionSlots = new int[3][2];
+            this.swords = new int[5][2];
+            this.guns = new int[5][2];
+            this.staffs = new int[5][2];
+            this.tomes = new int[5][2];
+            this.armors = new int[5];
             this.consumables = new int[3][2];
             this.unlocked = new boolean[5];
-            this.dialogs = new int[3][28];
+            this.storedUnits = new int[3][28];
 
             // The millisecond clock is narrowed to int here, so this start time wraps, and elapsed
             // time must be taken as a difference of ints.
             this.playStartMillis = (int) System.currentTimeMillis();
-            this.busy = true;
+            this.resourcesLoaded = true;
         }
     }
 
@@ -245,46 +245,46 @@ public class GameLoop implements Runnable {
     }
 
     // Number keys 2/4/6/8/5 become direction and fire codes unless input is locked
-    protected void setMenuKey(int key) {
+    protected void setPressedKey(int key) {
         if (!this.locked) {
                 // Key codes 50, 52, 54, 56 and 53 are the characters '2', '4', '6', '8' and '5'.
                 // They become the same negative direction and fire codes, -1 to -5, that the other
                 // key path produces.
                 if (key == 50) {
-                    this.pendingKey2 = -1;
+                    this.pressedKey = -1;
                 } else if (key == 52) {
-                    this.pendingKey2 = -3;
+                    this.pressedKey = -3;
                 } else if (key == 54) {
-                    this.pendingKey2 = -4;
+                    this.pressedKey = -4;
                 } else if (key == 56) {
-                    this.pendingKey2 = -2;
+                    this.pressedKey = -2;
                 } else if (key == 53) {
-                    this.pendingKey2 = -5;
+                    this.pressedKey = -5;
                 } else {
-                    this.pendingKey2 = key;
+                    this.pressedKey = key;
                 }
         } else {
-            this.pendingKey2 = key;
+            this.pressedKey = key;
         }
     }
 
-    protected void setPopupKey(int key) {
+    protected void setReleasedKey(int key) {
         if (!this.locked) {
                 if (key == 50) {
-                    this.frameCounter = -1;
+                    this.releasedKey = -1;
                 } else if (key == 52) {
-                    this.frameCounter = -3;
+                    this.releasedKey = -3;
                 } else if (key == 54) {
-                    this.frameCounter = -4;
+                    this.releasedKey = -4;
                 } else if (key == 56) {
-                    this.frameCounter = -2;
+                    this.releasedKey = -2;
                 } else if (key == 53) {
-                    this.frameCounter = -5;
+                    this.releasedKey = -5;
                 } else {
-                    this.frameCounter = key;
+                    this.releasedKey = key;
                 }
         } else {
-            this.frameCounter = key;
+            this.releasedKey = key;
         }
     }
 
@@ -293,40 +293,40 @@ public class GameLoop implements Runnable {
      * clears the memory. When keyA is 0 and keyB is 0, the remembered direction is returned, so a
      * held direction keeps repeating. Both raw key fields are cleared on every call.
      */
-    private int resolveKey(int keyA, int keyB) {
+    private int resolveKey(int pressedKey, int releasedKey) {
         int result = 0;
-        if ((keyA == -3) || (keyA == -4) || (keyA == -1) || (keyA == -2)) {
-            if (keyB == 0) {
-                result = keyA;
-                this.pendingKey = keyA;
-            } else if (keyA == keyB) {
-                result = keyA;
-                this.pendingKey = 0;
+        if ((pressedKey == -3) || (pressedKey == -4) || (pressedKey == -1) || (pressedKey == -2)) {
+            if (releasedKey == 0) {
+                result = pressedKey;
+                this.heldDirection = pressedKey;
+            } else if (pressedKey == releasedKey) {
+                result = pressedKey;
+                this.heldDirection = 0;
             } else {
-                result = keyA;
-                this.pendingKey = keyA;
+                result = pressedKey;
+                this.heldDirection = pressedKey;
             }
-        } else if (keyA == 0) {
-            if (keyB == 0) {
-                result = this.pendingKey;
+        } else if (pressedKey == 0) {
+            if (releasedKey == 0) {
+                result = this.heldDirection;
             } else {
                 result = 0;
-                this.pendingKey = 0;
+                this.heldDirection = 0;
             }
         } else {
-            result = keyA;
-            this.pendingKey = 0;
+            result = pressedKey;
+            this.heldDirection = 0;
         }
-        this.pendingKey2 = 0;
-        this.frameCounter = 0;
+        this.pressedKey = 0;
+        this.releasedKey = 0;
         return result;
     }
 
     protected void resetInput() {
         this.keyCode = 0;
-        this.pendingKey = 0;
-        this.pendingKey2 = 0;
-        this.frameCounter = 0;
+        this.heldDirection = 0;
+        this.pressedKey = 0;
+        this.releasedKey = 0;
     }
 
     private void sortPairs(int[] keys, int[] values) {
@@ -335,12 +335,12 @@ public class GameLoop implements Runnable {
             // This is an insertion sort on keys that moves values in step; equal keys keep their
             // order.
             for (int i2 = i1; (i2 >= 1) && (keys[i2 - 1] > keys[i2]); i2--) {
-                int i3 = keys[i2];
+                int swapKey = keys[i2];
                 keys[i2] = keys[i2 - 1];
-                keys[i2 - 1] = i3;
-                int i4 = values[i2];
+                keys[i2 - 1] = swapKey;
+                int swapValue = values[i2];
                 values[i2] = values[i2 - 1];
-                values[i2 - 1] = i4;
+                values[i2 - 1] = swapValue;
             }
         }
     }
@@ -348,14 +348,14 @@ public class GameLoop implements Runnable {
     private void paintState(Graphics graphics) {
         graphics.setFont(Font.getFont(0, 0, 8));
         int clipLeft = this.scrollX - 20;
-        int clipRight = this.scrollX + this.tileStartX * 20 + 20;
+        int clipRight = this.scrollX + this.visibleTileColumns * 20 + 20;
         int clipTop = this.scrollY;
-        int clipBottom = this.scrollY + this.tileStartY * 20 + 20 * 2;
-        System.out.println("iState==" + pendingAction);
+        int clipBottom = this.scrollY + this.visibleTileRows * 20 + 20 * 2;
+        System.out.println("iState==" + sceneState);
         System.out.println("iPopupState==" + popupState);
         System.out.println("iMenuState=" + state);
 
-        switch (pendingAction) {
+        switch (sceneState) {
             case 500:
                 this.gameScreen.drawProgressBar(graphics, this.animTick);
                 break;
@@ -373,11 +373,11 @@ public class GameLoop implements Runnable {
                             if ((clipTop < this.dropPositions[this.drawOrder[slot]][1])
                                     && (clipBottom >= this.dropPositions[this.drawOrder[slot]][1])) {
                                 if (!this.dropHighlight[this.drawOrder[slot]]) {
-                                    this.gameScreen.drawSprite(graphics, "map", this.startRow,
+                                    this.gameScreen.drawSprite(graphics, "map", this.dropSpriteId,
                                             this.dropPositions[this.drawOrder[slot]][0] - this.scrollX,
                                             this.dropPositions[this.drawOrder[slot]][1] - this.scrollY, 33);
                                 } else {
-                                    this.gameScreen.drawSpriteWithAlpha(graphics, "map", this.startRow,
+                                    this.gameScreen.drawSpriteWithAlpha(graphics, "map", this.dropSpriteId,
                                             this.dropPositions[this.drawOrder[slot]][0] - this.scrollX,
                                             this.dropPositions[this.drawOrder[slot]][1] - this.scrollY, 33, 80);
                                 }
@@ -396,15 +396,15 @@ public class GameLoop implements Runnable {
                         }
                     }
                 }
-                if (this.lastY > -1) {
+                if (this.nearbyNpcIndex > -1) {
                     // The hint whose areaName matches this literal clears lastY instead of showing
                     // a title bar, so that name is never shown in the bottom bar.
-                    if (!this.npcs[this.lastY].areaName.trim().equals("时空商人'切克'")) {
-                        if (this.npcs[this.lastY].active) {
-                            drawSmallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5, this.npcs[this.lastY].areaName);
+                    if (!this.npcs[this.nearbyNpcIndex].npcName.trim().equals("时空商人'切克'")) {
+                        if (this.npcs[this.nearbyNpcIndex].active) {
+                            drawTallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5, this.npcs[this.nearbyNpcIndex].npcName);
                         }
                     } else {
-                        this.lastY = -1;
+                        this.nearbyNpcIndex = -1;
                     }
                 }
                 paintHud(graphics);
@@ -415,16 +415,16 @@ public class GameLoop implements Runnable {
                     drawMenuPage(graphics, this.cursorCol, this.cursor);
                 } else if (this.popupState == 5) {
                     this.nextScene = -1;
-                    drawTextInput(graphics);
+                    drawTalkDialog(graphics);
                 } else if (this.popupState == 6) {
                     this.nextScene = -1;
-                    drawStatsTab(graphics, this.cursorCol, this.cursor);
+                    drawInventoryTab(graphics, this.cursorCol, this.cursor);
                 } else if (this.popupState == 7) {
                     this.nextScene = -1;
                     drawUnitDetail(graphics, this.category, this.selected, this.cursor);
                 } else if (this.popupState == 8) {
                     this.nextScene = -1;
-                    drawStatsTab(graphics, this.itemKind, this.itemCursor);
+                    drawInventoryTab(graphics, this.itemKind, this.itemCursor);
                 } else if (this.popupState == 100) {
                     this.nextScene = -1;
                     drawDifficultySelect(graphics);
@@ -439,7 +439,7 @@ public class GameLoop implements Runnable {
                     drawWorkshop(graphics);
                 } else if (this.popupState == 500) {
                     this.nextScene = -1;
-                    paintMain(graphics);
+                    paintOnlineShop(graphics);
                 } else if (this.popupState == 700) {
                     this.nextScene = -1;
                     paintUpgrade(graphics, this.cursorCol, this.cursor);
@@ -451,14 +451,14 @@ public class GameLoop implements Runnable {
                     // questItem is a 1-based id into itemNames; a questItem of 0 here would index
                     // -1.
                     paintDialog(graphics,
-                            new StringBuffer().append(this.itemNames[this.questItem - 1]).append(" x ")
-                                    .append(this.questAmount).append("获得").toString(),
+                            new StringBuffer().append(this.itemNames[this.questRewardItem - 1]).append(" x ")
+                                    .append(this.questRewardAmount).append("获得").toString(),
                             "", 0);
                 } else if (this.popupState == 1200) {
                     this.nextScene = -1;
-                    paintMenu(graphics);
+                    paintMinimap(graphics);
                 }
-                paintTransition(graphics, this.blinkStep);
+                paintTransition(graphics, this.bannerStep);
                 break;
             }
             case 3000: {
@@ -472,11 +472,11 @@ public class GameLoop implements Runnable {
                             if ((clipTop < this.dropPositions[this.drawOrder[slot]][1])
                                     && (clipBottom >= this.dropPositions[this.drawOrder[slot]][1])) {
                                 if (!this.dropHighlight[this.drawOrder[slot]]) {
-                                    this.gameScreen.drawSprite(graphics, "map", this.startRow,
+                                    this.gameScreen.drawSprite(graphics, "map", this.dropSpriteId,
                                             this.dropPositions[this.drawOrder[slot]][0] - this.scrollX,
                                             this.dropPositions[this.drawOrder[slot]][1] - this.scrollY, 33);
                                 } else {
-                                    this.gameScreen.drawSpriteWithAlpha(graphics, "map", this.startRow,
+                                    this.gameScreen.drawSpriteWithAlpha(graphics, "map", this.dropSpriteId,
                                             this.dropPositions[this.drawOrder[slot]][0] - this.scrollX,
                                             this.dropPositions[this.drawOrder[slot]][1] - this.scrollY, 33, 80);
                                 }
@@ -499,22 +499,22 @@ public class GameLoop implements Runnable {
                 if (this.popupState == 2) {
                     drawMenuPage(graphics, this.cursorCol, this.cursor);
                 } else if ((this.popupState == 1) || (this.popupState == 5)) {
-                    drawTextInput(graphics);
+                    drawTalkDialog(graphics);
                 } else if (this.popupState == 6) {
-                    drawStatsTab(graphics, this.cursorCol, this.cursor);
+                    drawInventoryTab(graphics, this.cursorCol, this.cursor);
                 } else if (this.popupState == 7) {
                     drawUnitDetail(graphics, this.category, this.selected, this.cursor);
                 } else if (this.popupState == 8) {
-                    drawStatsTab(graphics, this.itemKind, this.itemCursor);
+                    drawInventoryTab(graphics, this.itemKind, this.itemCursor);
                 } else if (this.popupState == 1100) {
                     paintDialog(graphics,
-                            new StringBuffer().append(this.itemNames[this.questItem - 1]).append(" x ")
-                                    .append(this.questAmount).append("获得").toString(),
+                            new StringBuffer().append(this.itemNames[this.questRewardItem - 1]).append(" x ")
+                                    .append(this.questRewardAmount).append("获得").toString(),
                             "", 0);
                 } else if (this.popupState == 1200) {
-                    paintMenu(graphics);
+                    paintMinimap(graphics);
                 }
-                paintTransition(graphics, this.blinkStep);
+                paintTransition(graphics, this.bannerStep);
                 break;
             }
             default:
@@ -540,7 +540,7 @@ public class GameLoop implements Runnable {
                 graphics.drawLine(0, ScreenUtils.centerY + 9, ScreenUtils.screenWidth, ScreenUtils.centerY + 9);
                 graphics.setColor(16777215);
                 // stageId is 1-based into labels, and stageId 1 shows labels[0].
-                graphics.drawString(this.labels[this.stageId - 1], ScreenUtils.centerX, ScreenUtils.centerY - 10, 17);
+                graphics.drawString(this.stageNames[this.stageId - 1], ScreenUtils.centerX, ScreenUtils.centerY - 10, 17);
             } else if (step < 21) {
                 this.gameScreen.fillRect(graphics, 3158072, 0, ScreenUtils.centerY - 13 + (step - 17) * 3, ScreenUtils.screenWidth,
                         25 - (step - 17) * 6);
@@ -556,8 +556,8 @@ public class GameLoop implements Runnable {
         if (this.popupState == 3) {
             this.gameScreen.fillRect(graphics, 0, 0, 0, ScreenUtils.screenWidth, ScreenUtils.bottomY);
         } else {
-            for (int row = 0; row < this.tileStartY; row++) {
-                for (int col = 0; col < this.tileStartX; col++) {
+            for (int row = 0; row < this.visibleTileRows; row++) {
+                for (int col = 0; col < this.visibleTileColumns; col++) {
                     // mapTiles is a 20-wide row-major grid, so the tile index is column + row *
                     // 20; tileColumn and tileRow shift the window across that grid.
                     this.gameScreen.drawSprite(graphics, "map", GameLoop.mapTiles[this.tileColumn + col
@@ -575,34 +575,34 @@ public class GameLoop implements Runnable {
         int barCount = (ScreenUtils.screenWidth - 8) / 4;
         // Only the first matching message is shown in the bottom bar, in this order: jump prompt,
         // quest progress, loot, and finally the current target's label.
-        if ((this.awaitingJump) && (this.active)) {
-            drawSmallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
-                    new StringBuffer().append(this.labels[this.chosenStage - 1]).append("跳转 : 确定").toString());
-        } else if (this.flashTimer > 0) {
-            if (this.questProgress >= this.maxStat) {
-                drawSmallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
-                        new StringBuffer().append(this.itemNames[this.questItem2 - 1]).append("收集完成").toString());
+        if ((this.awaitingJump) && (this.portalArmed)) {
+            drawTallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
+                    new StringBuffer().append(this.stageNames[this.chosenStage - 1]).append("跳转 : 确定").toString());
+        } else if (this.questBannerTimer > 0) {
+            if (this.questProgress >= this.questTargetCount) {
+                drawTallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
+                        new StringBuffer().append(this.itemNames[this.questTargetId - 1]).append("收集完成").toString());
             } else {
-                drawSmallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
-                        new StringBuffer().append(this.itemNames[this.questItem2 - 1]).append(" ").append(this.questProgress)
-                                .append("/").append(this.maxStat).append("获得").toString());
+                drawTallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
+                        new StringBuffer().append(this.itemNames[this.questTargetId - 1]).append(" ").append(this.questProgress)
+                                .append("/").append(this.questTargetCount).append("获得").toString());
             }
-        } else if (this.hitTimer > -1) {
+        } else if (this.lootBannerTimer > -1) {
             if (this.lootId != 0) {
                 // A lootId of 99 means a single coin, ids 1-98 are 1-based item names, and 100 or
                 // more shows bonusGold.
                 if (this.lootId == 99) {
-                    drawSmallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5, "得到1金币");
+                    drawTallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5, "得到1金币");
                 } else if (this.lootId < 100) {
-                    drawSmallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
+                    drawTallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
                             new StringBuffer().append(this.itemNames[this.lootId - 1]).append("获得").toString());
                 } else {
-                    drawSmallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
+                    drawTallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
                             new StringBuffer().append("获得").append(this.bonusGold).append("金币").toString());
                 }
             }
         } else if (this.units[0].getTargetIndex() > -1) {
-            drawSmallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5, this.enemies[this.units[0].getTargetIndex()].label);
+            drawTallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5, this.enemies[this.units[0].getTargetIndex()].label);
         }
         this.units[0].paintHud(graphics, 0, this.animTick);
         if (!this.hideHud) {
@@ -614,7 +614,7 @@ public class GameLoop implements Runnable {
             this.gameScreen.drawSprite(graphics, "ui", 1019, ScreenUtils.screenWidth, 0, 24);
             for (int idx = 0; idx < 3; idx++) {
                 // An accessory slot icon is drawn only while its count in column 1 is below 1.
-                if (this.accessorySlots[idx][1] < 1) {
+                if (this.potionSlots[idx][1] < 1) {
                     this.gameScreen.drawSprite(graphics, "ui", 1020 + idx, ScreenUtils.screenWidth - 50 + idx * 17, 14, 20);
                 }
             }
@@ -630,7 +630,7 @@ public class GameLoop implements Runnable {
         this.gameScreen.drawNumber(graphics, 2, this.gold, ScreenUtils.centerX + 1 - 26, ScreenUtils.bottomY + 1, 20);
     }
 
-    private void paintMenu(Graphics graphics) {
+    private void paintMinimap(Graphics graphics) {
         graphics.setFont(Font.getFont(0, 0, 8));
         this.gameScreen.drawPanel(graphics, ScreenUtils.centerY - 65, 130);
         if (this.state == 0) {
@@ -681,15 +681,15 @@ public class GameLoop implements Runnable {
                     // The world map is a 13x9 grid stored row-major, and a cell is drawn only
                     // after chestOpened marks it. unitMap values above 6 and those from 1 to 6 get
                     // different colours, and the cell equal to stageId is highlighted.
-                    if (this.chestOpened[row * 13 + col]) {
-                        if (this.unitMap[row * 13 + col] > 6) {
+                    if (this.worldMapVisited[row * 13 + col]) {
+                        if (this.worldMap[row * 13 + col] > 6) {
                             this.gameScreen.fillRect(graphics, 9214539, ScreenUtils.centerX - 50 + col * 8, ScreenUtils.centerY - 42 + row * 8,
                                     3, 3);
-                        } else if (this.unitMap[row * 13 + col] > 0) {
+                        } else if (this.worldMap[row * 13 + col] > 0) {
                             this.gameScreen.fillRect(graphics, 11368370, ScreenUtils.centerX - 50 + col * 8,
                                     ScreenUtils.centerY - 42 + row * 8, 3, 3);
                         }
-                        if (this.unitMap[row * 13 + col] == this.stageId) {
+                        if (this.worldMap[row * 13 + col] == this.stageId) {
                             this.gameScreen.fillRect(graphics, 15763480, ScreenUtils.centerX - 51 + col * 8,
                                     ScreenUtils.centerY - 43 + row * 8, 5, 5);
                         }
@@ -709,7 +709,7 @@ public class GameLoop implements Runnable {
             graphics.setColor(16777215);
             // This assumes the cell under the cursor holds a stage id of 1 or more; a 0 cell would
             // index labels[-1].
-            graphics.drawString(this.labels[this.unitMap[this.cursor * 13 + this.cursorCol] - 1], ScreenUtils.centerX, ScreenUtils.centerY + 37,
+            graphics.drawString(this.stageNames[this.worldMap[this.cursor * 13 + this.cursorCol] - 1], ScreenUtils.centerX, ScreenUtils.centerY + 37,
                     17);
             this.gameScreen.drawSprite(graphics, "ui", 1017, ScreenUtils.centerX - 85, ScreenUtils.centerY + 57, 20);
             this.gameScreen.drawSprite(graphics, "ui", 990, ScreenUtils.centerX - 28, ScreenUtils.centerY + 57, 20);
@@ -751,13 +751,13 @@ public class GameLoop implements Runnable {
         }
     }
 
-    private void drawTextInput(Graphics graphics) {
+    private void drawTalkDialog(Graphics graphics) {
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, 8));
         // Each message's icon type picks the portrait. Type 0 is drawn on the left; types 13, 20
         // and the remaining values under 16 are drawn on the right. Any other type draws no
         // portrait.
         if (iconTypes[messageIndex] == 0) {
-            gameScreen.drawSprite(graphics, "npc", 270 + gameScreen.frameLimit, 0, ScreenUtils.screenHeight - 57, Graphics.LEFT | Graphics.BOTTOM);
+            gameScreen.drawSprite(graphics, "npc", 270 + gameScreen.selectedHero, 0, ScreenUtils.screenHeight - 57, Graphics.LEFT | Graphics.BOTTOM);
         } else if (iconTypes[messageIndex] == 13) {
             gameScreen.drawSprite(graphics, "npc", 279, ScreenUtils.screenWidth, ScreenUtils.screenHeight - 57, Graphics.RIGHT | Graphics.BOTTOM);
         } else if (iconTypes[messageIndex] < 16) {
@@ -788,19 +788,19 @@ public class GameLoop implements Runnable {
         String line1 = new String();
         String line2 = new String();
         // Reveal the message one character per frame, split over two lines
-        if (mode >= messages[messageIndex].length() - charBase) {
-            mode = messages[messageIndex].length() - charBase;
-        } else if (mode < chapter * 2) {
-            mode++;
+        if (charCount >= messages[messageIndex].length() - charOffset) {
+            charCount = messages[messageIndex].length() - charOffset;
+        } else if (charCount < charsPerLine * 2) {
+            charCount++;
         }
         // Up to chapter characters fit on the first line; beyond that the first line holds exactly
         // chapter characters and the rest spill onto the second. For example, with chapter 10 and
         // mode 14, line1 holds characters 0 to 9 past charBase and line2 holds 10 to 13.
-        if (mode <= chapter) {
-            line1 = messages[messageIndex].substring(charBase, charBase + mode);
+        if (charCount <= charsPerLine) {
+            line1 = messages[messageIndex].substring(charOffset, charOffset + charCount);
         } else {
-            line1 = messages[messageIndex].substring(charBase, charBase + chapter);
-            line2 = messages[messageIndex].substring(charBase + chapter, charBase + mode);
+            line1 = messages[messageIndex].substring(charOffset, charOffset + charsPerLine);
+            line2 = messages[messageIndex].substring(charOffset + charsPerLine, charOffset + charCount);
         }
         graphics.setColor(0xffffff);
         graphics.drawString(line1, 5, (ScreenUtils.screenHeight - 39) - 18, Graphics.LEFT | Graphics.TOP);
@@ -827,7 +827,7 @@ public class GameLoop implements Runnable {
      * Like drawTitleBar but 30 pixels high, extending 11 pixels above top. The text is raised to
      * suit the taller bar.
      */
-    private void drawSmallTitleBar(Graphics graphics, int top, String text) {
+    private void drawTallTitleBar(Graphics graphics, int top, String text) {
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, 8));
         gameScreen.fillRect(graphics, 0x303038, 0, top - 11, ScreenUtils.screenWidth, 30);
         graphics.setColor(0xb4b6a9);
@@ -843,7 +843,7 @@ public class GameLoop implements Runnable {
      * Draws the inventory tab, one of seven categories. selected must be a valid row of that tab's
      * list, since its details are read without a bounds check.
      */
-    private void drawStatsTab(Graphics graphics, int tab, int selected) {
+    private void drawInventoryTab(Graphics graphics, int tab, int selected) {
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, 8));
         gameScreen.drawPanel(graphics, ScreenUtils.centerY - 69, 158);
         gameScreen.fillRect(graphics, 0x4870c0, ScreenUtils.centerX - 32, ScreenUtils.centerY - 57, 6, 16);
@@ -871,70 +871,70 @@ public class GameLoop implements Runnable {
                 graphics.setColor(0);
                 for (int i = 0; i < itemCount; i++) {
                     // Item codes are 1-based; code n names itemNames[n - 1].
-                    graphics.drawString(itemNames[accessorySlots[i][0] - 1], ScreenUtils.centerX - 70, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawString(accessorySlots[i][1] + "个", (ScreenUtils.centerX + 48) + 5, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.RIGHT | Graphics.TOP);
+                    graphics.drawString(itemNames[potionSlots[i][0] - 1], ScreenUtils.centerX - 70, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString(potionSlots[i][1] + "个", (ScreenUtils.centerX + 48) + 5, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.RIGHT | Graphics.TOP);
                 }
                 // Only codes above 59 are healing items. Their recovery percentage is stored in
                 // itemIds from code 60 onward, so code 60 reads itemIds[0].
-                if (accessorySlots[selected][0] > 59) {
+                if (potionSlots[selected][0] > 59) {
                     graphics.setColor(0xffffff);
-                    graphics.drawString("体力" + itemIds[accessorySlots[selected][0] - 60] + "% 恢复", ScreenUtils.centerX, (ScreenUtils.centerY + 65) - 5, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("体力" + potionHealPercents[potionSlots[selected][0] - 60] + "% 恢复", ScreenUtils.centerX, (ScreenUtils.centerY + 65) - 5, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 1:
                 graphics.setColor(0);
                 for (int i = 0; i < itemCount; i++) {
-                    graphics.drawString(itemNames[weapons[i][0] - 1], ScreenUtils.centerX - 51, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawString("+" + weapons[i][1], ScreenUtils.centerX + 48, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.RIGHT | Graphics.TOP);
+                    graphics.drawString(itemNames[swords[i][0] - 1], ScreenUtils.centerX - 51, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString("+" + swords[i][1], ScreenUtils.centerX + 48, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.RIGHT | Graphics.TOP);
                 }
                 // Weapon codes above 69 have a base attack row in itemTable starting at code 70;
                 // the shown attack is that base plus the slot's upgrade value.
-                if (weapons[selected][0] > 69) {
+                if (swords[selected][0] > 69) {
                     graphics.setColor(0xffffff);
-                    graphics.drawString("攻击力 : " + (itemTable[weapons[selected][0] - 70][1] + weapons[selected][1]), ScreenUtils.centerX, (ScreenUtils.centerY + 65) - 5, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("攻击力 : " + (equipmentStats[swords[selected][0] - 70][1] + swords[selected][1]), ScreenUtils.centerX, (ScreenUtils.centerY + 65) - 5, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 2:
                 graphics.setColor(0);
                 for (int i = 0; i < itemCount; i++) {
-                    graphics.drawString(itemNames[armorSlots[i][0] - 1], ScreenUtils.centerX - 51, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawString("+" + armorSlots[i][1], ScreenUtils.centerX + 48, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.RIGHT | Graphics.TOP);
+                    graphics.drawString(itemNames[guns[i][0] - 1], ScreenUtils.centerX - 51, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString("+" + guns[i][1], ScreenUtils.centerX + 48, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.RIGHT | Graphics.TOP);
                 }
-                if (armorSlots[selected][0] > 79) {
+                if (guns[selected][0] > 79) {
                     graphics.setColor(0xffffff);
-                    graphics.drawString("攻击力 : " + (itemTable[armorSlots[selected][0] - 70][1] + armorSlots[selected][1]), ScreenUtils.centerX, (ScreenUtils.centerY + 65) - 5, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("攻击力 : " + (equipmentStats[guns[selected][0] - 70][1] + guns[selected][1]), ScreenUtils.centerX, (ScreenUtils.centerY + 65) - 5, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 3:
                 graphics.setColor(0);
                 for (int i = 0; i < itemCount; i++) {
-                    graphics.drawString(itemNames[accessories[i][0] - 1], ScreenUtils.centerX - 51, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawString("+" + accessories[i][1], ScreenUtils.centerX + 48, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.RIGHT | Graphics.TOP);
+                    graphics.drawString(itemNames[staffs[i][0] - 1], ScreenUtils.centerX - 51, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString("+" + staffs[i][1], ScreenUtils.centerX + 48, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.RIGHT | Graphics.TOP);
                 }
-                if (accessories[selected][0] > 89) {
+                if (staffs[selected][0] > 89) {
                     graphics.setColor(0xffffff);
-                    graphics.drawString("攻击力 : " + (itemTable[accessories[selected][0] - 70][1] + accessories[selected][1]), ScreenUtils.centerX, (ScreenUtils.centerY + 65) - 5, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("攻击力 : " + (equipmentStats[staffs[selected][0] - 70][1] + staffs[selected][1]), ScreenUtils.centerX, (ScreenUtils.centerY + 65) - 5, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 4:
                 graphics.setColor(0);
                 for (int i = 0; i < itemCount; i++) {
-                    graphics.drawString(itemNames[charmSlots[i][0] - 1], ScreenUtils.centerX - 51, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawString("+" + charmSlots[i][1], ScreenUtils.centerX + 48, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.RIGHT | Graphics.TOP);
+                    graphics.drawString(itemNames[tomes[i][0] - 1], ScreenUtils.centerX - 51, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString("+" + tomes[i][1], ScreenUtils.centerX + 48, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.RIGHT | Graphics.TOP);
                 }
-                if (charmSlots[selected][0] > 99) {
+                if (tomes[selected][0] > 99) {
                     graphics.setColor(0xffffff);
-                    graphics.drawString("攻击力 : " + (itemTable[charmSlots[selected][0] - 70][1] + charmSlots[selected][1]), ScreenUtils.centerX, (ScreenUtils.centerY + 65) - 5, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("攻击力 : " + (equipmentStats[tomes[selected][0] - 70][1] + tomes[selected][1]), ScreenUtils.centerX, (ScreenUtils.centerY + 65) - 5, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 5:
                 graphics.setColor(0);
                 for (int i = 0; i < itemCount; i++) {
-                    graphics.drawString(itemNames[bombStock[i] - 1], ScreenUtils.centerX - 51, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString(itemNames[armors[i] - 1], ScreenUtils.centerX - 51, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.LEFT | Graphics.TOP);
                 }
-                if (bombStock[selected] > 109) {
+                if (armors[selected] > 109) {
                     graphics.setColor(0xffffff);
-                    graphics.drawString("防御力 : " + itemTable[bombStock[selected] - 70][1], ScreenUtils.centerX, (ScreenUtils.centerY + 65) - 5, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("防御力 : " + equipmentStats[armors[selected] - 70][1], ScreenUtils.centerX, (ScreenUtils.centerY + 65) - 5, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 6:
@@ -974,9 +974,9 @@ public class GameLoop implements Runnable {
                 graphics.setColor(0);
                 for (int i = 0; i < partySize; i++) {
                     graphics.drawString(i + 1 + "", ScreenUtils.centerX - 64, (ScreenUtils.centerY - 36) + i * 18, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawString(labels2[units[i].kind], ScreenUtils.centerX - 52, (ScreenUtils.centerY - 36) + i * 18, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString(allyNames[units[i].kind], ScreenUtils.centerX - 52, (ScreenUtils.centerY - 36) + i * 18, Graphics.LEFT | Graphics.TOP);
                     // tier is 1-based, so tier n names jobNames[n - 1].
-                    graphics.drawString(jobNames[units[i].tier - 1], ScreenUtils.centerX + 22, (ScreenUtils.centerY - 36) + i * 18, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString(jobNames[units[i].jobId - 1], ScreenUtils.centerX + 22, (ScreenUtils.centerY - 36) + i * 18, Graphics.LEFT | Graphics.TOP);
                     // A unit with a positive stat 3 gets a marker that blinks, shown for 3 ticks
                     // out of every 6.
                     if ((units[i].getStat(3) > 0) && (animTick % 6 < 3)) {
@@ -996,11 +996,11 @@ public class GameLoop implements Runnable {
                 }
                 // The detail rows follow the selected party member. offsetY shifts the whole block
                 // vertically.
-                gameScreen.drawNumber(graphics, 2, units[selected].dirIndex, ScreenUtils.centerX + 34, (ScreenUtils.centerY + 38) + offsetY, Graphics.LEFT | Graphics.TOP);
+                gameScreen.drawNumber(graphics, 2, units[selected].level, ScreenUtils.centerX + 34, (ScreenUtils.centerY + 38) + offsetY, Graphics.LEFT | Graphics.TOP);
                 gameScreen.drawNumber(graphics, 2, units[selected].getExpPercent(), ScreenUtils.centerX + 62, (ScreenUtils.centerY + 38) + offsetY, Graphics.LEFT | Graphics.TOP);
                 gameScreen.drawSprite(graphics, "ui", 945, ScreenUtils.centerX + 69, (ScreenUtils.centerY + 38) + offsetY, Graphics.LEFT | Graphics.TOP);
-                gameScreen.drawNumber(graphics, 2, units[selected].jumpPower, ScreenUtils.centerX + 34, ((ScreenUtils.centerY + 38) + 10 + offsetY) + 2, Graphics.LEFT | Graphics.TOP);
-                gameScreen.drawNumber(graphics, 2, units[selected].jumpTimer, ScreenUtils.centerX + 69, ((ScreenUtils.centerY + 38) + 10 + offsetY) + 2, Graphics.LEFT | Graphics.TOP);
+                gameScreen.drawNumber(graphics, 2, units[selected].hp, ScreenUtils.centerX + 34, ((ScreenUtils.centerY + 38) + 10 + offsetY) + 2, Graphics.LEFT | Graphics.TOP);
+                gameScreen.drawNumber(graphics, 2, units[selected].maxHp, ScreenUtils.centerX + 69, ((ScreenUtils.centerY + 38) + 10 + offsetY) + 2, Graphics.LEFT | Graphics.TOP);
                 gameScreen.drawNumber(graphics, 2, units[selected].getAttack(0), ScreenUtils.centerX + 34, ((ScreenUtils.centerY + 38) + 20 + offsetY) + 4, Graphics.LEFT | Graphics.TOP);
                 gameScreen.drawNumber(graphics, 2, units[selected].getAttack(1), ScreenUtils.centerX + 69, ((ScreenUtils.centerY + 38) + 20 + offsetY) + 4, Graphics.LEFT | Graphics.TOP);
                 gameScreen.drawNumber(graphics, 2, units[selected].getDefense(0), ScreenUtils.centerX + 34, ((ScreenUtils.centerY + 38) + 30 + offsetY) + 6, Graphics.LEFT | Graphics.TOP);
@@ -1015,18 +1015,18 @@ public class GameLoop implements Runnable {
                 graphics.setColor(0);
                 // heroHp picks the quest title, and each quest has three help lines stored
                 // together from heroHp * 3.
-                graphics.drawString(labelNames[heroHp], ScreenUtils.centerX, ScreenUtils.centerY - 35, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(questNames[questIndex], ScreenUtils.centerX, ScreenUtils.centerY - 35, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0xffffff);
-                graphics.drawString(helpLines[heroHp * 3], ScreenUtils.centerX - 50, (ScreenUtils.centerY - 10) - 5, Graphics.LEFT | Graphics.TOP);
-                graphics.drawString(helpLines[(heroHp * 3) + 1], ScreenUtils.centerX - 50, (ScreenUtils.centerY + 12) - 5, Graphics.LEFT | Graphics.TOP);
-                graphics.drawString(helpLines[(heroHp * 3) + 2], ScreenUtils.centerX - 50, (ScreenUtils.centerY + 28) - 5, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(questTextLines[questIndex * 3], ScreenUtils.centerX - 50, (ScreenUtils.centerY - 10) - 5, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(questTextLines[(questIndex * 3) + 1], ScreenUtils.centerX - 50, (ScreenUtils.centerY + 12) - 5, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(questTextLines[(questIndex * 3) + 2], ScreenUtils.centerX - 50, (ScreenUtils.centerY + 28) - 5, Graphics.LEFT | Graphics.TOP);
                 // Only quest kinds 2, 3 and 5 show a counter. Progress is capped on screen at
                 // maxStat, so overshoot reads as maxStat / maxStat.
                 if ((questKind == 2) || (questKind == 3) || (questKind == 5)) {
-                    if (questProgress >= maxStat) {
-                        graphics.drawString(maxStat + " / " + maxStat, ScreenUtils.centerX - 45, ScreenUtils.centerY + 48, Graphics.LEFT | Graphics.TOP);
+                    if (questProgress >= questTargetCount) {
+                        graphics.drawString(questTargetCount + " / " + questTargetCount, ScreenUtils.centerX - 45, ScreenUtils.centerY + 48, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        graphics.drawString(questProgress + " / " + maxStat, ScreenUtils.centerX - 45, ScreenUtils.centerY + 48, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawString(questProgress + " / " + questTargetCount, ScreenUtils.centerX - 45, ScreenUtils.centerY + 48, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 gameScreen.drawSprite(graphics, "ui", 978, ScreenUtils.centerX + 62, ((ScreenUtils.centerY + 61) + 19) + 20, Graphics.LEFT | Graphics.TOP);
@@ -1044,10 +1044,10 @@ public class GameLoop implements Runnable {
                             graphics.drawString(itemNames[bagItems[i][0] - 1], (ScreenUtils.centerX - 51) - 18, (ScreenUtils.centerY - 36) + i * 22, Graphics.LEFT | Graphics.TOP);
                             graphics.drawString(bagItems[i][1] + "个", (ScreenUtils.centerX + 48) + 15, (ScreenUtils.centerY - 36) + i * 22, Graphics.RIGHT | Graphics.TOP);
                         }
-                    } else if (pageCount == level) {
+                    } else if (pageCount == currentPage) {
                         // Bag page level is 1-based and shows five items per page, so it starts at
                         // item (level - 1) * 5. For example, page 3 starts at item 10.
-                        int i = (level - 1) * 5;
+                        int i = (currentPage - 1) * 5;
                         // On the last page, itemCount % 5 items are left unless the count is an
                         // exact multiple of five, when the page is full. For example, 12 items
                         // leave 2 on page 3.
@@ -1064,22 +1064,22 @@ public class GameLoop implements Runnable {
                                 i++;
                             }
                         }
-                        paintCounters(graphics, ScreenUtils.centerX - 80, ScreenUtils.centerY + 61, level, pageCount);
+                        paintCounters(graphics, ScreenUtils.centerX - 80, ScreenUtils.centerY + 61, currentPage, pageCount);
                         // On the last page, the thumb sits at the bottom of the track, 8 pixels
                         // above its end.
                         gameScreen.fillRect(graphics, 0xa6d0fe, ScreenUtils.centerX + 82, ((ScreenUtils.centerY - 36) + 79) - 8, 2, 8);
                     } else {
-                        int i = (level - 1) * 5;
+                        int i = (currentPage - 1) * 5;
                         for (int j = 0; j < 5; j++) {
                             graphics.drawString(itemNames[bagItems[i][0] - 1], (ScreenUtils.centerX - 51) - 18, (ScreenUtils.centerY - 36) + j * 22, Graphics.LEFT | Graphics.TOP);
                             graphics.drawString(bagItems[i][1] + "个", (ScreenUtils.centerX + 48) + 15, (ScreenUtils.centerY - 36) + j * 22, Graphics.RIGHT | Graphics.TOP);
                             i++;
                         }
-                        paintCounters(graphics, ScreenUtils.centerX - 80, ScreenUtils.centerY + 81, level, pageCount);
+                        paintCounters(graphics, ScreenUtils.centerX - 80, ScreenUtils.centerY + 81, currentPage, pageCount);
                         // The thumb moves down the 79-pixel track by whole steps of 79 /
                         // pageCount, which is integer division. For example, with 4 pages and page
                         // 3, the step is 19 and the offset is 38.
-                        gameScreen.fillRect(graphics, 0xa6d0fe, ScreenUtils.centerX + 82, (ScreenUtils.centerY - 36) + 79 / pageCount * (level - 1), 2, 8);
+                        gameScreen.fillRect(graphics, 0xa6d0fe, ScreenUtils.centerX + 82, (ScreenUtils.centerY - 36) + 79 / pageCount * (currentPage - 1), 2, 8);
                     }
                 }
                 gameScreen.drawSprite(graphics, "ui", 978, ScreenUtils.centerX + 62, ((ScreenUtils.centerY + 61) + 19) + 20, Graphics.LEFT | Graphics.TOP);
@@ -1092,7 +1092,7 @@ public class GameLoop implements Runnable {
                 graphics.drawString("[ 游戏时间 ]", ScreenUtils.centerX, ScreenUtils.centerY - 15, Graphics.HCENTER | Graphics.TOP);
                 // Two clocks are shown. The first is hours, minutes and playSeconds2; the second
                 // is the play-time fields. Values are printed without zero padding.
-                graphics.drawString(hours + " : " + minutes + " : " + playSeconds2, ScreenUtils.centerX, ScreenUtils.centerY + 2, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(hours + " : " + minutes + " : " + seconds, ScreenUtils.centerX, ScreenUtils.centerY + 2, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0x4870c0);
                 graphics.drawLine(ScreenUtils.centerX - 86, ScreenUtils.centerY + 19, ScreenUtils.centerX + 85, ScreenUtils.centerY + 19);
                 graphics.setColor(0xffffff);
@@ -1116,22 +1116,22 @@ public class GameLoop implements Runnable {
                 gameScreen.drawSprite(graphics, "ui", 941, (ScreenUtils.centerX - 80) + 59, ((ScreenUtils.centerY + 61) + 21) + 20, Graphics.LEFT | Graphics.TOP);
                 // detailOffset is zero-based, so one is added to show page numbers that start at
                 // 1.
-                gameScreen.drawNumber(graphics, 2, detailOffset + 1, (ScreenUtils.centerX - 80) + 70, ((ScreenUtils.centerY + 61) + 21) + 20, Graphics.LEFT | Graphics.TOP);
+                gameScreen.drawNumber(graphics, 2, helpPage + 1, (ScreenUtils.centerX - 80) + 70, ((ScreenUtils.centerY + 61) + 21) + 20, Graphics.LEFT | Graphics.TOP);
                 gameScreen.drawSprite(graphics, "ui", 943, (ScreenUtils.centerX - 80) + 78, ((ScreenUtils.centerY + 61) + 21) + 20, Graphics.LEFT | Graphics.TOP);
-                gameScreen.drawNumber(graphics, 2, scrollLimit, (ScreenUtils.centerX - 80) + 89, ((ScreenUtils.centerY + 61) + 21) + 20, Graphics.LEFT | Graphics.TOP);
+                gameScreen.drawNumber(graphics, 2, helpPageCount, (ScreenUtils.centerX - 80) + 89, ((ScreenUtils.centerY + 61) + 21) + 20, Graphics.LEFT | Graphics.TOP);
                 gameScreen.drawSprite(graphics, "ui", 940, (ScreenUtils.centerX - 80) + 96, ((ScreenUtils.centerY + 61) + 21) + 20, Graphics.LEFT | Graphics.TOP);
                 gameScreen.drawSprite(graphics, "ui", 978, ScreenUtils.centerX + 62, ((ScreenUtils.centerY + 61) + 19) + 20, Graphics.LEFT | Graphics.TOP);
                 graphics.setColor(0xffffff);
                 // Each help page shows four lines, so page detailOffset starts at dialogLines
                 // index detailOffset * 4.
                 for (int i = 0; i < 4; i++) {
-                    graphics.drawString(dialogLines[i + (detailOffset * 4)], ScreenUtils.centerX - 80, (ScreenUtils.centerY - 36) + i * 22, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString(helpLines[i + (helpPage * 4)], ScreenUtils.centerX - 80, (ScreenUtils.centerY - 36) + i * 22, Graphics.LEFT | Graphics.TOP);
                 }
                 gameScreen.fillRect(graphics, 0x4870c0, ScreenUtils.centerX + 82, ScreenUtils.centerY - 36, 2, 89);
                 // The thumb offset uses integer division, 90 / scrollLimit, times the zero-based
                 // page. For example, with 3 pages and detailOffset 2, the offset is 60.
                 // scrollLimit must be nonzero here.
-                gameScreen.fillRect(graphics, 0xa6d0fe, ScreenUtils.centerX + 82, (ScreenUtils.centerY - 36) + 90 / scrollLimit * detailOffset, 2, 8);
+                gameScreen.fillRect(graphics, 0xa6d0fe, ScreenUtils.centerX + 82, (ScreenUtils.centerY - 36) + 90 / helpPageCount * helpPage, 2, 8);
                 break;
             case 5:
                 paintSpacedMenu(graphics, selected, 3, ScreenUtils.centerY - 36);
@@ -1139,14 +1139,14 @@ public class GameLoop implements Runnable {
                 graphics.setColor(0);
                 // A playerLevel of 0 shows the first option as off; any other value shows it as
                 // on.
-                if (gameScreen.playerLevel == 0) {
-                    graphics.drawString(hintLines[0] + " 关闭", ScreenUtils.centerX, ScreenUtils.centerY - 34, Graphics.HCENTER | Graphics.TOP);
+                if (gameScreen.soundLevel == 0) {
+                    graphics.drawString(optionLines[0] + " 关闭", ScreenUtils.centerX, ScreenUtils.centerY - 34, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    graphics.drawString(hintLines[0] + " 开启", ScreenUtils.centerX, ScreenUtils.centerY - 34, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString(optionLines[0] + " 开启", ScreenUtils.centerX, ScreenUtils.centerY - 34, Graphics.HCENTER | Graphics.TOP);
                 }
                 // playerSpeed is zero-based, so one is added for display.
-                graphics.drawString(hintLines[1] + (gameScreen.playerSpeed + 1) + "阶段", ScreenUtils.centerX, (ScreenUtils.centerY - 36) + 24, Graphics.HCENTER | Graphics.TOP);
-                graphics.drawString(hintLines[3], ScreenUtils.centerX, ((ScreenUtils.centerY - 36) + 44) + 2, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(optionLines[1] + (gameScreen.gameSpeed + 1) + "阶段", ScreenUtils.centerX, (ScreenUtils.centerY - 36) + 24, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(optionLines[3], ScreenUtils.centerX, ((ScreenUtils.centerY - 36) + 44) + 2, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0xffffff);
                 for (int i = 0; i < 2; i++) {
                     // The help text for row 2 comes from the fixed entries 10 and 11. Other rows
@@ -1155,11 +1155,11 @@ public class GameLoop implements Runnable {
                     if (selected == 2) {
                         // The text is centred by hand from its measured width, because it is
                         // anchored LEFT.
-                        graphics.drawString(hintLines[10], ScreenUtils.centerX - (graphics.getFont().stringWidth(hintLines[10]) / 2), (ScreenUtils.centerY + 29) + 19, Graphics.LEFT | Graphics.TOP);
-                        graphics.drawString(hintLines[11], ScreenUtils.centerX - (graphics.getFont().stringWidth(hintLines[11]) / 2), (ScreenUtils.centerY + 43) + 19, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawString(optionLines[10], ScreenUtils.centerX - (graphics.getFont().stringWidth(optionLines[10]) / 2), (ScreenUtils.centerY + 29) + 19, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawString(optionLines[11], ScreenUtils.centerX - (graphics.getFont().stringWidth(optionLines[11]) / 2), (ScreenUtils.centerY + 43) + 19, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        graphics.drawString(hintLines[4 + (selected * 2)], ScreenUtils.centerX - (graphics.getFont().stringWidth(hintLines[4 + (selected * 2)]) / 2), (ScreenUtils.centerY + 29) + 19, Graphics.LEFT | Graphics.TOP);
-                        graphics.drawString(hintLines[5 + (selected * 2)], ScreenUtils.centerX - (graphics.getFont().stringWidth(hintLines[5 + (selected * 2)]) / 2), (ScreenUtils.centerY + 43) + 19, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawString(optionLines[4 + (selected * 2)], ScreenUtils.centerX - (graphics.getFont().stringWidth(optionLines[4 + (selected * 2)]) / 2), (ScreenUtils.centerY + 29) + 19, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawString(optionLines[5 + (selected * 2)], ScreenUtils.centerX - (graphics.getFont().stringWidth(optionLines[5 + (selected * 2)]) / 2), (ScreenUtils.centerY + 43) + 19, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 gameScreen.drawSprite(graphics, "ui", 983, ScreenUtils.centerX, ((ScreenUtils.centerY + 61) + 19) + 20, Graphics.HCENTER | Graphics.TOP);
@@ -1178,7 +1178,7 @@ public class GameLoop implements Runnable {
      * ranges each draw method indexes.
      */
     // Unit detail window: mode picks the tab, index the accessory row, unit the shown unit.
-    private void drawUnitDetail(Graphics g, int mode, int index, int unit) {
+    private void drawUnitDetail(Graphics g, int tab, int index, int unit) {
         // The anchor constants come from Graphics. 17 is TOP|HCENTER, 20 is TOP|LEFT and 24 is
         // TOP|RIGHT, so labels start at a left edge while values end at a right edge.
         gameScreen.drawSprite(g, "ui", 971, ScreenUtils.centerX,
@@ -1218,7 +1218,7 @@ public class GameLoop implements Runnable {
         // Font.getFont(0, 0, 8) asks for the system face, plain style, small size. Row spacing
         // below assumes this font height.
         g.setFont(Font.getFont(0, 0, 8));
-        switch (mode) {
+        switch (tab) {
         case 0:
             paintVerticalMenu(g, selected, 3, ScreenUtils.centerY - 38);
             gameScreen.fillRect(g, 16777215, ScreenUtils.centerX + 82,
@@ -1281,11 +1281,11 @@ public class GameLoop implements Runnable {
             g.setColor(0);
             // Item ids are 1-based and itemNames is 0-based, so id 1 reads itemNames[0]. A tile
             // value of 0 would throw ArrayIndexOutOfBoundsException.
-            g.drawString(itemNames[units[unit].frontTile - 1],
+            g.drawString(itemNames[units[unit].weaponId - 1],
                     ScreenUtils.centerX - 63, ScreenUtils.centerY - 36 - 3, 20);
-            g.drawString("+ " + units[unit].chargeLevel, ScreenUtils.centerX
+            g.drawString("+ " + units[unit].upgradeLevel, ScreenUtils.centerX
                     + 59, ScreenUtils.centerY - 36 - 3, 24);
-            g.drawString(itemNames[units[unit].backTile - 1],
+            g.drawString(itemNames[units[unit].armorId - 1],
                     ScreenUtils.centerX - 63, ScreenUtils.centerY - 36 + 18 - 3,
                     20);
             // An effectType of 0 means no effect. The placeholder branch covers that case so
@@ -1349,18 +1349,18 @@ public class GameLoop implements Runnable {
             // Shows itemCount accessory rows spaced 18 px apart. accessorySlots[j] holds {item id,
             // count} and must have at least itemCount entries.
             for (int j = 0; j < itemCount; j++) {
-                g.drawString(itemNames[accessorySlots[j][0] - 1],
+                g.drawString(itemNames[potionSlots[j][0] - 1],
                         ScreenUtils.centerX - 61, ScreenUtils.centerY - 37 + j
                                 * 18 - 2, 20);
-                g.drawString(accessorySlots[j][1] + "\u4E2A",
+                g.drawString(potionSlots[j][1] + "\u4E2A",
                         ScreenUtils.centerX + 58, ScreenUtils.centerY - 37 + j
                                 * 18 - 2, 24);
             }
             // Only ids of 60 and above have an itemIds entry, indexed from 60. For example, id 62
             // reads itemIds[2].
-            if (accessorySlots[index][0] > 59) {
+            if (potionSlots[index][0] > 59) {
                 g.setColor(16777215);
-                g.drawString("\u4F53\u529B " + itemIds[accessorySlots[index][0] - 60] + "% \u6062\u590D",
+                g.drawString("\u4F53\u529B " + potionHealPercents[potionSlots[index][0] - 60] + "% \u6062\u590D",
                         ScreenUtils.centerX, ScreenUtils.centerY + 20 - 4, 17);
             }
             break;
@@ -1419,9 +1419,9 @@ public class GameLoop implements Runnable {
         }
         // Footer numbers are drawn after the icons so they sit on top. Column x + 34 shows the
         // first value of each pair and x + 69 the second.
-        gameScreen.drawNumber(g, 2, units[unit].jumpPower, ScreenUtils.centerX + 34,
+        gameScreen.drawNumber(g, 2, units[unit].hp, ScreenUtils.centerX + 34,
                 ScreenUtils.centerY + 46 + 10, 20);
-        gameScreen.drawNumber(g, 2, units[unit].jumpTimer, ScreenUtils.centerX + 69,
+        gameScreen.drawNumber(g, 2, units[unit].maxHp, ScreenUtils.centerX + 69,
                 ScreenUtils.centerY + 46 + 10, 20);
         gameScreen.drawNumber(g, 2, units[unit].getAttack(0),
                 ScreenUtils.centerX + 34, ScreenUtils.centerY + 46 + 20, 20);
@@ -1443,7 +1443,7 @@ public class GameLoop implements Runnable {
         paintVerticalMenu(g, cursor, 4, ScreenUtils.centerY - 54);
         g.setColor(0);
         for (int i = 0; i < 4; i++)
-            if (i < heroSpeed)
+            if (i < highestDifficulty)
                 g.drawString("\u96BE\u5EA6 " + (i + 1), ScreenUtils.centerX,
                         ScreenUtils.centerY - 53 + i * 18, 17);
             else
@@ -1488,9 +1488,9 @@ public class GameLoop implements Runnable {
             // units[0] is skipped, so the list shows units 1..partySize-1. Row i is units[i + 1],
             // and tier is 1-based in jobNames.
             for (int i = 0; i < partySize - 1; i++) {
-                g.drawString(labels2[units[i + 1].kind], ScreenUtils.centerX
+                g.drawString(allyNames[units[i + 1].kind], ScreenUtils.centerX
                         - 41 - 5 - 20, ScreenUtils.centerY - 40 + i * 22, 20);
-                g.drawString(jobNames[units[i + 1].tier - 1],
+                g.drawString(jobNames[units[i + 1].jobId - 1],
                         ScreenUtils.centerX + 15 + 5, ScreenUtils.centerY - 40
                                 + i * 22, 20);
             }
@@ -1513,7 +1513,7 @@ public class GameLoop implements Runnable {
             }
 
             // selected is a list row, so + 1 skips units[0] in the same way the list does.
-            gameScreen.drawNumber(g, 2, units[selected + 1].dirIndex,
+            gameScreen.drawNumber(g, 2, units[selected + 1].level,
                     ScreenUtils.centerX + 34, ScreenUtils.centerY + 8 + 12 + 2
                             + offsetY, 20);
             // The sprite drawn after this number sits just to its right, at x + 69.
@@ -1522,10 +1522,10 @@ public class GameLoop implements Runnable {
                             + offsetY, 20);
             gameScreen.drawSprite(g, "ui", 945, ScreenUtils.centerX + 69,
                     ScreenUtils.centerY + 8 + 12 + 2 + offsetY, 20);
-            gameScreen.drawNumber(g, 2, units[selected + 1].jumpPower,
+            gameScreen.drawNumber(g, 2, units[selected + 1].hp,
                     ScreenUtils.centerX + 34, ScreenUtils.centerY + 8 + 12 + 10
                             + 2 + offsetY + 2, 20);
-            gameScreen.drawNumber(g, 2, units[selected + 1].jumpTimer,
+            gameScreen.drawNumber(g, 2, units[selected + 1].maxHp,
                     ScreenUtils.centerX + 69, ScreenUtils.centerY + 8 + 12 + 10
                             + 2 + offsetY + 2, 20);
             gameScreen.drawNumber(g, 2, units[selected + 1].getAttack(0),
@@ -1548,11 +1548,11 @@ public class GameLoop implements Runnable {
             g.setColor(0);
             // Lists bonusCount entries from dialogs. Column 0 indexes labels2 and column 1 is a
             // 1-based jobNames index.
-            for (int i = 0; i < bonusCount; i++) {
-                g.drawString(labels2[dialogs[i][0]],
+            for (int i = 0; i < storedUnitCount; i++) {
+                g.drawString(allyNames[storedUnits[i][0]],
                         ScreenUtils.centerX - 41 - 5 - 20,
                         ScreenUtils.centerY - 40 + i * 22, 20);
-                g.drawString(jobNames[dialogs[i][1] - 1],
+                g.drawString(jobNames[storedUnits[i][1] - 1],
                         ScreenUtils.centerX + 15 + 5, ScreenUtils.centerY - 40
                                 + i * 22, 20);
             }
@@ -1575,33 +1575,33 @@ public class GameLoop implements Runnable {
             // Columns are read straight from dialogs[selected]. Columns 11, 26, 14, 24, 25, 18 and
             // 19 fill the same slots that level, percentage, HP/MP, attack and defence fill for a
             // party unit.
-            gameScreen.drawNumber(g, 2, dialogs[selected][11],
+            gameScreen.drawNumber(g, 2, storedUnits[selected][11],
                     ScreenUtils.centerX + 34, ScreenUtils.centerY + 8 + 12 + 2
                             + offsetY, 20);
-            gameScreen.drawNumber(g, 2, dialogs[selected][26],
+            gameScreen.drawNumber(g, 2, storedUnits[selected][26],
                     ScreenUtils.centerX + 62, ScreenUtils.centerY + 8 + 12 + 2
                             + offsetY, 20);
             gameScreen.drawSprite(g, "ui", 945, ScreenUtils.centerX + 69,
                     ScreenUtils.centerY + 8 + 12 + 2 + offsetY, 20);
-            gameScreen.drawNumber(g, 2, dialogs[selected][14],
+            gameScreen.drawNumber(g, 2, storedUnits[selected][14],
                     ScreenUtils.centerX + 34, ScreenUtils.centerY + 8 + 12 + 10
                             + 2 + offsetY + 2, 20);
-            gameScreen.drawNumber(g, 2, dialogs[selected][14],
+            gameScreen.drawNumber(g, 2, storedUnits[selected][14],
                     ScreenUtils.centerX + 69, ScreenUtils.centerY + 8 + 12 + 10
                             + 2 + offsetY + 2, 20);
             // The left attack value is the sum of columns 24 and 18. The right one is column 24
             // alone.
-            gameScreen.drawNumber(g, 2, dialogs[selected][24]
-                    + dialogs[selected][18], ScreenUtils.centerX + 34,
+            gameScreen.drawNumber(g, 2, storedUnits[selected][24]
+                    + storedUnits[selected][18], ScreenUtils.centerX + 34,
                     ScreenUtils.centerY + 8 + 12 + 20 + 2 + offsetY + 4, 20);
-            gameScreen.drawNumber(g, 2, dialogs[selected][24],
+            gameScreen.drawNumber(g, 2, storedUnits[selected][24],
                     ScreenUtils.centerX + 69, ScreenUtils.centerY + 8 + 12 + 20
                             + 2 + offsetY + 4, 20);
             // The defence values follow the same rule with columns 25 and 19.
-            gameScreen.drawNumber(g, 2, dialogs[selected][25]
-                    + dialogs[selected][19], ScreenUtils.centerX + 34,
+            gameScreen.drawNumber(g, 2, storedUnits[selected][25]
+                    + storedUnits[selected][19], ScreenUtils.centerX + 34,
                     ScreenUtils.centerY + 8 + 12 + 30 + 2 + offsetY + 6, 20);
-            gameScreen.drawNumber(g, 2, dialogs[selected][25],
+            gameScreen.drawNumber(g, 2, storedUnits[selected][25],
                     ScreenUtils.centerX + 69, ScreenUtils.centerY + 8 + 12 + 30
                             + 2 + offsetY + 6, 20);
             gameScreen.drawSprite(g, "ui", 983, ScreenUtils.centerX,
@@ -1640,11 +1640,11 @@ public class GameLoop implements Runnable {
                 // the second page has only three entries
                 if ((itemCursor == 1) && (i == 3))
                     continue;
-                g.drawString(labels2[i + itemCursor * 4], ScreenUtils.centerX
+                g.drawString(allyNames[i + itemCursor * 4], ScreenUtils.centerX
                         - 46 - 5 - 10, ScreenUtils.centerY - 48 + i * 18, 20);
                 // skillMap maps an entry index to a jobNames index. It has nine entries, so the
                 // index i + itemCursor * 4 must stay below 9.
-                g.drawString(jobNames[skillMap[i + itemCursor * 4]],
+                g.drawString(jobNames[allyJobIndex[i + itemCursor * 4]],
                         ScreenUtils.centerX + 15 + 5, ScreenUtils.centerY - 48
                                 + i * 18, 20);
             }
@@ -1653,7 +1653,7 @@ public class GameLoop implements Runnable {
                     ScreenUtils.centerY + 16 + 8, 17);
             // The description follows the highlighted row, using the same paged index as the list.
             g.drawString(
-                    descriptions[selected + itemCursor * 4],
+                    skillDescriptions[selected + itemCursor * 4],
                     ScreenUtils.centerX,
                     ScreenUtils.centerY + 16 + 8 + g.getFont().getHeight(), 17);
             gameScreen.drawSprite(g, "ui", 978, ScreenUtils.centerX + 62,
@@ -1682,14 +1682,14 @@ public class GameLoop implements Runnable {
             gameScreen.drawLightPanel(g, ScreenUtils.centerY - 36, 54);
             paintDialog(g, "\u4FDD\u7BA1\u7A7A\u95F4\u4E0D\u8DB3", "", 0);
         } else if (state == 5)
-            drawDetail(g);
+            drawSoldierSellList(g);
         else if (state == 6) {
             // States 6 and 7 draw the detail view first, then put a dialog on top of it. The price
             // dialog in state 6 passes 1 as the last argument; the others pass 0.
-            drawDetail(g);
+            drawSoldierSellList(g);
             paintDialog(g, "\u4EF7\u683C : " + price, "", 1);
         } else if (state == 7) {
-            drawDetail(g);
+            drawSoldierSellList(g);
             paintDialog(g, "\u6210\u529F\u8D29\u5356", "", 0);
         } else if (state == 8)
             paintDialog(g, "\u4F1A\u6240\u6CA1\u6709\u4F63\u5175", "", 0);
@@ -1703,18 +1703,18 @@ public class GameLoop implements Runnable {
      * Lists bonusCount rows from dialogs, then shows the stat rows for the selected entry. Each
      * left number is the base value plus a bonus column, and the right number is the base alone.
      */
-    private void drawDetail(Graphics g) {
+    private void drawSoldierSellList(Graphics g) {
         g.setFont(Font.getFont(0, 0, 8));
         this.gameScreen.drawFramedPanel(g, ScreenUtils.centerY - 55, 65 * 2 + 1);
 
         paintSpacedMenu(g, this.selected, 3, ScreenUtils.centerY - 55 + 14);
         g.setColor(0);
-        for (int i = 0; i < bonusCount; i++) {
-            int label = dialogs[i][0];
-            g.drawString(labels2[label], ScreenUtils.centerX - 41 - 5 - 20,
+        for (int i = 0; i < storedUnitCount; i++) {
+            int label = storedUnits[i][0];
+            g.drawString(allyNames[label], ScreenUtils.centerX - 41 - 5 - 20,
                     ScreenUtils.centerY - 55 + 15 + i * 22, 20);
             // The job column holds 1-based values, so 0 is not valid here.
-            g.drawString(jobNames[dialogs[i][1] - 1], ScreenUtils.centerX + 15 + 5,
+            g.drawString(jobNames[storedUnits[i][1] - 1], ScreenUtils.centerX + 15 + 5,
                     ScreenUtils.centerY - 55 + 15 + i * 22, 20);
         }
         for (int i = 0; i < 4; i++) {
@@ -1733,23 +1733,23 @@ public class GameLoop implements Runnable {
 
         // The columns 11/26, 14, 24+18 and 25+19 fill the four stat rows, each row 10 pixels lower
         // plus 2 more per row. This keeps them in line with the icons drawn 12 pixels apart above.
-        this.gameScreen.drawNumber(g, 2, dialogs[selected][11], ScreenUtils.centerX + 48 - 14,
+        this.gameScreen.drawNumber(g, 2, storedUnits[selected][11], ScreenUtils.centerX + 48 - 14,
                 ScreenUtils.centerY + 8 + 12 + offsetY, 20);
-        this.gameScreen.drawNumber(g, 2, dialogs[selected][26], ScreenUtils.centerX + 48 + 14,
+        this.gameScreen.drawNumber(g, 2, storedUnits[selected][26], ScreenUtils.centerX + 48 + 14,
                 ScreenUtils.centerY + 8 + 12 + offsetY, 20);
         this.gameScreen.drawSprite(g, "ui", 945, ScreenUtils.centerX + 48 + 21,
                 ScreenUtils.centerY + 8 + 12 + offsetY, 20);
-        this.gameScreen.drawNumber(g, 2, dialogs[selected][14], ScreenUtils.centerX + 48 - 14,
+        this.gameScreen.drawNumber(g, 2, storedUnits[selected][14], ScreenUtils.centerX + 48 - 14,
                 ScreenUtils.centerY + 8 + 10 + 12 + offsetY + 2, 20);
-        this.gameScreen.drawNumber(g, 2, dialogs[selected][14], ScreenUtils.centerX + 48 + 21,
+        this.gameScreen.drawNumber(g, 2, storedUnits[selected][14], ScreenUtils.centerX + 48 + 21,
                 ScreenUtils.centerY + 8 + 10 + 12 + offsetY + 2, 20);
-        this.gameScreen.drawNumber(g, 2, dialogs[selected][24] + dialogs[selected][18], ScreenUtils.centerX + 48 - 14,
+        this.gameScreen.drawNumber(g, 2, storedUnits[selected][24] + storedUnits[selected][18], ScreenUtils.centerX + 48 - 14,
                 ScreenUtils.centerY + 8 + 20 + 12 + offsetY + 4, 20);
-        this.gameScreen.drawNumber(g, 2, dialogs[selected][24], ScreenUtils.centerX + 48 + 21,
+        this.gameScreen.drawNumber(g, 2, storedUnits[selected][24], ScreenUtils.centerX + 48 + 21,
                 ScreenUtils.centerY + 8 + 20 + 12 + offsetY + 4, 20);
-        this.gameScreen.drawNumber(g, 2, dialogs[selected][25] + dialogs[selected][19], ScreenUtils.centerX + 48 - 14,
+        this.gameScreen.drawNumber(g, 2, storedUnits[selected][25] + storedUnits[selected][19], ScreenUtils.centerX + 48 - 14,
                 ScreenUtils.centerY + 8 + 30 + 12 + offsetY + 6, 20);
-        this.gameScreen.drawNumber(g, 2, dialogs[selected][25], ScreenUtils.centerX + 48 + 21,
+        this.gameScreen.drawNumber(g, 2, storedUnits[selected][25], ScreenUtils.centerX + 48 + 21,
                 ScreenUtils.centerY + 8 + 30 + 12 + offsetY + 6, 20);
         this.gameScreen.drawSprite(g, "ui", 989, ScreenUtils.centerX, ScreenUtils.centerY + 38 + 30 + 20,
                 17);
@@ -1761,7 +1761,7 @@ public class GameLoop implements Runnable {
      * other mode draws a hire card, and then id must be at least 119 so that the offset table
      * lookup stays in range.
      */
-    private void drawCard(Graphics g, int id, boolean b, int mode) {
+    private void drawCard(Graphics g, int id, boolean requirementsMet, int mode) {
         g.setFont(Font.getFont(0, 0, 8));
         int i;
         if (mode == 0) {
@@ -1776,19 +1776,19 @@ public class GameLoop implements Runnable {
         for (i = 0; i < 3; i++) {
             // Ingredient slots are stored as (item id + 1, count) pairs starting at column 3, so 0
             // marks an empty slot that is skipped. The name lookup then subtracts 1.
-            if (cardData[id][3 + i * 2] > 0) {
-                g.drawString(itemNames[(cardData[id][3 + i * 2] - 1)], ScreenUtils.centerX - 51 - 10 - 20,
+            if (itemRecipes[id][3 + i * 2] > 0) {
+                g.drawString(itemNames[(itemRecipes[id][3 + i * 2] - 1)], ScreenUtils.centerX - 51 - 10 - 20,
                         ScreenUtils.centerY - 55 + 15 + i * 18, 20);
-                g.drawString("x" + cardData[id][4 + i * 2], ScreenUtils.centerX + 31 + 10,
+                g.drawString("x" + itemRecipes[id][4 + i * 2], ScreenUtils.centerX + 31 + 10,
                         ScreenUtils.centerY - 55 + 15 + i * 18, 20);
             }
         }
         // 255*65536 + 255*256 + 255 is 0xFFFFFF, which is white. The same expression is used below
         // for every white stat line.
         g.setColor(255 * 256 * 256 + 255 * 256 + 255);
-        g.drawString("费用 : " + cardData[id][2], ScreenUtils.centerX, ScreenUtils.centerY + 7 + 10, 17);
+        g.drawString("费用 : " + itemRecipes[id][2], ScreenUtils.centerX, ScreenUtils.centerY + 7 + 10, 17);
         if (mode == 0) {
-            if (!b) {
+            if (!requirementsMet) {
                 this.gameScreen.drawSprite(g, "ui", 978, ScreenUtils.centerX + 60,
                         ScreenUtils.centerY + 67 + 20, 20);
                 g.drawString("(不可操作)", ScreenUtils.centerX,
@@ -1802,20 +1802,20 @@ public class GameLoop implements Runnable {
             // This turns the card id into a row of the hero pair table. For example, id 121
             // becomes row 2, which reads entries 4 and 5.
             id -= 119;
-            if (cursorOffsets[id * 2] > -1) {
+            if (hireRequirements[id * 2] > -1) {
                 // Only hero id 7 gets the first name. Any other value that is not -1 gets the
                 // second.
-                if (cursorOffsets[id * 2] == 7) {
+                if (hireRequirements[id * 2] == 7) {
                     g.drawString("可以雇佣主角 : 范闲", ScreenUtils.centerX,
                             ScreenUtils.centerY + 7 + 10 + g.getFont().getHeight(), 17);
                 } else {
                     g.drawString("可以雇佣主角 : 雨玲", ScreenUtils.centerX,
                             ScreenUtils.centerY + 7 + 10 + g.getFont().getHeight(), 17);
                 }
-                g.drawString("需要等级 : " + cursorOffsets[id * 2 + 1], ScreenUtils.centerX,
+                g.drawString("需要等级 : " + hireRequirements[id * 2 + 1], ScreenUtils.centerX,
                         ScreenUtils.centerY + 7 + 10 + 2 * g.getFont().getHeight(), 17);
             }
-            if (!b) {
+            if (!requirementsMet) {
                 this.gameScreen.drawSprite(g, "ui", 978, ScreenUtils.centerX + 60,
                         ScreenUtils.centerY + 67 + 30 + 20, 20);
                 g.drawString("(未满足雇佣条件)", ScreenUtils.centerX,
@@ -1869,12 +1869,12 @@ public class GameLoop implements Runnable {
                 // Lists are paged in groups of 5, so this is the row inside the current page. For
                 // example, level 2 with selected 7 highlights row 2. Category 0 has only three
                 // entries, so it highlights a spaced menu of 3 rows.
-                paintSpacedMenu(g, (this.selected - (this.level - 1) * 5), 3, ScreenUtils.centerY - 36);
+                paintSpacedMenu(g, (this.selected - (this.currentPage - 1) * 5), 3, ScreenUtils.centerY - 36);
                 this.gameScreen.drawSprite(g, "ui", 978, ScreenUtils.centerX + 62, ScreenUtils.centerY + 61 + 20, 20);
                 this.gameScreen.drawSprite(g, "ui", 941, ScreenUtils.centerX + 15 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
                 this.gameScreen.drawSprite(g, "ui", 943, ScreenUtils.centerX + 35 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
                 this.gameScreen.drawSprite(g, "ui", 940, ScreenUtils.centerX + 53 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
-                this.gameScreen.drawNumber(g, 2, this.level, ScreenUtils.centerX + 27 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
+                this.gameScreen.drawNumber(g, 2, this.currentPage, ScreenUtils.centerX + 27 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
                 this.gameScreen.drawNumber(g, 2, this.pageCount, ScreenUtils.centerX + 46 - i, ScreenUtils.centerY + 61 + 2 + 21,
                         20);
                 // The clip limits the sprite to a 30 by 10 window, so only part of sprite 988
@@ -1890,16 +1890,16 @@ public class GameLoop implements Runnable {
                 int i = 10;
                 // On the last page of category 6, the highlight menu covers only 1 row. This
                 // implies that category holds one entry past its full pages.
-                if (this.level == this.pageCount) {
-                    paintSpacedMenu(g, (this.selected - (this.level - 1) * 5), 1, ScreenUtils.centerY - 36);
+                if (this.currentPage == this.pageCount) {
+                    paintSpacedMenu(g, (this.selected - (this.currentPage - 1) * 5), 1, ScreenUtils.centerY - 36);
                 } else {
-                    paintSpacedMenu(g, (this.selected - (this.level - 1) * 5), 5, ScreenUtils.centerY - 36);
+                    paintSpacedMenu(g, (this.selected - (this.currentPage - 1) * 5), 5, ScreenUtils.centerY - 36);
                 }
                 this.gameScreen.drawSprite(g, "ui", 981, ScreenUtils.centerX - 44 - i + 1, ScreenUtils.centerY + 61 + 20, 20);
                 this.gameScreen.drawSprite(g, "ui", 941, ScreenUtils.centerX + 15 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
                 this.gameScreen.drawSprite(g, "ui", 943, ScreenUtils.centerX + 35 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
                 this.gameScreen.drawSprite(g, "ui", 940, ScreenUtils.centerX + 53 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
-                this.gameScreen.drawNumber(g, 2, this.level, ScreenUtils.centerX + 27 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
+                this.gameScreen.drawNumber(g, 2, this.currentPage, ScreenUtils.centerX + 27 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
                 this.gameScreen.drawNumber(g, 2, this.pageCount, ScreenUtils.centerX + 46 - i, ScreenUtils.centerY + 61 + 2 + 21,
                         20);
                 this.gameScreen.drawSprite(g, "ui", 978, ScreenUtils.centerX + 62, ScreenUtils.centerY + 61 + 20, 20);
@@ -1910,12 +1910,12 @@ public class GameLoop implements Runnable {
                 g.setClip(0, 0, 1 * 240, 1 * 330);
             } else {
                 int i = 10;
-                paintVerticalMenu(g, (this.selected - (this.level - 1) * 5), 5, ScreenUtils.centerY - 36);
+                paintVerticalMenu(g, (this.selected - (this.currentPage - 1) * 5), 5, ScreenUtils.centerY - 36);
                 this.gameScreen.drawSprite(g, "ui", 981, ScreenUtils.centerX - 44 - i + 1, ScreenUtils.centerY + 61 + 20, 20);
                 this.gameScreen.drawSprite(g, "ui", 941, ScreenUtils.centerX + 15 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
                 this.gameScreen.drawSprite(g, "ui", 943, ScreenUtils.centerX + 35 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
                 this.gameScreen.drawSprite(g, "ui", 940, ScreenUtils.centerX + 53 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
-                this.gameScreen.drawNumber(g, 2, this.level, ScreenUtils.centerX + 27 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
+                this.gameScreen.drawNumber(g, 2, this.currentPage, ScreenUtils.centerX + 27 - i, ScreenUtils.centerY + 61 + 2 + 21, 20);
                 this.gameScreen.drawNumber(g, 2, this.pageCount, ScreenUtils.centerX + 46 - i, ScreenUtils.centerY + 61 + 2 + 21,
                         20);
                 this.gameScreen.drawSprite(g, "ui", 978, ScreenUtils.centerX + 62, ScreenUtils.centerY + 61 + 20, 20);
@@ -1937,7 +1937,7 @@ public class GameLoop implements Runnable {
                 // itemIds is indexed by the raw selection, so category 0 only uses selected 0
                 // to 2.
                 g.drawString(
-                            "体力 " + itemIds[this.selected] + "% 恢复", ScreenUtils.centerX,
+                            "体力 " + potionHealPercents[this.selected] + "% 恢复", ScreenUtils.centerX,
                             ScreenUtils.centerY + 44 + 20 - 3, 17);
                 break;
             case 1:
@@ -1946,50 +1946,50 @@ public class GameLoop implements Runnable {
                     // Each category has a 10-name block, and the page adds 5. For example,
                     // category 1 on level 2 starts at name 74. The "+0" is drawn right-aligned
                     // (anchor 24), because a newly crafted item has no upgrade yet.
-                    g.drawString(itemNames[69 + i1 + (this.level - 1) * 5], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i1 * 18, 20);
+                    g.drawString(itemNames[69 + i1 + (this.currentPage - 1) * 5], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i1 * 18, 20);
                     g.drawString("+0", ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i1 * 18, 24);
                 }
                 g.setColor(255 * 256 * 256 + 255 * 256 + 255);
-                g.drawString("攻击力 : " + itemTable[this.selected][1], ScreenUtils.centerX, ScreenUtils.centerY + 44 + 20 - 3, 17);
+                g.drawString("攻击力 : " + equipmentStats[this.selected][1], ScreenUtils.centerX, ScreenUtils.centerY + 44 + 20 - 3, 17);
                 break;
             case 2:
                 g.setColor(0);
                 for (int i1 = 0; i1 < 5; i1++) {
-                    g.drawString(itemNames[79 + i1 + (this.level - 1) * 5], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i1 * 18, 20);
+                    g.drawString(itemNames[79 + i1 + (this.currentPage - 1) * 5], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i1 * 18, 20);
                     g.drawString("+0", ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i1 * 18 + 1 - 3, 24);
                 }
                 g.setColor(255 * 256 * 256 + 255 * 256 + 255);
                 // itemTable is laid out as consecutive blocks of 10 per category, so category c
                 // uses rows selected + (c - 1) * 10.
-                g.drawString("攻击力 : " + itemTable[this.selected + 10][1], ScreenUtils.centerX, ScreenUtils.centerY + 44 + 20 - 3, 17);
+                g.drawString("攻击力 : " + equipmentStats[this.selected + 10][1], ScreenUtils.centerX, ScreenUtils.centerY + 44 + 20 - 3, 17);
                 break;
             case 3:
                 g.setColor(0);
                 for (int i1 = 0; i1 < 5; i1++) {
-                    g.drawString(itemNames[89 + i1 + (this.level - 1) * 5], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i1 * 18, 20);
+                    g.drawString(itemNames[89 + i1 + (this.currentPage - 1) * 5], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i1 * 18, 20);
                     g.drawString("+0", ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i1 * 18 + 1 - 3, 24);
                 }
                 g.setColor(255 * 256 * 256 + 255 * 256 + 255);
-                g.drawString("攻击力 : " + itemTable[this.selected + 20][1], ScreenUtils.centerX, ScreenUtils.centerY + 44 + 20 - 3,
+                g.drawString("攻击力 : " + equipmentStats[this.selected + 20][1], ScreenUtils.centerX, ScreenUtils.centerY + 44 + 20 - 3,
                         17);
                 break;
             case 4:
                 g.setColor(0);
                 for (int i1 = 0; i1 < 5; i1++) {
-                    g.drawString(itemNames[99 + i1 + (this.level - 1) * 5], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i1 * 18, 20);
+                    g.drawString(itemNames[99 + i1 + (this.currentPage - 1) * 5], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i1 * 18, 20);
                     g.drawString("+0", ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i1 * 18 + 1 - 3, 24);
                 }
                 g.setColor(255 * 256 * 256 + 255 * 256 + 255);
-                g.drawString("攻击力 : " + itemTable[this.selected + 30][1], ScreenUtils.centerX, ScreenUtils.centerY + 44 + 20 - 3,
+                g.drawString("攻击力 : " + equipmentStats[this.selected + 30][1], ScreenUtils.centerX, ScreenUtils.centerY + 44 + 20 - 3,
                         17);
                 break;
             case 5:
                 g.setColor(0);
                 for (int i1 = 0; i1 < 5; i1++) {
-                    g.drawString(itemNames[109 + i1 + (this.level - 1) * 5], ScreenUtils.centerX - 51, ScreenUtils.centerY - 35 + i1 * 18, 20);
+                    g.drawString(itemNames[109 + i1 + (this.currentPage - 1) * 5], ScreenUtils.centerX - 51, ScreenUtils.centerY - 35 + i1 * 18, 20);
                 }
                 g.setColor(255 * 256 * 256 + 255 * 256 + 255);
-                g.drawString("防御力 : " + itemTable[this.selected + 40][1], ScreenUtils.centerX + 5, ScreenUtils.centerY + 44 + 20 - 3,
+                g.drawString("防御力 : " + equipmentStats[this.selected + 40][1], ScreenUtils.centerX + 5, ScreenUtils.centerY + 44 + 20 - 3,
                         17);
                 break;
             case 6:
@@ -1997,7 +1997,7 @@ public class GameLoop implements Runnable {
                 for (int i1 = 0; i1 < 5; i1++) {
                     // Category 6 names come from the block at 29, which matches the drawCard id
                     // selected + 29 used in states 2 to 4.
-                    g.drawString(itemNames[29 + i1 + (this.level - 1) * 5], ScreenUtils.centerX - 51, ScreenUtils.centerY - 35 + i1 * 22, 20);
+                    g.drawString(itemNames[29 + i1 + (this.currentPage - 1) * 5], ScreenUtils.centerX - 51, ScreenUtils.centerY - 35 + i1 * 22, 20);
                 }
                 break;
             }
@@ -2041,55 +2041,55 @@ public class GameLoop implements Runnable {
                 // Each sell list holds rows of (item id + 1, upgrade level) for the first
                 // itemCount entries. The name lookup subtracts 1.
                 for (int i = 0; i < this.itemCount; i++) {
-                    g.drawString(itemNames[weapons[i][0] - 1], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i * 18, 20);
-                    g.drawString("+" + weapons[i][1], ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i * 18, 24);
+                    g.drawString(itemNames[swords[i][0] - 1], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i * 18, 20);
+                    g.drawString("+" + swords[i][1], ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i * 18, 24);
                 }
                 // The stat line appears only when the stored id is past the threshold for this
                 // category. It then reads itemTable at id - 70 and adds the upgrade level. For
                 // example, stored id 72 at +3 shows row 2's attack plus 3.
-                if (weapons[this.selected][0] > 69) {
+                if (swords[this.selected][0] > 69) {
                     g.setColor(255 * 256 * 256 + 255 * 256 + 255);
                     g.drawString(
-                                "攻击力 : " + (itemTable[weapons[this.selected][0] - 70][1] + weapons[this.selected][1]),
+                                "攻击力 : " + (equipmentStats[swords[this.selected][0] - 70][1] + swords[this.selected][1]),
                                 ScreenUtils.centerX, ScreenUtils.centerY + 44 + 20 - 3, 17);
                 }
                 break;
             case 1:
                 g.setColor(0);
                 for (int i = 0; i < this.itemCount; i++) {
-                    g.drawString(itemNames[armorSlots[i][0] - 1], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i * 18, 20);
-                    g.drawString("+" + armorSlots[i][1], ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i * 18, 24);
+                    g.drawString(itemNames[guns[i][0] - 1], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i * 18, 20);
+                    g.drawString("+" + guns[i][1], ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i * 18, 24);
                 }
-                if (armorSlots[this.selected][0] > 79) {
+                if (guns[this.selected][0] > 79) {
                     g.setColor(255 * 256 * 256 + 255 * 256 + 255);
                     g.drawString(
-                                "攻击力 : " + (itemTable[armorSlots[this.selected][0] - 70][1] + armorSlots[this.selected][1]),
+                                "攻击力 : " + (equipmentStats[guns[this.selected][0] - 70][1] + guns[this.selected][1]),
                                 ScreenUtils.centerX, ScreenUtils.centerY + 44 + 20 - 3, 17);
                 }
                 break;
             case 2:
                 g.setColor(0);
                 for (int i = 0; i < this.itemCount; i++) {
-                    g.drawString(itemNames[accessories[i][0] - 1], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i * 18, 20);
-                    g.drawString("+" + accessories[i][1], ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i * 18, 24);
+                    g.drawString(itemNames[staffs[i][0] - 1], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i * 18, 20);
+                    g.drawString("+" + staffs[i][1], ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i * 18, 24);
                 }
-                if (accessories[this.selected][0] > 89) {
+                if (staffs[this.selected][0] > 89) {
                     g.setColor(255 * 256 * 256 + 255 * 256 + 255);
                     g.drawString(
-                                "攻击力 : " + (itemTable[accessories[this.selected][0] - 70][1] + accessories[this.selected][1]),
+                                "攻击力 : " + (equipmentStats[staffs[this.selected][0] - 70][1] + staffs[this.selected][1]),
                                 ScreenUtils.centerX, ScreenUtils.centerY + 44 + 20 - 3, 17);
                 }
                 break;
             case 3:
                 g.setColor(0);
                 for (int i = 0; i < this.itemCount; i++) {
-                    g.drawString(itemNames[charmSlots[i][0] - 1], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i * 18, 20);
-                    g.drawString("+" + charmSlots[i][1], ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i * 18, 24);
+                    g.drawString(itemNames[tomes[i][0] - 1], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i * 18, 20);
+                    g.drawString("+" + tomes[i][1], ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i * 18, 24);
                 }
-                if (charmSlots[this.selected][0] > 99) {
+                if (tomes[this.selected][0] > 99) {
                     g.setColor(255 * 256 * 256 + 255 * 256 + 255);
                     g.drawString(
-                                "攻击力 : " + (itemTable[charmSlots[this.selected][0] - 70][1] + charmSlots[this.selected][1]),
+                                "攻击力 : " + (equipmentStats[tomes[this.selected][0] - 70][1] + tomes[this.selected][1]),
                                 ScreenUtils.centerX, ScreenUtils.centerY + 44 + 20 - 3, 17);
                 }
                 break;
@@ -2098,11 +2098,11 @@ public class GameLoop implements Runnable {
                 for (int i = 0; i < this.itemCount; i++) {
                     // bombStock holds bare ids with no upgrade column, so no "+n" is drawn for
                     // this list.
-                    g.drawString(itemNames[bombStock[i] - 1], ScreenUtils.centerX - 51, ScreenUtils.centerY - 35 + i * 18, 20);
+                    g.drawString(itemNames[armors[i] - 1], ScreenUtils.centerX - 51, ScreenUtils.centerY - 35 + i * 18, 20);
                 }
-                if (bombStock[this.selected] > 109) {
+                if (armors[this.selected] > 109) {
                     g.setColor(255 * 256 * 256 + 255 * 256 + 255);
-                    g.drawString("防御力 : " + itemTable[bombStock[this.selected] - 70][1], ScreenUtils.centerX,
+                    g.drawString("防御力 : " + equipmentStats[armors[this.selected] - 70][1], ScreenUtils.centerX,
                                 ScreenUtils.centerY + 44 + 20 - 3, 17);
                 }
                 break;
@@ -2121,7 +2121,7 @@ public class GameLoop implements Runnable {
      * Holds the cursor, page and list state for the shop, gift, upgrade and transport screens. The
      * paint methods here only read that state and draw it.
      */
-    private void paintMain(Graphics graphics) {
+    private void paintOnlineShop(Graphics graphics) {
         // Font.getFont(0, 0, 8) is the system face, plain style, small size. It is set again in
         // each paint method so that none depends on the font another method left behind.
         graphics.setFont(Font.getFont(0, 0, 8));
@@ -2185,7 +2185,7 @@ public class GameLoop implements Runnable {
             paintVerticalMenu(graphics, selected, 5, ScreenUtils.centerY - 42);
             graphics.setColor(0);
             // Five entries per page; the last page may hold fewer
-            if (level == pageCount) {
+            if (currentPage == pageCount) {
                 if (itemCount % 5 == 0) {
                     for (int i2 = 0; i2 < 5; i2++) {
                         // Appending the int to a StringBuffer is only a way to turn the number
@@ -2194,16 +2194,16 @@ public class GameLoop implements Runnable {
                                 new StringBuffer()
                                         .append(
                                                 (session.entries[i2
-                                                        + (level - 1) * 5].index))
+                                                        + (currentPage - 1) * 5].index))
                                         .append("").toString(),
                                 ScreenUtils.centerX - 71,
                                 ScreenUtils.centerY - 41 + i2 * 16, 20);
                         graphics.drawString(
-                                (session.entries[i2 + (level - 1) * 5].title),
+                                (session.entries[i2 + (currentPage - 1) * 5].title),
                                 ScreenUtils.centerX - 57,
                                 ScreenUtils.centerY - 41 + i2 * 16, 20);
                         graphics.drawString(
-                                (session.entries[i2 + (level - 1) * 5].text),
+                                (session.entries[i2 + (currentPage - 1) * 5].text),
                                 ScreenUtils.centerX + 30,
                                 ScreenUtils.centerY - 41 + i2 * 16, 20);
                     }
@@ -2215,16 +2215,16 @@ public class GameLoop implements Runnable {
                                 new StringBuffer()
                                         .append(
                                                 (session.entries[i2
-                                                        + (level - 1) * 5].index))
+                                                        + (currentPage - 1) * 5].index))
                                         .append("").toString(),
                                 ScreenUtils.centerX - 71,
                                 ScreenUtils.centerY - 41 + i2 * 16, 20);
                         graphics.drawString(
-                                (session.entries[i2 + (level - 1) * 5].title),
+                                (session.entries[i2 + (currentPage - 1) * 5].title),
                                 ScreenUtils.centerX - 57,
                                 ScreenUtils.centerY - 41 + i2 * 16, 20);
                         graphics.drawString(
-                                (session.entries[i2 + (level - 1) * 5].text),
+                                (session.entries[i2 + (currentPage - 1) * 5].text),
                                 ScreenUtils.centerX + 30,
                                 ScreenUtils.centerY - 41 + i2 * 16, 20);
                     }
@@ -2233,16 +2233,16 @@ public class GameLoop implements Runnable {
                 for (int i2 = 0; i2 < 5; i2++) {
                     graphics.drawString(
                             new StringBuffer().append(
-                                    (session.entries[i2 + (level - 1) * 5].index))
+                                    (session.entries[i2 + (currentPage - 1) * 5].index))
                                     .append("").toString(),
                             ScreenUtils.centerX - 71,
                             ScreenUtils.centerY - 41 + i2 * 16, 20);
                     graphics.drawString(
-                            (session.entries[i2 + (level - 1) * 5].title),
+                            (session.entries[i2 + (currentPage - 1) * 5].title),
                             ScreenUtils.centerX - 57,
                             ScreenUtils.centerY - 41 + i2 * 16, 20);
                     graphics.drawString(
-                            (session.entries[i2 + (level - 1) * 5].text),
+                            (session.entries[i2 + (currentPage - 1) * 5].text),
                             ScreenUtils.centerX + 30,
                             ScreenUtils.centerY - 41 + i2 * 16, 20);
                 }
@@ -2254,15 +2254,15 @@ public class GameLoop implements Runnable {
                 // The price shown is for the highlighted row of the current page, using the same
                 // index rule as the list.
                 graphics.drawString("\u4ef7\u683c : "
-                        + (session.entries[selected + (level - 1) * 5].count) + "\u94b1",
+                        + (session.entries[selected + (currentPage - 1) * 5].moneyPrice) + "\u94b1",
                         ScreenUtils.centerX, ScreenUtils.centerY + 41, 17);
             } else if (category == 1) {
                 graphics.drawString("\u4ef7\u683c : \u65f6\u7a7a\u5e01"
-                        + (session.entries[selected + (level - 1) * 5].level) + "\u4e2a",
+                        + (session.entries[selected + (currentPage - 1) * 5].spaceCoinPrice) + "\u4e2a",
                         ScreenUtils.centerX, ScreenUtils.centerY + 41, 17);
             }
             paintCounters(graphics, ScreenUtils.centerX - 18,
-                    ScreenUtils.centerY + 57, level, pageCount);
+                    ScreenUtils.centerY + 57, currentPage, pageCount);
             // The dialogs are painted after the list, so they appear on top of it.
             if (state == 11) {
                 paintDialog(graphics, "\u6210\u529f", "\u8d2d\u4e70.", 0);
@@ -2275,7 +2275,7 @@ public class GameLoop implements Runnable {
             } else if (state == 15) {
                 // Style 1 shows the centered confirm sprite for the purchase question.
                 paintDialog(graphics,
-                        (session.entries[selected + (level - 1) * 5].title),
+                        (session.entries[selected + (currentPage - 1) * 5].title),
                         "\u9700\u8981\u8d2d\u4e70\u5417?", 1);
             } else if (state == 21) {
                 gameScreen.drawSprite(graphics, "ui", 0x3cb,
@@ -2306,18 +2306,18 @@ public class GameLoop implements Runnable {
                 // StringBuffer.append(byte) widens the byte to int, so each stored byte is printed
                 // as its decimal value. A byte of 7 shows as "7", not as a character. Only the
                 // first inputLength bytes are shown.
-                String string = new String();
+                String recipientNumber = new String();
                 for (int i3 = 0; i3 < inputLength; i3++) {
-                    string = new StringBuffer().append(string).append(
+                    recipientNumber = new StringBuffer().append(recipientNumber).append(
                             inputChars[i3]).toString();
                 }
-                graphics.drawString(string, ScreenUtils.centerX,
+                graphics.drawString(recipientNumber, ScreenUtils.centerX,
                         ScreenUtils.centerY + 16, 17);
                 gameScreen.drawSprite(graphics, "ui", 0x3db, ScreenUtils.centerX,
                         ScreenUtils.centerY + 34, 17);
             } else if (state == 22) {
                 // session.value is shown as the recipient in the sent-gift notice.
-                paintDialog(graphics, "\u7ed9" + (session.value) + "\u9001 ",
+                paintDialog(graphics, "\u7ed9" + (session.recipient) + "\u9001 ",
                         "\u793c\u7269.", 0);
             }
         } else if (state < 40) {
@@ -2329,20 +2329,20 @@ public class GameLoop implements Runnable {
             graphics.setColor(0);
             // The number column here is the entry's 1-based position in the whole list, not a
             // field of the entry. Row 0 of page 2 shows 6.
-            if (level == pageCount) {
+            if (currentPage == pageCount) {
                 if (itemCount % 5 == 0) {
                     for (int i4 = 0; i4 < 5; i4++) {
                         graphics.drawString(
                                 new StringBuffer()
                                         .append(
-                                                (i4 + (level - 1) * 5 + 1))
+                                                (i4 + (currentPage - 1) * 5 + 1))
                                         .append("").toString(),
                                 ScreenUtils.centerX - 71,
                                 ScreenUtils.centerY - 41 + i4 * 16, 20);
                         // nameIndex is 1-based into presentNames, so a value of 1 picks
                         // presentNames[0].
                         graphics.drawString(presentNames[
-                                session.entries[i4 + (level - 1) * 5].price - 1],
+                                session.entries[i4 + (currentPage - 1) * 5].rewardType - 1],
                                 ScreenUtils.centerX - 17,
                                 ScreenUtils.centerY - 41 + i4 * 16, 20);
                     }
@@ -2351,12 +2351,12 @@ public class GameLoop implements Runnable {
                         graphics.drawString(
                                 new StringBuffer()
                                         .append(
-                                                (i4 + (level - 1) * 5 + 1))
+                                                (i4 + (currentPage - 1) * 5 + 1))
                                         .append("").toString(),
                                 ScreenUtils.centerX - 71,
                                 ScreenUtils.centerY - 41 + i4 * 16, 20);
                         graphics.drawString(presentNames[
-                                session.entries[i4 + (level - 1) * 5].price - 1],
+                                session.entries[i4 + (currentPage - 1) * 5].rewardType - 1],
                                 ScreenUtils.centerX - 17,
                                 ScreenUtils.centerY - 41 + i4 * 16, 20);
                     }
@@ -2366,21 +2366,21 @@ public class GameLoop implements Runnable {
                     graphics.drawString(
                             new StringBuffer()
                                     .append(
-                                            (i4 + (level - 1) * 5 + 1))
+                                            (i4 + (currentPage - 1) * 5 + 1))
                                     .append("").toString(),
                             ScreenUtils.centerX - 71,
                             ScreenUtils.centerY - 41 + i4 * 16, 20);
                     graphics.drawString(presentNames[
-                            session.entries[i4 + (level - 1) * 5].price - 1],
+                            session.entries[i4 + (currentPage - 1) * 5].rewardType - 1],
                             ScreenUtils.centerX - 17,
                             ScreenUtils.centerY - 41 + i4 * 16, 20);
                 }
             }
             paintCounters(graphics, ScreenUtils.centerX - 18,
-                    ScreenUtils.centerY + 57, level, pageCount);
+                    ScreenUtils.centerY + 57, currentPage, pageCount);
             // session.text is shown as the sender in the received-gift notice.
             if (state == 31) {
-                paintDialog(graphics, (session.text) + "\u63a5\u6536",
+                paintDialog(graphics, (session.sender) + "\u63a5\u6536",
                         "\u793c\u7269.", 0);
             } else if (state == 32) {
                 paintDialog(graphics, "\u4f63\u5175", "\u6700\u591a5\u540d.", 0);
@@ -2388,7 +2388,7 @@ public class GameLoop implements Runnable {
                 paintDialog(graphics, "\u4fdd\u7ba1\u7a7a", "\u95f4\u4e0d\u8db3.", 0);
             } else if (state == 34) {
                 paintDialog(graphics,
-                        presentNames[session.entries[selected + (level - 1) * 5].price - 1],
+                        presentNames[session.entries[selected + (currentPage - 1) * 5].rewardType - 1],
                         "\u60f3\u8981\u63a5\u6536\u793c\u7269\u5417?", 1);
             }
         } else {
@@ -2397,16 +2397,16 @@ public class GameLoop implements Runnable {
                 return;
             }
             if (state == 41) {
-                String string2 = "";
+                String progressDots = "";
                 // animTick % 9 cycles the dot count from 0 to 8, so the progress line grows and
                 // then starts over.
                 for (int i5 = 0; i5 < animTick % 9; i5++) {
-                    string2 = new StringBuffer().append(string2).append(". ")
+                    progressDots = new StringBuffer().append(progressDots).append(". ")
                             .toString();
                 }
                 // Style 2 draws no prompt bar or key sprite, because nothing can be confirmed
                 // while connecting.
-                paintDialog(graphics, "\u8fde\u63a5\u4e2d...", string2, 2);
+                paintDialog(graphics, "\u8fde\u63a5\u4e2d...", progressDots, 2);
                 return;
             }
             // State 42 shows the error text from the session with an empty second line. State 43
@@ -2455,11 +2455,11 @@ public class GameLoop implements Runnable {
             case 0:
                 graphics.setColor(0);
                 for (int i2 = 0; i2 < itemCount; i2++) {
-                    graphics.drawString(itemNames[(weapons[i2][0]) - 1],
+                    graphics.drawString(itemNames[(swords[i2][0]) - 1],
                             (ScreenUtils.centerX - 51 - 5),
                             (ScreenUtils.centerY - 35 + i2 * 18), 20);
                     // Anchor 24 is RIGHT | TOP, so the upgrade levels line up on their right edge.
-                    graphics.drawString("+" + (weapons[i2][1]),
+                    graphics.drawString("+" + (swords[i2][1]),
                             (ScreenUtils.centerX + 48 + 5),
                             (ScreenUtils.centerY - 35 + i2 * 18), 24);
                 }
@@ -2467,10 +2467,10 @@ public class GameLoop implements Runnable {
                 // the threshold. Its value is column 1 of itemTable row (id - 70) plus the upgrade
                 // level in column 1 of the slot. For example, id 72 at +3 shows itemTable[2][1] +
                 // 3.
-                if (weapons[selected][0] > 69) {
+                if (swords[selected][0] > 69) {
                     graphics.setColor(0xffffff);
                     graphics.drawString("\u653b\u51fb\u529b : "
-                            + (itemTable[(weapons[selected][0]) - 70][1] + weapons[selected][1]),
+                            + (equipmentStats[(swords[selected][0]) - 70][1] + swords[selected][1]),
                             ScreenUtils.centerX, ScreenUtils.centerY + 44 + 11, 17);
                 }
                 break;
@@ -2478,51 +2478,51 @@ public class GameLoop implements Runnable {
                 graphics.setColor(0);
                 for (int i3 = 0; i3 < itemCount; i3++) {
                     graphics.drawString(
-                            itemNames[(armorSlots[i3][0]) - 1],
+                            itemNames[(guns[i3][0]) - 1],
                             (ScreenUtils.centerX - 51 - 5),
                             (ScreenUtils.centerY - 35 + i3 * 18), 20);
                     graphics.drawString("+"
-                            + (armorSlots[i3][1]), (ScreenUtils.centerX + 48 + 5),
+                            + (guns[i3][1]), (ScreenUtils.centerX + 48 + 5),
                             (ScreenUtils.centerY - 35 + i3 * 18), 24);
                 }
-                if (armorSlots[selected][0] > 79) {
+                if (guns[selected][0] > 79) {
                     graphics.setColor(0xffffff);
                     graphics.drawString("\u653b\u51fb\u529b : "
-                            + (itemTable[(armorSlots[selected][0]) - 70][1] + armorSlots[selected][1]),
+                            + (equipmentStats[(guns[selected][0]) - 70][1] + guns[selected][1]),
                             ScreenUtils.centerX, ScreenUtils.centerY + 44 + 11, 17);
                 }
                 break;
             case 2:
                 graphics.setColor(0);
                 for (int i4 = 0; i4 < itemCount; i4++) {
-                    graphics.drawString(itemNames[(accessories[i4][0]) - 1],
+                    graphics.drawString(itemNames[(staffs[i4][0]) - 1],
                             (ScreenUtils.centerX - 51 - 5),
                             (ScreenUtils.centerY - 35 + i4 * 18), 20);
                     graphics.drawString("+"
-                            + (accessories[i4][1]), (ScreenUtils.centerX + 48 + 5),
+                            + (staffs[i4][1]), (ScreenUtils.centerX + 48 + 5),
                             (ScreenUtils.centerY - 35 + i4 * 18), 24);
                 }
-                if (accessories[selected][0] > 89) {
+                if (staffs[selected][0] > 89) {
                     graphics.setColor(0xffffff);
                     graphics.drawString("\u653b\u51fb\u529b : "
-                            + (itemTable[(accessories[selected][0]) - 70][1] + accessories[selected][1]),
+                            + (equipmentStats[(staffs[selected][0]) - 70][1] + staffs[selected][1]),
                             ScreenUtils.centerX, ScreenUtils.centerY + 44 + 11, 17);
                 }
                 break;
             case 3:
                 graphics.setColor(0);
                 for (int i5 = 0; i5 < itemCount; i5++) {
-                    graphics.drawString(itemNames[(charmSlots[i5][0]) - 1],
+                    graphics.drawString(itemNames[(tomes[i5][0]) - 1],
                             (ScreenUtils.centerX - 51 - 5),
                             (ScreenUtils.centerY - 35 + i5 * 18), 20);
                     graphics.drawString("+"
-                            + (charmSlots[i5][1]), (ScreenUtils.centerX + 48 + 5),
+                            + (tomes[i5][1]), (ScreenUtils.centerX + 48 + 5),
                             (ScreenUtils.centerY - 35 + i5 * 18), 24);
                 }
-                if (charmSlots[selected][0] > 99) {
+                if (tomes[selected][0] > 99) {
                     graphics.setColor(0xffffff);
                     graphics.drawString("\u653b\u51fb\u529b : "
-                            + (itemTable[(charmSlots[selected][0]) - 70][1] + charmSlots[selected][1]),
+                            + (equipmentStats[(tomes[selected][0]) - 70][1] + tomes[selected][1]),
                             ScreenUtils.centerX, ScreenUtils.centerY + 44 + 11, 17);
                 }
                 break;
@@ -2555,7 +2555,7 @@ public class GameLoop implements Runnable {
                         ScreenUtils.centerX, ScreenUtils.centerY - 51 + i2 * 18,
                         17);
             } else if (unlocked[i2]) {
-                graphics.drawString(labels[i2],
+                graphics.drawString(stageNames[i2],
                         ScreenUtils.centerX, ScreenUtils.centerY - 51 + i2 * 18,
                         17);
             } else {
@@ -2647,7 +2647,7 @@ public class GameLoop implements Runnable {
      * within the same call.
      */
     private void updateFrame() {
-        switch (pendingAction) {
+        switch (sceneState) {
 
         case 0: // init
             gameScreen.clearImages();
@@ -2661,44 +2661,44 @@ public class GameLoop implements Runnable {
             byte[] data = null;
             // Moves on to loading at once so the init branch, which starts the thread, runs only
             // once per reload.
-            pendingAction = 500;
+            sceneState = 500;
             break;
 
         case 500: // loading
             // Waits until at least 13 loading frames have passed (animTick counts up from -1) and
             // the loading thread has reported done, so the loading screen never just flashes.
             if (animTick > 12 && loaded) {
-                gameScreen.requestCommand(9, 0);
-                gameScreen.advanceDisplay();
+                gameScreen.requestSound(9, 0);
+                gameScreen.playPendingSound();
                 resetInput();
-                blinkStep = 0;
+                bannerStep = 0;
                 animTick = -1;
                 // Hands control to whatever state ScreenUtils.menuIndex names, not to a fixed value.
-                pendingAction = ScreenUtils.menuIndex;
+                sceneState = ScreenUtils.stageKind;
             }
             break;
 
         case 2000: // field with NPCs
             // blinkStep climbs by one per frame and stops at 23.
-            if (blinkStep < 23) blinkStep++;
+            if (bannerStep < 23) bannerStep++;
             updateCountdown();
             advanceQuest();
 
             if (popupState == 0) {
-                keyCode = resolveKey(pendingKey2, frameCounter);
+                keyCode = resolveKey(pressedKey, releasedKey);
 
                 // choiceCounts is a shared mailbox that other code fills in. Slot 0 is healing for
                 // the whole party and slots 1 and 2 are a knockback pair. Each is consumed once
                 // and zeroed here so it applies for one frame only.
-                if (choiceCounts[0] > 0) {
+                if (skillEffects[0] > 0) {
                     for (int i = 0; i < partySize; i++)
-                        units[i].addHealth(choiceCounts[0]);
-                    choiceCounts[0] = 0;
+                        units[i].addHealth(skillEffects[0]);
+                    skillEffects[0] = 0;
                 }
-                if (choiceCounts[1] > 0) {
+                if (skillEffects[1] > 0) {
                     for (int i = 0; i < partySize; i++)
-                        units[i].applyKnockback(choiceCounts[1], choiceCounts[2]);
-                    choiceCounts[1] = 0; choiceCounts[2] = 0;
+                        units[i].applySkillBuff(skillEffects[1], skillEffects[2]);
+                    skillEffects[1] = 0; skillEffects[2] = 0;
                 }
 
                 // While the hero's action runs, every key is dropped, but the per-frame updates
@@ -2706,239 +2706,239 @@ public class GameLoop implements Runnable {
                 if (units[0].isActing()) {
                     // input ignored while the hero is acting
                 } else if (keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4) {
-                    units[0].applyChoice(keyCode, npcs);
+                    units[0].moveInField(keyCode, npcs);
                 } else if (keyCode == -5) {
                     // When standing on a portal, a confirm reloads the level through pendingAction
                     // 0 with previousStage set to the current stageId. Without active, the
                     // key falls through to a normal turn.
                     if (awaitingJump) {
-                        if (active) {
+                        if (portalArmed) {
                             nextScene = -1;
                             gameScreen.resetState();
                             previousStage = stageId;
-                            pendingAction = 0;
+                            sceneState = 0;
                         } else {
-                            gameScreen.requestCommand(4, 3);
-                            units[0].beginTurn(keyCode);
+                            gameScreen.requestSound(4, 3);
+                            units[0].startAttack(keyCode);
                         }
-                    } else if (lastY > -1) {
+                    } else if (nearbyNpcIndex > -1) {
                         cursorCol = 0; cursor = 0; state = 0;
                         // Area indices 15 to 22, except 20, open a scripted talk. frameTimer
                         // stores the popup state to return to after the dialog: (areaIndex - 14) *
                         // 100, so area 19 gives 500 and area 21 gives 700.
-                        if (npcs[lastY].areaIndex >= 15 && npcs[lastY].areaIndex != 23 && npcs[lastY].areaIndex != 20) {
-                            if (npcs[lastY].areaIndex < 23) {
+                        if (npcs[nearbyNpcIndex].npcId >= 15 && npcs[nearbyNpcIndex].npcId != 23 && npcs[nearbyNpcIndex].npcId != 20) {
+                            if (npcs[nearbyNpcIndex].npcId < 23) {
                                 gameScreen.resetState();
-                                frameTimer = (npcs[lastY].areaIndex - 14) * 100;
+                                popupAfterDialog = (npcs[nearbyNpcIndex].npcId - 14) * 100;
                                 parseMessages(gameScreen.readResource(
-                                        "/Talk/" + npcs[lastY].areaIndex + "-" + 0 + ".txt"));
-                                if (frameTimer == 500) { state = 0; }
-                                else if (frameTimer == 700) { itemCount = countFilledRows(5, weapons); }
-                                else if (frameTimer == 800) { price = units[0].dirIndex * 20; }
+                                        "/Talk/" + npcs[nearbyNpcIndex].npcId + "-" + 0 + ".txt"));
+                                if (popupAfterDialog == 500) { state = 0; }
+                                else if (popupAfterDialog == 700) { itemCount = countFilledRows(5, swords); }
+                                else if (popupAfterDialog == 800) { price = units[0].level * 20; }
                                 popupState = 5;
                             }
-                        } else if (activeNpcId == npcs[lastY].areaIndex) {
-                            if (heroMp == 1) {
+                        } else if (questReportNpc == npcs[nearbyNpcIndex].npcId) {
+                            if (questStatus == 1) {
                                 int idx = -1;
                                 if (questKind == 2) {
                                     itemCount = countFilledRows(50, bagItems);
                                     for (int i = 0; i < itemCount; i++) {
-                                        if (questItem2 == bagItems[i][0]) { idx = i; break; }
+                                        if (questTargetId == bagItems[i][0]) { idx = i; break; }
                                     }
-                                    if (questProgress >= maxStat && idx > -1) {
+                                    if (questProgress >= questTargetCount && idx > -1) {
                                         // Deducts the required amount. When a stack reaches zero
                                         // or below, the row is removed so the filled rows stay
                                         // packed at the front, which countFilledRows relies on.
-                                        bagItems[idx][1] -= maxStat;
+                                        bagItems[idx][1] -= questTargetCount;
                                         if (bagItems[idx][1] <= 0) bagItems = removeRow(bagItems, idx, itemCount);
-                                        heroMp = 2;
+                                        questStatus = 2;
                                     }
                                 } else if (questKind == 5) {
                                     for (int i = 0; i < 3; i++) {
-                                        if (questItem2 == accessorySlots[i][0]) { idx = i; break; }
+                                        if (questTargetId == potionSlots[i][0]) { idx = i; break; }
                                     }
-                                    if (questProgress >= maxStat && idx > -1) {
-                                        accessorySlots[idx][1] -= maxStat;
-                                        heroMp = 2;
+                                    if (questProgress >= questTargetCount && idx > -1) {
+                                        potionSlots[idx][1] -= questTargetCount;
+                                        questStatus = 2;
                                     }
                                 }
                             }
-                            if (heroMp == 2) {
-                                if (questReward == 1) {
+                            if (questStatus == 2) {
+                                if (questRewardMode == 1) {
                                     // A positive questAmount goes to the reward popup (1100)
                                     // first. frameTimer 5 makes the dialog return to popup 5.
-                                    if (questAmount > 0) { frameTimer = 5; popupState = 1100; }
+                                    if (questRewardAmount > 0) { popupAfterDialog = 5; popupState = 1100; }
                                     else {
-                                        heroHp++;
+                                        questIndex++;
                                         // The next quest loads right away. Its dialog shows only
                                         // when questType is 2.
-                                        loadQuest(heroHp, difficultyLevel - 1, 0, 0);
-                                        frameTimer = 0;
+                                        loadQuest(questIndex, difficultyLevel - 1, 0, 0);
+                                        popupAfterDialog = 0;
                                         if (questType == 2) {
-                                            parseMessages(gameScreen.readResource("/Quest/" + heroHp + ".txt"));
-                                            heroMp = 1; popupState = 5;
+                                            parseMessages(gameScreen.readResource("/Quest/" + questIndex + ".txt"));
+                                            questStatus = 1; popupState = 5;
                                         } else { popupState = 0; }
                                     }
-                                } else if (questReward == 2) {
-                                } else if (questReward == 3) {
+                                } else if (questRewardMode == 2) {
+                                } else if (questRewardMode == 3) {
                                 }
                             } else {
-                                frameTimer = 0;
+                                popupAfterDialog = 0;
                                 // Picks the dialog variant from the NPC's table, indexed by
                                 // heroHp. The table must have an entry for every quest index
                                 // reached, or this throws.
                                 byte talkSuffix = gameScreen.readResource(
-                                        "/Talk/npctalk" + npcs[lastY].areaIndex + ".dat")[heroHp];
+                                        "/Talk/npctalk" + npcs[nearbyNpcIndex].npcId + ".dat")[questIndex];
                                 parseMessages(gameScreen.readResource(
-                                        "/Talk/" + npcs[lastY].areaIndex + "-" + talkSuffix + ".txt"));
+                                        "/Talk/" + npcs[nearbyNpcIndex].npcId + "-" + talkSuffix + ".txt"));
                                 popupState = 5;
                             }
                         } else {
-                            frameTimer = 0;
+                            popupAfterDialog = 0;
                             byte talkSuffix = gameScreen.readResource(
-                                    "/Talk/npctalk" + npcs[lastY].areaIndex + ".dat")[heroHp];
+                                    "/Talk/npctalk" + npcs[nearbyNpcIndex].npcId + ".dat")[questIndex];
                             parseMessages(gameScreen.readResource(
-                                    "/Talk/" + npcs[lastY].areaIndex + "-" + talkSuffix + ".txt"));
+                                    "/Talk/" + npcs[nearbyNpcIndex].npcId + "-" + talkSuffix + ".txt"));
                             popupState = 5;
                         }
                     } else {
-                        gameScreen.requestCommand(4, 3);
-                        units[0].beginTurn(keyCode);
+                        gameScreen.requestSound(4, 3);
+                        units[0].startAttack(keyCode);
                     }
                     resetInput();
                 } else if (keyCode == 49) {
-                    if (units[0].triggerUltimate()) { gameScreen.requestCommand(5, 1); activeActor = 0; popupState = 3; }
+                    if (units[0].triggerUltimate()) { gameScreen.requestSound(5, 1); activeActor = 0; popupState = 3; }
                     resetInput();
                 } else if (keyCode == 51) {
                     // The three quick-use keys consume the three accessory slots. Item ids from 60
                     // upward map to itemIds starting at 0, so slot ids must be 60 or more here.
-                    if (accessorySlots[0][1] > 0) { units[0].applyRecovery(itemIds[accessorySlots[0][0] - 60], 1); accessorySlots[0][1]--; }
+                    if (potionSlots[0][1] > 0) { units[0].applyRecovery(potionHealPercents[potionSlots[0][0] - 60], 1); potionSlots[0][1]--; }
                 } else if (keyCode == 55) {
-                    if (accessorySlots[1][1] > 0) { units[0].applyRecovery(itemIds[accessorySlots[1][0] - 60], 1); accessorySlots[1][1]--; }
+                    if (potionSlots[1][1] > 0) { units[0].applyRecovery(potionHealPercents[potionSlots[1][0] - 60], 1); potionSlots[1][1]--; }
                 } else if (keyCode == 57) {
-                    if (accessorySlots[2][1] > 0) { units[0].applyRecovery(itemIds[accessorySlots[2][0] - 60], 1); accessorySlots[2][1]--; }
+                    if (potionSlots[2][1] > 0) { units[0].applyRecovery(potionHealPercents[potionSlots[2][0] - 60], 1); potionSlots[2][1]--; }
                 } else if (keyCode == 42) {
                     // Finds the grid cell of the current stage in the 13x9 (117) map. If the stage
                     // appears more than once, the last match wins.
-                    for (int i = 0; i < 117; i++) { if (stageId == unitMap[i]) { cursorCol = i % 13; cursor = i / 13; } }
+                    for (int i = 0; i < 117; i++) { if (stageId == worldMap[i]) { cursorCol = i % 13; cursor = i / 13; } }
                     state = 0; popupState = 1200;
                 } else if (keyCode == -6) {
                     gameScreen.resetState();
-                    byte[] h1 = gameScreen.readResource("/txt/help.txt");
-                    dialogLines = gameScreen.parseStrings(h1, 56);
-                    byte[] h2 = gameScreen.readResource("/txt/setup.txt");
-                    hintLines = gameScreen.parseStrings(h2, 12);
+                    byte[] helpData = gameScreen.readResource("/txt/help.txt");
+                    helpLines = gameScreen.parseStrings(helpData, 56);
+                    byte[] setupData = gameScreen.readResource("/txt/setup.txt");
+                    optionLines = gameScreen.parseStrings(setupData, 12);
                     // Drops the raw byte buffers once they are parsed, to free memory early.
-                    h1 = h2 = null;
+                    helpData = setupData = null;
                     loadQuestData();
-                    detailOffset = 0; scrollLimit = 14; cursorCol = 0; cursor = 0; state = 0;
+                    helpPage = 0; helpPageCount = 14; cursorCol = 0; cursor = 0; state = 0;
                     popupState = 2; resetInput();
                 } else if (keyCode == 35) {
                     gameScreen.resetState();
                     if (charmNames == null) {
-                        byte[] c = gameScreen.readResource("/txt/charm_data.txt");
-                        charmNames = gameScreen.parseStrings(c, 4);
+                        byte[] charmData = gameScreen.readResource("/txt/charm_data.txt");
+                        charmNames = gameScreen.parseStrings(charmData, 4);
                     }
                     cursorCol = 0; cursor = 0;
-                    itemCount = countFilledRows(3, accessorySlots);
+                    itemCount = countFilledRows(3, potionSlots);
                     popupState = 6; resetInput();
                 } else if (keyCode == 48) {
                     // busyFlag cycles through 0, 1, 2, 3.
-                    gameScreen.busyFlag++;
-                    if (gameScreen.busyFlag > 3) gameScreen.busyFlag = 0;
+                    gameScreen.formation++;
+                    if (gameScreen.formation > 3) gameScreen.formation = 0;
                 } else if (keyCode == -7) {
                     if (!hideHud) hideHud = true; else hideHud = false;
                 } else if (keyCode == 0) {
-                    units[0].setAction(keyCode);
+                    units[0].stopInField(keyCode);
                 }
 
-                scores[0] = units[0].getHpPercent();
+                partyHpPercents[0] = units[0].getHpPercent();
                 units[0].tick();
                 units[0].updateTimers();
                 units[0].regenHp(animTick);
                 // Companions start at index 1 and follow the hero's speed and position. Index 0 is
                 // always the hero.
                 for (int i = 1; i < partySize; i++) {
-                    scores[i] = units[i].getHpPercent();
-                    units[i].updateChoice(units[0].speed, units[0].posX, units[0].posY, npcs);
+                    partyHpPercents[i] = units[i].getHpPercent();
+                    units[i].updateCompanionInField(units[0].facing, units[0].posX, units[0].posY, npcs);
                     units[i].tick();
                     units[i].updateTimers();
                     units[i].regenHp(animTick);
                 }
                 for (int i = 0; i < npcCount; i++) {
-                    npcs[i].updateHint(difficultyLevel, heroHp, heroMp, playerLevel, questReward, activeNpcId, musicId);
+                    npcs[i].updateHint(difficultyLevel, questIndex, questStatus, questLocation, questRewardMode, questReportNpc, serviceUseFlags);
                 }
 
                 markDropHighlights();
                 awaitingJump = findPortalAt();
 
-                lastY = -1;
+                nearbyNpcIndex = -1;
                 // Only the first active NPC whose box, padded by 10 on the sides, 5 below and 15
                 // above, overlaps the hero is checked. If that NPC is the named merchant, lastY
                 // stays -1 and the loop still stops.
                 for (int i = 0; i < npcCount; i++) {
                     if (!npcs[i].active) continue;
-                    if (units[0].right < npcs[i].leftX - 10 || units[0].top > npcs[i].anchorY + 5
+                    if (units[0].right < npcs[i].leftX - 10 || units[0].top > npcs[i].bottomY + 5
                             || units[0].bottom < npcs[i].topY - 15 || units[0].left > npcs[i].rightX + 10) continue;
-                    if (!npcs[i].areaName.trim().equals("\u65f6\u7a7a\u5546\u4eba'\u5207\u514b'")) lastY = i;
+                    if (!npcs[i].npcName.trim().equals("\u65f6\u7a7a\u5546\u4eba'\u5207\u514b'")) nearbyNpcIndex = i;
                     break;
                 }
 
                 // Once started (selectedItem >= 0), the timer counts three frames and then forces a
                 // full reload.
-                if (selectedItem > 2) pendingAction = 0;
-                else if (selectedItem > -1) selectedItem++;
+                if (reloadTimer > 2) sceneState = 0;
+                else if (reloadTimer > -1) reloadTimer++;
 
                 updateScroll(units[0].posX, units[0].posY);
                 buildSortList(1);
-                gameScreen.advanceDisplay();
+                gameScreen.playPendingSound();
 
             } else if (popupState == 2) {
-                gameScreen.musicEnabled = 1;
+                gameScreen.musicStopped = 1;
                 gameScreen.resetRequest();
-                handleSetupInput();
+                handleGameMenuInput();
             } else if (popupState == 3) {
                 if (activeActor > -1) {
-                    if (units[activeActor].skipTurn()) { popupState = 0; activeActor = -1; }
+                    if (units[activeActor].finishUltimateInField()) { popupState = 0; activeActor = -1; }
                 } else { popupState = 0; }
             } else if (popupState == 5) {
-                keyCode = pendingKey2;
+                keyCode = pressedKey;
                 if (keyCode == -5 || keyCode == -6) {
                     // The dialog pager treats mode as the count of revealed characters and
                     // charBase as the page offset, with chapter * 2 characters per page. The first
                     // press fills the page, the next press turns it, and at the end of a message
                     // it moves to the next one. After the last message it returns to popupState
                     // frameTimer.
-                    if (mode >= messages[messageIndex].length() - charBase) {
+                    if (charCount >= messages[messageIndex].length() - charOffset) {
                         messageIndex++;
-                        if (messageIndex < messageCount) { mode = 0; charBase = 0; }
-                        else { popupState = frameTimer; }
-                    } else if (mode >= chapter * 2) { charBase += chapter * 2; mode = 0; }
-                    else { mode = chapter * 2; }
+                        if (messageIndex < messageCount) { charCount = 0; charOffset = 0; }
+                        else { popupState = popupAfterDialog; }
+                    } else if (charCount >= charsPerLine * 2) { charOffset += charsPerLine * 2; charCount = 0; }
+                    else { charCount = charsPerLine * 2; }
                 } else if (keyCode == -7) {
                     // Skipping the whole dialog is allowed only when difficultyLevel is above 1.
-                    if (difficultyLevel > 1) popupState = frameTimer;
+                    if (difficultyLevel > 1) popupState = popupAfterDialog;
                 }
                 resetInput();
 
             } else if (popupState == 6) {
-                handleMenuInput();
+                handleInventoryInput();
             } else if (popupState == 7) {
-                handleEquipInput(cursor);
+                handleUnitDetailInput(cursor);
             } else if (popupState == 8) {
                 handleItemInput();
             } else if (popupState == 100) {
-                handleTravelInput();
+                handleDifficultyInput();
             } else if (popupState == 200) {
-                updatePlacement();
+                handleMercenaryStorageInput();
             } else if (popupState == 300) {
-                updateBattle();
+                handleMercenaryGuildInput();
             } else if (popupState == 400) {
-                update();
+                handleWorkshopInput();
             } else if (popupState == 500) {
-                update2();
+                handleOnlineShopInput();
             } else if (popupState == 700) {
-                handleBuy();
+                handleUpgradeInput();
             } else if (popupState == 800) {
                 handleStageSelect();
             } else if (popupState == 1100) {
@@ -2949,110 +2949,110 @@ public class GameLoop implements Runnable {
             break;
 
         case 3000: // battle
-            if (blinkStep < 23) blinkStep++;
+            if (bannerStep < 23) bannerStep++;
             updateCountdown();
             advanceQuest();
 
             if (popupState == 0) {
-                keyCode = resolveKey(pendingKey2, frameCounter);
+                keyCode = resolveKey(pressedKey, releasedKey);
 
-                boolean sndFlag = false;
+                boolean heroHitSound = false;
                 boolean sndKill = false;
                 // Applies the hits queued in actorInputs and then clears all 8 slots for each
                 // actor, so a hit is never applied twice.
                 for (int i = 0; i < partySize; i++) {
-                    boolean hit = units[i].applyDamage(actorInputs[i], difficultyLevel);
-                    if (i == 0 && hit) sndFlag = true;
-                    for (int j = 0; j < 8; j++) actorInputs[i][j] = 0;
+                    boolean hit = units[i].applyDamage(pendingHeroDamage[i], difficultyLevel);
+                    if (i == 0 && hit) heroHitSound = true;
+                    for (int j = 0; j < 8; j++) pendingHeroDamage[i][j] = 0;
                 }
                 for (int i = 0; i < enemyCount; i++) {
-                    if (itemSlots[i] > 0) {
-                        boolean killed = enemies[i].fire(itemSlots[i], flags[i]);
+                    if (pendingEnemyDamage[i] > 0) {
+                        boolean killed = enemies[i].applyDamage(pendingEnemyDamage[i], heavyHits[i]);
                         // The hero-hit sound takes priority over the kill sound.
-                        if (!sndFlag && killed) sndKill = true;
-                        itemSlots[i] = 0; flags[i] = false;
+                        if (!heroHitSound && killed) sndKill = true;
+                        pendingEnemyDamage[i] = 0; heavyHits[i] = false;
                     }
                 }
-                if (sndFlag) gameScreen.requestCommand(8, 2);
-                else if (sndKill) gameScreen.requestCommand(7, 2);
+                if (heroHitSound) gameScreen.requestSound(8, 2);
+                else if (sndKill) gameScreen.requestSound(7, 2);
 
-                if (choiceCounts[0] > 0) {
-                    for (int i = 0; i < partySize; i++) units[i].addHealth(choiceCounts[0]);
-                    choiceCounts[0] = 0;
+                if (skillEffects[0] > 0) {
+                    for (int i = 0; i < partySize; i++) units[i].addHealth(skillEffects[0]);
+                    skillEffects[0] = 0;
                 }
-                if (choiceCounts[1] > 0) {
-                    for (int i = 0; i < partySize; i++) units[i].applyKnockback(choiceCounts[1], choiceCounts[2]);
-                    choiceCounts[1] = 0; choiceCounts[2] = 0;
+                if (skillEffects[1] > 0) {
+                    for (int i = 0; i < partySize; i++) units[i].applySkillBuff(skillEffects[1], skillEffects[2]);
+                    skillEffects[1] = 0; skillEffects[2] = 0;
                 }
 
                 if (units[0].isActing()) {
                 } else if (keyCode == -3 || keyCode == -2 || keyCode == -4 || keyCode == -1) {
-                    units[0].handleAction(keyCode, enemies);
+                    units[0].moveInBattle(keyCode, enemies);
                 } else if (keyCode == -5) {
                     if (awaitingJump) {
-                        if (active) {
+                        if (portalArmed) {
                             gameScreen.resetState();
                             previousStage = stageId;
-                            pendingAction = 0;
+                            sceneState = 0;
                         } else {
-                            gameScreen.requestCommand(4, 3);
+                            gameScreen.requestSound(4, 3);
                             units[0].chooseTarget(keyCode, enemies);
                         }
                     } else {
-                        gameScreen.requestCommand(4, 3);
+                        gameScreen.requestSound(4, 3);
                         units[0].chooseTarget(keyCode, enemies);
                     }
                     resetInput();
                 } else if (keyCode == 49) {
-                    if (units[0].triggerUltimate()) { gameScreen.requestCommand(5, 1); activeActor = 0; popupState = 3; }
+                    if (units[0].triggerUltimate()) { gameScreen.requestSound(5, 1); activeActor = 0; popupState = 3; }
                     resetInput();
                 } else if (keyCode == 51) {
-                    if (accessorySlots[0][1] > 0) { units[0].applyRecovery(itemIds[accessorySlots[0][0] - 60], 1); accessorySlots[0][1]--; }
+                    if (potionSlots[0][1] > 0) { units[0].applyRecovery(potionHealPercents[potionSlots[0][0] - 60], 1); potionSlots[0][1]--; }
                 } else if (keyCode == 55) {
-                    if (accessorySlots[1][1] > 0) { units[0].applyRecovery(itemIds[accessorySlots[1][0] - 60], 1); accessorySlots[1][1]--; }
+                    if (potionSlots[1][1] > 0) { units[0].applyRecovery(potionHealPercents[potionSlots[1][0] - 60], 1); potionSlots[1][1]--; }
                 } else if (keyCode == 57) {
-                    if (accessorySlots[2][1] > 0) { units[0].applyRecovery(itemIds[accessorySlots[2][0] - 60], 1); accessorySlots[2][1]--; }
+                    if (potionSlots[2][1] > 0) { units[0].applyRecovery(potionHealPercents[potionSlots[2][0] - 60], 1); potionSlots[2][1]--; }
                 } else if (keyCode == 42) {
-                    for (int i = 0; i < 117; i++) { if (stageId == unitMap[i]) { cursorCol = i % 13; cursor = i / 13; } }
+                    for (int i = 0; i < 117; i++) { if (stageId == worldMap[i]) { cursorCol = i % 13; cursor = i / 13; } }
                     state = 0; popupState = 1200;
                 } else if (keyCode == -6) {
                     gameScreen.resetState();
-                    byte[] h1 = gameScreen.readResource("/txt/help.txt");
-                    dialogLines = gameScreen.parseStrings(h1, 56);
-                    byte[] h2 = gameScreen.readResource("/txt/setup.txt");
-                    hintLines = gameScreen.parseStrings(h2, 12);
-                    h1 = h2 = null;
+                    byte[] helpData = gameScreen.readResource("/txt/help.txt");
+                    helpLines = gameScreen.parseStrings(helpData, 56);
+                    byte[] setupData = gameScreen.readResource("/txt/setup.txt");
+                    optionLines = gameScreen.parseStrings(setupData, 12);
+                    helpData = setupData = null;
                     loadQuestData();
-                    detailOffset = 0; scrollLimit = 14; cursorCol = 0; cursor = 0; state = 0;
+                    helpPage = 0; helpPageCount = 14; cursorCol = 0; cursor = 0; state = 0;
                     popupState = 2; resetInput();
                 } else if (keyCode == 35) {
                     gameScreen.resetState();
                     if (charmNames == null) {
-                        byte[] c = gameScreen.readResource("/txt/charm_data.txt");
-                        charmNames = gameScreen.parseStrings(c, 4);
+                        byte[] charmData = gameScreen.readResource("/txt/charm_data.txt");
+                        charmNames = gameScreen.parseStrings(charmData, 4);
                     }
                     cursorCol = 0; cursor = 0;
-                    itemCount = countFilledRows(3, accessorySlots);
+                    itemCount = countFilledRows(3, potionSlots);
                     popupState = 6; resetInput();
                 } else if (keyCode == 48) {
-                    gameScreen.busyFlag++;
-                    if (gameScreen.busyFlag > 3) gameScreen.busyFlag = 0;
+                    gameScreen.formation++;
+                    if (gameScreen.formation > 3) gameScreen.formation = 0;
                 } else if (keyCode == -7) {
                     if (!hideHud) hideHud = true; else hideHud = false;
                 } else if (keyCode == 0) {
-                    units[0].applyAction(keyCode, enemies);
+                    units[0].stopInBattle(keyCode, enemies);
                 }
 
-                scores[0] = units[0].getHpPercent();
+                partyHpPercents[0] = units[0].getHpPercent();
                 units[0].tick();
                 units[0].updateTimers();
                 // Hero death starts the defeat dialog in popup 1. That dialog's end costs level *
                 // 100 gold, floored at 0, and reloads through stage 0.
-                if (units[0].isReady()) { parseMessages(gameScreen.readResource("/Talk/0-0.txt")); popupState = 1; }
+                if (units[0].hasJustDied()) { parseMessages(gameScreen.readResource("/Talk/0-0.txt")); popupState = 1; }
 
                 for (int i = 1; i < partySize; i++) {
-                    scores[i] = units[i].getHpPercent();
-                    units[i].updateInput(units[0].speed, units[0].posX, units[0].posY, enemies, units[0].getTargetIndex());
+                    partyHpPercents[i] = units[i].getHpPercent();
+                    units[i].updateCompanionInBattle(units[0].facing, units[0].posX, units[0].posY, enemies, units[0].getTargetIndex());
                     units[i].tick();
                     units[i].updateTimers();
                 }
@@ -3061,24 +3061,24 @@ public class GameLoop implements Runnable {
                     enemies[i].updateTimers();
                     // The reward is given only while no popup is open, so a death on this same
                     // frame suppresses the loot.
-                    if (enemies[i].isReady() && popupState == 0) {
+                    if (enemies[i].hasJustDied() && popupState == 0) {
                         // Experience shares by party size, hero first: 1 gives 100%; 2 gives
                         // 60/40; 3 gives 40/30/30; 4 gives 40/20/20/20. For example, with bonus 50
                         // and 3 members the split is 20/15/15, and integer division rounds it
                         // down.
                         switch (partySize) {
-                        case 1: if (units[0].alive) units[0].addExperience(enemies[i].bonus); break;
+                        case 1: if (units[0].alive) units[0].addExperience(enemies[i].xpReward); break;
                         case 2:
-                            if (units[0].alive) units[0].addExperience(enemies[i].bonus * 60 / 100);
-                            for (int j = 1; j < partySize; j++) { if (units[j].alive) units[j].addExperience(enemies[i].bonus * 40 / 100); }
+                            if (units[0].alive) units[0].addExperience(enemies[i].xpReward * 60 / 100);
+                            for (int j = 1; j < partySize; j++) { if (units[j].alive) units[j].addExperience(enemies[i].xpReward * 40 / 100); }
                             break;
                         case 3:
-                            if (units[0].alive) units[0].addExperience(enemies[i].bonus * 40 / 100);
-                            for (int j = 1; j < partySize; j++) { if (units[j].alive) units[j].addExperience(enemies[i].bonus * 30 / 100); }
+                            if (units[0].alive) units[0].addExperience(enemies[i].xpReward * 40 / 100);
+                            for (int j = 1; j < partySize; j++) { if (units[j].alive) units[j].addExperience(enemies[i].xpReward * 30 / 100); }
                             break;
                         case 4:
-                            if (units[0].alive) units[0].addExperience(enemies[i].bonus * 40 / 100);
-                            for (int j = 1; j < partySize; j++) { if (units[j].alive) units[j].addExperience(enemies[i].bonus * 20 / 100); }
+                            if (units[0].alive) units[0].addExperience(enemies[i].xpReward * 40 / 100);
+                            for (int j = 1; j < partySize; j++) { if (units[j].alive) units[j].addExperience(enemies[i].xpReward * 20 / 100); }
                             break;
                         }
                         lootId = enemies[i].rollReward();
@@ -3088,8 +3088,8 @@ public class GameLoop implements Runnable {
                         // free slot the item is lost. Larger ids pay lootId / 100 gold, so 250
                         // pays 2.
                         if (lootId == 99) {
-                            budget++;
-                            if (budget > 100000) budget = 100000; else gold++;
+                            spaceCoins++;
+                            if (spaceCoins > 100000) spaceCoins = 100000; else gold++;
                         } else if (lootId < 51) {
                             for (int j = 0; j < 50; j++) {
                                 if (bagItems[j][0] == lootId) { bagItems[j][1]++; if (bagItems[j][1] > 999) bagItems[j][1] = 999; break; }
@@ -3097,14 +3097,14 @@ public class GameLoop implements Runnable {
                             }
                         } else if (lootId < 65) {
                             for (int j = 0; j < 3; j++) {
-                                if (accessorySlots[j][0] == lootId) { accessorySlots[j][1]++; if (accessorySlots[j][1] > 999) accessorySlots[j][1] = 999; break; }
-                                else if (accessorySlots[j][0] == 0) { accessorySlots[j][0] = lootId; accessorySlots[j][1]++; if (accessorySlots[j][1] > 999) accessorySlots[j][1] = 999; break; }
+                                if (potionSlots[j][0] == lootId) { potionSlots[j][1]++; if (potionSlots[j][1] > 999) potionSlots[j][1] = 999; break; }
+                                else if (potionSlots[j][0] == 0) { potionSlots[j][0] = lootId; potionSlots[j][1]++; if (potionSlots[j][1] > 999) potionSlots[j][1] = 999; break; }
                             }
                         } else { bonusGold = lootId / 100; gold += bonusGold; }
-                        hitTimer = 0;
-                        if (heroMp == 1) {
-                            if (questKind == 2) { if (questItem2 == lootId) { questProgress++; flashTimer = 1; } }
-                            else if (questKind == 3) { if (questItem2 == enemies[i].kind) { questProgress++; if (questProgress == maxStat) heroMp = 2; } }
+                        lootBannerTimer = 0;
+                        if (questStatus == 1) {
+                            if (questKind == 2) { if (questTargetId == lootId) { questProgress++; questBannerTimer = 1; } }
+                            else if (questKind == 3) { if (questTargetId == enemies[i].kind) { questProgress++; if (questProgress == questTargetCount) questStatus = 2; } }
                         }
                     }
                 }
@@ -3114,51 +3114,51 @@ public class GameLoop implements Runnable {
                 updateScroll(units[0].posX, units[0].posY);
 
                 // The loot banner shows for about 20 frames and then clears.
-                if (hitTimer > 19) { hitTimer = -1; bonusGold = 0; lootId = 0; }
-                else if (hitTimer > -1) hitTimer++;
-                if (flashTimer > 20) flashTimer = 0;
-                else if (flashTimer > 0) flashTimer++;
+                if (lootBannerTimer > 19) { lootBannerTimer = -1; bonusGold = 0; lootId = 0; }
+                else if (lootBannerTimer > -1) lootBannerTimer++;
+                if (questBannerTimer > 20) questBannerTimer = 0;
+                else if (questBannerTimer > 0) questBannerTimer++;
 
                 buildSortList(2);
-                gameScreen.advanceDisplay();
+                gameScreen.playPendingSound();
 
             } else if (popupState == 1) {
-                keyCode = pendingKey2;
+                keyCode = pressedKey;
                 if (keyCode == -5 || keyCode == -6) {
-                    if (mode >= messages[messageIndex].length() - charBase) {
-                        gold -= units[0].dirIndex * 100; if (gold < 0) gold = 0;
-                        exitCode = 2; popupState = 0; previousStage = 0; pendingAction = 0;
-                    } else if (mode >= chapter * 2) { charBase += chapter * 2; mode = 0; }
-                    else { mode = chapter * 2; }
+                    if (charCount >= messages[messageIndex].length() - charOffset) {
+                        gold -= units[0].level * 100; if (gold < 0) gold = 0;
+                        loadMode = 2; popupState = 0; previousStage = 0; sceneState = 0;
+                    } else if (charCount >= charsPerLine * 2) { charOffset += charsPerLine * 2; charCount = 0; }
+                    else { charCount = charsPerLine * 2; }
                 } else if (keyCode == -7) {
-                    if (difficultyLevel > 1) { gold -= units[0].dirIndex * 100; if (gold < 0) gold = 0; exitCode = 2; popupState = 0; previousStage = 0; pendingAction = 0; }
+                    if (difficultyLevel > 1) { gold -= units[0].level * 100; if (gold < 0) gold = 0; loadMode = 2; popupState = 0; previousStage = 0; sceneState = 0; }
                 }
                 resetInput();
             } else if (popupState == 2) {
-                gameScreen.musicEnabled = 1;
+                gameScreen.musicStopped = 1;
                 gameScreen.resetRequest();
-                handleSetupInput();
+                handleGameMenuInput();
             } else if (popupState == 3) {
                 if (activeActor > -1) {
-                    if (units[activeActor].finishTurn(enemies)) { popupState = 0; activeActor = -1; }
+                    if (units[activeActor].finishUltimateInBattle(enemies)) { popupState = 0; activeActor = -1; }
                 } else { popupState = 0; }
             } else if (popupState == 5) {
-                keyCode = pendingKey2;
+                keyCode = pressedKey;
                 if (keyCode == -5 || keyCode == -6) {
-                    if (mode >= messages[messageIndex].length() - charBase) {
+                    if (charCount >= messages[messageIndex].length() - charOffset) {
                         messageIndex++;
-                        if (messageIndex < messageCount) { mode = 0; charBase = 0; }
-                        else { popupState = frameTimer; }
-                    } else if (mode >= chapter * 2) { charBase += chapter * 2; mode = 0; }
-                    else { mode = chapter * 2; }
+                        if (messageIndex < messageCount) { charCount = 0; charOffset = 0; }
+                        else { popupState = popupAfterDialog; }
+                    } else if (charCount >= charsPerLine * 2) { charOffset += charsPerLine * 2; charCount = 0; }
+                    else { charCount = charsPerLine * 2; }
                 } else if (keyCode == -7) {
-                    if (difficultyLevel > 1) popupState = frameTimer;
+                    if (difficultyLevel > 1) popupState = popupAfterDialog;
                 }
                 resetInput();
             } else if (popupState == 6) {
-                handleMenuInput();
+                handleInventoryInput();
             } else if (popupState == 7) {
-                handleEquipInput(cursor);
+                handleUnitDetailInput(cursor);
             } else if (popupState == 8) {
                 handleItemInput();
             } else if (popupState == 1100) {
@@ -3213,106 +3213,106 @@ public class GameLoop implements Runnable {
         // heroMp moves quest progress from stage 0 to 1 to 2. Stage 0 waits for the player to
         // reach the quest's stage, stage 1 waits for the popup to close, and stage 2 pays out
         // according to questReward.
-        if (heroMp == 0) {
+        if (questStatus == 0) {
             if (questType == 1) {
-                if (playerLevel == stageId) {
-                    blinkStep = 24;
+                if (questLocation == stageId) {
+                    bannerStep = 24;
                     // The quest file is loaded only after animTick passes 3, so the blink set by
                     // blinkStep shows for a few ticks before the popup opens.
                     if (animTick > 3) {
-                        this.parseMessages(this.gameScreen.readResource(new StringBuffer().append("/Quest/").append(heroHp).append(".txt").toString()));
-                        heroMp = 1;
-                        frameTimer = 0;
+                        this.parseMessages(this.gameScreen.readResource(new StringBuffer().append("/Quest/").append(questIndex).append(".txt").toString()));
+                        questStatus = 1;
+                        popupAfterDialog = 0;
                         popupState = 5;
                     }
                 }
-            } else if (questType == 3 && playerLevel == stageId) {
-                heroMp = 1;
+            } else if (questType == 3 && questLocation == stageId) {
+                questStatus = 1;
             }
-        } else if (heroMp == 1) {
+        } else if (questStatus == 1) {
             if (questKind == 1) {
                 if (popupState == 0) {
-                    heroMp = 2;
+                    questStatus = 2;
                 }
             } else if (questKind == 4 && popupState == 0) {
-                heroMp = 2;
-                if (questReward == 2) {
+                questStatus = 2;
+                if (questRewardMode == 2) {
                     // While questAmount is above 0, popup 1100 is shown and the step does not
                     // advance. The reward branch below runs only once the amount is used up.
-                    if (questAmount > 0) {
-                        frameTimer = 5;
+                    if (questRewardAmount > 0) {
+                        popupAfterDialog = 5;
                         popupState = 1100;
                     } else {
-                        heroHp++;
-                        this.loadQuest(heroHp, difficultyLevel - 1, 0, 0);
-                        frameTimer = 0;
+                        questIndex++;
+                        this.loadQuest(questIndex, difficultyLevel - 1, 0, 0);
+                        popupAfterDialog = 0;
                         if (questType == 2) {
                             // Quest type 2 chains into the next quest at once by loading the next
                             // numbered file, because heroHp was just incremented.
-                            this.parseMessages(this.gameScreen.readResource(new StringBuffer().append("/Quest/").append(heroHp).append(".txt").toString()));
-                            heroMp = 1;
+                            this.parseMessages(this.gameScreen.readResource(new StringBuffer().append("/Quest/").append(questIndex).append(".txt").toString()));
+                            questStatus = 1;
                             popupState = 5;
                         } else {
                             popupState = 0;
                         }
                     }
-                } else if (questReward == 3) {
-                    heroHp++;
-                    this.loadQuest(heroHp, difficultyLevel - 1, 0, 0);
-                    heroMp = 0;
+                } else if (questRewardMode == 3) {
+                    questIndex++;
+                    this.loadQuest(questIndex, difficultyLevel - 1, 0, 0);
+                    questStatus = 0;
                     previousStage = 0;
-                    pendingAction = 0;
-                } else if (questReward == 4) {
+                    sceneState = 0;
+                } else if (questRewardMode == 4) {
                     // Reward 4 resets the quest index to 4 and raises difficultyLevel, capped at
                     // 4. heroSpeed only ever rises to match it, so it records the highest level
                     // reached.
-                    heroHp = 4;
-                    this.loadQuest(heroHp, difficultyLevel - 1, 2, 0);
+                    questIndex = 4;
+                    this.loadQuest(questIndex, difficultyLevel - 1, 2, 0);
                     difficultyLevel++;
                     if (difficultyLevel > 4) {
                         difficultyLevel = 4;
                     }
 
-                    if (heroSpeed < difficultyLevel) {
-                        heroSpeed = difficultyLevel;
+                    if (highestDifficulty < difficultyLevel) {
+                        highestDifficulty = difficultyLevel;
                     }
                 }
             }
-        } else if (heroMp == 2) {
+        } else if (questStatus == 2) {
             // Stage 2 repeats the stage-1 reward branches with no popup check. The two copies must
             // be kept in step with each other.
-            if (questReward == 2) {
-                if (questAmount > 0) {
-                    frameTimer = 5;
+            if (questRewardMode == 2) {
+                if (questRewardAmount > 0) {
+                    popupAfterDialog = 5;
                     popupState = 1100;
                 } else {
-                    heroHp++;
-                    this.loadQuest(heroHp, difficultyLevel - 1, 0, 0);
-                    frameTimer = 0;
+                    questIndex++;
+                    this.loadQuest(questIndex, difficultyLevel - 1, 0, 0);
+                    popupAfterDialog = 0;
                     if (questType == 2) {
-                        this.parseMessages(this.gameScreen.readResource(new StringBuffer().append("/Quest/").append(heroHp).append(".txt").toString()));
-                        heroMp = 1;
+                        this.parseMessages(this.gameScreen.readResource(new StringBuffer().append("/Quest/").append(questIndex).append(".txt").toString()));
+                        questStatus = 1;
                         popupState = 5;
                     } else {
                         popupState = 0;
                     }
                 }
-            } else if (questReward == 3) {
-                heroHp++;
-                this.loadQuest(heroHp, difficultyLevel - 1, 0, 0);
-                heroMp = 0;
+            } else if (questRewardMode == 3) {
+                questIndex++;
+                this.loadQuest(questIndex, difficultyLevel - 1, 0, 0);
+                questStatus = 0;
                 previousStage = 0;
-                pendingAction = 0;
-            } else if (questReward == 4) {
-                heroHp = 4;
-                this.loadQuest(heroHp, difficultyLevel - 1, 2, 0);
+                sceneState = 0;
+            } else if (questRewardMode == 4) {
+                questIndex = 4;
+                this.loadQuest(questIndex, difficultyLevel - 1, 2, 0);
                 difficultyLevel++;
                 if (difficultyLevel > 4) {
                     difficultyLevel = 4;
                 }
 
-                if (heroSpeed < difficultyLevel) {
-                    heroSpeed = difficultyLevel;
+                if (highestDifficulty < difficultyLevel) {
+                    highestDifficulty = difficultyLevel;
                 }
             }
         }
@@ -3322,10 +3322,10 @@ public class GameLoop implements Runnable {
         // Only two stage and quest-index pairs count as final: stage 13 at index 24, and stage 14
         // at index 31.
         if (stageId == 13) {
-            if (heroHp == 24) {
+            if (questIndex == 24) {
                 return true;
             }
-        } else if (stageId == 14 && heroHp == 31) {
+        } else if (stageId == 14 && questIndex == 31) {
             return true;
         }
         return false;
@@ -3358,15 +3358,15 @@ public class GameLoop implements Runnable {
                 }
             }
             // Set only when no portal matched, so the caller can ask for confirmation.
-            active = true;
+            portalArmed = true;
         }
         return false;
     }
 
-    private void handleMenuInput() {
-        keyCode = pendingKey2;
+    private void handleInventoryInput() {
+        keyCode = pressedKey;
         if (keyCode == -3) {
-            gameScreen.onPlayback(false, 10);
+            gameScreen.playSound(false, 10);
             cursorCol--;
             // Wraps around the seven item tabs, 0 to 6. Each tab counts its own list, and the two
             // short lists (the accessory and consumable slots) have only 3 rows.
@@ -3377,22 +3377,22 @@ public class GameLoop implements Runnable {
             cursor = 0;
             switch (cursorCol) {
                 case 0:
-                    itemCount = countFilledRows(3, accessorySlots);
+                    itemCount = countFilledRows(3, potionSlots);
                     break;
                 case 1:
-                    itemCount = countFilledRows(5, weapons);
+                    itemCount = countFilledRows(5, swords);
                     break;
                 case 2:
-                    itemCount = countFilledRows(5, armorSlots);
+                    itemCount = countFilledRows(5, guns);
                     break;
                 case 3:
-                    itemCount = countFilledRows(5, accessories);
+                    itemCount = countFilledRows(5, staffs);
                     break;
                 case 4:
-                    itemCount = countFilledRows(5, charmSlots);
+                    itemCount = countFilledRows(5, tomes);
                     break;
                 case 5:
-                    itemCount = countPositive(5, bombStock);
+                    itemCount = countPositive(5, armors);
                     break;
                 case 6:
                     itemCount = countFilledRows(3, consumables);
@@ -3401,7 +3401,7 @@ public class GameLoop implements Runnable {
                     break;
             }
         } else if (keyCode == -4) {
-            gameScreen.onPlayback(false, 10);
+            gameScreen.playSound(false, 10);
             cursorCol++;
             if (cursorCol > 6) {
                 cursorCol = 0;
@@ -3410,22 +3410,22 @@ public class GameLoop implements Runnable {
             cursor = 0;
             switch (cursorCol) {
                 case 0:
-                    itemCount = countFilledRows(3, accessorySlots);
+                    itemCount = countFilledRows(3, potionSlots);
                     break;
                 case 1:
-                    itemCount = countFilledRows(5, weapons);
+                    itemCount = countFilledRows(5, swords);
                     break;
                 case 2:
-                    itemCount = countFilledRows(5, armorSlots);
+                    itemCount = countFilledRows(5, guns);
                     break;
                 case 3:
-                    itemCount = countFilledRows(5, accessories);
+                    itemCount = countFilledRows(5, staffs);
                     break;
                 case 4:
-                    itemCount = countFilledRows(5, charmSlots);
+                    itemCount = countFilledRows(5, tomes);
                     break;
                 case 5:
-                    itemCount = countPositive(5, bombStock);
+                    itemCount = countPositive(5, armors);
                     break;
                 case 6:
                     itemCount = countFilledRows(3, consumables);
@@ -3434,7 +3434,7 @@ public class GameLoop implements Runnable {
                     break;
             }
         } else if (keyCode == -1) {
-            gameScreen.onPlayback(false, 10);
+            gameScreen.playSound(false, 10);
             // When itemCount is 0 the cursor stays where it is, so an empty list is never indexed
             // with -1.
             if (itemCount > 0) {
@@ -3445,7 +3445,7 @@ public class GameLoop implements Runnable {
             }
 
         } else if (keyCode == -2) {
-            gameScreen.onPlayback(false, 10);
+            gameScreen.playSound(false, 10);
             if (itemCount > 0) {
                 cursor++;
                 if (cursor > itemCount - 1) {
@@ -3506,29 +3506,29 @@ public class GameLoop implements Runnable {
         // The freshly packed block goes into one of the two 44-byte blocks, chosen by frameLimit.
         // saveBuffer fills the other block, so the block not being written keeps whatever
         // saveBuffer held.
-        if (this.gameScreen.frameLimit == 0) {
-            System.arraycopy(this.packFirstStage(), 0, data, 0, 44);
+        if (this.gameScreen.selectedHero == 0) {
+            System.arraycopy(this.packLeadHero(), 0, data, 0, 44);
             System.arraycopy(saveBuffer, 0, data, 44, 44);
         } else {
             System.arraycopy(this.saveBuffer, 0, data, 0, 44);
-            System.arraycopy(this.packFirstStage(), 0, data, 44, 44);
+            System.arraycopy(this.packLeadHero(), 0, data, 44, 44);
         }
 
-        System.arraycopy(this.packStages(), 0, data, 88, 304);
+        System.arraycopy(this.packParty(), 0, data, 88, 304);
         System.arraycopy(this.packState(), 0, data, 392, 342);
-        byte[] flags = new byte[117];
+        byte[] visitedData = new byte[117];
 
         // Each chest flag is stored as one byte, 1 for opened and 0 for not. Exactly 117 entries
         // are read, so chestOpened must have at least 117 elements.
         for (int index = 0; index < 117; index++) {
-            if (chestOpened[index]) {
-                flags[index] = 1;
+            if (worldMapVisited[index]) {
+                visitedData[index] = 1;
             } else {
-                flags[index] = 0;
+                visitedData[index] = 0;
             }
         }
 
-        System.arraycopy(flags, 0, data, 734, 117);
+        System.arraycopy(visitedData, 0, data, 734, 117);
         this.gameScreen.writeRecordStore("savedata.sav", data);
     }
 
@@ -3537,33 +3537,33 @@ public class GameLoop implements Runnable {
         // second count. The millisecond clock is cut to int before the subtraction, so
         // playStartMillis must have been taken the same way for the difference to stay correct
         // when the cut value wraps.
-        playSeconds3 = ((int) System.currentTimeMillis() - playStartMillis) / 1000 + heroLevel;
+        totalPlaySeconds = ((int) System.currentTimeMillis() - playStartMillis) / 1000 + saveSeconds;
         // Splits the total into h:m:s. For example, 3725 seconds gives 1 hour, then (3725 - 3600)
         // / 60 = 2 minutes and 125 % 60 = 5 seconds.
-        playHours = playSeconds3 / 3600;
-        playMinutes = (playSeconds3 - 3600 * playHours) / 60;
-        playSeconds = (playSeconds3 - 3600 * playHours) % 60;
+        playHours = totalPlaySeconds / 3600;
+        playMinutes = (totalPlaySeconds - 3600 * playHours) / 60;
+        playSeconds = (totalPlaySeconds - 3600 * playHours) % 60;
     }
 
-    private void handleSetupInput() {
+    private void handleGameMenuInput() {
         // State 3 is the confirmed-save state. The map position is stored, then the save runs
         // once, and the state moves on to 4 so the save does not repeat on the next frame.
         if (state == 3) {
             int[] position = new int[2];
-            position[0] = ScreenUtils.frame;
-            position[1] = ScreenUtils.tick;
-            this.gameScreen.inputHandler.saveInts(position, "sjm");
+            position[0] = ScreenUtils.questHintShown;
+            position[1] = ScreenUtils.tutorialHintShown;
+            this.gameScreen.recordStoreHelper.saveInts(position, "sjm");
             saveGame();
             state = 4;
         } else {
             updatePlayTime();
         }
 
-        keyCode = pendingKey2;
+        keyCode = pressedKey;
         if (keyCode == -3) {
             if (state == 0) {
-                gameScreen.onPlayback(false, 10);
-                detailOffset = 0;
+                gameScreen.playSound(false, 10);
+                helpPage = 0;
                 cursor = 0;
                 cursorCol--;
                 if (cursorCol < 0) {
@@ -3572,7 +3572,7 @@ public class GameLoop implements Runnable {
 
                 // Entering tab 2 restarts the help list at page 1. Pages are numbered from 1.
                 if (cursorCol == 2) {
-                    level = 1;
+                    currentPage = 1;
                     itemCount = countFilledRows(50, bagItems);
                     pageCount = pageCountFor(itemCount);
                 }
@@ -3580,8 +3580,8 @@ public class GameLoop implements Runnable {
 
         } else if (keyCode == -4) {
             if (state == 0) {
-                gameScreen.onPlayback(false, 10);
-                detailOffset = 0;
+                gameScreen.playSound(false, 10);
+                helpPage = 0;
                 cursor = 0;
                 cursorCol++;
                 if (cursorCol > 5) {
@@ -3589,7 +3589,7 @@ public class GameLoop implements Runnable {
                 }
 
                 if (cursorCol == 2) {
-                    level = 1;
+                    currentPage = 1;
                     itemCount = countFilledRows(50, bagItems);
                     pageCount = pageCountFor(itemCount);
                 }
@@ -3598,19 +3598,19 @@ public class GameLoop implements Runnable {
         } else if (keyCode == -1) {
             if (state == 0) {
                 if (cursorCol == 0) {
-                    gameScreen.onPlayback(false, 10);
+                    gameScreen.playSound(false, 10);
                     cursor--;
                     if (cursor < 0) {
                         cursor = partySize - 1;
                     }
                 } else if (cursorCol == 2) {
-                    gameScreen.onPlayback(false, 10);
+                    gameScreen.playSound(false, 10);
                     if (pageCount > 0) {
                         cursor--;
                         if (cursor < 0) {
-                            level--;
-                            if (level < 1) {
-                                level = pageCount;
+                            currentPage--;
+                            if (currentPage < 1) {
+                                currentPage = pageCount;
                                 // Wrapping back past page 1 jumps to the last page, and the cursor
                                 // lands on that page's last entry. For example, 12 entries put the
                                 // cursor at index 1 of page 3.
@@ -3625,13 +3625,13 @@ public class GameLoop implements Runnable {
                         }
                     }
                 } else if (cursorCol == 4) {
-                    gameScreen.onPlayback(false, 10);
-                    detailOffset--;
-                    if (detailOffset < 0) {
-                        detailOffset = scrollLimit - 1;
+                    gameScreen.playSound(false, 10);
+                    helpPage--;
+                    if (helpPage < 0) {
+                        helpPage = helpPageCount - 1;
                     }
                 } else if (cursorCol == 5) {
-                    gameScreen.onPlayback(false, 10);
+                    gameScreen.playSound(false, 10);
                     cursor--;
                     if (cursor < 0) {
                         cursor = 2;
@@ -3642,40 +3642,40 @@ public class GameLoop implements Runnable {
         } else if (keyCode == -2) {
             if (state == 0) {
                 if (cursorCol == 0) {
-                    gameScreen.onPlayback(false, 10);
+                    gameScreen.playSound(false, 10);
                     cursor++;
                     if (cursor > partySize - 1) {
                         cursor = 0;
                     }
                 } else if (cursorCol == 2) {
-                    gameScreen.onPlayback(false, 10);
+                    gameScreen.playSound(false, 10);
                     if (pageCount > 0) {
                         cursor++;
                         // On the last page the cursor wraps to page 1 once it passes the final
                         // entry, which is index itemCount % 5 - 1, or 4 when the page is full.
-                        if (level == pageCount) {
+                        if (currentPage == pageCount) {
                             if (itemCount % 5 == 0) {
                                 if (cursor > 4) {
                                     cursor = 0;
-                                    level = 1;
+                                    currentPage = 1;
                                 }
                             } else if (cursor > itemCount % 5 - 1) {
                                 cursor = 0;
-                                level = 1;
+                                currentPage = 1;
                             }
                         } else if (cursor > 4) {
                             cursor = 0;
-                            level++;
+                            currentPage++;
                         }
                     }
                 } else if (cursorCol == 4) {
-                    gameScreen.onPlayback(false, 10);
-                    detailOffset++;
-                    if (detailOffset > scrollLimit - 1) {
-                        detailOffset = 0;
+                    gameScreen.playSound(false, 10);
+                    helpPage++;
+                    if (helpPage > helpPageCount - 1) {
+                        helpPage = 0;
                     }
                 } else if (cursorCol == 5) {
-                    gameScreen.onPlayback(false, 10);
+                    gameScreen.playSound(false, 10);
                     cursor++;
                     if (cursor > 2) {
                         cursor = 0;
@@ -3686,16 +3686,16 @@ public class GameLoop implements Runnable {
         } else if (keyCode != -5 && keyCode != -6) {
             if (keyCode == -7) {
                 if (state == 0) {
-                    byte[] settings = new byte[]{(byte) this.gameScreen.playerLevel, (byte) this.gameScreen.playerSpeed, (byte) this.gameScreen.playerLives};
+                    byte[] settings = new byte[]{(byte) this.gameScreen.soundLevel, (byte) this.gameScreen.gameSpeed, (byte) this.gameScreen.playerLives};
                     this.gameScreen.writeRecordStore("tntsetup.sav", settings);
-                    dialogLines = null;
-                    hintLines = null;
-                    labelNames = null;
                     helpLines = null;
+                    optionLines = null;
+                    questNames = null;
+                    questTextLines = null;
                     this.gameScreen.onTick();
                     popupState = 0;
-                    this.gameScreen.musicEnabled = 0;
-                    this.gameScreen.requestCommand(5, 1);
+                    this.gameScreen.musicStopped = 0;
+                    this.gameScreen.requestSound(5, 1);
                     this.gameScreen.playMusic(true, 1);
                 } else if (state == 2) {
                     state = 0;
@@ -3706,7 +3706,7 @@ public class GameLoop implements Runnable {
 
         } else if (state == 0) {
             if (cursorCol == 0) {
-                gameScreen.onPlayback(false, 11);
+                gameScreen.playSound(false, 11);
                 // Dead party members open no equipment popup. State 1 is used as a notice instead.
                 if (units[cursor].alive) {
                     if (charmNames == null) {
@@ -3721,7 +3721,7 @@ public class GameLoop implements Runnable {
                     state = 1;
                 }
             } else if (cursorCol == 3) {
-                gameScreen.onPlayback(false, 11);
+                gameScreen.playSound(false, 11);
                 if (!isFinalStage()) {
                     state = 2;
                 } else {
@@ -3730,37 +3730,37 @@ public class GameLoop implements Runnable {
             } else if (cursorCol == 5) {
                 if (cursor == 0) {
                     // Toggles between 0 and 2. Any other value also becomes 2.
-                    gameScreen.playerLevel = (gameScreen.playerLevel == 2 ? 0 : 2);
-                    gameScreen.setVolume(gameScreen.playerLevel);
-                    gameScreen.onPlayback(false, 11);
+                    gameScreen.soundLevel = (gameScreen.soundLevel == 2 ? 0 : 2);
+                    gameScreen.setVolume(gameScreen.soundLevel);
+                    gameScreen.playSound(false, 11);
                 } else if (cursor == 1) {
-                    gameScreen.onPlayback(false, 11);
-                    gameScreen.playerSpeed++;
-                    if (gameScreen.playerSpeed > 3) {
-                        gameScreen.playerSpeed = 0;
+                    gameScreen.playSound(false, 11);
+                    gameScreen.gameSpeed++;
+                    if (gameScreen.gameSpeed > 3) {
+                        gameScreen.gameSpeed = 0;
                     }
 
                     // Speeds 0 to 3 map to 110, 90, 70 and 50.
-                    ScreenUtils.mode = 110 - gameScreen.playerSpeed * 20;
+                    ScreenUtils.frameDelay = 110 - gameScreen.gameSpeed * 20;
                 } else if (cursor == 2) {
-                    gameScreen.onPlayback(false, 11);
-                    gameScreen.onPlayback(false, 11);
+                    gameScreen.playSound(false, 11);
+                    gameScreen.playSound(false, 11);
                     state = 5;
                 } else if (cursor == 3) {
-                    gameScreen.onPlayback(false, 11);
+                    gameScreen.playSound(false, 11);
                     state = 5;
                 }
             }
         } else if (state == 2) {
-            gameScreen.onPlayback(false, 11);
+            gameScreen.playSound(false, 11);
             state = 3;
         } else if (state == 5) {
-            byte[] settings = new byte[]{(byte) this.gameScreen.playerLevel, (byte) this.gameScreen.playerSpeed, (byte) this.gameScreen.playerLives};
+            byte[] settings = new byte[]{(byte) this.gameScreen.soundLevel, (byte) this.gameScreen.gameSpeed, (byte) this.gameScreen.playerLives};
             this.gameScreen.writeRecordStore("tntsetup.sav", settings);
             this.gameScreen.onHide();
             this.gameScreen.screenState = 200;
-            this.gameScreen.musicEnabled = 0;
-            this.gameScreen.requestCommand(5, 1);
+            this.gameScreen.musicStopped = 0;
+            this.gameScreen.requestSound(5, 1);
             this.gameScreen.playMusic(true, 1);
         }
 
@@ -3773,11 +3773,11 @@ public class GameLoop implements Runnable {
         resetInput();
     }
 
-    private void handleEquipInput(int slot) {
-        keyCode = pendingKey2;
+    private void handleUnitDetailInput(int slot) {
+        keyCode = pressedKey;
         if (keyCode == -3) {
             if (state == 0) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 selected = 0;
                 category--;
                 // Slot 0 has three categories. The others have a fourth category, 3, which edits
@@ -3791,7 +3791,7 @@ public class GameLoop implements Runnable {
                 }
 
                 if (category == 2) {
-                    itemCount = countFilledRows(3, accessorySlots);
+                    itemCount = countFilledRows(3, potionSlots);
                 } else if (category == 3) {
                     selected = units[slot].controlMode;
                 }
@@ -3799,7 +3799,7 @@ public class GameLoop implements Runnable {
 
         } else if (keyCode == -4) {
             if (state == 0) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 selected = 0;
                 category++;
                 if (slot == 0) {
@@ -3811,7 +3811,7 @@ public class GameLoop implements Runnable {
                 }
 
                 if (category == 2) {
-                    itemCount = countFilledRows(3, accessorySlots);
+                    itemCount = countFilledRows(3, potionSlots);
                 } else if (category == 3) {
                     selected = units[slot].controlMode;
                 }
@@ -3819,7 +3819,7 @@ public class GameLoop implements Runnable {
 
         } else if (keyCode == -1) {
             if (state == 0) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 if (category < 2) {
                     selected--;
                     if (selected < 0) {
@@ -3846,7 +3846,7 @@ public class GameLoop implements Runnable {
 
         } else if (keyCode == -2) {
             if (state == 0) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 if (category < 2) {
                     selected++;
                     if (selected > 2) {
@@ -3878,7 +3878,7 @@ public class GameLoop implements Runnable {
             }
 
         } else if (state == 0) {
-            gameScreen.onPlayback(false, 11);
+            gameScreen.playSound(false, 11);
             if (category == 0) {
                 if (selected == 0) {
                     units[cursor].upgradeStat(0);
@@ -3889,23 +3889,23 @@ public class GameLoop implements Runnable {
                 }
             } else if (category == 1) {
                 if (selected == 0) {
-                    itemKind = units[cursor].getRow();
+                    itemKind = units[cursor].getWeaponKind();
                     itemCursor = 0;
                     switch (itemKind) {
                         case 1:
-                            itemCount = countFilledRows(5, weapons);
+                            itemCount = countFilledRows(5, swords);
                             popupState = 8;
                             break;
                         case 2:
-                            itemCount = countFilledRows(5, armorSlots);
+                            itemCount = countFilledRows(5, guns);
                             popupState = 8;
                             break;
                         case 3:
-                            itemCount = countFilledRows(5, accessories);
+                            itemCount = countFilledRows(5, staffs);
                             popupState = 8;
                             break;
                         case 4:
-                            itemCount = countFilledRows(5, charmSlots);
+                            itemCount = countFilledRows(5, tomes);
                             popupState = 8;
                             break;
                         default:
@@ -3914,10 +3914,10 @@ public class GameLoop implements Runnable {
                 } else if (selected == 1) {
                     itemKind = 5;
                     itemCursor = 0;
-                    itemCount = countPositive(5, bombStock);
+                    itemCount = countPositive(5, armors);
                     popupState = 8;
                 } else if (selected == 2) {
-                    if (units[cursor].groundLevel == 0) {
+                    if (units[cursor].actorIndex == 0) {
                         itemKind = 6;
                         itemCursor = 0;
                         itemCount = countFilledRows(3, consumables);
@@ -3929,9 +3929,9 @@ public class GameLoop implements Runnable {
             } else if (category == 2) {
                 // Column 1 is the remaining count. Column 0, minus 60, indexes itemIds, so ids
                 // stored there must be at least 60.
-                if (accessorySlots[selected][1] > 0) {
-                    units[cursor].applyRecovery(itemIds[accessorySlots[selected][0] - 60], 0);
-                    accessorySlots[selected][1]--;
+                if (potionSlots[selected][1] > 0) {
+                    units[cursor].applyRecovery(potionHealPercents[potionSlots[selected][0] - 60], 0);
+                    potionSlots[selected][1]--;
                 }
             }
         } else if (state == 1) {
@@ -3942,9 +3942,9 @@ public class GameLoop implements Runnable {
     }
 
     private void handleItemInput() {
-        keyCode = pendingKey2;
+        keyCode = pressedKey;
         if (keyCode == -1) {
-            gameScreen.onPlayback(false, 10);
+            gameScreen.playSound(false, 10);
             if (itemCount > 0) {
                 itemCursor--;
                 if (itemCursor < 0) {
@@ -3952,7 +3952,7 @@ public class GameLoop implements Runnable {
                 }
             }
         } else if (keyCode == -2) {
-            gameScreen.onPlayback(false, 10);
+            gameScreen.playSound(false, 10);
             if (itemCount > 0) {
                 itemCursor++;
                 if (itemCursor > itemCount - 1) {
@@ -3964,53 +3964,53 @@ public class GameLoop implements Runnable {
                 popupState = 7;
             }
         } else {
-            gameScreen.onPlayback(false, 11);
-            int[] offsets = new int[2];
+            gameScreen.playSound(false, 11);
+            int[] previousItem = new int[2];
             switch (itemKind) {
                 case 1:
-                    if (weapons[itemCursor][0] > 0) {
-                        offsets = units[cursor].getTileOffsets(1);
+                    if (swords[itemCursor][0] > 0) {
+                        previousItem = units[cursor].unequip(1);
                         // Swap: the unit's current item is read first, the chosen one is equipped,
                         // and the old one is written back into the same slot. Reading first is
                         // what keeps the old item from being lost.
-                        units[cursor].setTileOffsets(itemTable, 1, weapons[itemCursor][0], weapons[itemCursor][1]);
-                        weapons[itemCursor][0] = offsets[0];
-                        weapons[itemCursor][1] = offsets[1];
+                        units[cursor].equip(equipmentStats, 1, swords[itemCursor][0], swords[itemCursor][1]);
+                        swords[itemCursor][0] = previousItem[0];
+                        swords[itemCursor][1] = previousItem[1];
                         popupState = 7;
                     }
                     break;
                 case 2:
-                    if (armorSlots[itemCursor][0] > 0) {
-                        offsets = units[cursor].getTileOffsets(2);
-                        units[cursor].setTileOffsets(itemTable, 2, armorSlots[itemCursor][0], armorSlots[itemCursor][1]);
-                        armorSlots[itemCursor][0] = offsets[0];
-                        armorSlots[itemCursor][1] = offsets[1];
+                    if (guns[itemCursor][0] > 0) {
+                        previousItem = units[cursor].unequip(2);
+                        units[cursor].equip(equipmentStats, 2, guns[itemCursor][0], guns[itemCursor][1]);
+                        guns[itemCursor][0] = previousItem[0];
+                        guns[itemCursor][1] = previousItem[1];
                         popupState = 7;
                     }
                     break;
                 case 3:
-                    if (accessories[itemCursor][0] > 0) {
-                        offsets = units[cursor].getTileOffsets(3);
-                        units[cursor].setTileOffsets(itemTable, 3, accessories[itemCursor][0], accessories[itemCursor][1]);
-                        accessories[itemCursor][0] = offsets[0];
-                        accessories[itemCursor][1] = offsets[1];
+                    if (staffs[itemCursor][0] > 0) {
+                        previousItem = units[cursor].unequip(3);
+                        units[cursor].equip(equipmentStats, 3, staffs[itemCursor][0], staffs[itemCursor][1]);
+                        staffs[itemCursor][0] = previousItem[0];
+                        staffs[itemCursor][1] = previousItem[1];
                         popupState = 7;
                     }
                     break;
                 case 4:
-                    if (charmSlots[itemCursor][0] > 0) {
-                        offsets = units[cursor].getTileOffsets(4);
-                        units[cursor].setTileOffsets(itemTable, 4, charmSlots[itemCursor][0], charmSlots[itemCursor][1]);
-                        charmSlots[itemCursor][0] = offsets[0];
-                        charmSlots[itemCursor][1] = offsets[1];
+                    if (tomes[itemCursor][0] > 0) {
+                        previousItem = units[cursor].unequip(4);
+                        units[cursor].equip(equipmentStats, 4, tomes[itemCursor][0], tomes[itemCursor][1]);
+                        tomes[itemCursor][0] = previousItem[0];
+                        tomes[itemCursor][1] = previousItem[1];
                         popupState = 7;
                     }
                     break;
                 case 5:
-                    if (bombStock[itemCursor] > 0) {
-                        offsets = units[cursor].getTileOffsets(5);
-                        units[cursor].setTileOffsets(itemTable, 5, bombStock[itemCursor], 0);
-                        bombStock[itemCursor] = offsets[0];
+                    if (armors[itemCursor] > 0) {
+                        previousItem = units[cursor].unequip(5);
+                        units[cursor].equip(equipmentStats, 5, armors[itemCursor], 0);
+                        armors[itemCursor] = previousItem[0];
                         popupState = 7;
                     }
                     break;
@@ -4036,11 +4036,11 @@ public class GameLoop implements Runnable {
         resetInput();
     }
 
-    private void handleTravelInput() {
-        keyCode = pendingKey2;
+    private void handleDifficultyInput() {
+        keyCode = pressedKey;
         if (keyCode == -1) {
             if (state == 0) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 cursor--;
                 if (cursor < 0) {
                     cursor = 3;
@@ -4048,7 +4048,7 @@ public class GameLoop implements Runnable {
             }
         } else if (keyCode == -2) {
             if (state == 0) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 cursor++;
                 if (cursor > 3) {
                     cursor = 0;
@@ -4068,12 +4068,12 @@ public class GameLoop implements Runnable {
                 }
             }
         } else if (state == 0) {
-            gameScreen.onPlayback(false, 11);
+            gameScreen.playSound(false, 11);
             // Picking the current level goes to notice 1. Picking an unlocked level goes to
             // confirm 2. Picking a locked level goes to notice 3.
             if (difficultyLevel == cursor + 1) {
                 state = 1;
-            } else if (heroSpeed >= cursor + 1) {
+            } else if (highestDifficulty >= cursor + 1) {
                 state = 2;
             } else {
                 state = 3;
@@ -4081,8 +4081,8 @@ public class GameLoop implements Runnable {
         } else if (state == 2) {
             // The confirmed travel resets the quest index to 4 for the chosen level.
             difficultyLevel = cursor + 1;
-            heroHp = 4;
-            this.loadQuest(heroHp, difficultyLevel - 1, 2, 0);
+            questIndex = 4;
+            this.loadQuest(questIndex, difficultyLevel - 1, 2, 0);
             state = 0;
         }
 
@@ -4098,17 +4098,17 @@ public class GameLoop implements Runnable {
      * 1); states 1 and 2 pick a unit; states 3 to 7 are message screens that any -7 key returns to
      * state 0.
      */
-    private void updatePlacement() {
-        keyCode = pendingKey2;
+    private void handleMercenaryStorageInput() {
+        keyCode = pressedKey;
         if (keyCode == -1) {
             if (state == 0) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 --cursor;
                 if (cursor < 0) {
                     cursor = 1;
                 }
             } else if (state == 1) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 --selected;
                 // Slot 0 is never offered for dismissal, so the list holds partySize - 1 entries;
                 // with fewer than two members the selection stays at 0.
@@ -4118,23 +4118,23 @@ public class GameLoop implements Runnable {
                     selected = partySize - 2;
                 }
             } else if (state == 2) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 --selected;
-                if (bonusCount < 1) {
+                if (storedUnitCount < 1) {
                     selected = 0;
                 } else if (selected < 0) {
-                    selected = bonusCount - 1;
+                    selected = storedUnitCount - 1;
                 }
             }
         } else if (keyCode == -2) {
             if (state == 0) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 ++cursor;
                 if (cursor > 1) {
                     cursor = 0;
                 }
             } else if (state == 1) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 ++selected;
                 if (partySize < 2) {
                     selected = 0;
@@ -4142,17 +4142,17 @@ public class GameLoop implements Runnable {
                     selected = 0;
                 }
             } else if (state == 2) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 ++selected;
-                if (bonusCount < 1) {
+                if (storedUnitCount < 1) {
                     selected = 0;
-                } else if (selected > bonusCount - 1) {
+                } else if (selected > storedUnitCount - 1) {
                     selected = 0;
                 }
             }
         } else if (keyCode == -5 || keyCode == -6) {
             if (state == 0) {
-                gameScreen.onPlayback(false, 11);
+                gameScreen.playSound(false, 11);
                 if (cursor == 0) {
                     // A party of one has nobody dismissible, so go straight to message state 5.
                     if (partySize == 1) {
@@ -4162,7 +4162,7 @@ public class GameLoop implements Runnable {
                         selected = 0;
                     }
                 } else if (cursor == 1) {
-                    if (bonusCount == 0) {
+                    if (storedUnitCount == 0) {
                         state = 6;
                     } else {
                         state = 2;
@@ -4170,22 +4170,22 @@ public class GameLoop implements Runnable {
                     }
                 }
             } else if (state == 1) {
-                gameScreen.onPlayback(false, 11);
+                gameScreen.playSound(false, 11);
                 // Storage holds at most three saved units; a full store shows state 3 instead.
-                if (bonusCount == 3) {
+                if (storedUnitCount == 3) {
                     state = 3;
                 } else if (units[selected + 1].alive) {
-                    dialogs[bonusCount] = units[selected + 1].saveState();
+                    storedUnits[storedUnitCount] = units[selected + 1].saveState();
                     int index = selected + 1;
                     // Shift every later unit down one slot so the party array stays contiguous
                     // before the last slot is nulled.
                     while (index < partySize - 1) {
-                        units[index].restoreState(units[index + 1].saveState(), itemTable, units[index].posX, units[index].posY);
+                        units[index].restoreState(units[index + 1].saveState(), equipmentStats, units[index].posX, units[index].posY);
                         ++index;
                     }
                     units[partySize - 1] = null;
                     --partySize;
-                    ++bonusCount;
+                    ++storedUnitCount;
                     this.buildSortList(1);
                     state = 0;
                 } else {
@@ -4194,32 +4194,32 @@ public class GameLoop implements Runnable {
             } else if (state == 2) {
                 // Music id 0 becomes 2 and 1 becomes 3 on entering a recruit confirmation; other
                 // ids are left as they are.
-                if (musicId == 0) {
-                    musicId = 2;
-                } else if (musicId == 1) {
-                    musicId = 3;
+                if (serviceUseFlags == 0) {
+                    serviceUseFlags = 2;
+                } else if (serviceUseFlags == 1) {
+                    serviceUseFlags = 3;
                 }
-                gameScreen.onPlayback(false, 11);
+                gameScreen.playSound(false, 11);
                 // Party capacity is four; a full party shows state 4 instead of recruiting.
                 if (partySize == 4) {
                     state = 4;
                 } else {
                     units[partySize] = new Hero(gameScreen, partySize);
                     // The recruit spawns at the position of units[0].
-                    units[partySize].restoreState(dialogs[selected], itemTable, units[0].posX, units[0].posY);
+                    units[partySize].restoreState(storedUnits[selected], equipmentStats, units[0].posX, units[0].posY);
                     units[partySize].state = 70;
                     // Compact the 28-column stored rows so entries 0..bonusCount-1 stay packed,
                     // then zero the freed last row.
-                    for (int i = selected; i < bonusCount - 1; ++i) {
+                    for (int i = selected; i < storedUnitCount - 1; ++i) {
                         for (int j = 0; j < 28; ++j) {
-                            dialogs[i][j] = dialogs[i + 1][j];
+                            storedUnits[i][j] = storedUnits[i + 1][j];
                         }
                     }
                     ++partySize;
-                    --bonusCount;
-                    dialogs[bonusCount][0] = 0;
+                    --storedUnitCount;
+                    storedUnits[storedUnitCount][0] = 0;
                     for (int k = 1; k < 28; ++k) {
-                        dialogs[bonusCount][k] = 0;
+                        storedUnits[storedUnitCount][k] = 0;
                     }
                     gameScreen.onTick();
                     this.buildSortList(1);
@@ -4253,17 +4253,17 @@ public class GameLoop implements Runnable {
      * Crafting and selling menu. Cursor 0 crafts from recipes 119..125, cursor 1 sells a stored
      * unit.
      */
-    private void updateBattle() {
-        keyCode = pendingKey2;
+    private void handleMercenaryGuildInput() {
+        keyCode = pressedKey;
         if (keyCode == -1) {
             if (state == 0) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 --cursor;
                 if (cursor < 0) {
                     cursor = 1;
                 }
             } else if (state == 1) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 --selected;
                 // Recipes are split over two pages: page 0 has four entries (selected 0..3), page
                 // 1 has three (0..2). Moving past either end wraps onto the other page.
@@ -4277,21 +4277,21 @@ public class GameLoop implements Runnable {
                     itemCursor = 0;
                 }
             } else if (state == 5) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 --selected;
                 if (selected < 0) {
-                    selected = bonusCount - 1;
+                    selected = storedUnitCount - 1;
                 }
             }
         } else if (keyCode == -2) {
             if (state == 0) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 ++cursor;
                 if (cursor > 1) {
                     cursor = 0;
                 }
             } else if (state == 1) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 ++selected;
                 if (itemCursor == 0) {
                     if (selected > 3) {
@@ -4303,36 +4303,36 @@ public class GameLoop implements Runnable {
                     itemCursor = 0;
                 }
             } else if (state == 5) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 ++selected;
-                if (selected > bonusCount - 1) {
+                if (selected > storedUnitCount - 1) {
                     selected = 0;
                 }
             }
         } else if (keyCode == -5 || keyCode == -6) {
             if (state == 0) {
-                gameScreen.onPlayback(false, 11);
+                gameScreen.playSound(false, 11);
                 // Item data is loaded lazily as 126 rows of 9 ints, four bytes each; row r column
                 // c sits at byte (r*9+c)*4. Cancelling from state 0 drops it again.
-                if (cardData == null) {
+                if (itemRecipes == null) {
                     byte[] data = gameScreen.readResource("/txt/item.dat");
-                    cardData = new int[126][9];
+                    itemRecipes = new int[126][9];
                     for (int i = 0; i < 126; ++i) {
                         for (int j = 0; j < 9; ++j) {
-                            cardData[i][j] = gameScreen.readInt(data, (i * 9 + j) * 4);
+                            itemRecipes[i][j] = gameScreen.readInt(data, (i * 9 + j) * 4);
                         }
                     }
                 }
                 if (cursor == 0) {
-                    if (descriptions == null) {
+                    if (skillDescriptions == null) {
                         byte[] data = gameScreen.readResource("/txt/skill_data.txt");
-                        descriptions = gameScreen.parseStrings(data, 9);
+                        skillDescriptions = gameScreen.parseStrings(data, 9);
                     }
                     itemCursor = 0;
                     state = 1;
                     selected = 0;
                 } else if (cursor == 1) {
-                    if (bonusCount == 0) {
+                    if (storedUnitCount == 0) {
                         state = 8;
                     } else {
                         state = 5;
@@ -4340,7 +4340,7 @@ public class GameLoop implements Runnable {
                     }
                 }
             } else if (state == 1) {
-                gameScreen.onPlayback(false, 11);
+                gameScreen.playSound(false, 11);
                 itemCount = countFilledRows(50, bagItems);
                 canCraft = false;
                 // three ingredient checks plus the gold check must all pass
@@ -4351,11 +4351,11 @@ public class GameLoop implements Runnable {
                 for (int ingredient = 0; ingredient < 3; ingredient++) {
                     // Columns 3/4, 5/6 and 7/8 hold ingredient id and required amount; an id of 0
                     // or less means the slot needs nothing and counts as met.
-                    if (cardData[recipeIndex][3 + ingredient * 2] > 0) {
+                    if (itemRecipes[recipeIndex][3 + ingredient * 2] > 0) {
                         for (int bagIndex = 0; bagIndex < itemCount; bagIndex++) {
                             // A bag row matching the id with enough quantity counts once;
                             // duplicate matching rows would each count.
-                            if (cardData[recipeIndex][3 + ingredient * 2] == bagItems[bagIndex][0] && cardData[recipeIndex][4 + ingredient * 2] <= bagItems[bagIndex][1]) {
+                            if (itemRecipes[recipeIndex][3 + ingredient * 2] == bagItems[bagIndex][0] && itemRecipes[recipeIndex][4 + ingredient * 2] <= bagItems[bagIndex][1]) {
                                 matches++;
                             }
                         }
@@ -4363,42 +4363,42 @@ public class GameLoop implements Runnable {
                         matches++;
                     }
                 }
-                if (gold >= cardData[recipeIndex][2]) {
+                if (gold >= itemRecipes[recipeIndex][2]) {
                     matches++;
                 }
                 // cursorOffsets is indexed in pairs per recipe, so recipe offset n reads entries
                 // 2n and 2n+1; recipe offset 0 passes -1, -1.
-                if (units[0].canUse(this.cursorOffsets[(recipeIndex - 119) * 2], this.cursorOffsets[(recipeIndex - 119) * 2 + 1]) && matches == 4) {
+                if (units[0].canUse(this.hireRequirements[(recipeIndex - 119) * 2], this.hireRequirements[(recipeIndex - 119) * 2 + 1]) && matches == 4) {
                     canCraft = true;
                 }
                 state = 2;
             } else if (state == 2) {
-                gameScreen.onPlayback(false, 13);
+                gameScreen.playSound(false, 13);
                 if (canCraft) {
                     // Crafting adds a stored unit, so dismissible members plus stored units must
                     // stay under five and the store under three.
-                    if (partySize - 1 + bonusCount < 5) {
-                        if (bonusCount < 3) {
+                    if (partySize - 1 + storedUnitCount < 5) {
+                        if (storedUnitCount < 3) {
                             int recipeIndex = 119 + selected + itemCursor * 4;
                             for (int ingredient = 0; ingredient < 3; ++ingredient) {
-                                if (cardData[recipeIndex][3 + ingredient * 2] > 0) {
+                                if (itemRecipes[recipeIndex][3 + ingredient * 2] > 0) {
                                     for (int i = 0; i < itemCount; ++i) {
                                         // Each matching bag row is reduced by the required amount;
                                         // when it falls to zero or below the row is removed.
-                                        if (cardData[recipeIndex][3 + ingredient * 2] != bagItems[i][0]) continue;
-                                        this.decrementQuestCounter(bagItems[i][0], cardData[recipeIndex][4 + ingredient * 2]);
+                                        if (itemRecipes[recipeIndex][3 + ingredient * 2] != bagItems[i][0]) continue;
+                                        this.decrementQuestCounter(bagItems[i][0], itemRecipes[recipeIndex][4 + ingredient * 2]);
                                         int[] row = bagItems[i];
-                                        row[1] = row[1] - cardData[recipeIndex][4 + ingredient * 2];
+                                        row[1] = row[1] - itemRecipes[recipeIndex][4 + ingredient * 2];
                                         if (bagItems[i][1] > 0) continue;
                                         bagItems = this.removeRow(bagItems, i, itemCount);
                                     }
                                 }
                             }
-                            gold -= cardData[recipeIndex][2];
+                            gold -= itemRecipes[recipeIndex][2];
                             // Stored unit rows are built from the recipe offset, which later sale
                             // pricing reads back from column 0.
-                            dialogs[bonusCount] = this.loadUnitStats(recipeIndex - 119);
-                            ++bonusCount;
+                            storedUnits[storedUnitCount] = this.loadUnitStats(recipeIndex - 119);
+                            ++storedUnitCount;
                             state = 3;
                         } else {
                             state = 4;
@@ -4408,46 +4408,46 @@ public class GameLoop implements Runnable {
                     }
                 }
             } else if (state == 5) {
-                gameScreen.onPlayback(false, 11);
+                gameScreen.playSound(false, 11);
                 // Sale price: recipe cost times column 11, plus column 7's item cost doubled and
                 // column 10 times 100, plus column 8's item cost doubled. Columns 7 and 8 store
                 // item index plus one, so 0 means empty. For example, cost 50 with column 11 at 3
                 // gives a base of 150.
-                int basePrice = cardData[119 + dialogs[selected][0]][2] * dialogs[selected][11];
-                int slotPrice1 = 0;
-                int slotPrice2 = 0;
-                if (dialogs[selected][7] > 0) {
-                    slotPrice1 = cardData[dialogs[selected][7] - 1][2] * 2 + dialogs[selected][10] * 100;
+                int basePrice = itemRecipes[119 + storedUnits[selected][0]][2] * storedUnits[selected][11];
+                int frontItemPrice = 0;
+                int backItemPrice = 0;
+                if (storedUnits[selected][7] > 0) {
+                    frontItemPrice = itemRecipes[storedUnits[selected][7] - 1][2] * 2 + storedUnits[selected][10] * 100;
                 }
-                if (dialogs[selected][8] > 0) {
-                    slotPrice2 = cardData[dialogs[selected][8] - 1][2] * 2;
+                if (storedUnits[selected][8] > 0) {
+                    backItemPrice = itemRecipes[storedUnits[selected][8] - 1][2] * 2;
                 }
-                price = basePrice + slotPrice1 + slotPrice2;
+                price = basePrice + frontItemPrice + backItemPrice;
                 state = 6;
             } else if (state == 6) {
-                gameScreen.onPlayback(false, 11);
+                gameScreen.playSound(false, 11);
                 gold += price;
                 int row = selected;
-                while (row < bonusCount - 1) {
+                while (row < storedUnitCount - 1) {
                     for (int column = 0; column < 28; ++column) {
-                        dialogs[row][column] = dialogs[row + 1][column];
+                        storedUnits[row][column] = storedUnits[row + 1][column];
                     }
                     ++row;
                 }
-                --bonusCount;
+                --storedUnitCount;
                 selected = 0;
                 // A sold slot is marked with -1 in column 0, unlike the recruit path, which writes
                 // 0.
-                dialogs[bonusCount][0] = -1;
+                storedUnits[storedUnitCount][0] = -1;
                 for (int column = 1; column < 28; ++column) {
-                    dialogs[bonusCount][column] = 0;
+                    storedUnits[storedUnitCount][column] = 0;
                 }
                 state = 7;
             }
         } else if (keyCode == -7) {
             if (state == 0) {
-                descriptions = null;
-                cardData = null;
+                skillDescriptions = null;
+                itemRecipes = null;
                 gameScreen.onTick();
                 popupState = 0;
             } else if (state == 1) {
@@ -4466,7 +4466,7 @@ public class GameLoop implements Runnable {
                 state = 1;
             } else if (state == 7) {
                 // After a sale, return to the sell list only while stored units remain.
-                if (bonusCount == 0) {
+                if (storedUnitCount == 0) {
                     state = 0;
                 } else {
                     state = 5;
@@ -4477,16 +4477,16 @@ public class GameLoop implements Runnable {
     }
 
     // ==================== update() 输入处理 ====================
-    private void update() {
-        keyCode = pendingKey2;
+    private void handleWorkshopInput() {
+        keyCode = pressedKey;
         if (keyCode == -1) {
             // KEY_UP
             if (state == 0) {
-                gameScreen.onPlayback(false, 0x0a);
+                gameScreen.playSound(false, 0x0a);
                 cursor--;
                 if (cursor < 0) { cursor = 1; }
             } else if (state == 1) {
-                gameScreen.onPlayback(false, 0x0a);
+                gameScreen.playSound(false, 0x0a);
                 selected--;
                 if (category == 0) {
                     if (selected < 0) { selected = 2; }
@@ -4494,21 +4494,21 @@ public class GameLoop implements Runnable {
                     // Category 6 lists 21 entries (0 to 20) in pages of five. level is the
                     // page: 1 for 0..4 up to 5 for 20. Wrapping up from 0 goes to the last entry,
                     // 20.
-                    if (selected < 0) { level = 5; selected = 0x14; }
-                    else if (selected < 5) { level = 1; }
-                    else if (selected < 10) { level = 2; }
-                    else if (selected < 15) { level = 3; }
-                    else if (selected < 20) { level = 4; }
-                    else { level = 5; }
+                    if (selected < 0) { currentPage = 5; selected = 0x14; }
+                    else if (selected < 5) { currentPage = 1; }
+                    else if (selected < 10) { currentPage = 2; }
+                    else if (selected < 15) { currentPage = 3; }
+                    else if (selected < 20) { currentPage = 4; }
+                    else { currentPage = 5; }
                 } else {
                     // The other categories list 10 entries (0 to 9) in two pages. Wrapping up from
                     // 0 goes to 9 on page 2.
-                    if (selected < 0) { level = 2; selected = 9; }
-                    else if (selected < 5) { level = 1; }
-                    else { level = 2; }
+                    if (selected < 0) { currentPage = 2; selected = 9; }
+                    else if (selected < 5) { currentPage = 1; }
+                    else { currentPage = 2; }
                 }
             } else if (state == 5) {
-                gameScreen.onPlayback(false, 0x0a);
+                gameScreen.playSound(false, 0x0a);
                 if (itemCount > 0) {
                     selected--;
                     if (selected < 0) { selected = itemCount - 1; }
@@ -4517,28 +4517,28 @@ public class GameLoop implements Runnable {
         } else if (keyCode == -2) {
             // KEY_DOWN
             if (state == 0) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 cursor++;
                 if (cursor > 1) { cursor = 0; }
             } else if (state == 1) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 selected++;
                 if (category == 0) {
                     if (selected > 2) { selected = 0; }
                 } else if (category == 6) {
                     // Going down only compares against the current page's upper bound, so
                     // level must match selected before the key press.
-                    if (level == 1) { if (selected > 4) { level = 2; } }
-                    else if (level == 2) { if (selected > 9) { level = 3; } }
-                    else if (level == 3) { if (selected > 14) { level = 4; } }
-                    else if (level == 4) { if (selected > 19) { level = 5; } }
-                    else if (level == 5) { if (selected > 20) { level = 1; selected = 0; } }
+                    if (currentPage == 1) { if (selected > 4) { currentPage = 2; } }
+                    else if (currentPage == 2) { if (selected > 9) { currentPage = 3; } }
+                    else if (currentPage == 3) { if (selected > 14) { currentPage = 4; } }
+                    else if (currentPage == 4) { if (selected > 19) { currentPage = 5; } }
+                    else if (currentPage == 5) { if (selected > 20) { currentPage = 1; selected = 0; } }
                 } else {
-                    if (level == 1) { if (selected > 4) { level = 2; } }
-                    else if (level == 2) { if (selected > 9) { selected = 0; level = 1; } }
+                    if (currentPage == 1) { if (selected > 4) { currentPage = 2; } }
+                    else if (currentPage == 2) { if (selected > 9) { selected = 0; currentPage = 1; } }
                 }
             } else if (state == 5) {
-                gameScreen.onPlayback(false, 10);
+                gameScreen.playSound(false, 10);
                 if (itemCount > 0) {
                     selected++;
                     if (selected > itemCount - 1) { selected = 0; }
@@ -4547,18 +4547,18 @@ public class GameLoop implements Runnable {
         } else if (keyCode == -3) {
             // KEY_LEFT
             if (state == 1) {
-                gameScreen.onPlayback(false, 0x0a);
+                gameScreen.playSound(false, 0x0a);
                 selected = 0;
                 category--;
                 if (category < 0) { category = 6; }
-                level = 1;
+                currentPage = 1;
                 // pageCount is set per category: 1 for category 0, 5 for category 6, 2 for the
                 // rest.
                 if (category == 0) { pageCount = 1; }
                 else if (category == 6) { pageCount = 5; }
                 else { pageCount = 2; }
             } else if (state == 5) {
-                gameScreen.onPlayback(false, 0x0a);
+                gameScreen.playSound(false, 0x0a);
                 selected = 0;
                 category--;
                 // The sell screen has five categories (0 to 4) and the craft screen has seven (0
@@ -4567,100 +4567,100 @@ public class GameLoop implements Runnable {
                 // Categories 0 to 3 count filled rows of five; category 4 counts positive entries
                 // of the single-column array.
                 switch (category) {
-                    case 0: itemCount = countFilledRows(5, weapons); break;
-                    case 1: itemCount = countFilledRows(5, armorSlots); break;
-                    case 2: itemCount = countFilledRows(5, accessories); break;
-                    case 3: itemCount = countFilledRows(5, charmSlots); break;
-                    case 4: itemCount = countPositive(5, bombStock); break;
+                    case 0: itemCount = countFilledRows(5, swords); break;
+                    case 1: itemCount = countFilledRows(5, guns); break;
+                    case 2: itemCount = countFilledRows(5, staffs); break;
+                    case 3: itemCount = countFilledRows(5, tomes); break;
+                    case 4: itemCount = countPositive(5, armors); break;
                 }
             }
         } else if (keyCode == -4) {
             // KEY_RIGHT
             if (state == 1) {
-                gameScreen.onPlayback(false, 0x0a);
+                gameScreen.playSound(false, 0x0a);
                 selected = 0;
                 category++;
                 if (category > 6) { category = 0; }
-                level = 1;
+                currentPage = 1;
                 if (category == 0) { pageCount = 1; }
                 else if (category == 6) { pageCount = 5; }
                 else { pageCount = 2; }
             } else if (state == 5) {
-                gameScreen.onPlayback(false, 0x0a);
+                gameScreen.playSound(false, 0x0a);
                 selected = 0;
                 category++;
                 if (category > 4) { category = 0; }
                 switch (category) {
-                    case 0: itemCount = countFilledRows(5, weapons); break;
-                    case 1: itemCount = countFilledRows(5, armorSlots); break;
-                    case 2: itemCount = countFilledRows(5, accessories); break;
-                    case 3: itemCount = countFilledRows(5, charmSlots); break;
-                    case 4: itemCount = countPositive(5, bombStock); break;
+                    case 0: itemCount = countFilledRows(5, swords); break;
+                    case 1: itemCount = countFilledRows(5, guns); break;
+                    case 2: itemCount = countFilledRows(5, staffs); break;
+                    case 3: itemCount = countFilledRows(5, tomes); break;
+                    case 4: itemCount = countPositive(5, armors); break;
                 }
             }
         } else if (keyCode == -5 || keyCode == -6) {
             // 确认
             if (state == 0) {
-                gameScreen.onPlayback(false, 0x0b);
+                gameScreen.playSound(false, 0x0b);
                 // The table is loaded lazily on the first confirm. It has 126 rows of 9 ints read
                 // as 4-byte values in row order, so row r, column c sits at byte (r * 9 + c) * 4.
-                if (cardData == null) {
+                if (itemRecipes == null) {
                     byte[] data = gameScreen.readResource("/txt/item.dat");
-                    cardData = new int[0x7e][9];
+                    itemRecipes = new int[0x7e][9];
                     for (int row = 0; row < 0x7e; row++) {
                         for (int col = 0; col < 9; col++) {
-                            cardData[row][col] = gameScreen.readInt(data, (row * 9 + col) * 4);
+                            itemRecipes[row][col] = gameScreen.readInt(data, (row * 9 + col) * 4);
                         }
                     }
                 }
                 if (cursor == 0) {
-                    level = 1;
+                    currentPage = 1;
                     pageCount = 1;
                     category = 0;
                     selected = 0;
                     state = 1;
                 } else if (cursor == 1) {
-                    itemCount = countFilledRows(5, weapons);
+                    itemCount = countFilledRows(5, swords);
                     category = 0;
                     selected = 0;
                     state = 5;
                 }
             } else if (state == 1) {
-                gameScreen.onPlayback(false, 0x0b);
+                gameScreen.playSound(false, 0x0b);
                 // itemCount is reused here as the number of filled potion rows. The craft step in
                 // state 2 depends on this count when it walks and shrinks the bag.
                 itemCount = countFilledRows(50, bagItems);
                 canCraft = false;
                 int recipeId = 0;
-                int material = 0;
+                int matches = 0;
                 // Material rows: category 6 uses rows 29 + slot, other categories use 59 + slot +
                 // category * 10. For example, category 2 at slot 3 reads row 82.
-                int fuel = category == 6 ? 29 + selected : 59 + selected + category * 10;
+                int recipeIndex = category == 6 ? 29 + selected : 59 + selected + category * 10;
                 // Each of the three material slots adds one to material when its id is 0 or the
                 // bag holds at least the needed count. Price adds one more, so 4 means every check
                 // passed.
                 for (int req = 0; req < 3; req++) {
                     // A material id of 0 or less is an empty requirement and counts as met. Only
                     // the first bag row with a matching id and enough quantity is counted.
-                    if (cardData[fuel][3 + req * 2] > 0) {
+                    if (itemRecipes[recipeIndex][3 + req * 2] > 0) {
                         for (int idx = 0; idx < itemCount; idx++) {
-                            if (cardData[fuel][3 + req * 2] == bagItems[idx][0]
-                                && cardData[fuel][4 + req * 2] <= bagItems[idx][1]) {
-                                material++;
+                            if (itemRecipes[recipeIndex][3 + req * 2] == bagItems[idx][0]
+                                && itemRecipes[recipeIndex][4 + req * 2] <= bagItems[idx][1]) {
+                                matches++;
                                 break;
                             }
                         }
                     } else {
-                        material++;
+                        matches++;
                     }
                 }
-                if (gold >= cardData[fuel][2]) { material++; }
-                if (material == 4) { canCraft = true; }
+                if (gold >= itemRecipes[recipeIndex][2]) { matches++; }
+                if (matches == 4) { canCraft = true; }
                 // State 2 is always entered, even when crafting is not possible. canCraft
                 // records the result, and state 2 only crafts when it is true.
                 state = 2;
             } else if (state == 2) {
-                gameScreen.onPlayback(false, 0x0d);
+                gameScreen.playSound(false, 0x0d);
                 if (canCraft) {
                     int recipe;
                     int slot;
@@ -4675,8 +4675,8 @@ public class GameLoop implements Runnable {
                             // otherwise the first empty row is taken. A match after an empty row
                             // is never reached, because the loop stops at the first empty row.
                             for (int s = 0; s < 3; s++) {
-                                if (accessorySlots[s][0] == recipe + 1) { slot = s; break; }
-                                if (accessorySlots[s][0] == 0) { slot = s; break; }
+                                if (potionSlots[s][0] == recipe + 1) { slot = s; break; }
+                                if (potionSlots[s][0] == 0) { slot = s; break; }
                             }
                             // State 4 is the failure screen. It is used when no row is free or
                             // when the stack has reached 999. Nothing has been spent at that
@@ -4685,17 +4685,17 @@ public class GameLoop implements Runnable {
                                 state = 4;
                                 break;
                             }
-                            if (accessorySlots[slot][1] == 999) {
+                            if (potionSlots[slot][1] == 999) {
                                 state = 4;
                                 break;
                             }
                             for (int req = 0; req < 3; req++) {
-                                if (cardData[recipe][3 + req * 2] > 0) {
+                                if (itemRecipes[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
-                                        if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
+                                        if (itemRecipes[recipe][3 + req * 2] == bagItems[idx][0]) {
                                             // The quest counter drops by the amount used.
-                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
-                                            bagItems[idx][1] -= cardData[recipe][4 + req * 2];
+                                            decrementQuestCounter(bagItems[idx][0], itemRecipes[recipe][4 + req * 2]);
+                                            bagItems[idx][1] -= itemRecipes[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 // After a row is removed the later rows shift up,
                                                 // but idx still advances. The row that moved into
@@ -4706,14 +4706,14 @@ public class GameLoop implements Runnable {
                                     }
                                 }
                             }
-                            gold -= cardData[recipe][2];
+                            gold -= itemRecipes[recipe][2];
                             // Stored ids are the table row + 1, so 0 can mean an empty slot. Sale
                             // pricing subtracts 1 to get back to the row.
-                            accessorySlots[slot][0] = recipe + 1;
-                            accessorySlots[slot][1]++;
+                            potionSlots[slot][0] = recipe + 1;
+                            potionSlots[slot][1]++;
                             // The quest progress check compares against the stored id (row + 1),
                             // not the row.
-                            if (questKind == 5 && heroMp == 1 && questItem2 == accessorySlots[slot][0]) {
+                            if (questKind == 5 && questStatus == 1 && questTargetId == potionSlots[slot][0]) {
                                 questProgress++;
                             }
                             state = 3;
@@ -4724,18 +4724,18 @@ public class GameLoop implements Runnable {
                             // Equipment slots do not stack. Each craft needs its own empty row
                             // among the five.
                             for (int s = 0; s < 5; s++) {
-                                if (weapons[s][0] == 0) { slot = s; break; }
+                                if (swords[s][0] == 0) { slot = s; break; }
                             }
                             if (slot <= -1) {
                                 state = 4;
                                 break;
                             }
                             for (int req = 0; req < 3; req++) {
-                                if (cardData[recipe][3 + req * 2] > 0) {
+                                if (itemRecipes[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
-                                        if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
-                                            bagItems[idx][1] -= cardData[recipe][4 + req * 2];
+                                        if (itemRecipes[recipe][3 + req * 2] == bagItems[idx][0]) {
+                                            decrementQuestCounter(bagItems[idx][0], itemRecipes[recipe][4 + req * 2]);
+                                            bagItems[idx][1] -= itemRecipes[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
                                             }
@@ -4743,26 +4743,26 @@ public class GameLoop implements Runnable {
                                     }
                                 }
                             }
-                            gold -= cardData[recipe][2];
-                            weapons[slot][0] = recipe + 1;
+                            gold -= itemRecipes[recipe][2];
+                            swords[slot][0] = recipe + 1;
                             state = 3;
                             break;
                         case 2:
                             slot = -1;
                             recipe = 79 + selected;
                             for (int s = 0; s < 5; s++) {
-                                if (armorSlots[s][0] == 0) { slot = s; break; }
+                                if (guns[s][0] == 0) { slot = s; break; }
                             }
                             if (slot <= -1) {
                                 state = 4;
                                 break;
                             }
                             for (int req = 0; req < 3; req++) {
-                                if (cardData[recipe][3 + req * 2] > 0) {
+                                if (itemRecipes[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
-                                        if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
-                                            bagItems[idx][1] -= cardData[recipe][4 + req * 2];
+                                        if (itemRecipes[recipe][3 + req * 2] == bagItems[idx][0]) {
+                                            decrementQuestCounter(bagItems[idx][0], itemRecipes[recipe][4 + req * 2]);
+                                            bagItems[idx][1] -= itemRecipes[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
                                             }
@@ -4770,26 +4770,26 @@ public class GameLoop implements Runnable {
                                     }
                                 }
                             }
-                            gold -= cardData[recipe][2];
-                            armorSlots[slot][0] = recipe + 1;
+                            gold -= itemRecipes[recipe][2];
+                            guns[slot][0] = recipe + 1;
                             state = 3;
                             break;
                         case 3:
                             slot = -1;
                             recipe = 89 + selected;
                             for (int s = 0; s < 5; s++) {
-                                if (accessories[s][0] == 0) { slot = s; break; }
+                                if (staffs[s][0] == 0) { slot = s; break; }
                             }
                             if (slot <= -1) {
                                 state = 4;
                                 break;
                             }
                             for (int req = 0; req < 3; req++) {
-                                if (cardData[recipe][3 + req * 2] > 0) {
+                                if (itemRecipes[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
-                                        if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
-                                            bagItems[idx][1] -= cardData[recipe][4 + req * 2];
+                                        if (itemRecipes[recipe][3 + req * 2] == bagItems[idx][0]) {
+                                            decrementQuestCounter(bagItems[idx][0], itemRecipes[recipe][4 + req * 2]);
+                                            bagItems[idx][1] -= itemRecipes[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
                                             }
@@ -4797,26 +4797,26 @@ public class GameLoop implements Runnable {
                                     }
                                 }
                             }
-                            gold -= cardData[recipe][2];
-                            accessories[slot][0] = recipe + 1;
+                            gold -= itemRecipes[recipe][2];
+                            staffs[slot][0] = recipe + 1;
                             state = 3;
                             break;
                         case 4:
                             slot = -1;
                             recipe = 99 + selected;
                             for (int s = 0; s < 5; s++) {
-                                if (charmSlots[s][0] == 0) { slot = s; break; }
+                                if (tomes[s][0] == 0) { slot = s; break; }
                             }
                             if (slot <= -1) {
                                 state = 4;
                                 break;
                             }
                             for (int req = 0; req < 3; req++) {
-                                if (cardData[recipe][3 + req * 2] > 0) {
+                                if (itemRecipes[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
-                                        if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
-                                            bagItems[idx][1] -= cardData[recipe][4 + req * 2];
+                                        if (itemRecipes[recipe][3 + req * 2] == bagItems[idx][0]) {
+                                            decrementQuestCounter(bagItems[idx][0], itemRecipes[recipe][4 + req * 2]);
+                                            bagItems[idx][1] -= itemRecipes[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
                                             }
@@ -4824,26 +4824,26 @@ public class GameLoop implements Runnable {
                                     }
                                 }
                             }
-                            gold -= cardData[recipe][2];
-                            charmSlots[slot][0] = recipe + 1;
+                            gold -= itemRecipes[recipe][2];
+                            tomes[slot][0] = recipe + 1;
                             state = 3;
                             break;
                         case 5:
                             slot = -1;
                             recipe = 109 + selected;
                             for (int s = 0; s < 5; s++) {
-                                if (bombStock[s] == 0) { slot = s; break; }
+                                if (armors[s] == 0) { slot = s; break; }
                             }
                             if (slot <= -1) {
                                 state = 4;
                                 break;
                             }
                             for (int req = 0; req < 3; req++) {
-                                if (cardData[recipe][3 + req * 2] > 0) {
+                                if (itemRecipes[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
-                                        if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
-                                            bagItems[idx][1] -= cardData[recipe][4 + req * 2];
+                                        if (itemRecipes[recipe][3 + req * 2] == bagItems[idx][0]) {
+                                            decrementQuestCounter(bagItems[idx][0], itemRecipes[recipe][4 + req * 2]);
+                                            bagItems[idx][1] -= itemRecipes[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
                                             }
@@ -4851,15 +4851,15 @@ public class GameLoop implements Runnable {
                                     }
                                 }
                             }
-                            gold -= cardData[recipe][2];
-                            bombStock[slot] = recipe + 1;
+                            gold -= itemRecipes[recipe][2];
+                            armors[slot] = recipe + 1;
                             state = 3;
                             break;
                         case 6:
                             // musicId only goes 0 to 1 and 2 to 3 here; other values stay as
                             // they are.
-                            if (musicId == 0) { musicId = 1; }
-                            else if (musicId == 2) { musicId = 3; }
+                            if (serviceUseFlags == 0) { serviceUseFlags = 1; }
+                            else if (serviceUseFlags == 2) { serviceUseFlags = 3; }
                             recipe = 29 + selected;
                             int limit;
                             // The search covers the filled rows plus one, so the first empty row
@@ -4883,11 +4883,11 @@ public class GameLoop implements Runnable {
                                 break;
                             }
                             for (int req = 0; req < 3; req++) {
-                                if (cardData[recipe][3 + req * 2] > 0) {
+                                if (itemRecipes[recipe][3 + req * 2] > 0) {
                                     for (int idx = 0; idx < itemCount; idx++) {
-                                        if (cardData[recipe][3 + req * 2] == bagItems[idx][0]) {
-                                            decrementQuestCounter(bagItems[idx][0], cardData[recipe][4 + req * 2]);
-                                            bagItems[idx][1] -= cardData[recipe][4 + req * 2];
+                                        if (itemRecipes[recipe][3 + req * 2] == bagItems[idx][0]) {
+                                            decrementQuestCounter(bagItems[idx][0], itemRecipes[recipe][4 + req * 2]);
+                                            bagItems[idx][1] -= itemRecipes[recipe][4 + req * 2];
                                             if (bagItems[idx][1] <= 0) {
                                                 bagItems = removeRow(bagItems, idx, itemCount);
                                                 // 删除的行在目标行之前时，目标行随之前移
@@ -4899,12 +4899,12 @@ public class GameLoop implements Runnable {
                                     }
                                 }
                             }
-                            gold -= cardData[recipe][2];
+                            gold -= itemRecipes[recipe][2];
                             // This overwrites the id, so after the index fix-up above slot must
                             // point at the stacked row or at an empty row.
                             bagItems[slot][0] = recipe + 1;
                             bagItems[slot][1]++;
-                            if (questKind == 2 && heroMp == 1 && questItem2 == bagItems[slot][0]) {
+                            if (questKind == 2 && questStatus == 1 && questTargetId == bagItems[slot][0]) {
                                 questProgress++;
                             }
                             state = 3;
@@ -4912,62 +4912,62 @@ public class GameLoop implements Runnable {
                     }
                 }
             } else if (state == 5) {
-                gameScreen.onPlayback(false, 0x0b);
+                gameScreen.playSound(false, 0x0b);
                 // 卖出价格 = 价格 * 2 + 等级 * 100
                 switch (category) {
                     case 0:
                         // An empty slot (id 0) does nothing and stays in state 5.
-                        if (weapons[selected][0] > 0) {
+                        if (swords[selected][0] > 0) {
                             // price holds the pending sale price between state 5 and state 6;
                             // it is not an item count.
-                            price = cardData[weapons[selected][0] - 1][2] * 2 + weapons[selected][1] * 100;
+                            price = itemRecipes[swords[selected][0] - 1][2] * 2 + swords[selected][1] * 100;
                             state = 6;
                         }
                         break;
                     case 1:
-                        if (armorSlots[selected][0] > 0) {
-                            price = cardData[armorSlots[selected][0] - 1][2] * 2 + armorSlots[selected][1] * 100;
+                        if (guns[selected][0] > 0) {
+                            price = itemRecipes[guns[selected][0] - 1][2] * 2 + guns[selected][1] * 100;
                             state = 6;
                         }
                         break;
                     case 2:
-                        if (accessories[selected][0] > 0) {
-                            price = cardData[accessories[selected][0] - 1][2] * 2 + accessories[selected][1] * 100;
+                        if (staffs[selected][0] > 0) {
+                            price = itemRecipes[staffs[selected][0] - 1][2] * 2 + staffs[selected][1] * 100;
                             state = 6;
                         }
                         break;
                     case 3:
-                        if (charmSlots[selected][0] > 0) {
-                            price = cardData[charmSlots[selected][0] - 1][2] * 2 + charmSlots[selected][1] * 100;
+                        if (tomes[selected][0] > 0) {
+                            price = itemRecipes[tomes[selected][0] - 1][2] * 2 + tomes[selected][1] * 100;
                             state = 6;
                         }
                         break;
                     case 4:
-                        if (bombStock[selected] > 0) {
-                            price = cardData[bombStock[selected] - 1][2] * 2;
+                        if (armors[selected] > 0) {
+                            price = itemRecipes[armors[selected] - 1][2] * 2;
                             state = 6;
                         }
                         break;
                 }
             } else if (state == 6) {
-                gameScreen.onPlayback(false, 0x0b);
+                gameScreen.playSound(false, 0x0b);
                 switch (category) {
                     case 0:
                         // itemCount is assumed to be the filled-row count of the current category.
                         // It is set when the category changes or state 5 is entered.
-                        weapons = removeRow(weapons, selected, itemCount);
+                        swords = removeRow(swords, selected, itemCount);
                         break;
                     case 1:
-                        armorSlots = removeRow(armorSlots, selected, itemCount);
+                        guns = removeRow(guns, selected, itemCount);
                         break;
                     case 2:
-                        accessories = removeRow(accessories, selected, itemCount);
+                        staffs = removeRow(staffs, selected, itemCount);
                         break;
                     case 3:
-                        charmSlots = removeRow(charmSlots, selected, itemCount);
+                        tomes = removeRow(tomes, selected, itemCount);
                         break;
                     case 4:
-                        bombStock = removeAt(bombStock, selected, itemCount);
+                        armors = removeAt(armors, selected, itemCount);
                         break;
                 }
                 // itemCount is lowered by one to match the removed row. selected goes back to
@@ -4982,7 +4982,7 @@ public class GameLoop implements Runnable {
             if (state == 0) {
                 // Leaving the menu drops the table so it gets reloaded on the next confirm from
                 // state 0.
-                cardData = null;
+                itemRecipes = null;
                 gameScreen.onTick();
                 popupState = 0;
             } else if (state == 1) {
@@ -5006,23 +5006,23 @@ public class GameLoop implements Runnable {
 
     // ==================== removeRow() 删除数组行 ====================
     // 删除一行，后续行前移，末行清零
-    private int[][] removeRow(int[][] bag, int index, int total) {
+    private int[][] removeRow(int[][] rows, int index, int total) {
         // With one row, or when the last used row is removed, only that row is cleared.
         if (total == 1) {
-            bag[index][0] = 0;
-            bag[index][1] = 0;
+            rows[index][0] = 0;
+            rows[index][1] = 0;
         } else if (index == total - 1) {
-            bag[index][0] = 0;
-            bag[index][1] = 0;
+            rows[index][0] = 0;
+            rows[index][1] = 0;
         } else {
             for (int row = index; row < total - 1; row++) {
-                bag[row][0] = bag[row + 1][0];
-                bag[row][1] = bag[row + 1][1];
+                rows[row][0] = rows[row + 1][0];
+                rows[row][1] = rows[row + 1][1];
             }
-            bag[total - 1][0] = 0;
-            bag[total - 1][1] = 0;
+            rows[total - 1][0] = 0;
+            rows[total - 1][1] = 0;
         }
-        return bag;
+        return rows;
     }
 
     // ==================== removeAt() 删除数组元素 ====================
@@ -5056,11 +5056,11 @@ public class GameLoop implements Runnable {
             }
         } else if (itemId < 65) {
             for (int i = 0; i < 3; i++) {
-                if (accessorySlots[i][0] == itemId) {
-                    if (accessorySlots[i][1] + qty >= 999) { return false; }
+                if (potionSlots[i][0] == itemId) {
+                    if (potionSlots[i][1] + qty >= 999) { return false; }
                     return true;
                 }
-                if (accessorySlots[i][0] == 0) { return true; }
+                if (potionSlots[i][0] == 0) { return true; }
             }
         } else if (itemId < 70) {
             for (int i = 0; i < 3; i++) {
@@ -5090,13 +5090,13 @@ public class GameLoop implements Runnable {
             }
         } else if (itemId < 65) {
             for (int i = 0; i < 3; i++) {
-                if (accessorySlots[i][0] == itemId) {
-                    accessorySlots[i][1] += qty;
+                if (potionSlots[i][0] == itemId) {
+                    potionSlots[i][1] += qty;
                     return;
                 }
-                if (accessorySlots[i][0] == 0) {
-                    accessorySlots[i][0] = itemId;
-                    accessorySlots[i][1] = qty;
+                if (potionSlots[i][0] == 0) {
+                    potionSlots[i][0] = itemId;
+                    potionSlots[i][1] = qty;
                     return;
                 }
             }
@@ -5116,7 +5116,7 @@ public class GameLoop implements Runnable {
     }
 
     // ==================== checkTimeout() ====================
-    protected void checkTimeout() {
+    protected void closeOnlineSession() {
         // Map id 500 with an open session closes the session and moves to state 43.
         if (popupState == 500 && session != null) {
             session.close();
@@ -5125,7 +5125,7 @@ public class GameLoop implements Runnable {
     }
 
    // Key handling and network state machine of the online menu; state 41 waits for a server reply.
-   private void update2() {
+   private void handleOnlineShopInput() {
       // State 41 is the wait state. It ends after 30 seconds of silence (state 43), on a status of
       // -2 (state 42, retry) or -1 (state 43, close), or on status 1, when the waiting sub-screen in
       // cursorCol becomes the state.
@@ -5161,12 +5161,12 @@ public class GameLoop implements Runnable {
                   // The reply sequence picks the reward. Values below 8 add a unit record, 8 to 10
                   // add item 60 to 62 with amounts 50, 40 and 30, 11 to 13 add one of item 65 to
                   // 67, 14 adds ten of item 30, and 15 adds one of item 42.
-                  int s = this.session.sequence;
+                  int s = this.session.rewardType;
                   int[] ibuf;
                   if (s < 8) {
                      ibuf = this.loadUnitStats(s - 1);
-                     this.dialogs[this.bonusCount] = ibuf;
-                     ++this.bonusCount;
+                     this.storedUnits[this.storedUnitCount] = ibuf;
+                     ++this.storedUnitCount;
                   } else if (s < 11) {
                      this.addItem(52 + s, 50 - (s - 8) * 10);
                   } else if (s < 14) {
@@ -5179,13 +5179,13 @@ public class GameLoop implements Runnable {
 
                   // The frame and tick values are stored under "sjm" before the full save, so both
                   // are written on every granted reward.
-                  ibuf = new int[]{ScreenUtils.frame, ScreenUtils.tick};
-                  this.gameScreen.inputHandler.saveInts(ibuf, "sjm");
+                  ibuf = new int[]{ScreenUtils.questHintShown, ScreenUtils.tutorialHintShown};
+                  this.gameScreen.recordStoreHelper.saveInts(ibuf, "sjm");
                   this.saveGame();
                }
 
                // Each list opens on its first page with category 0 and the first row selected.
-               this.level = 1;
+               this.currentPage = 1;
                this.category = 0;
                this.selected = 0;
                this.state = this.cursorCol;
@@ -5198,14 +5198,14 @@ public class GameLoop implements Runnable {
             this.state = 43;
          }
 
-         this.keyCode = this.pendingKey2;
+         this.keyCode = this.pressedKey;
       } else {
-         this.keyCode = this.pendingKey2;
+         this.keyCode = this.pressedKey;
       }
 
       if (this.keyCode == -1) {
          if (this.state == 1) {
-            this.gameScreen.onPlayback(false, 10);
+            this.gameScreen.playSound(false, 10);
             --this.cursor;
             if (this.cursor < 0) {
                this.cursor = 2;
@@ -5213,12 +5213,12 @@ public class GameLoop implements Runnable {
          } else if (this.state == 10 || this.state == 20 || this.state == 30) {
             // Moving up past row 0 wraps to the previous page. From page 1 it wraps to the last
             // row of the last page, which may be partly filled: 12 entries end on row 1 of page 3.
-            this.gameScreen.onPlayback(false, 10);
+            this.gameScreen.playSound(false, 10);
             --this.selected;
             if (this.selected < 0) {
-               --this.level;
-               if (this.level == 0) {
-                  this.level = this.pageCount;
+               --this.currentPage;
+               if (this.currentPage == 0) {
+                  this.currentPage = this.pageCount;
                   if (this.itemCount % 5 == 0) {
                      this.selected = 4;
                   } else {
@@ -5231,35 +5231,35 @@ public class GameLoop implements Runnable {
          }
       } else if (this.keyCode == -2) {
          if (this.state == 1) {
-            this.gameScreen.onPlayback(false, 10);
+            this.gameScreen.playSound(false, 10);
             ++this.cursor;
             if (this.cursor > 2) {
                this.cursor = 0;
             }
          } else if (this.state == 10 || this.state == 20 || this.state == 30) {
-            this.gameScreen.onPlayback(false, 10);
+            this.gameScreen.playSound(false, 10);
             ++this.selected;
             // On the last page, moving down past the final filled row wraps to page 1, row 0. On
             // other pages it moves to the next page after row 4.
-            if (this.level == this.pageCount) {
+            if (this.currentPage == this.pageCount) {
                if (this.itemCount % 5 == 0) {
                   if (this.selected > 4) {
-                     this.level = 1;
+                     this.currentPage = 1;
                      this.selected = 0;
                   }
                } else if (this.selected > this.itemCount % 5 - 1) {
-                  this.level = 1;
+                  this.currentPage = 1;
                   this.selected = 0;
                }
             } else if (this.selected > 4) {
-               ++this.level;
+               ++this.currentPage;
                this.selected = 0;
             }
          }
       } else if (this.keyCode == -3) {
          // Only the state 10 list has the two-way category toggle (0 or 1).
          if (this.state == 10) {
-            this.gameScreen.onPlayback(false, 10);
+            this.gameScreen.playSound(false, 10);
             --this.category;
             if (this.category < 0) {
                this.category = 1;
@@ -5267,7 +5267,7 @@ public class GameLoop implements Runnable {
          }
       } else if (this.keyCode == -4) {
          if (this.state == 10) {
-            this.gameScreen.onPlayback(false, 10);
+            this.gameScreen.playSound(false, 10);
             ++this.category;
             if (this.category > 1) {
                this.category = 0;
@@ -5310,13 +5310,13 @@ public class GameLoop implements Runnable {
          // state 42 with cursorCol 1 comes back here.
          this.session = null;
          this.session = new ProtocolSession("203.0.113.10", "8005");
-         this.session.startRecord(0, "");
+         this.session.startSession(0, "");
          this.cursorCol = 1;
          this.animTick = 0;
          this.lastActivity = System.currentTimeMillis();
          this.state = 41;
       } else if (this.state == 1) {
-         this.gameScreen.onPlayback(false, 11);
+         this.gameScreen.playSound(false, 11);
          if (this.cursor == 0) {
             this.session.sendCommand(11, "");
             this.animTick = 0;
@@ -5338,16 +5338,16 @@ public class GameLoop implements Runnable {
          this.lastActivity = System.currentTimeMillis();
          this.state = 41;
       } else if (this.state == 10) {
-         this.gameScreen.onPlayback(false, 11);
+         this.gameScreen.playSound(false, 11);
          // The entry's index picks the reward type, using the same ranges as the reply handler.
          // The checks below only choose a screen: 15 to confirm, 12 or 13 to refuse. Nothing is
          // granted here.
-         this.delayCount = this.session.entries[this.selected + (this.level - 1) * 5].index;
-         if (this.delayCount < 8) {
+         this.rewardType = this.session.entries[this.selected + (this.currentPage - 1) * 5].index;
+         if (this.rewardType < 8) {
             // A unit fits only while the party plus bonus units stay under 5 and fewer than 3
             // bonus units are held.
-            if (partySize - 1 + this.bonusCount < 5) {
-               if (this.bonusCount < 3) {
+            if (partySize - 1 + this.storedUnitCount < 5) {
+               if (this.storedUnitCount < 3) {
                   this.state = 15;
                } else {
                   this.state = 13;
@@ -5355,25 +5355,25 @@ public class GameLoop implements Runnable {
             } else {
                this.state = 12;
             }
-         } else if (this.delayCount < 11) {
-            if (this.canAddItem(52 + this.delayCount, 50 - (this.delayCount - 8) * 10)) {
+         } else if (this.rewardType < 11) {
+            if (this.canAddItem(52 + this.rewardType, 50 - (this.rewardType - 8) * 10)) {
                this.state = 15;
             } else {
                this.state = 13;
             }
-         } else if (this.delayCount < 14) {
-            if (this.canAddItem(54 + this.delayCount, 1)) {
+         } else if (this.rewardType < 14) {
+            if (this.canAddItem(54 + this.rewardType, 1)) {
                this.state = 15;
             } else {
                this.state = 13;
             }
-         } else if (this.delayCount == 14) {
+         } else if (this.rewardType == 14) {
             if (this.canAddItem(30, 10)) {
                this.state = 15;
             } else {
                this.state = 13;
             }
-         } else if (this.delayCount == 15) {
+         } else if (this.rewardType == 15) {
             if (this.canAddItem(42, 1)) {
                this.state = 15;
             } else {
@@ -5381,7 +5381,7 @@ public class GameLoop implements Runnable {
             }
          }
       } else if (this.state == 11) {
-         this.gameScreen.onPlayback(false, 11);
+         this.gameScreen.playSound(false, 11);
          this.selected = 0;
          this.state = 10;
       } else if (this.state != 12 && this.state != 13 && this.state != 14) {
@@ -5390,67 +5390,67 @@ public class GameLoop implements Runnable {
             // level out of budget on the spot and grants the reward without a server round
             // trip.
             if (this.category == 0) {
-               this.session.sendCommand(12, this.delayCount + "");
+               this.session.sendCommand(12, this.rewardType + "");
                this.animTick = 0;
                this.cursorCol = 11;
                this.lastActivity = System.currentTimeMillis();
                this.state = 41;
-            } else if (this.session.entries[this.selected + (this.level - 1) * 5].level > this.budget) {
+            } else if (this.session.entries[this.selected + (this.currentPage - 1) * 5].spaceCoinPrice > this.spaceCoins) {
                this.state = 14;
             } else {
                // The entry's level was already checked to be no more than budget, so the clamp
                // to 0 only matters if budget was already below 0.
-               this.budget -= this.session.entries[this.selected + (this.level - 1) * 5].level;
-               if (this.budget < 0) {
-                  this.budget = 0;
+               this.spaceCoins -= this.session.entries[this.selected + (this.currentPage - 1) * 5].spaceCoinPrice;
+               if (this.spaceCoins < 0) {
+                  this.spaceCoins = 0;
                }
 
                int[] ibuf;
-               if (this.delayCount < 8) {
-                  ibuf = this.loadUnitStats(this.delayCount - 1);
-                  this.dialogs[this.bonusCount] = ibuf;
-                  ++this.bonusCount;
-               } else if (this.delayCount < 11) {
-                  this.addItem(52 + this.delayCount, 50 - (this.delayCount - 8) * 10);
-               } else if (this.delayCount < 14) {
-                  this.addItem(54 + this.delayCount, 1);
-               } else if (this.delayCount == 14) {
+               if (this.rewardType < 8) {
+                  ibuf = this.loadUnitStats(this.rewardType - 1);
+                  this.storedUnits[this.storedUnitCount] = ibuf;
+                  ++this.storedUnitCount;
+               } else if (this.rewardType < 11) {
+                  this.addItem(52 + this.rewardType, 50 - (this.rewardType - 8) * 10);
+               } else if (this.rewardType < 14) {
+                  this.addItem(54 + this.rewardType, 1);
+               } else if (this.rewardType == 14) {
                   this.addItem(30, 10);
-               } else if (this.delayCount == 15) {
+               } else if (this.rewardType == 15) {
                   this.addItem(42, 1);
                }
 
-               ibuf = new int[]{ScreenUtils.frame, ScreenUtils.tick};
-               this.gameScreen.inputHandler.saveInts(ibuf, "sjm");
+               ibuf = new int[]{ScreenUtils.questHintShown, ScreenUtils.tutorialHintShown};
+               this.gameScreen.recordStoreHelper.saveInts(ibuf, "sjm");
                this.saveGame();
                this.state = 11;
             }
          } else if (this.state == 20) {
-            this.gameScreen.onPlayback(false, 11);
+            this.gameScreen.playSound(false, 11);
             this.inputChars = new byte[11];
             this.inputLength = 0;
             this.locked = true;
             this.state = 21;
          } else if (this.state == 21) {
-            this.gameScreen.onPlayback(false, 11);
-            String pin = new String();
+            this.gameScreen.playSound(false, 11);
+            String recipientNumber = new String();
 
             // Each stored digit is appended as its decimal value, so the string holds only the
             // digits typed.
             for(int i = 0; i < this.inputLength; ++i) {
-               pin = pin + this.inputChars[i];
+               recipientNumber = recipientNumber + this.inputChars[i];
             }
 
-            String send;
+            String paddedNumber;
             // A 10-digit number gets a "0" inserted after its first three digits.
             if (this.inputLength == 10) {
-               send = pin.substring(0, 3);
-               send = send + "0" + pin.substring(3, 10);
+               paddedNumber = recipientNumber.substring(0, 3);
+               paddedNumber = paddedNumber + "0" + recipientNumber.substring(3, 10);
                // The request is sent as "number:digits". The 1-based entry number comes from the
                // page and row, so page 2, row 1 is entry 7.
-               this.session.sendCommand(13, 1 + this.selected + (this.level - 1) * 5 + ":" + send);
+               this.session.sendCommand(13, 1 + this.selected + (this.currentPage - 1) * 5 + ":" + paddedNumber);
             } else {
-               this.session.sendCommand(13, 1 + this.selected + (this.level - 1) * 5 + ":" + pin);
+               this.session.sendCommand(13, 1 + this.selected + (this.currentPage - 1) * 5 + ":" + recipientNumber);
             }
 
             this.locked = false;
@@ -5459,17 +5459,17 @@ public class GameLoop implements Runnable {
             this.lastActivity = System.currentTimeMillis();
             this.state = 41;
          } else if (this.state == 22) {
-            this.gameScreen.onPlayback(false, 11);
+            this.gameScreen.playSound(false, 11);
             this.selected = 0;
             this.state = 20;
          } else if (this.state == 30) {
-            this.gameScreen.onPlayback(false, 11);
+            this.gameScreen.playSound(false, 11);
             // In state 30 the reward type is read from the entry's price field. The same capacity
             // checks then choose 34 to confirm, or 32 or 33 to refuse.
-            this.delayCount = this.session.entries[this.selected + (this.level - 1) * 5].price;
-            if (this.delayCount < 8) {
-               if (partySize - 1 + this.bonusCount < 5) {
-                  if (this.bonusCount < 3) {
+            this.rewardType = this.session.entries[this.selected + (this.currentPage - 1) * 5].rewardType;
+            if (this.rewardType < 8) {
+               if (partySize - 1 + this.storedUnitCount < 5) {
+                  if (this.storedUnitCount < 3) {
                      this.state = 34;
                   } else {
                      this.state = 33;
@@ -5477,25 +5477,25 @@ public class GameLoop implements Runnable {
                } else {
                   this.state = 32;
                }
-            } else if (this.delayCount < 11) {
-               if (this.canAddItem(52 + this.delayCount, 50 - (this.delayCount - 8) * 10)) {
+            } else if (this.rewardType < 11) {
+               if (this.canAddItem(52 + this.rewardType, 50 - (this.rewardType - 8) * 10)) {
                   this.state = 34;
                } else {
                   this.state = 33;
                }
-            } else if (this.delayCount < 14) {
-               if (this.canAddItem(54 + this.delayCount, 1)) {
+            } else if (this.rewardType < 14) {
+               if (this.canAddItem(54 + this.rewardType, 1)) {
                   this.state = 34;
                } else {
                   this.state = 33;
                }
-            } else if (this.delayCount == 14) {
+            } else if (this.rewardType == 14) {
                if (this.canAddItem(30, 10)) {
                   this.state = 34;
                } else {
                   this.state = 33;
                }
-            } else if (this.delayCount == 15) {
+            } else if (this.rewardType == 15) {
                if (this.canAddItem(42, 1)) {
                   this.state = 34;
                } else {
@@ -5503,7 +5503,7 @@ public class GameLoop implements Runnable {
                }
             }
          } else if (this.state == 31) {
-            this.gameScreen.onPlayback(false, 11);
+            this.gameScreen.playSound(false, 11);
             this.session.sendCommand(14, "");
             this.animTick = 0;
             this.cursorCol = 30;
@@ -5513,14 +5513,14 @@ public class GameLoop implements Runnable {
             if (this.state == 34) {
                // Claiming a present sends the entry's index, not the reward type. The reward is
                // applied once the reply arrives, under cursorCol 31.
-               this.session.sendCommand(15, this.session.entries[this.selected + (this.level - 1) * 5].index + "");
+               this.session.sendCommand(15, this.session.entries[this.selected + (this.currentPage - 1) * 5].index + "");
 
                this.animTick = 0;
                this.cursorCol = 31;
                this.lastActivity = System.currentTimeMillis();
                this.state = 41;
             } else if (this.state == 40) {
-               this.gameScreen.onPlayback(false, 11);
+               this.gameScreen.playSound(false, 11);
                this.state = 1;
             } else if (this.state == 42) {
                if (this.cursorCol == 1) {
@@ -5545,11 +5545,11 @@ public class GameLoop implements Runnable {
                this.popupState = 0;
             }
          } else {
-            this.gameScreen.onPlayback(false, 11);
+            this.gameScreen.playSound(false, 11);
             this.state = 30;
          }
       } else {
-         this.gameScreen.onPlayback(false, 11);
+         this.gameScreen.playSound(false, 11);
          this.selected = 0;
          this.state = 10;
       }
@@ -5557,11 +5557,11 @@ public class GameLoop implements Runnable {
       this.resetInput();
    }
 
-   private void handleBuy() {
-      this.keyCode = this.pendingKey2;
+   private void handleUpgradeInput() {
+      this.keyCode = this.pressedKey;
       if (this.keyCode == -1) {
          if (this.state == 0) {
-            this.gameScreen.onPlayback(false, 10);
+            this.gameScreen.playSound(false, 10);
             --this.cursor;
             if (this.cursor < 0) {
                // The cursor wraps within the filled rows of the current equipment list. When
@@ -5571,7 +5571,7 @@ public class GameLoop implements Runnable {
          }
       } else if (this.keyCode == -2) {
          if (this.state == 0) {
-            this.gameScreen.onPlayback(false, 10);
+            this.gameScreen.playSound(false, 10);
             ++this.cursor;
             if (this.cursor > this.itemCount - 1) {
                this.cursor = 0;
@@ -5579,7 +5579,7 @@ public class GameLoop implements Runnable {
          }
       } else if (this.keyCode == -3) {
          if (this.state == 0) {
-            this.gameScreen.onPlayback(false, 10);
+            this.gameScreen.playSound(false, 10);
             // Switching among the four equipment tabs puts the cursor back on the first row and
             // recounts the filled rows, five rows at a time.
             --this.cursorCol;
@@ -5590,21 +5590,21 @@ public class GameLoop implements Runnable {
             this.cursor = 0;
             switch(this.cursorCol) {
             case 0:
-               this.itemCount = this.countFilledRows(5, this.weapons);
+               this.itemCount = this.countFilledRows(5, this.swords);
                break;
             case 1:
-               this.itemCount = this.countFilledRows(5, this.armorSlots);
+               this.itemCount = this.countFilledRows(5, this.guns);
                break;
             case 2:
-               this.itemCount = this.countFilledRows(5, this.accessories);
+               this.itemCount = this.countFilledRows(5, this.staffs);
                break;
             case 3:
-               this.itemCount = this.countFilledRows(5, this.charmSlots);
+               this.itemCount = this.countFilledRows(5, this.tomes);
             }
          }
       } else if (this.keyCode == -4) {
          if (this.state == 0) {
-            this.gameScreen.onPlayback(false, 10);
+            this.gameScreen.playSound(false, 10);
             ++this.cursorCol;
             if (this.cursorCol > 3) {
                this.cursorCol = 0;
@@ -5613,16 +5613,16 @@ public class GameLoop implements Runnable {
             this.cursor = 0;
             switch(this.cursorCol) {
             case 0:
-               this.itemCount = this.countFilledRows(5, this.weapons);
+               this.itemCount = this.countFilledRows(5, this.swords);
                break;
             case 1:
-               this.itemCount = this.countFilledRows(5, this.armorSlots);
+               this.itemCount = this.countFilledRows(5, this.guns);
                break;
             case 2:
-               this.itemCount = this.countFilledRows(5, this.accessories);
+               this.itemCount = this.countFilledRows(5, this.staffs);
                break;
             case 3:
-               this.itemCount = this.countFilledRows(5, this.charmSlots);
+               this.itemCount = this.countFilledRows(5, this.tomes);
             }
          }
       } else if (this.keyCode != -5 && this.keyCode != -6) {
@@ -5641,37 +5641,37 @@ public class GameLoop implements Runnable {
             }
          }
       } else if (this.state == 0) {
-         this.gameScreen.onPlayback(false, 11);
+         this.gameScreen.playSound(false, 11);
          // An empty tab ignores confirm. The upgrade price is (level + 1) * 100, so level 3 costs
          // 400 gold.
          if (this.itemCount > 0) {
             switch(this.cursorCol) {
             case 0:
-               this.price = (this.weapons[this.cursor][1] + 1) * 100;
+               this.price = (this.swords[this.cursor][1] + 1) * 100;
                break;
             case 1:
-               this.price = (this.armorSlots[this.cursor][1] + 1) * 100;
+               this.price = (this.guns[this.cursor][1] + 1) * 100;
                break;
             case 2:
-               this.price = (this.accessories[this.cursor][1] + 1) * 100;
+               this.price = (this.staffs[this.cursor][1] + 1) * 100;
                break;
             case 3:
-               this.price = (this.charmSlots[this.cursor][1] + 1) * 100;
+               this.price = (this.tomes[this.cursor][1] + 1) * 100;
             }
 
             int lv = 0;
             switch(this.cursorCol) {
             case 0:
-               lv = this.weapons[this.cursor][1];
+               lv = this.swords[this.cursor][1];
                break;
             case 1:
-               lv = this.armorSlots[this.cursor][1];
+               lv = this.guns[this.cursor][1];
                break;
             case 2:
-               lv = this.accessories[this.cursor][1];
+               lv = this.staffs[this.cursor][1];
                break;
             case 3:
-               lv = this.charmSlots[this.cursor][1];
+               lv = this.tomes[this.cursor][1];
             }
 
             // Level 14 is the maximum upgrade.
@@ -5686,20 +5686,20 @@ public class GameLoop implements Runnable {
       } else if (this.state == 1) {
          // Mode 1 is the purchase confirmation, and gold was already checked to cover the price.
          // Mode 3 shows the result, and back returns to the list.
-         this.gameScreen.onPlayback(false, 11);
+         this.gameScreen.playSound(false, 11);
          this.gold -= this.price;
          switch(this.cursorCol) {
          case 0:
-            this.weapons[this.cursor][1]++;
+            this.swords[this.cursor][1]++;
             break;
          case 1:
-            this.armorSlots[this.cursor][1]++;
+            this.guns[this.cursor][1]++;
             break;
          case 2:
-            this.accessories[this.cursor][1]++;
+            this.staffs[this.cursor][1]++;
             break;
          case 3:
-            this.charmSlots[this.cursor][1]++;
+            this.tomes[this.cursor][1]++;
          }
 
          this.state = 3;
@@ -5709,15 +5709,15 @@ public class GameLoop implements Runnable {
    }
 
    private void handleStageSelect() {
-      this.keyCode = this.pendingKey2;
+      this.keyCode = this.pressedKey;
       if (this.keyCode == -1) {
-         this.gameScreen.onPlayback(false, 10);
+         this.gameScreen.playSound(false, 10);
          --this.cursor;
          if (this.cursor < 0) {
             this.cursor = 4;
          }
       } else if (this.keyCode == -2) {
-         this.gameScreen.onPlayback(false, 10);
+         this.gameScreen.playSound(false, 10);
          ++this.cursor;
          if (this.cursor > 4) {
             this.cursor = 0;
@@ -5726,12 +5726,12 @@ public class GameLoop implements Runnable {
          // Travel is refused to the current stage (cursor is 0-based, stageId is 1-based), to
          // locked stages, and when gold is short of price.
          if (this.cursor != this.stageId - 1 && this.unlocked[this.cursor] && this.gold >= this.price) {
-            this.gameScreen.onPlayback(false, 9);
+            this.gameScreen.playSound(false, 9);
             this.previousStage = this.stageId;
             this.chosenStage = this.cursor + 1;
             this.gameScreen.onTick();
             this.popupState = 0;
-            this.exitCode = 4;
+            this.loadMode = 4;
             this.gold -= this.price;
 
             // Only living heroes enter the travel state, state 60, with its timer restarted.
@@ -5742,7 +5742,7 @@ public class GameLoop implements Runnable {
                }
             }
 
-            this.selectedItem = 0;
+            this.reloadTimer = 0;
          }
       } else if (this.keyCode == -7) {
          this.gameScreen.onTick();
@@ -5753,14 +5753,14 @@ public class GameLoop implements Runnable {
    }
 
    private void completeQuest() {
-      this.keyCode = this.pendingKey2;
+      this.keyCode = this.pressedKey;
       // Rewards stack up to 99 per slot. When the bag has no matching and no empty slot among its
       // 50, the reward is dropped.
       if (this.keyCode == -5 || this.keyCode == -6) {
          // Add the reward to a matching bag slot, or to the first empty one.
          for(int i = 0; i < 50; ++i) {
-            if (this.bagItems[i][0] == this.questItem) {
-               this.bagItems[i][1] += this.questAmount;
+            if (this.bagItems[i][0] == this.questRewardItem) {
+               this.bagItems[i][1] += this.questRewardAmount;
                if (this.bagItems[i][1] > 99) {
                   this.bagItems[i][1] = 99;
                }
@@ -5768,21 +5768,21 @@ public class GameLoop implements Runnable {
             }
 
             if (this.bagItems[i][0] == 0) {
-               this.bagItems[i][0] = this.questItem;
-               this.bagItems[i][1] = this.questAmount;
+               this.bagItems[i][0] = this.questRewardItem;
+               this.bagItems[i][1] = this.questRewardAmount;
                break;
             }
          }
 
          // heroHp serves as the current quest number. The next quest is loaded with reward slot
          // difficultyLevel - 1. Type 2 quests then open their message popup.
-         ++this.heroHp;
-         this.loadQuest(this.heroHp, this.difficultyLevel - 1, 0, 0);
-         this.frameTimer = 0;
+         ++this.questIndex;
+         this.loadQuest(this.questIndex, this.difficultyLevel - 1, 0, 0);
+         this.popupAfterDialog = 0;
          if (this.questType == 2) {
-            byte[] data = this.gameScreen.readResource("/Quest/" + this.heroHp + ".txt");
+            byte[] data = this.gameScreen.readResource("/Quest/" + this.questIndex + ".txt");
             this.parseMessages(data);
-            this.heroMp = 1;
+            this.questStatus = 1;
             this.popupState = 5;
          } else {
             this.popupState = 0;
@@ -5792,10 +5792,10 @@ public class GameLoop implements Runnable {
       this.resetInput();
    }
 
-   private void decrementQuestCounter(int questId, int amount) {
+   private void decrementQuestCounter(int itemId, int amount) {
       // This only counts down while a kind 2 quest is active and this is its item, and the count
       // never goes below 0.
-      if (this.questKind == 2 && this.heroMp == 1 && this.questItem2 == questId) {
+      if (this.questKind == 2 && this.questStatus == 1 && this.questTargetId == itemId) {
          this.questProgress -= amount;
          if (this.questProgress < 0) {
             this.questProgress = 0;
@@ -5808,13 +5808,13 @@ public class GameLoop implements Runnable {
     * edge and will not enter a cell that is not rendered or holds 0. Key 42 toggles cursor state.
     */
    private void handleMapCursor() {
-      this.keyCode = this.pendingKey2;
+      this.keyCode = this.pressedKey;
       if (this.keyCode == -1) {
          if (this.state == 1) {
             --this.cursor;
             if (this.cursor < 0) {
                this.cursor = 0;
-            } else if (!this.chestOpened[this.cursor * 13 + this.cursorCol] || this.unitMap[this.cursor * 13 + this.cursorCol] == 0) {
+            } else if (!this.worldMapVisited[this.cursor * 13 + this.cursorCol] || this.worldMap[this.cursor * 13 + this.cursorCol] == 0) {
                ++this.cursor;
             }
          }
@@ -5823,7 +5823,7 @@ public class GameLoop implements Runnable {
             ++this.cursor;
             if (this.cursor > 8) {
                this.cursor = 8;
-            } else if (!this.chestOpened[this.cursor * 13 + this.cursorCol] || this.unitMap[this.cursor * 13 + this.cursorCol] == 0) {
+            } else if (!this.worldMapVisited[this.cursor * 13 + this.cursorCol] || this.worldMap[this.cursor * 13 + this.cursorCol] == 0) {
                --this.cursor;
             }
          }
@@ -5832,7 +5832,7 @@ public class GameLoop implements Runnable {
             --this.cursorCol;
             if (this.cursorCol < 0) {
                this.cursorCol = 0;
-            } else if (!this.chestOpened[this.cursor * 13 + this.cursorCol] || this.unitMap[this.cursor * 13 + this.cursorCol] == 0) {
+            } else if (!this.worldMapVisited[this.cursor * 13 + this.cursorCol] || this.worldMap[this.cursor * 13 + this.cursorCol] == 0) {
                ++this.cursorCol;
             }
          }
@@ -5841,7 +5841,7 @@ public class GameLoop implements Runnable {
             ++this.cursorCol;
             if (this.cursorCol > 12) {
                this.cursorCol = 12;
-            } else if (!this.chestOpened[this.cursor * 13 + this.cursorCol] || this.unitMap[this.cursor * 13 + this.cursorCol] == 0) {
+            } else if (!this.worldMapVisited[this.cursor * 13 + this.cursorCol] || this.worldMap[this.cursor * 13 + this.cursorCol] == 0) {
                --this.cursorCol;
             }
          }
@@ -5865,7 +5865,7 @@ public class GameLoop implements Runnable {
    private int[] loadUnitStats(int unitId) {
       // Three multipliers per unit, indexed by unitId * 3 + 0, 1 and 2. They scale fields 3, 4 and
       // 5 into fields 14, 24 and 25.
-      int[] prom = new int[]{2, 4, 1, 3, 2, 2, 2, 4, 1, 1, 2, 4, 3, 1, 3, 4, 1, 2, 1, 5, 1, 3, 3, 2, 2, 3, 2};
+      int[] statTable = new int[]{2, 4, 1, 3, 2, 2, 2, 4, 1, 1, 2, 4, 3, 1, 3, 4, 1, 2, 1, 5, 1, 3, 3, 2, 2, 3, 2};
       byte[] data = this.gameScreen.readResource("/txt/ally.dat");
       short[] shorts = new short[10];
 
@@ -5885,7 +5885,7 @@ public class GameLoop implements Runnable {
       unit[11] = 1;
       unit[12] = 0;
       unit[13] = 0;
-      unit[14] = unit[3] * prom[unit[0] * 3];
+      unit[14] = unit[3] * statTable[unit[0] * 3];
       unit[15] = 0;
       unit[16] = 0;
       unit[17] = 0;
@@ -5894,10 +5894,10 @@ public class GameLoop implements Runnable {
       unit[20] = 1;
       unit[21] = 0;
       // Fields 7 and 8 are item ids from 70 upward, used as indexes into itemTable.
-      unit[22] = this.itemTable[unit[7] - 70][1];
-      unit[23] = this.itemTable[unit[8] - 70][1];
-      unit[24] = unit[4] * prom[unit[0] * 3 + 1];
-      unit[25] = unit[5] * prom[unit[0] * 3 + 2];
+      unit[22] = this.equipmentStats[unit[7] - 70][1];
+      unit[23] = this.equipmentStats[unit[8] - 70][1];
+      unit[24] = unit[4] * statTable[unit[0] * 3 + 1];
+      unit[25] = unit[5] * statTable[unit[0] * 3 + 2];
       unit[26] = 0;
       // Field 27 starts equal to the scaled field 14.
       unit[27] = unit[14];
@@ -5919,7 +5919,7 @@ public class GameLoop implements Runnable {
             this.tileColumn = this.scrollX / 20;
          }
 
-         this.tileStartX = this.ceilTiles(ScreenUtils.screenWidth, this.tileOffsetX);
+         this.visibleTileColumns = this.ceilTiles(ScreenUtils.screenWidth, this.tileOffsetX);
       } else {
          if (targetX >= this.mapWidth - ScreenUtils.centerX) {
             this.scrollX = this.mapWidth - ScreenUtils.screenWidth;
@@ -5929,7 +5929,7 @@ public class GameLoop implements Runnable {
 
          this.tileOffsetX = this.scrollX % 20;
          this.tileColumn = this.scrollX / 20;
-         this.tileStartX = this.ceilTiles(ScreenUtils.screenWidth, this.tileOffsetX);
+         this.visibleTileColumns = this.ceilTiles(ScreenUtils.screenWidth, this.tileOffsetX);
       }
 
       if (targetY <= this.scrollY + this.originY) {
@@ -5943,7 +5943,7 @@ public class GameLoop implements Runnable {
             this.tileRow = this.scrollY / 20;
          }
 
-         this.tileStartY = this.ceilTiles(ScreenUtils.bottomY, this.tileOffsetY);
+         this.visibleTileRows = this.ceilTiles(ScreenUtils.bottomY, this.tileOffsetY);
       } else {
          // The bottom clamp is tested against centerY, while the centered position uses originY.
          if (targetY >= this.mapHeight - ScreenUtils.centerY) {
@@ -5954,43 +5954,43 @@ public class GameLoop implements Runnable {
 
          this.tileOffsetY = this.scrollY % 20;
          this.tileRow = this.scrollY / 20;
-         this.tileStartY = this.ceilTiles(ScreenUtils.bottomY, this.tileOffsetY);
+         this.visibleTileRows = this.ceilTiles(ScreenUtils.bottomY, this.tileOffsetY);
       }
 
    }
 
-   private int ceilTiles(int pixels, int tile) {
-      int sum = pixels + tile;
+   private int ceilTiles(int pixels, int tileOffset) {
+      int sum = pixels + tileOffset;
       // Rounds up the tile count needed to cover the pixel span plus the partial first tile. For
       // example, 176 + 7 = 183 pixels needs 10 tiles.
       return sum % 20 > 0 ? sum / 20 + 1 : sum / 20;
    }
 
-   private int pixelOffset(boolean wide, int count) {
-      return wide ? 10 + count * 20 : 20 + count * 20;
+   private int tileToPixel(boolean horizontal, int tile) {
+      return horizontal ? 10 + tile * 20 : 20 + tile * 20;
    }
 
    // Quest records are 7 bytes each; rewards are two shorts per slot, four slots per quest.
-   private void loadQuest(int questIndex, int slot, int mp, int fallback) {
+   private void loadQuest(int questIndex, int slot, int status, int fallback) {
       byte[] questData = this.gameScreen.readResource("/Quest/Quest_data.dat");
       // Quest record fields are signed bytes at 7 * questIndex + 0 to 6.
       this.questType = questData[7 * questIndex + 0];
-      this.playerLevel = questData[7 * questIndex + 1];
+      this.questLocation = questData[7 * questIndex + 1];
       this.questKind = questData[7 * questIndex + 2];
-      this.questItem2 = questData[7 * questIndex + 3];
-      this.maxStat = questData[7 * questIndex + 4];
-      this.questReward = questData[7 * questIndex + 5];
-      this.activeNpcId = questData[7 * questIndex + 6];
-      this.heroMp = mp;
+      this.questTargetId = questData[7 * questIndex + 3];
+      this.questTargetCount = questData[7 * questIndex + 4];
+      this.questRewardMode = questData[7 * questIndex + 5];
+      this.questReportNpc = questData[7 * questIndex + 6];
+      this.questStatus = status;
       this.questProgress = fallback;
       int i;
       if (this.questKind == 2) {
          // Kind 2 starts its progress from the bag count of the item, and only for item ids below
          // 51. Kind 5 reads from the three accessory slots. When nothing matches, questProgress
          // stays at fallback.
-         if (this.questItem2 < 51) {
+         if (this.questTargetId < 51) {
             for(i = 0; i < 50; ++i) {
-               if (this.bagItems[i][0] == this.questItem2) {
+               if (this.bagItems[i][0] == this.questTargetId) {
                   this.questProgress = this.bagItems[i][1];
                   break;
                }
@@ -5998,8 +5998,8 @@ public class GameLoop implements Runnable {
          }
       } else if (this.questKind == 5) {
          for(i = 0; i < 3; ++i) {
-            if (this.accessorySlots[i][0] == this.questItem2) {
-               this.questProgress = this.accessorySlots[i][1];
+            if (this.potionSlots[i][0] == this.questTargetId) {
+               this.questProgress = this.potionSlots[i][1];
                break;
             }
          }
@@ -6008,26 +6008,26 @@ public class GameLoop implements Runnable {
       byte[] indemnityData = this.gameScreen.readResource("/Quest/Quest_indemnity.dat");
       // Each quest has 16 reward bytes, one 4-byte (id, amount) pair per slot. Quest 3, slot 1 is
       // read at byte 52.
-      this.questItem = this.gameScreen.readShort(indemnityData, 16 * questIndex + slot * 4);
-      this.questAmount = this.gameScreen.readShort(indemnityData, 16 * questIndex + slot * 4 + 2);
+      this.questRewardItem = this.gameScreen.readShort(indemnityData, 16 * questIndex + slot * 4);
+      this.questRewardAmount = this.gameScreen.readShort(indemnityData, 16 * questIndex + slot * 4 + 2);
       Object released = null;
-      this.flashTimer = 0;
+      this.questBannerTimer = 0;
    }
 
    private void loadQuestData() {
       byte[] nameData = this.gameScreen.readResource("/Quest/Quest_name.txt");
-      this.labelNames = this.gameScreen.parseStrings(nameData, 35);
+      this.questNames = this.gameScreen.parseStrings(nameData, 35);
       byte[] textData = this.gameScreen.readResource("/Quest/Quest_text.txt");
-      this.helpLines = this.gameScreen.parseStrings(textData, 105);
+      this.questTextLines = this.gameScreen.parseStrings(textData, 105);
       Object released = null;
 
       // Only the current quest's name and three text lines are kept.
       for(int i = 0; i < 35; ++i) {
-         if (i != this.heroHp) {
-            this.labelNames[i] = null;
-            this.helpLines[i * 3 + 0] = null;
-            this.helpLines[i * 3 + 1] = null;
-            this.helpLines[i * 3 + 2] = null;
+         if (i != this.questIndex) {
+            this.questNames[i] = null;
+            this.questTextLines[i * 3 + 0] = null;
+            this.questTextLines[i * 3 + 1] = null;
+            this.questTextLines[i * 3 + 2] = null;
          }
       }
 
@@ -6037,11 +6037,11 @@ public class GameLoop implements Runnable {
          int totalSeconds = this.gameScreen.readInt(saveData, 720);
          this.hours = totalSeconds / 3600;
          this.minutes = (totalSeconds - 3600 * this.hours) / 60;
-         this.playSeconds2 = (totalSeconds - 3600 * this.hours) % 60;
+         this.seconds = (totalSeconds - 3600 * this.hours) % 60;
       } else {
          this.hours = 0;
          this.minutes = 0;
-         this.playSeconds2 = 0;
+         this.seconds = 0;
       }
 
    }
@@ -6063,15 +6063,15 @@ public class GameLoop implements Runnable {
          GameLoop.mapTiles[i] = this.gameScreen.readShort(data, i * 2);
       }
 
-      this.startRow = this.gameScreen.readShort(data, 800);
+      this.dropSpriteId = this.gameScreen.readShort(data, 800);
       this.dropCount = this.gameScreen.readShort(data, 802);
       this.dropPositions = new int[this.dropCount][2];
 
       for(int offset = 0; offset < this.dropCount; ++offset)
       {
          // Drop entries are pairs of tile coordinates at 804 + 4i, turned into pixels here.
-         this.dropPositions[offset][0] = this.pixelOffset(true, this.gameScreen.readShort(data, 804 + offset * 4));
-         this.dropPositions[offset][1] = this.pixelOffset(false, this.gameScreen.readShort(data, 806 + offset * 4));
+         this.dropPositions[offset][0] = this.tileToPixel(true, this.gameScreen.readShort(data, 804 + offset * 4));
+         this.dropPositions[offset][1] = this.tileToPixel(false, this.gameScreen.readShort(data, 806 + offset * 4));
       }
 
       this.dropHighlight = new boolean[this.dropCount];
@@ -6086,8 +6086,8 @@ public class GameLoop implements Runnable {
       for(int j = 0; j < GameLoop.portalCount; ++j)
       {
          this.portalIds[j] = this.gameScreen.readShort(data, offset + 2 + j * 6);
-         GameLoop.markers[j][0] = this.pixelOffset(true, this.gameScreen.readShort(data, offset + 4 + j * 6));
-         GameLoop.markers[j][1] = this.pixelOffset(false, this.gameScreen.readShort(data, offset + 6 + j * 6));
+         GameLoop.markers[j][0] = this.tileToPixel(true, this.gameScreen.readShort(data, offset + 4 + j * 6));
+         GameLoop.markers[j][1] = this.tileToPixel(false, this.gameScreen.readShort(data, offset + 6 + j * 6));
       }
 
    }
@@ -6103,9 +6103,9 @@ public class GameLoop implements Runnable {
          // 7; a non-digit byte yields a wrong count with no error raised.
          this.messageCount = (data[0] - 48) * 10 + (data[1] - 48);
          this.messageIndex = 0;
-         this.mode = 0;
-         this.charBase = 0;
-         this.chapter = 10;
+         this.charCount = 0;
+         this.charOffset = 0;
+         this.charsPerLine = 10;
          this.iconTypes = new int[this.messageCount];
          this.messages = new String[this.messageCount];
 
@@ -6142,7 +6142,7 @@ public class GameLoop implements Runnable {
 
    }
 
-   private byte[] packFirstStage()
+   private byte[] packLeadHero()
    {
       byte[] data = new byte[44];
       int[] ints = this.units[0].saveState();
@@ -6155,7 +6155,7 @@ public class GameLoop implements Runnable {
       return data;
    }
 
-   private byte[] packStages()
+   private byte[] packParty()
    {
       byte[] data = new byte[304];
       int[] ints = new int[22];
@@ -6176,15 +6176,15 @@ public class GameLoop implements Runnable {
          }
       }
 
-      this.gameScreen.writeShort((short)this.bonusCount, data, 134);
+      this.gameScreen.writeShort((short)this.storedUnitCount, data, 134);
 
-      for(int i = 0; i < this.bonusCount; ++i)
+      for(int i = 0; i < this.storedUnitCount; ++i)
       {
          for(j = 0; j < 28; ++j)
          {
             // Each bonus entry is 28 shorts, or 56 bytes, from offset 136; two entries end at 248
             // and three at 304, the buffer's size.
-            this.gameScreen.writeShort((short)this.dialogs[i][j], data, 136 + j * 2 + i * 56);
+            this.gameScreen.writeShort((short)this.storedUnits[i][j], data, 136 + j * 2 + i * 56);
          }
       }
 
@@ -6207,37 +6207,37 @@ public class GameLoop implements Runnable {
 
       for(i = 0; i < 5; ++i)
       {
-         this.gameScreen.writeShort((short)this.weapons[i][0], data, 200 + i * 4);
-         this.gameScreen.writeShort((short)this.weapons[i][1], data, 200 + i * 4 + 2);
+         this.gameScreen.writeShort((short)this.swords[i][0], data, 200 + i * 4);
+         this.gameScreen.writeShort((short)this.swords[i][1], data, 200 + i * 4 + 2);
       }
 
       for(i = 0; i < 5; ++i)
       {
-         this.gameScreen.writeShort((short)this.armorSlots[i][0], data, 220 + i * 4);
-         this.gameScreen.writeShort((short)this.armorSlots[i][1], data, 220 + i * 4 + 2);
+         this.gameScreen.writeShort((short)this.guns[i][0], data, 220 + i * 4);
+         this.gameScreen.writeShort((short)this.guns[i][1], data, 220 + i * 4 + 2);
       }
 
       for(i = 0; i < 5; ++i)
       {
-         this.gameScreen.writeShort((short)this.accessories[i][0], data, 240 + i * 4);
-         this.gameScreen.writeShort((short)this.accessories[i][1], data, 240 + i * 4 + 2);
+         this.gameScreen.writeShort((short)this.staffs[i][0], data, 240 + i * 4);
+         this.gameScreen.writeShort((short)this.staffs[i][1], data, 240 + i * 4 + 2);
       }
 
       for(i = 0; i < 5; ++i)
       {
-         this.gameScreen.writeShort((short)this.charmSlots[i][0], data, 260 + i * 4);
-         this.gameScreen.writeShort((short)this.charmSlots[i][1], data, 260 + i * 4 + 2);
+         this.gameScreen.writeShort((short)this.tomes[i][0], data, 260 + i * 4);
+         this.gameScreen.writeShort((short)this.tomes[i][1], data, 260 + i * 4 + 2);
       }
 
       for(i = 0; i < 5; ++i)
       {
-         this.gameScreen.writeShort((short)this.bombStock[i], data, 280 + i * 2);
+         this.gameScreen.writeShort((short)this.armors[i], data, 280 + i * 2);
       }
 
       for(i = 0; i < 3; ++i)
       {
-         this.gameScreen.writeShort((short)this.accessorySlots[i][0], data, 290 + i * 4);
-         this.gameScreen.writeShort((short)this.accessorySlots[i][1], data, 290 + i * 4 + 2);
+         this.gameScreen.writeShort((short)this.potionSlots[i][0], data, 290 + i * 4);
+         this.gameScreen.writeShort((short)this.potionSlots[i][1], data, 290 + i * 4 + 2);
       }
 
       for(i = 0; i < 3; ++i)
@@ -6247,12 +6247,12 @@ public class GameLoop implements Runnable {
       }
 
       this.gameScreen.writeInt(this.gold, data, 314);
-      this.gameScreen.writeShort((short)this.heroHp, data, 318);
+      this.gameScreen.writeShort((short)this.questIndex, data, 318);
       this.gameScreen.writeShort((short)this.questProgress, data, 320);
-      this.gameScreen.writeShort((short)this.heroMp, data, 322);
+      this.gameScreen.writeShort((short)this.questStatus, data, 322);
       this.gameScreen.writeShort((short)this.difficultyLevel, data, 324);
-      this.gameScreen.writeShort((short)this.heroSpeed, data, 326);
-      this.gameScreen.writeInt(this.playSeconds3, data, 328);
+      this.gameScreen.writeShort((short)this.highestDifficulty, data, 326);
+      this.gameScreen.writeInt(this.totalPlaySeconds, data, 328);
 
       for(i = 0; i < 5; ++i)
       {
@@ -6268,23 +6268,23 @@ public class GameLoop implements Runnable {
          }
       }
 
-      this.gameScreen.writeInt(this.budget, data, 337);
-      data[341] = this.musicId;
+      this.gameScreen.writeInt(this.spaceCoins, data, 337);
+      data[341] = this.serviceUseFlags;
       // Splits play time for display; 3725 seconds gives hours 1, minutes 2 and playSeconds2 5.
-      this.hours = this.playSeconds3 / 3600;
-      this.minutes = (this.playSeconds3 - 3600 * this.hours) / 60;
-      this.playSeconds2 = (this.playSeconds3 - 3600 * this.hours) % 60;
+      this.hours = this.totalPlaySeconds / 3600;
+      this.minutes = (this.totalPlaySeconds - 3600 * this.hours) / 60;
+      this.seconds = (this.totalPlaySeconds - 3600 * this.hours) % 60;
       return data;
    }
 
-   private void loadFirstStage(byte[] data, int[][] table, int startX, int startY)
+   private void unpackLeadHero(byte[] data, int[][] table, int startX, int startY)
    {
       int[] values = new int[22];
       this.units[0] = new Hero(this.gameScreen, 0);
 
-      for(int unit = 0; unit < 22; ++unit)
+      for(int index = 0; index < 22; ++index)
       {
-         values[unit] = this.gameScreen.readShort(data, 2 * unit);
+         values[index] = this.gameScreen.readShort(data, 2 * index);
       }
 
       // A positive first value marks a stored hero; otherwise the hero is built fresh from
@@ -6295,12 +6295,12 @@ public class GameLoop implements Runnable {
       }
       else
       {
-         this.units[0].loadUnit(7 + this.gameScreen.frameLimit, this.gameScreen.readResource("/txt/ally.dat"), table, startX, startY);
+         this.units[0].loadUnit(7 + this.gameScreen.selectedHero, this.gameScreen.readResource("/txt/ally.dat"), table, startX, startY);
       }
 
    }
 
-   private void loadStages(byte[] data, int[][] table, int startX, int startY)
+   private void unpackParty(byte[] data, int[][] table, int startX, int startY)
    {
       int[] values = new int[22];
       // partySize must be restored before the loop since it decides how many 44-byte blocks are
@@ -6320,13 +6320,13 @@ public class GameLoop implements Runnable {
          this.units[i].restoreState(values, table, startX, startY);
       }
 
-      this.bonusCount = this.gameScreen.readShort(data, 134);
+      this.storedUnitCount = this.gameScreen.readShort(data, 134);
 
-      for(int i = 0; i < this.bonusCount; ++i)
+      for(int i = 0; i < this.storedUnitCount; ++i)
       {
          for(j = 0; j < 28; ++j)
          {
-            this.dialogs[i][j] = this.gameScreen.readShort(data, 136 + j * 2 + i * 56);
+            this.storedUnits[i][j] = this.gameScreen.readShort(data, 136 + j * 2 + i * 56);
          }
       }
 
@@ -6343,37 +6343,37 @@ public class GameLoop implements Runnable {
 
       for(i = 0; i < 5; ++i)
       {
-         this.weapons[i][0] = this.gameScreen.readShort(data, 200 + i * 4);
-         this.weapons[i][1] = this.gameScreen.readShort(data, 200 + i * 4 + 2);
+         this.swords[i][0] = this.gameScreen.readShort(data, 200 + i * 4);
+         this.swords[i][1] = this.gameScreen.readShort(data, 200 + i * 4 + 2);
       }
 
       for(i = 0; i < 5; ++i)
       {
-         this.armorSlots[i][0] = this.gameScreen.readShort(data, 220 + i * 4);
-         this.armorSlots[i][1] = this.gameScreen.readShort(data, 220 + i * 4 + 2);
+         this.guns[i][0] = this.gameScreen.readShort(data, 220 + i * 4);
+         this.guns[i][1] = this.gameScreen.readShort(data, 220 + i * 4 + 2);
       }
 
       for(i = 0; i < 5; ++i)
       {
-         this.accessories[i][0] = this.gameScreen.readShort(data, 240 + i * 4);
-         this.accessories[i][1] = this.gameScreen.readShort(data, 240 + i * 4 + 2);
+         this.staffs[i][0] = this.gameScreen.readShort(data, 240 + i * 4);
+         this.staffs[i][1] = this.gameScreen.readShort(data, 240 + i * 4 + 2);
       }
 
       for(i = 0; i < 5; ++i)
       {
-         this.charmSlots[i][0] = this.gameScreen.readShort(data, 260 + i * 4);
-         this.charmSlots[i][1] = this.gameScreen.readShort(data, 260 + i * 4 + 2);
+         this.tomes[i][0] = this.gameScreen.readShort(data, 260 + i * 4);
+         this.tomes[i][1] = this.gameScreen.readShort(data, 260 + i * 4 + 2);
       }
 
       for(i = 0; i < 5; ++i)
       {
-         this.bombStock[i] = this.gameScreen.readShort(data, 280 + i * 2);
+         this.armors[i] = this.gameScreen.readShort(data, 280 + i * 2);
       }
 
       for(i = 0; i < 3; ++i)
       {
-         this.accessorySlots[i][0] = this.gameScreen.readShort(data, 290 + i * 4);
-         this.accessorySlots[i][1] = this.gameScreen.readShort(data, 290 + i * 4 + 2);
+         this.potionSlots[i][0] = this.gameScreen.readShort(data, 290 + i * 4);
+         this.potionSlots[i][1] = this.gameScreen.readShort(data, 290 + i * 4 + 2);
       }
 
       for(i = 0; i < 3; ++i)
@@ -6383,14 +6383,14 @@ public class GameLoop implements Runnable {
       }
 
       this.gold = this.gameScreen.readInt(data, 314);
-      this.heroHp = this.gameScreen.readShort(data, 318);
+      this.questIndex = this.gameScreen.readShort(data, 318);
       this.questProgress = this.gameScreen.readShort(data, 320);
-      this.heroMp = this.gameScreen.readShort(data, 322);
+      this.questStatus = this.gameScreen.readShort(data, 322);
       this.difficultyLevel = this.gameScreen.readShort(data, 324);
-      this.heroSpeed = this.gameScreen.readShort(data, 326);
+      this.highestDifficulty = this.gameScreen.readShort(data, 326);
       // Offset 328 is written from playSeconds3 by packState but read here into heroLevel, so the
       // two fields share the same four bytes.
-      this.heroLevel = this.gameScreen.readInt(data, 328);
+      this.saveSeconds = this.gameScreen.readInt(data, 328);
 
       for(i = 0; i < 5; ++i)
       {
@@ -6404,19 +6404,19 @@ public class GameLoop implements Runnable {
          }
       }
 
-      this.budget = this.gameScreen.readInt(data, 337);
-      this.musicId = data[341];
+      this.spaceCoins = this.gameScreen.readInt(data, 337);
+      this.serviceUseFlags = data[341];
    }
 
    private void updateCountdown()
    {
       // The countdown runs for 15 calls, then triggers playback once and jumps to 20 so it never
       // fires again.
-      if(this.gameScreen.timer < 15)
+      if(this.gameScreen.musicCountdown < 15)
       {
-         ++this.gameScreen.timer;
+         ++this.gameScreen.musicCountdown;
       }
-      else if(this.gameScreen.timer == 15)
+      else if(this.gameScreen.musicCountdown == 15)
       {
          // Stages 1 to 6 use track 1, the listed stages track 3, and all others track 2; a default
          // placed before cases still only catches unlisted values.
@@ -6428,10 +6428,10 @@ public class GameLoop implements Runnable {
          case 4:
          case 5:
          case 6:
-            this.gameScreen.onPlayback(true, 1);
+            this.gameScreen.playSound(true, 1);
             break;
          default:
-            this.gameScreen.onPlayback(true, 2);
+            this.gameScreen.playSound(true, 2);
             break;
          case 8:
          case 12:
@@ -6445,32 +6445,32 @@ public class GameLoop implements Runnable {
          case 31:
          case 34:
          case 40:
-            this.gameScreen.onPlayback(true, 3);
+            this.gameScreen.playSound(true, 3);
          }
 
-         this.gameScreen.timer = 20;
+         this.gameScreen.musicCountdown = 20;
       }
 
    }
 
    public void run()
    {
-      this.gameScreen.timer = 0;
+      this.gameScreen.musicCountdown = 0;
       this.session = null;
       this.loadResources();
       this.gameScreen.stopMusic();
-      GameLoop.actorInputs = new int[4][8];
-      GameLoop.itemSlots = new int[8];
-      GameLoop.flags = new boolean[8];
-      GameLoop.choiceCounts = new int[3];
+      GameLoop.pendingHeroDamage = new int[4][8];
+      GameLoop.pendingEnemyDamage = new int[8];
+      GameLoop.heavyHits = new boolean[8];
+      GameLoop.skillEffects = new int[3];
       this.keyCode = 0;
       this.activeActor = -1;
-      this.lastY = -1;
-      this.hitTimer = -1;
-      GameLoop.scores = new int[4];
-      this.selectedItem = -1;
+      this.nearbyNpcIndex = -1;
+      this.lootBannerTimer = -1;
+      GameLoop.partyHpPercents = new int[4];
+      this.reloadTimer = -1;
       this.locked = false;
-      this.active = false;
+      this.portalArmed = false;
       // previousStage of 0 means no stage was left before, so play starts at stage 1 at the fixed
       // start tile.
       if(this.previousStage == 0)
@@ -6487,22 +6487,22 @@ public class GameLoop implements Runnable {
       // enemies for stages 7 to 44; other stages load neither.
       if(this.stageId < 7)
       {
-         ScreenUtils.menuIndex = 2000;
+         ScreenUtils.stageKind = 2000;
       }
       else if(this.stageId < 45)
       {
-         ScreenUtils.menuIndex = 3000;
+         ScreenUtils.stageKind = 3000;
       }
 
       int startX = 0;
       int startY = 0;
-      if(this.exitCode == 0)
+      if(this.loadMode == 0)
       {
          // new game
-         this.gameScreen.busyFlag = 0;
+         this.gameScreen.formation = 0;
          this.unlocked[0] = true;
-         startX = this.pixelOffset(true, 12);
-         startY = this.pixelOffset(false, 5);
+         startX = this.tileToPixel(true, 12);
+         startY = this.tileToPixel(false, 5);
          GameLoop.partySize = 1;
          this.units[0] = new Hero(this.gameScreen, 0);
          this.saveBuffer = new byte[44];
@@ -6513,15 +6513,15 @@ public class GameLoop implements Runnable {
          }
 
          byte[] allyData = this.gameScreen.readResource("/txt/ally.dat");
-         this.units[0].loadUnit(7 + this.gameScreen.frameLimit, allyData, this.itemTable, startX, startY);
+         this.units[0].loadUnit(7 + this.gameScreen.selectedHero, allyData, this.equipmentStats, startX, startY);
          this.gold = 200000;
-         this.weapons[0][0] = 70;
-         this.weapons[0][1] = 0;
-         this.armorSlots[0][0] = 80;
-         this.armorSlots[0][1] = 0;
+         this.swords[0][0] = 70;
+         this.swords[0][1] = 0;
+         this.guns[0][0] = 80;
+         this.guns[0][1] = 0;
          // The paused flag selects between two starting setups for bag items, dialogs and
          // heroSpeed.
-         if(!ScreenUtils.paused)
+         if(!ScreenUtils.strongStart)
          {
             this.bagItems[0][0] = 12;
             this.bagItems[0][1] = 1;
@@ -6529,120 +6529,120 @@ public class GameLoop implements Runnable {
             this.bagItems[1][1] = 1;
          }
 
-         this.accessorySlots[0][0] = 60;
-         this.accessorySlots[0][1] = 0;
-         this.accessorySlots[1][0] = 61;
-         this.accessorySlots[1][1] = 0;
-         this.accessorySlots[2][0] = 62;
-         this.accessorySlots[2][1] = 0;
-         this.heroLevel = 0;
-         this.bonusCount = 1;
-         if(ScreenUtils.paused)
+         this.potionSlots[0][0] = 60;
+         this.potionSlots[0][1] = 0;
+         this.potionSlots[1][0] = 61;
+         this.potionSlots[1][1] = 0;
+         this.potionSlots[2][0] = 62;
+         this.potionSlots[2][1] = 0;
+         this.saveSeconds = 0;
+         this.storedUnitCount = 1;
+         if(ScreenUtils.strongStart)
          {
-            if(this.gameScreen.frameLimit == 0)
+            if(this.gameScreen.selectedHero == 0)
             {
-               this.dialogs[0] = this.loadUnitStats(0);
-               this.dialogs[1] = this.loadUnitStats(1);
-               this.dialogs[2] = this.loadUnitStats(3);
+               this.storedUnits[0] = this.loadUnitStats(0);
+               this.storedUnits[1] = this.loadUnitStats(1);
+               this.storedUnits[2] = this.loadUnitStats(3);
             }
-            else if(this.gameScreen.frameLimit == 1)
+            else if(this.gameScreen.selectedHero == 1)
             {
-               this.dialogs[0] = this.loadUnitStats(0);
-               this.dialogs[1] = this.loadUnitStats(2);
-               this.dialogs[2] = this.loadUnitStats(4);
+               this.storedUnits[0] = this.loadUnitStats(0);
+               this.storedUnits[1] = this.loadUnitStats(2);
+               this.storedUnits[2] = this.loadUnitStats(4);
             }
          }
          else
          {
-            this.dialogs[0] = this.loadUnitStats(0);
+            this.storedUnits[0] = this.loadUnitStats(0);
             // A -1 in the first field marks an unused dialog entry.
-            this.dialogs[1][0] = -1;
-            this.dialogs[2][0] = -1;
+            this.storedUnits[1][0] = -1;
+            this.storedUnits[2][0] = -1;
          }
 
          this.difficultyLevel = 1;
-         if(ScreenUtils.paused)
+         if(ScreenUtils.strongStart)
          {
-            this.heroSpeed = 4;
+            this.highestDifficulty = 4;
          }
          else
          {
-            this.heroSpeed = 1;
+            this.highestDifficulty = 1;
          }
 
          this.loadQuest(0, this.difficultyLevel - 1, 0, 0);
-         this.chestOpened = new boolean[117];
-         this.unitMap = this.gameScreen.readResource("/txt/minimap.dat");
+         this.worldMapVisited = new boolean[117];
+         this.worldMap = this.gameScreen.readResource("/txt/minimap.dat");
 
          // Chests whose minimap entry equals the current stage are marked opened on arrival.
          for(int i = 0; i < 117; ++i)
          {
-            if(this.stageId == this.unitMap[i])
+            if(this.stageId == this.worldMap[i])
             {
-               this.chestOpened[i] = true;
+               this.worldMapVisited[i] = true;
             }
          }
 
          // Every load path ends in exitCode 3, so the next call to run treats it as a stage
          // change.
-         this.exitCode = 3;
+         this.loadMode = 3;
       }
-      else if(this.exitCode == 1)
+      else if(this.loadMode == 1)
       {
          // load from the save record: two 44-byte hero blocks, party, state, chests
-         startX = this.pixelOffset(true, 12);
-         startY = this.pixelOffset(false, 5);
+         startX = this.tileToPixel(true, 12);
+         startY = this.tileToPixel(false, 5);
          byte[] save = this.gameScreen.readRecordStore("savedata.sav");
          byte[] heroData = new byte[44];
          this.saveBuffer = new byte[44];
-         if(this.gameScreen.frameLimit == 0)
+         if(this.gameScreen.selectedHero == 0)
          {
             // The slot order depends on frameLimit: with 0 the active hero block comes first,
             // otherwise second; the other block is kept unchanged in saveBuffer so it can be
             // written back.
             System.arraycopy(save, 0, heroData, 0, 44);
-            this.loadFirstStage(heroData, this.itemTable, startX, startY);
+            this.unpackLeadHero(heroData, this.equipmentStats, startX, startY);
             System.arraycopy(save, 44, this.saveBuffer, 0, 44);
          }
          else
          {
             System.arraycopy(save, 0, this.saveBuffer, 0, 44);
             System.arraycopy(save, 44, heroData, 0, 44);
-            this.loadFirstStage(heroData, this.itemTable, startX, startY);
+            this.unpackLeadHero(heroData, this.equipmentStats, startX, startY);
          }
 
          byte[] partyData = new byte[304];
          // Save record layout: bytes 0 to 87 hold two 44-byte hero blocks, 88 to 391 the party,
          // 392 to 733 the state, and 734 to 850 one byte per chest flag.
          System.arraycopy(save, 88, partyData, 0, 304);
-         this.loadStages(partyData, this.itemTable, startX, startY);
+         this.unpackParty(partyData, this.equipmentStats, startX, startY);
          byte[] stateData = new byte[342];
          System.arraycopy(save, 392, stateData, 0, 342);
          this.unpackState(stateData);
-         byte[] chestData = new byte[117];
-         System.arraycopy(save, 734, chestData, 0, 117);
-         this.chestOpened = new boolean[117];
+         byte[] visitedData = new byte[117];
+         System.arraycopy(save, 734, visitedData, 0, 117);
+         this.worldMapVisited = new boolean[117];
 
          for(int i = 0; i < 117; ++i)
          {
-            if(chestData[i] == 1)
+            if(visitedData[i] == 1)
             {
-               this.chestOpened[i] = true;
+               this.worldMapVisited[i] = true;
             }
             else
             {
-               this.chestOpened[i] = false;
+               this.worldMapVisited[i] = false;
             }
          }
 
-         this.loadQuest(this.heroHp, this.difficultyLevel - 1, this.heroMp, this.questProgress);
-         this.unitMap = this.gameScreen.readResource("/txt/minimap.dat");
-         this.exitCode = 3;
+         this.loadQuest(this.questIndex, this.difficultyLevel - 1, this.questStatus, this.questProgress);
+         this.worldMap = this.gameScreen.readResource("/txt/minimap.dat");
+         this.loadMode = 3;
       }
-      else if(this.exitCode == 2)
+      else if(this.loadMode == 2)
       {
-         startX = this.pixelOffset(true, 12);
-         startY = this.pixelOffset(false, 5);
+         startX = this.tileToPixel(true, 12);
+         startY = this.tileToPixel(false, 5);
 
          for(int i = 0; i < GameLoop.partySize; ++i)
          {
@@ -6650,9 +6650,9 @@ public class GameLoop implements Runnable {
             this.units[i].updateTimers();
          }
 
-         this.exitCode = 3;
+         this.loadMode = 3;
       }
-      else if(this.exitCode == 3)
+      else if(this.loadMode == 3)
       {
          if(this.stageId < 6)
          {
@@ -6662,8 +6662,8 @@ public class GameLoop implements Runnable {
 
          if(this.previousStage == 0)
          {
-            startX = this.pixelOffset(true, 12);
-            startY = this.pixelOffset(false, 5);
+            startX = this.tileToPixel(true, 12);
+            startY = this.tileToPixel(false, 5);
          }
          else
          {
@@ -6686,32 +6686,32 @@ public class GameLoop implements Runnable {
 
          for(int i = 0; i < 117; ++i)
          {
-            if(this.stageId == this.unitMap[i])
+            if(this.stageId == this.worldMap[i])
             {
-               this.chestOpened[i] = true;
+               this.worldMapVisited[i] = true;
             }
          }
       }
-      else if(this.exitCode == 4)
+      else if(this.loadMode == 4)
       {
          byte[] teleportData = this.gameScreen.readResource("/Stage/teleport.dat");
          // teleport.dat holds one four-byte x,y tile pair per stage, indexed from stage 1.
-         startX = this.pixelOffset(true, this.gameScreen.readShort(teleportData, (this.stageId - 1) * 4));
-         startY = this.pixelOffset(false, this.gameScreen.readShort(teleportData, (this.stageId - 1) * 4 + 2));
+         startX = this.tileToPixel(true, this.gameScreen.readShort(teleportData, (this.stageId - 1) * 4));
+         startY = this.tileToPixel(false, this.gameScreen.readShort(teleportData, (this.stageId - 1) * 4 + 2));
 
          for(int i = 0; i < GameLoop.partySize; ++i)
          {
             this.units[i].setPosition(startX, startY);
          }
 
-         this.exitCode = 3;
+         this.loadMode = 3;
       }
 
       this.updateScroll(startX, startY);
 
-      for(int row = 0; row < this.tileStartY; ++row)
+      for(int row = 0; row < this.visibleTileRows; ++row)
       {
-         for(int column = 0; column < this.tileStartX; ++column)
+         for(int column = 0; column < this.visibleTileColumns; ++column)
          {
             // Tiles are indexed row-major in a 20-wide grid: column 3 of row 2 is index 43.
             this.gameScreen.loadImage("map", GameLoop.mapTiles[this.tileColumn + column + (this.tileRow + row) * 20]);
@@ -6719,7 +6719,7 @@ public class GameLoop implements Runnable {
       }
 
       byte[] stageData = this.gameScreen.readResource(new StringBuffer().append("/Stage/stage").append(this.stageId).append(".dat").toString());
-      if(ScreenUtils.menuIndex == 2000)
+      if(ScreenUtils.stageKind == 2000)
       {
          this.enemies = null;
          this.npcs = null;
@@ -6739,11 +6739,11 @@ public class GameLoop implements Runnable {
             npcPositions[i][1] = this.gameScreen.readShort(stageData, 6 + i * 10);
             short fromProgress = this.gameScreen.readShort(stageData, 8 + i * 10);
             short toProgress = this.gameScreen.readShort(stageData, 10 + i * 10);
-            npcPositions[i][0] = this.pixelOffset(true, npcPositions[i][0]);
-            npcPositions[i][1] = this.pixelOffset(false, npcPositions[i][1]);
+            npcPositions[i][0] = this.tileToPixel(true, npcPositions[i][0]);
+            npcPositions[i][1] = this.tileToPixel(false, npcPositions[i][1]);
             this.npcs[i] = new AreaHint(this.gameScreen);
             // An NPC is active only while heroHp lies within its inclusive range.
-            if(fromProgress <= this.heroHp && toProgress >= this.heroHp)
+            if(fromProgress <= this.questIndex && toProgress >= this.questIndex)
             {
                // NPC ids count from 1, so the name list is indexed with id minus 1.
                this.npcs[i].setArea(names[npcIds[i] - 1], npcPositions[i][0], npcPositions[i][1], npcIds[i], true);
@@ -6756,33 +6756,33 @@ public class GameLoop implements Runnable {
 
          this.buildSortList(1);
       }
-      else if(ScreenUtils.menuIndex == 3000)
+      else if(ScreenUtils.stageKind == 3000)
       {
          this.enemies = null;
          this.npcs = null;
-         short stageLevel = this.gameScreen.readShort(stageData, 0);
+         short respawnDelay = this.gameScreen.readShort(stageData, 0);
          // Stage 13 holds its single enemy only when heroHp is 23 or 24; otherwise the stage is
          // empty.
          if(this.stageId == 13)
          {
-            if(this.heroHp > 22 && this.heroHp < 25)
+            if(this.questIndex > 22 && this.questIndex < 25)
             {
                GameLoop.enemyCount = 1;
                int[] enemyTypes = new int[2];
                int[] enemyLevels = new int[2];
                int[][] enemyPositions = new int[GameLoop.enemyCount][2];
-               this.enemies = new Actor2[GameLoop.enemyCount];
+               this.enemies = new Enemy[GameLoop.enemyCount];
                enemyTypes[0] = this.gameScreen.readShort(stageData, 4);
                enemyLevels[0] = this.gameScreen.readShort(stageData, 6);
-               enemyPositions[0][0] = this.pixelOffset(true, this.gameScreen.readShort(stageData, 12));
-               enemyPositions[0][1] = this.pixelOffset(false, this.gameScreen.readShort(stageData, 14));
+               enemyPositions[0][0] = this.tileToPixel(true, this.gameScreen.readShort(stageData, 12));
+               enemyPositions[0][1] = this.tileToPixel(false, this.gameScreen.readShort(stageData, 14));
                Object releasedNames = null;
                byte[] nameData = this.gameScreen.readResource("/txt/enemy_name.txt");
                String[] names = this.gameScreen.parseStrings(nameData, 10);
                Object releasedList = null;
                byte[] enemyData = this.gameScreen.readResource("/txt/enemy.dat");
-               this.enemies[0] = new Actor2(this.gameScreen, 0);
-               this.enemies[0].loadLevel(names, enemyTypes[0], enemyLevels[0], enemyData, enemyPositions[0][0], enemyPositions[0][1], this.difficultyLevel, stageLevel);
+               this.enemies[0] = new Enemy(this.gameScreen, 0);
+               this.enemies[0].loadLevel(names, enemyTypes[0], enemyLevels[0], enemyData, enemyPositions[0][0], enemyPositions[0][1], this.difficultyLevel, respawnDelay);
                Object releasedData = null;
                Object releasedTypes = null;
                int[][] releasedPositions = (int[][])null;
@@ -6795,7 +6795,7 @@ public class GameLoop implements Runnable {
          else
          {
             GameLoop.enemyCount = this.gameScreen.readShort(stageData, 2);
-            this.enemies = new Actor2[GameLoop.enemyCount];
+            this.enemies = new Enemy[GameLoop.enemyCount];
             int[] enemyTypes = new int[2];
             int[] enemyLevels = new int[2];
             int[][] enemyPositions = new int[GameLoop.enemyCount][2];
@@ -6808,8 +6808,8 @@ public class GameLoop implements Runnable {
             {
                enemyPositions[i][0] = this.gameScreen.readShort(stageData, 12 + i * 4);
                enemyPositions[i][1] = this.gameScreen.readShort(stageData, 14 + i * 4);
-               enemyPositions[i][0] = this.pixelOffset(true, enemyPositions[i][0]);
-               enemyPositions[i][1] = this.pixelOffset(false, enemyPositions[i][1]);
+               enemyPositions[i][0] = this.tileToPixel(true, enemyPositions[i][0]);
+               enemyPositions[i][1] = this.tileToPixel(false, enemyPositions[i][1]);
             }
 
             Object releasedNames = null;
@@ -6823,8 +6823,8 @@ public class GameLoop implements Runnable {
             {
                // each enemy randomly takes one of the two kinds defined for the stage
                int kind = Math.abs(ScreenUtils.random.nextInt() % 2);
-               this.enemies[i] = new Actor2(this.gameScreen, i);
-               this.enemies[i].loadLevel(names, enemyTypes[kind], enemyLevels[kind], enemyData, enemyPositions[i][0], enemyPositions[i][1], this.difficultyLevel, stageLevel);
+               this.enemies[i] = new Enemy(this.gameScreen, i);
+               this.enemies[i].loadLevel(names, enemyTypes[kind], enemyLevels[kind], enemyData, enemyPositions[i][0], enemyPositions[i][1], this.difficultyLevel, respawnDelay);
             }
 
             Object releasedData = null;

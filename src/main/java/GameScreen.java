@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStore;
 public class GameScreen {
     private MenuScreen titleScreen;
     private GameLoop playScreen;
-    private DialogScene optionsScreen;
-    public RecordStoreHelper inputHandler;
+    private DialogScene introScene;
+    public RecordStoreHelper recordStoreHelper;
     protected Graphics graphics;
     private Image[] images;
     private int imageCount;
@@ -23,20 +23,20 @@ public class GameScreen {
     protected final int stateTitle = 100;
     protected final int stateMenu = 200;
     protected final int statePlay = 400;
-    protected final int stateOptions = 500;
-    protected int playerLevel;
-    protected int playerSpeed;
+    protected final int stateIntro = 500;
+    protected int soundLevel;
+    protected int gameSpeed;
     protected int playerLives;
-    protected int tickCount;
-    protected int frameCounter;
-    protected int frameLimit;
-    protected int busyFlag;
-    protected int timer;
-    private int pendingCommand;
+    protected int heroTargetIndex;
+    protected int startMode;
+    protected int selectedHero;
+    protected int formation;
+    protected int musicCountdown;
+    private int pendingSound;
     private int pendingPriority;
-    protected int keyRepeat;
+    protected int playbackStep;
     private int maxVolume;
-    public int musicEnabled = 1;
+    public int musicStopped = 1;
     private int volume;
     public Player player = null;
     public Player[] players = null;
@@ -49,12 +49,12 @@ public class GameScreen {
         if (recordStoreExists("tntsetup.sav")) {
             // Save layout: byte 0 is the level, byte 1 the speed, byte 2 the lives.
             byte[] data = readRecordStore("tntsetup.sav");
-            playerLevel = data[0];
-            playerSpeed = data[1];
+            soundLevel = data[0];
+            gameSpeed = data[1];
             playerLives = data[2];
         } else {
-            playerLevel = 2;
-            playerSpeed = 2;
+            soundLevel = 2;
+            gameSpeed = 2;
             playerLives = 1;
         }
         // maxVolume is still 0 here, so it must be set before setVolume or the volume would come
@@ -62,10 +62,10 @@ public class GameScreen {
         if (maxVolume < 4) {
             maxVolume = 80;
         }
-        setVolume(playerLevel);
+        setVolume(soundLevel);
         // Speed 2 gives 70, and each extra speed step lowers the value by 20.
-        ScreenUtils.mode = 110 - playerSpeed * 20;
-        inputHandler = new RecordStoreHelper();
+        ScreenUtils.frameDelay = 110 - gameSpeed * 20;
+        recordStoreHelper = new RecordStoreHelper();
     }
 
     protected void paint() {
@@ -84,7 +84,7 @@ public class GameScreen {
                 case stateMenu:
                     if (titleScreen == null) {
                         playScreen = null;
-                        optionsScreen = null;
+                        introScene = null;
                         clearImages();
                         // The false flag distinguishes the menu from the title use of MenuScreen.
                         titleScreen = new MenuScreen(this, false);
@@ -94,20 +94,20 @@ public class GameScreen {
                 case statePlay:
                     if (playScreen == null) {
                         titleScreen = null;
-                        optionsScreen = null;
+                        introScene = null;
                         clearImages();
                         playScreen = new GameLoop(this);
                     }
                     playScreen.paint(graphics);
                     break;
-                case stateOptions:
-                    if (optionsScreen == null) {
+                case stateIntro:
+                    if (introScene == null) {
                         titleScreen = null;
                         playScreen = null;
                         clearImages();
-                        optionsScreen = new DialogScene(this);
+                        introScene = new DialogScene(this);
                     }
-                    optionsScreen.drawScene(graphics);
+                    introScene.drawScene(graphics);
             }
         }
     }
@@ -155,51 +155,51 @@ public class GameScreen {
                     break;
                 case 400:
                     if (playScreen != null) {
-                        playScreen.setMenuKey(key);
+                        playScreen.setPressedKey(key);
                     }
                     break;
-                case stateOptions:
-                    if (optionsScreen != null) {
-                        optionsScreen.setKeyCode(key);
+                case stateIntro:
+                    if (introScene != null) {
+                        introScene.setKeyCode(key);
                     }
             }
         } else if (kind == -2000) {
             switch (screenState) {
                 case statePlay:
                     if (playScreen != null) {
-                        playScreen.setPopupKey(key);
+                        playScreen.setReleasedKey(key);
                     }
             }
         }
     }
 
-    protected void update() {
-        onIdle();
+    protected void resumeGame() {
+        stopSound();
         // While musicEnabled is 0, every update starts track 1 again.
-        if (musicEnabled == 0) {
+        if (musicStopped == 0) {
             playMusic(true, 1);
         }
         if (screenState == stateTitle) {
-            if (titleScreen != null && timer < 100) {
-                onPlayback(true, 0);
+            if (titleScreen != null && musicCountdown < 100) {
+                playSound(true, 0);
             }
-        } else if (screenState == stateOptions) {
-            if (optionsScreen != null) {
-                onPlayback(true, 0);
+        } else if (screenState == stateIntro) {
+            if (introScene != null) {
+                playSound(true, 0);
             }
         } else if (screenState == statePlay && playScreen != null) {
             playScreen.resetInput();
-            if (timer < 100) {
+            if (musicCountdown < 100) {
                 onTick();
             }
         }
     }
 
-    protected void onDestroy() {
-        onIdle();
+    protected void pauseGame() {
+        stopSound();
         stopMusic();
         if (screenState == statePlay && playScreen != null) {
-            playScreen.checkTimeout();
+            playScreen.closeOnlineSession();
         }
     }
 
@@ -214,10 +214,10 @@ public class GameScreen {
         }
     }
 
-    protected void drawSpriteWithAlpha(Graphics graphics, String name, int index, int x, int y, int w, int alpha) {
+    protected void drawSpriteWithAlpha(Graphics graphics, String name, int index, int x, int y, int anchor, int alpha) {
         loadImage(name, index);
         if (images[index] != null) {
-            graphics.drawImage(ScreenUtils.applyAlpha(images[index], alpha), x, y, w);
+            graphics.drawImage(ScreenUtils.applyAlpha(images[index], alpha), x, y, anchor);
         }
     }
 
@@ -446,9 +446,9 @@ public class GameScreen {
      * A lower number means higher priority. A request is only taken if it is at least as urgent as
      * the one pending. Priority 4, set by the reset methods, acts as "nothing pending".
      */
-    protected void requestCommand(int command, int priority) {
+    protected void requestSound(int soundId, int priority) {
         if (pendingPriority >= priority) {
-            pendingCommand = command;
+            pendingSound = soundId;
             pendingPriority = priority;
         }
     }
@@ -457,19 +457,19 @@ public class GameScreen {
      * Acts on the first call, then skips two calls. keyRepeat goes 0→1, 1→2, 2→3 and back to 0, so
      * the action runs every third call.
      */
-    protected void advanceDisplay() {
-        if (keyRepeat == 0) {
-            keyRepeat = 1;
+    protected void playPendingSound() {
+        if (playbackStep == 0) {
+            playbackStep = 1;
             // Only a command whose priority is below 4 triggers playback.
             if (pendingPriority < 4) {
-                onPlayback(false, pendingCommand);
+                playSound(false, pendingSound);
                 onTick();
             }
             return;
         }
-        keyRepeat++;
-        if (keyRepeat > 2) {
-            keyRepeat = 0;
+        playbackStep++;
+        if (playbackStep > 2) {
+            playbackStep = 0;
         }
     }
 
@@ -477,18 +477,18 @@ public class GameScreen {
      * Uses the same every-third-call cadence as advanceDisplay, but restarts music track 1
      * instead.
      */
-    protected void advanceTimer() {
-        if (keyRepeat == 0) {
-            keyRepeat = 1;
+    protected void playPendingMusic() {
+        if (playbackStep == 0) {
+            playbackStep = 1;
             if (pendingPriority < 4) {
                 playMusic(true, 1);
                 onTick();
             }
             return;
         }
-        keyRepeat++;
-        if (keyRepeat > 2) {
-            keyRepeat = 0;
+        playbackStep++;
+        if (playbackStep > 2) {
+            playbackStep = 0;
         }
     }
 
@@ -496,14 +496,14 @@ public class GameScreen {
     }
 
     protected void resetState() {
-        onIdle();
-        timer = 100;
+        stopSound();
+        musicCountdown = 100;
         pendingPriority = 4;
     }
 
     protected void resetRequest() {
         stopMusic();
-        timer = 100;
+        musicCountdown = 100;
         pendingPriority = 4;
     }
 
@@ -513,7 +513,7 @@ public class GameScreen {
     public void onHide() {
     }
 
-    public void onPlayback(boolean stop, int trackId) {
+    public void playSound(boolean loop, int trackId) {
     }
 
     /**
@@ -524,35 +524,35 @@ public class GameScreen {
         if (volume > 0) {
             currentSong = trackId;
             try {
-                String str = null;
-                String str2 = null;
+                String mimeType = null;
+                String resourcePath = null;
                 switch (trackId) {
                     case 0:
-                        str = "audio/midi";
-                        str2 = "/Sound/0.mid";
+                        mimeType = "audio/midi";
+                        resourcePath = "/Sound/0.mid";
                         break;
                     case 1:
-                        str = "audio/midi";
-                        str2 = "/Sound/1.mid";
+                        mimeType = "audio/midi";
+                        resourcePath = "/Sound/1.mid";
                         break;
                     case 2:
-                        str = "audio/midi";
-                        str2 = "/Sound/2.mid";
+                        mimeType = "audio/midi";
+                        resourcePath = "/Sound/2.mid";
                         break;
                     case 3:
-                        str = "audio/midi";
-                        str2 = "/Sound/3.mid";
+                        mimeType = "audio/midi";
+                        resourcePath = "/Sound/3.mid";
                         break;
                     case 12:
-                        str = "audio/midi";
-                        str2 = "/Sound/12.mid";
+                        mimeType = "audio/midi";
+                        resourcePath = "/Sound/12.mid";
                         break;
                     default:
                         return;
                 }
                 // The track playing so far is stopped and closed before the new one replaces it.
                 stopMusic();
-                player = Manager.createPlayer(getClass().getResourceAsStream(str2), str);
+                player = Manager.createPlayer(getClass().getResourceAsStream(resourcePath), mimeType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -588,7 +588,7 @@ public class GameScreen {
         }
     }
 
-    public void onIdle() {
+    public void stopSound() {
     }
 
     public void setVolume(int level) {

@@ -8,14 +8,14 @@ public class Hero extends Actor {
     private int strength;
     private int agility;
     private int intellect;
-    protected int tier;
+    protected int jobId;
     private int skillType;
     private int rage;
-    protected int frontTile;
-    protected int chargeLevel;
-    private int frontOffset;
-    protected int backTile;
-    private int backOffset;
+    protected int weaponId;
+    protected int upgradeLevel;
+    private int weaponBonus;
+    protected int armorId;
+    private int armorBonus;
     protected int effectTimer;
     protected int effectType;
     private int attackBonus;
@@ -23,12 +23,12 @@ public class Hero extends Actor {
     private final int energyCap = 200;
     private int frameCounter;
     private int energy;
-    private int flashTimer;
-    private int damageNumber;
-    private int pushX;
-    private int pushY;
+    private int skillBuffTimer;
+    private int healNumber;
+    private int skillAttackBonus;
+    private int skillDefenseBonus;
     private int attackPower;
-    private int magicPower;
+    private int defensePower;
     private int targetIndex;
     protected int controlMode;
     private int[] statTable;
@@ -46,9 +46,9 @@ public class Hero extends Actor {
         {40, 0, 0, 40, 0, -40, -40, 0},
         {60, 0, 0, 60, 0, -60, -60, 0}};
 
-    public Hero(GameScreen screen, int groundLevel) {
+    public Hero(GameScreen screen, int actorIndex) {
         this.screen = screen;
-        this.groundLevel = groundLevel;
+        this.actorIndex = actorIndex;
         byte[] data = screen.readResource("/txt/iplus.dat");
         // 27 ints, read as 4 bytes each.
         this.statTable = new int[27];
@@ -63,7 +63,7 @@ public class Hero extends Actor {
             return true;
         }
         // Usable when type is -1, or when the kind matches and the level meets the minimum.
-        if (this.kind == type && this.dirIndex >= level) {
+        if (this.kind == type && this.level >= level) {
             return true;
         }
         return false;
@@ -77,60 +77,60 @@ public class Hero extends Actor {
      * Side 5 is the back slot, any other is the front. Reading a slot clears its bonus offset
      * until setTileOffsets fills it again.
      */
-    protected int[] getTileOffsets(int side) {
+    protected int[] unequip(int slot) {
         int[] result = new int[2];
-        if (side == 5) {
-            result[0] = this.backTile;
-            this.backOffset = 0;
+        if (slot == 5) {
+            result[0] = this.armorId;
+            this.armorBonus = 0;
         } else {
-            result[0] = this.frontTile;
-            result[1] = this.chargeLevel;
-            this.frontOffset = 0;
+            result[0] = this.weaponId;
+            result[1] = this.upgradeLevel;
+            this.weaponBonus = 0;
         }
         return result;
     }
 
-    protected void setTileOffsets(int[][] tiles, int side, int tile, int charge) {
-        if (side == 5) {
-            this.backTile = tile;
-            this.backOffset = tiles[this.backTile - 70][1];
+    protected void equip(int[][] equipmentStats, int slot, int itemId, int upgradeLevel) {
+        if (slot == 5) {
+            this.armorId = itemId;
+            this.armorBonus = equipmentStats[this.armorId - 70][1];
         } else {
-            this.frontTile = tile;
-            this.chargeLevel = charge;
-            this.frontOffset = tiles[this.frontTile - 70][1] + this.chargeLevel;
+            this.weaponId = itemId;
+            this.upgradeLevel = upgradeLevel;
+            this.weaponBonus = equipmentStats[this.weaponId - 70][1] + this.upgradeLevel;
         }
     }
 
-    protected void loadUnit(int unit, byte[] data, int[][] tiles, int posX, int posY) {
+    protected void loadUnit(int unit, byte[] data, int[][] equipmentStats, int posX, int posY) {
         short[] stats = new short[10];
         for (int idx = 0; idx < 10; ++idx) {
             // Each unit record is 10 shorts (20 bytes), starting at unit*20.
             stats[idx] = screen.readShort(data, unit * 20 + idx * 2);
         }
         this.kind = unit;
-        this.tier = stats[1];
+        this.jobId = stats[1];
         this.skillType = stats[2];
         this.strength = stats[3];
         this.agility = stats[4];
         this.intellect = stats[5];
         this.rage = stats[6];
-        this.frontTile = stats[7];
-        this.backTile = stats[8];
-        this.knockbackTimer = stats[9];
-        this.chargeLevel = 0;
+        this.weaponId = stats[7];
+        this.armorId = stats[8];
+        this.attackMode = stats[9];
+        this.upgradeLevel = 0;
 
         // With hints on, a new unit starts at level 30 with 60 points and +100 attack and defense
         // bonuses.
-        if (ScreenUtils.paused) {
-            this.dirIndex = 30;
+        if (ScreenUtils.strongStart) {
+            this.level = 30;
         } else {
-            this.dirIndex = 1;
+            this.level = 1;
         }
 
         this.xp = 0;
-        this.xpNeeded = xpForLevel(this.dirIndex);
+        this.xpNeeded = xpForLevel(this.level);
 
-        if (ScreenUtils.paused) {
+        if (ScreenUtils.strongStart) {
             this.points = 60;
         } else {
             this.points = 0;
@@ -138,7 +138,7 @@ public class Hero extends Actor {
 
         this.energy = 0;
 
-        if (ScreenUtils.paused) {
+        if (ScreenUtils.strongStart) {
             this.attackBonus = 100;
             this.defenseBonus = 100;
         } else {
@@ -150,30 +150,30 @@ public class Hero extends Actor {
         this.effectTimer = 0;
         // Tile ids start at 70, so tiles[id-70][1] is the tile's bonus. The front bonus also adds
         // chargeLevel.
-        this.frontOffset = tiles[this.frontTile - 70][1] + this.chargeLevel;
-        this.backOffset = tiles[this.backTile - 70][1];
+        this.weaponBonus = equipmentStats[this.weaponId - 70][1] + this.upgradeLevel;
+        this.armorBonus = equipmentStats[this.armorId - 70][1];
         // Max health = strength times the per-kind factor. Entries kind*3, kind*3+1 and kind*3+2
         // are the health, attack and defense factors. The 27-entry table covers kinds 0..8.
-        this.jumpTimer = this.strength * this.statTable[this.kind * 3];
-        this.jumpPower = this.jumpTimer;
+        this.maxHp = this.strength * this.statTable[this.kind * 3];
+        this.hp = this.maxHp;
         this.attackPower = this.agility * this.statTable[this.kind * 3 + 1];
-        this.magicPower = this.intellect * this.statTable[this.kind * 3 + 2];
-        this.pushStep = this.kind * 28 + 300;
+        this.defensePower = this.intellect * this.statTable[this.kind * 3 + 2];
+        this.spriteBase = this.kind * 28 + 300;
         this.posX = posX;
         this.posY = posY;
         this.initDefaults();
 
         // Odd lanes start the frame counter at 1, so neighbouring lanes blink out of phase.
-        if (this.groundLevel % 2 == 0) {
+        if (this.actorIndex % 2 == 0) {
             this.frameCounter = 0;
         } else {
             this.frameCounter = 1;
         }
 
-        this.pushX = 0;
-        this.pushY = 0;
-        this.flashTimer = -1;
-        this.phase = 0;
+        this.skillAttackBonus = 0;
+        this.skillDefenseBonus = 0;
+        this.skillBuffTimer = -1;
+        this.respawnTimer = 0;
         this.state = 10;
         this.alive = true;
         this.controlMode = 0;
@@ -183,26 +183,26 @@ public class Hero extends Actor {
      * Reads the layout produced by saveState. Entries 22..27 are derived values that are
      * recomputed here rather than read.
      */
-    protected void restoreState(int[] values, int[][] tiles, int posX, int posY) {
+    protected void restoreState(int[] values, int[][] equipmentStats, int posX, int posY) {
         this.kind = values[0];
-        this.tier = values[1];
+        this.jobId = values[1];
         this.skillType = values[2];
         this.strength = values[3];
         this.agility = values[4];
         this.intellect = values[5];
         this.rage = values[6];
-        this.frontTile = values[7];
-        this.backTile = values[8];
-        this.knockbackTimer = values[9];
-        this.chargeLevel = values[10];
-        this.dirIndex = values[11];
+        this.weaponId = values[7];
+        this.armorId = values[8];
+        this.attackMode = values[9];
+        this.upgradeLevel = values[10];
+        this.level = values[11];
         this.xp = values[12];
-        this.xpNeeded = xpForLevel(this.dirIndex);
+        this.xpNeeded = xpForLevel(this.level);
         this.points = values[13];
-        this.jumpPower = values[14];
+        this.hp = values[14];
         // The energy value is taken from values[15], which saveState always writes as 0.
         this.energy = values[15];
-        this.phase = values[18];
+        this.respawnTimer = values[18];
         this.state = values[19];
 
         if (values[20] == 1) {
@@ -212,40 +212,40 @@ public class Hero extends Actor {
         }
 
         this.controlMode = values[21];
-        this.frontOffset = tiles[this.frontTile - 70][1] + this.chargeLevel;
-        this.backOffset = tiles[this.backTile - 70][1];
+        this.weaponBonus = equipmentStats[this.weaponId - 70][1] + this.upgradeLevel;
+        this.armorBonus = equipmentStats[this.armorId - 70][1];
         this.attackPower = this.agility * this.statTable[this.kind * 3 + 1];
-        this.magicPower = this.intellect * this.statTable[this.kind * 3 + 2];
+        this.defensePower = this.intellect * this.statTable[this.kind * 3 + 2];
         // The effect is restored through setEffect once the powers are recomputed, so the 66/67
         // bonuses are rebuilt from this unit's powers.
         this.setEffect(values[16], values[17]);
-        this.jumpTimer = this.strength * this.statTable[this.kind * 3];
-        this.pushStep = this.kind * 28 + 300;
+        this.maxHp = this.strength * this.statTable[this.kind * 3];
+        this.spriteBase = this.kind * 28 + 300;
         this.posX = posX;
         this.posY = posY;
         this.initDefaults();
 
-        if (this.groundLevel % 2 == 0) {
+        if (this.actorIndex % 2 == 0) {
             this.frameCounter = 0;
         } else {
             this.frameCounter = 1;
         }
 
-        this.pushX = 0;
-        this.pushY = 0;
-        this.flashTimer = -1;
+        this.skillAttackBonus = 0;
+        this.skillDefenseBonus = 0;
+        this.skillBuffTimer = -1;
     }
 
     protected void startEntrance(int posX, int posY) {
-        this.screen.requestCommand(9, 0);
+        this.screen.requestSound(9, 0);
         this.posX = posX;
         this.posY = posY;
-        this.jumpPower = this.jumpTimer;
+        this.hp = this.maxHp;
         this.initDefaults();
-        this.pushX = 0;
-        this.pushY = 0;
-        this.flashTimer = -1;
-        this.phase = 0;
+        this.skillAttackBonus = 0;
+        this.skillDefenseBonus = 0;
+        this.skillBuffTimer = -1;
+        this.respawnTimer = 0;
         this.energy = 0;
         this.stateTimer = -1;
         this.state = 70;
@@ -265,24 +265,24 @@ public class Hero extends Actor {
     protected int[] saveState() {
         int[] values = new int[28];
         values[0] = this.kind;
-        values[1] = this.tier;
+        values[1] = this.jobId;
         values[2] = this.skillType;
         values[3] = this.strength;
         values[4] = this.agility;
         values[5] = this.intellect;
         values[6] = this.rage;
-        values[7] = this.frontTile;
-        values[8] = this.backTile;
-        values[9] = this.knockbackTimer;
-        values[10] = this.chargeLevel;
-        values[11] = this.dirIndex;
+        values[7] = this.weaponId;
+        values[8] = this.armorId;
+        values[9] = this.attackMode;
+        values[10] = this.upgradeLevel;
+        values[11] = this.level;
         values[12] = this.xp;
         values[13] = this.points;
-        values[14] = this.jumpPower;
+        values[14] = this.hp;
         values[15] = 0;
         values[16] = this.effectType;
         values[17] = this.effectTimer;
-        values[18] = this.phase;
+        values[18] = this.respawnTimer;
         values[19] = this.state;
 
         if (this.alive) {
@@ -292,28 +292,28 @@ public class Hero extends Actor {
         }
 
         values[21] = this.controlMode;
-        values[22] = this.frontOffset;
-        values[23] = this.backOffset;
+        values[22] = this.weaponBonus;
+        values[23] = this.armorBonus;
         values[24] = this.attackPower;
-        values[25] = this.magicPower;
+        values[25] = this.defensePower;
         values[26] = this.getExpPercent();
-        values[27] = this.jumpTimer;
+        values[27] = this.maxHp;
         return values;
     }
 
     private void initDefaults() {
-        this.speed = 2;
-        this.pauseTimer = 0;
+        this.facing = 2;
+        this.actionCode = 0;
         this.stateTimer = 0;
         this.hitFrames = -1;
         this.flashFrame = 3;
-        this.animFrame = 5;
-        this.hurtTimer = 0;
+        this.healFrame = 5;
+        this.hitEffect = 0;
         this.targetIndex = -1;
-        this.damageNumber = 0;
+        this.healNumber = 0;
 
         for (int idx = 0; idx < 5; ++idx) {
-            this.active[idx] = false;
+            this.damageNumberShown[idx] = false;
         }
 
         this.placeAt(this.posX, this.posY);
@@ -328,33 +328,33 @@ public class Hero extends Actor {
             switch (this.state) {
                 case 10:
                     this.paintCharge(g, x, y, frameCounter);
-                    this.screen.drawSprite(g, "hero", this.pushStep + this.speed * 7, x, y + this.animLengths[this.kind], 33);
-                    this.paintWarning(g, x, y);
+                    this.screen.drawSprite(g, "hero", this.spriteBase + this.facing * 7, x, y + this.spriteYOffsets[this.kind], 33);
+                    this.paintSkillBuff(g, x, y);
                     break;
                 case 20:
                     this.paintCharge(g, x, y, frameCounter);
-                    this.screen.drawSprite(g, "hero", this.pushStep + 2 + this.speed * 7 + this.stateTimer, x, y + this.animLengths[this.kind], 33);
-                    this.paintWarning(g, x, y);
+                    this.screen.drawSprite(g, "hero", this.spriteBase + 2 + this.facing * 7 + this.stateTimer, x, y + this.spriteYOffsets[this.kind], 33);
+                    this.paintSkillBuff(g, x, y);
                     break;
                 case 30:
                     this.paintCharge(g, x, y, frameCounter);
                     if (this.kind == 2) {
-                        this.screen.drawSprite(g, "hero", this.pushStep + 4 + this.stateTimer, x, y + this.animLengths[this.kind], 33);
+                        this.screen.drawSprite(g, "hero", this.spriteBase + 4 + this.stateTimer, x, y + this.spriteYOffsets[this.kind], 33);
                     } else {
-                        this.screen.drawSprite(g, "hero", this.pushStep + 4 + this.speed * 7 + this.stateTimer, x, y + this.animLengths[this.kind], 33);
+                        this.screen.drawSprite(g, "hero", this.spriteBase + 4 + this.facing * 7 + this.stateTimer, x, y + this.spriteYOffsets[this.kind], 33);
                     }
 
-                    this.paintWarning(g, x, y);
+                    this.paintSkillBuff(g, x, y);
                     break;
                 case 40:
                     this.paintCharge(g, x, y, frameCounter);
                     if (this.kind == 2) {
-                        this.screen.drawSprite(g, "hero", this.pushStep + 4 + this.stateTimer, x, y + this.animLengths[this.kind], 33);
+                        this.screen.drawSprite(g, "hero", this.spriteBase + 4 + this.stateTimer, x, y + this.spriteYOffsets[this.kind], 33);
                     } else {
-                        this.screen.drawSprite(g, "hero", this.pushStep + 4 + this.speed * 7, x, y + this.animLengths[this.kind], 33);
+                        this.screen.drawSprite(g, "hero", this.spriteBase + 4 + this.facing * 7, x, y + this.spriteYOffsets[this.kind], 33);
                     }
 
-                    this.paintWarning(g, x, y);
+                    this.paintSkillBuff(g, x, y);
                     if (this.stateTimer == 0) {
                         this.screen.drawSprite(g, "effect", 1080, x, y + 20, 33);
                     } else if (this.stateTimer != 1 && this.stateTimer != 2) {
@@ -365,8 +365,8 @@ public class Hero extends Actor {
                     break;
                 case 50:
                     this.paintCharge(g, x, y, frameCounter);
-                    this.screen.drawSprite(g, "hero", this.pushStep + this.speed * 7, x, y + this.animLengths[this.kind], 33);
-                    this.paintWarning(g, x, y);
+                    this.screen.drawSprite(g, "hero", this.spriteBase + this.facing * 7, x, y + this.spriteYOffsets[this.kind], 33);
+                    this.paintSkillBuff(g, x, y);
                     if (this.stateTimer < 3) {
                         this.screen.drawSprite(g, "effect", 1089 + this.stateTimer, x, y + 7, 33);
                     }
@@ -390,7 +390,7 @@ public class Hero extends Actor {
                     rowShift = 0 - y % 5;
 
                     if (this.stateTimer < 3) {
-                        this.screen.drawSprite(g, "hero", this.pushStep + this.speed * 7, x, y + this.animLengths[this.kind], 33);
+                        this.screen.drawSprite(g, "hero", this.spriteBase + this.facing * 7, x, y + this.spriteYOffsets[this.kind], 33);
 
                         for (int r = 0; r < rows; ++r) {
                             this.screen.drawSprite(g, "effect", 1083 + this.stateTimer, x, r * 5 - rowShift, 33);
@@ -404,37 +404,37 @@ public class Hero extends Actor {
             // Floating-number and hit overlays are skipped once the hero is dying (state 90 and
             // above).
             if (this.state < 90) {
-                if (this.animFrame < 3) {
-                    this.screen.drawSprite(g, "effect", 1089 + this.animFrame, x, y + 7, 33);
-                    this.screen.drawNumber(g, 1, this.damageNumber, x, y - 13 - this.animFrame * 6, 33);
-                } else if (this.animFrame < 5) {
-                    this.screen.drawNumber(g, 1, this.damageNumber, x, y - 13 - this.animFrame * 6, 33);
+                if (this.healFrame < 3) {
+                    this.screen.drawSprite(g, "effect", 1089 + this.healFrame, x, y + 7, 33);
+                    this.screen.drawNumber(g, 1, this.healNumber, x, y - 13 - this.healFrame * 6, 33);
+                } else if (this.healFrame < 5) {
+                    this.screen.drawNumber(g, 1, this.healNumber, x, y - 13 - this.healFrame * 6, 33);
                 }
 
                 if (this.flashFrame < 3) {
                     this.screen.drawSprite(g, "effect", 1089 + this.flashFrame, x, y + 17, 33);
                 }
 
-                if (this.hurtTimer == 1 && this.hitFrames > 0) {
+                if (this.hitEffect == 1 && this.hitFrames > 0) {
                     this.screen.drawSpriteWithAlpha(g, "effect", 1085 + this.hitFrames, x, y, 33, 160);
                 }
 
                 for (int slot = 0; slot < 5; ++slot) {
-                    if (this.active[slot]) {
-                        this.screen.drawNumber(g, 0, this.holdTimes[slot], x - 15 + this.shakeTimes[slot], y - 18 - this.cooldowns[slot] * 6, 36);
+                    if (this.damageNumberShown[slot]) {
+                        this.screen.drawNumber(g, 0, this.damageNumbers[slot], x - 15 + this.damageNumberOffsets[slot], y - 18 - this.damageNumberFrames[slot] * 6, 36);
                     }
                 }
             }
         }
     }
 
-    private void paintWarning(Graphics g, int x, int y) {
+    private void paintSkillBuff(Graphics g, int x, int y) {
         // After 90 ticks of the flash, the warning blinks on even ticks only. Before that it draws
         // every tick. A positive pushY alternates two sprites every 3 ticks.
-        if (this.flashTimer > 90) {
-            if (this.flashTimer % 2 == 0) {
-                if (this.pushY > 0) {
-                    if (this.flashTimer % 6 < 3) {
+        if (this.skillBuffTimer > 90) {
+            if (this.skillBuffTimer % 2 == 0) {
+                if (this.skillDefenseBonus > 0) {
+                    if (this.skillBuffTimer % 6 < 3) {
                         this.screen.drawSprite(g, "effect", 1092, x, y - 30, 33);
                     } else {
                         this.screen.drawSprite(g, "effect", 1093, x, y - 30, 33);
@@ -443,9 +443,9 @@ public class Hero extends Actor {
                     this.screen.drawSprite(g, "effect", 1092, x, y - 30, 33);
                 }
             }
-        } else if (this.flashTimer > -1) {
-            if (this.pushY > 0) {
-                if (this.flashTimer % 6 < 3) {
+        } else if (this.skillBuffTimer > -1) {
+            if (this.skillDefenseBonus > 0) {
+                if (this.skillBuffTimer % 6 < 3) {
                     this.screen.drawSprite(g, "effect", 1092, x, y - 30, 33);
                 } else {
                     this.screen.drawSprite(g, "effect", 1093, x, y - 30, 33);
@@ -457,14 +457,14 @@ public class Hero extends Actor {
     }
 
     private void paintCharge(Graphics g, int x, int y, int frame) {
-        if (this.chargeLevel != 0) {
-            if (this.chargeLevel < 8) {
+        if (this.upgradeLevel != 0) {
+            if (this.upgradeLevel < 8) {
                 // The charge glow shows frames 0..5 of each 8-frame cycle as three 2-tick images.
                 // Levels 1..7 use one set, 8..14 another, and 15 or more show nothing.
                 if (frame % 8 < 6) {
                     this.screen.drawSprite(g, "effect", 1070 + frame % 8 / 2, x, y + 7, 33);
                 }
-            } else if (this.chargeLevel < 15 && frame % 8 < 6) {
+            } else if (this.upgradeLevel < 15 && frame % 8 < 6) {
                 this.screen.drawSprite(g, "effect", 1073 + frame % 8 / 2, x, y + 7, 33);
             }
         }
@@ -475,11 +475,11 @@ public class Hero extends Actor {
         this.screen.drawSprite(g, "ui", 915 + index, 11 + index * 30, 11, 40);
 
         if (!this.alive) {
-            int bar = this.barLength(this.phase, 300);
+            int bar = this.barLength(this.respawnTimer, 300);
             this.screen.fillRect(g, 65280, 6 + index * 30, 16, bar, 3);
             this.screen.drawSprite(g, "ui", 914, 5 + index * 30, 20, 20);
         } else {
-            int bar = this.barLength(this.jumpPower, this.jumpTimer);
+            int bar = this.barLength(this.hp, this.maxHp);
             int energyBar = this.barLength(this.energy, 200);
             this.screen.fillRect(g, 16711680, 6 + index * 30, 16, bar, 3);
 
@@ -497,37 +497,37 @@ public class Hero extends Actor {
         }
     }
 
-    protected void handleAction(int action, Actor2[] actors) {
-        this.pauseTimer = action;
+    protected void moveInBattle(int action, Enemy[] actors) {
+        this.actionCode = action;
         this.targetIndex = -1;
 
         // A living enemy in the push direction shifts the hero 10 units the opposite way before
         // the normal move.
         for (int idx = 0; idx < GameLoop.enemyCount; ++idx) {
-            if (actors[idx].alive && this.checkMoveDir(this.pauseTimer, actors[idx].left, actors[idx].right, actors[idx].top, actors[idx].bottom)) {
-                this.setFacing(this.pauseTimer);
+            if (actors[idx].alive && this.checkMoveDir(this.actionCode, actors[idx].left, actors[idx].right, actors[idx].top, actors[idx].bottom)) {
+                this.setFacing(this.actionCode);
 
-                if (this.pauseTimer == -3) {
+                if (this.actionCode == -3) {
                     this.posX += 10;
-                } else if (this.pauseTimer == -4) {
+                } else if (this.actionCode == -4) {
                     this.posX -= 10;
-                } else if (this.pauseTimer == -1) {
+                } else if (this.actionCode == -1) {
                     this.posY += 10;
-                } else if (this.pauseTimer == -2) {
+                } else if (this.actionCode == -2) {
                     this.posY -= 10;
                 }
                 break;
             }
         }
 
-        this.pauseTimer = this.tryMove(this.pauseTimer, GameLoop.mapTiles);
-        this.setFacing(this.pauseTimer);
-        this.moveCursor(this.pauseTimer);
+        this.actionCode = this.tryMove(this.actionCode, GameLoop.mapTiles);
+        this.setFacing(this.actionCode);
+        this.applyMove(this.actionCode);
         this.placeAt(this.posX, this.posY);
     }
 
-    protected void chooseTarget(int action, Actor2[] actors) {
-        this.pauseTimer = action;
+    protected void chooseTarget(int action, Enemy[] actors) {
+        this.actionCode = action;
         boolean[] inRange = new boolean[GameLoop.enemyCount];
         boolean[] canSwap = new boolean[GameLoop.enemyCount];
         int[] swapWith = new int[GameLoop.enemyCount];
@@ -537,12 +537,12 @@ public class Hero extends Actor {
 
         for (int e = 0; e < GameLoop.enemyCount; ++e) {
             if (actors[e].alive) {
-                if (this.checkSideCollision(this.speed, actors[e].left, actors[e].right, actors[e].top, actors[e].bottom)) {
+                if (this.checkSideCollision(this.facing, actors[e].left, actors[e].right, actors[e].top, actors[e].bottom)) {
                     anyInRange = true;
                     inRange[e] = true;
                 } else {
                     for (int s = 0; s < 4; ++s) {
-                        if (s != this.speed && this.checkSideCollision(s, actors[e].left, actors[e].right, actors[e].top, actors[e].bottom)) {
+                        if (s != this.facing && this.checkSideCollision(s, actors[e].left, actors[e].right, actors[e].top, actors[e].bottom)) {
                             canSwap[e] = true;
                             swapWith[e] = s;
                             break;
@@ -556,17 +556,17 @@ public class Hero extends Actor {
             for (int e = 0; e < GameLoop.enemyCount; ++e) {
                 // Among enemies in range, the one with the lowest health wins. Using >= means a
                 // later enemy wins a tie.
-                if (inRange[e] && bestScore >= actors[e].jumpPower) {
-                    bestScore = actors[e].jumpPower;
+                if (inRange[e] && bestScore >= actors[e].hp) {
+                    bestScore = actors[e].hp;
                     bestIndex = e;
                 }
             }
         } else {
             for (int e = 0; e < GameLoop.enemyCount; ++e) {
-                if (canSwap[e] && bestScore >= actors[e].jumpPower) {
-                    bestScore = actors[e].jumpPower;
+                if (canSwap[e] && bestScore >= actors[e].hp) {
+                    bestScore = actors[e].hp;
                     // The facing is switched to the side that reaches the chosen enemy.
-                    this.speed = swapWith[e];
+                    this.facing = swapWith[e];
                     bestIndex = e;
                 }
             }
@@ -575,8 +575,8 @@ public class Hero extends Actor {
         if (bestIndex > -1) {
             this.targetIndex = bestIndex;
             // The attack is queued as damage against the chosen enemy's slot.
-            GameLoop.itemSlots[bestIndex] += this.getAttack(0);
-            this.screen.tickCount = bestIndex;
+            GameLoop.pendingEnemyDamage[bestIndex] += this.getAttack(0);
+            this.screen.heroTargetIndex = bestIndex;
         } else {
             this.targetIndex = -1;
         }
@@ -585,47 +585,47 @@ public class Hero extends Actor {
         this.state = 30;
     }
 
-    protected void applyAction(int action, Actor2[] actors) {
-        this.pauseTimer = action;
-        this.moveCursor(0);
+    protected void stopInBattle(int action, Enemy[] actors) {
+        this.actionCode = action;
+        this.applyMove(0);
     }
 
-    protected void applyChoice(int action, AreaHint[] areas) {
-        this.pauseTimer = action;
+    protected void moveInField(int action, AreaHint[] areas) {
+        this.actionCode = action;
         this.targetIndex = -1;
 
         // Only the last active hint area blocks movement. Facing it cancels the step.
         for (int idx = 0; idx < GameLoop.npcCount; ++idx) {
-            if (areas[idx].isLast && areas[idx].active && this.checkMoveDir(this.pauseTimer, areas[idx].leftX, areas[idx].rightX, areas[idx].topY, areas[idx].anchorY)) {
-                this.setFacing(this.pauseTimer);
-                this.pauseTimer = 0;
+            if (areas[idx].blocksMovement && areas[idx].active && this.checkMoveDir(this.actionCode, areas[idx].leftX, areas[idx].rightX, areas[idx].topY, areas[idx].bottomY)) {
+                this.setFacing(this.actionCode);
+                this.actionCode = 0;
                 break;
             }
         }
 
-        this.pauseTimer = this.tryMove(this.pauseTimer, GameLoop.mapTiles);
-        this.setFacing(this.pauseTimer);
-        this.moveCursor(this.pauseTimer);
+        this.actionCode = this.tryMove(this.actionCode, GameLoop.mapTiles);
+        this.setFacing(this.actionCode);
+        this.applyMove(this.actionCode);
         this.placeAt(this.posX, this.posY);
     }
 
-    protected void beginTurn(int action) {
-        this.pauseTimer = action;
+    protected void startAttack(int action) {
+        this.actionCode = action;
         this.stateTimer = -1;
         this.state = 30;
     }
 
-    protected void setAction(int action) {
-        this.pauseTimer = action;
-        this.moveCursor(0);
+    protected void stopInField(int action) {
+        this.actionCode = action;
+        this.applyMove(0);
     }
 
-    protected void updateInput(int dir, int x, int y, Actor2[] actors, int chosenTarget) {
+    protected void updateCompanionInBattle(int dir, int x, int y, Enemy[] actors, int chosenTarget) {
         // Row selection in moveOffsets: groundLevel is taken as 1..3, and busyFlag adds 3 per
         // step. Each row holds four (dx, dy) pairs indexed by dir 0..3. A groundLevel of 0 or a
         // dir above 3 would index out of range.
-        int nx = x + this.moveOffsets[this.groundLevel - 1 + 3 * this.screen.busyFlag][dir * 2];
-        int ny = y + this.moveOffsets[this.groundLevel - 1 + 3 * this.screen.busyFlag][dir * 2 + 1];
+        int nx = x + this.moveOffsets[this.actorIndex - 1 + 3 * this.screen.formation][dir * 2];
+        int ny = y + this.moveOffsets[this.actorIndex - 1 + 3 * this.screen.formation][dir * 2 + 1];
 
         if (this.controlMode == 0) {
             if (chosenTarget > -1) {
@@ -655,25 +655,25 @@ public class Hero extends Actor {
                     if (this.skillType == 1) {
                         this.damageAllTargets(actors);
                     } else if (this.skillType == 2) {
-                        GameLoop.choiceCounts[0] = this.calcSkillDamage();
+                        GameLoop.skillEffects[0] = this.calcSkillPower();
                     } else if (this.skillType == 3) {
-                        GameLoop.choiceCounts[1] = this.calcSkillDamage();
+                        GameLoop.skillEffects[1] = this.calcSkillPower();
                     } else if (this.skillType == 4) {
-                        GameLoop.choiceCounts[1] = this.calcSkillDamage();
-                        GameLoop.choiceCounts[2] = this.calcSkillDamage();
+                        GameLoop.skillEffects[1] = this.calcSkillPower();
+                        GameLoop.skillEffects[2] = this.calcSkillPower();
                     }
                 }
             } else if (this.state == 100) {
                 // After more than 300 frames in state 100, the hero clears this lane's enemy
                 // inputs and re-enters the field.
-                if (this.phase > 300) {
+                if (this.respawnTimer > 300) {
                     for (int index = 0; index < GameLoop.enemyCount; ++index) {
-                        GameLoop.actorInputs[this.groundLevel][index] = 0;
+                        GameLoop.pendingHeroDamage[this.actorIndex][index] = 0;
                     }
 
                     this.startEntrance(x, y);
                 } else {
-                    ++this.phase;
+                    ++this.respawnTimer;
                 }
             }
         } else {
@@ -686,27 +686,27 @@ public class Hero extends Actor {
                             if (this.checkSideCollision(0, actors[this.targetIndex].left, actors[this.targetIndex].right, actors[this.targetIndex].top, actors[this.targetIndex].bottom)) {
                                 // The first side (0..3) that touches the target becomes the
                                 // facing, and the gauge is spent.
-                                this.speed = 0;
+                                this.facing = 0;
                                 this.energy = 0;
-                                this.pauseTimer = 49;
+                                this.actionCode = 49;
                             } else if (this.checkSideCollision(1, actors[this.targetIndex].left, actors[this.targetIndex].right, actors[this.targetIndex].top, actors[this.targetIndex].bottom)) {
-                                this.speed = 1;
+                                this.facing = 1;
                                 this.energy = 0;
-                                this.pauseTimer = 49;
+                                this.actionCode = 49;
                             } else if (this.checkSideCollision(2, actors[this.targetIndex].left, actors[this.targetIndex].right, actors[this.targetIndex].top, actors[this.targetIndex].bottom)) {
-                                this.speed = 2;
+                                this.facing = 2;
                                 this.energy = 0;
-                                this.pauseTimer = 49;
+                                this.actionCode = 49;
                             } else if (this.checkSideCollision(3, actors[this.targetIndex].left, actors[this.targetIndex].right, actors[this.targetIndex].top, actors[this.targetIndex].bottom)) {
-                                this.speed = 3;
+                                this.facing = 3;
                                 this.energy = 0;
-                                this.pauseTimer = 49;
+                                this.actionCode = 49;
                             } else {
-                                this.pauseTimer = this.resolveAction(dir, actors[this.targetIndex]);
+                                this.actionCode = this.engageTarget(dir, actors[this.targetIndex]);
                             }
                         }
                     } else {
-                        this.pauseTimer = this.resolveMove(dir, nx, ny);
+                        this.actionCode = this.resolveMove(dir, nx, ny);
                     }
                 } else if (this.skillType == 2) {
                     int found = 0;
@@ -714,14 +714,14 @@ public class Hero extends Actor {
                         for (int s = 0; s < 4; ++s) {
                             // Kind 1 reacts to scores 1..50, other kinds to 1..30. A score of 0
                             // does not count.
-                            if (GameLoop.scores[s] > 0 && GameLoop.scores[s] < 51) {
+                            if (GameLoop.partyHpPercents[s] > 0 && GameLoop.partyHpPercents[s] < 51) {
                                 found = 1;
                                 break;
                             }
                         }
                     } else {
                         for (int s = 0; s < 4; ++s) {
-                            if (GameLoop.scores[s] > 0 && GameLoop.scores[s] < 31) {
+                            if (GameLoop.partyHpPercents[s] > 0 && GameLoop.partyHpPercents[s] < 31) {
                                 found = 1;
                                 break;
                             }
@@ -730,96 +730,96 @@ public class Hero extends Actor {
 
                     if (found == 1) {
                         this.energy = 0;
-                        this.pauseTimer = 49;
+                        this.actionCode = 49;
                     } else if (this.targetIndex > -1) {
-                        this.pauseTimer = this.resolveAction(dir, actors[this.targetIndex]);
+                        this.actionCode = this.engageTarget(dir, actors[this.targetIndex]);
                     } else {
-                        this.pauseTimer = this.resolveMove(dir, nx, ny);
+                        this.actionCode = this.resolveMove(dir, nx, ny);
                     }
                 } else if (this.skillType == 3 || this.skillType == 4) {
                     // Skill types 3 and 4 fire only while no knockback flash is running
                     // (flashTimer is -1 when idle).
-                    if (this.flashTimer < 0) {
+                    if (this.skillBuffTimer < 0) {
                         this.energy = 0;
-                        this.pauseTimer = 49;
+                        this.actionCode = 49;
                     } else if (this.targetIndex > -1) {
-                        this.pauseTimer = this.resolveAction(dir, actors[this.targetIndex]);
+                        this.actionCode = this.engageTarget(dir, actors[this.targetIndex]);
                     } else {
-                        this.pauseTimer = this.resolveMove(dir, nx, ny);
+                        this.actionCode = this.resolveMove(dir, nx, ny);
                     }
                 }
             } else if (this.targetIndex > -1) {
-                this.pauseTimer = this.resolveAction(dir, actors[this.targetIndex]);
+                this.actionCode = this.engageTarget(dir, actors[this.targetIndex]);
             } else {
-                this.pauseTimer = this.resolveMove(dir, nx, ny);
+                this.actionCode = this.resolveMove(dir, nx, ny);
             }
 
             // pauseTimer return codes: -5 means adjacent to the target, so attack; 0 means stay;
             // 49 means ultimate; -1..-4 are step directions handled below.
-            if (this.pauseTimer == -5) {
-                GameLoop.itemSlots[this.targetIndex] += this.getAttack(0);
+            if (this.actionCode == -5) {
+                GameLoop.pendingEnemyDamage[this.targetIndex] += this.getAttack(0);
                 this.stateTimer = -1;
                 this.state = 30;
-            } else if (this.pauseTimer == 0) {
-                this.moveCursor(0);
-            } else if (this.pauseTimer == 49) {
-                this.screen.requestCommand(5, 1);
+            } else if (this.actionCode == 0) {
+                this.applyMove(0);
+            } else if (this.actionCode == 49) {
+                this.screen.requestSound(5, 1);
                 this.stateTimer = -1;
                 this.state = 40;
             } else {
                 for (int index = 0; index < GameLoop.enemyCount; ++index) {
                     // A living enemy in the step direction blocks the move. The hero only turns to
                     // face it.
-                    if (actors[index].alive && this.checkMoveDir(this.pauseTimer, actors[index].left, actors[index].right, actors[index].top, actors[index].bottom)) {
-                        this.setFacing(this.pauseTimer);
-                        this.pauseTimer = 0;
+                    if (actors[index].alive && this.checkMoveDir(this.actionCode, actors[index].left, actors[index].right, actors[index].top, actors[index].bottom)) {
+                        this.setFacing(this.actionCode);
+                        this.actionCode = 0;
                         break;
                     }
                 }
 
-                this.pauseTimer = this.tryMove(this.pauseTimer, GameLoop.mapTiles);
-                this.setFacing(this.pauseTimer);
-                this.moveCursor(this.pauseTimer);
+                this.actionCode = this.tryMove(this.actionCode, GameLoop.mapTiles);
+                this.setFacing(this.actionCode);
+                this.applyMove(this.actionCode);
                 this.placeAt(this.posX, this.posY);
             }
         }
     }
 
-    protected void updateChoice(int dir, int x, int y, AreaHint[] areas) {
+    protected void updateCompanionInField(int dir, int x, int y, AreaHint[] areas) {
         // Same offset lookup as updateInput: it gives the spot the hero would step toward for this
         // dir.
-        int nx = x + this.moveOffsets[this.groundLevel - 1 + 3 * this.screen.busyFlag][dir * 2];
-        int ny = y + this.moveOffsets[this.groundLevel - 1 + 3 * this.screen.busyFlag][dir * 2 + 1];
+        int nx = x + this.moveOffsets[this.actorIndex - 1 + 3 * this.screen.formation][dir * 2];
+        int ny = y + this.moveOffsets[this.actorIndex - 1 + 3 * this.screen.formation][dir * 2 + 1];
         if (this.state != 10 && this.state != 20) {
             if (this.state == 100) {
-                if (this.phase > 300) {
+                if (this.respawnTimer > 300) {
                     for (int index = 0; index < GameLoop.enemyCount; ++index) {
-                        GameLoop.actorInputs[this.groundLevel][index] = 0;
+                        GameLoop.pendingHeroDamage[this.actorIndex][index] = 0;
                     }
 
                     this.startEntrance(x, y);
                 } else {
-                    ++this.phase;
+                    ++this.respawnTimer;
                 }
             }
         } else {
-            this.pauseTimer = this.resolveMove(dir, nx, ny);
+            this.actionCode = this.resolveMove(dir, nx, ny);
 
-            if (this.pauseTimer != 0) {
+            if (this.actionCode != 0) {
                 for (int index = 0; index < GameLoop.npcCount; ++index) {
-                    if (areas[index].isLast && areas[index].active && this.checkMoveDir(this.pauseTimer, areas[index].leftX, areas[index].rightX, areas[index].topY, areas[index].anchorY)) {
-                        this.setFacing(this.pauseTimer);
-                        this.pauseTimer = 0;
+                    if (areas[index].blocksMovement && areas[index].active && this.checkMoveDir(this.actionCode, areas[index].leftX, areas[index].rightX, areas[index].topY, areas[index].bottomY)) {
+                        this.setFacing(this.actionCode);
+                        this.actionCode = 0;
                         break;
                     }
                 }
 
-                this.pauseTimer = this.tryMove(this.pauseTimer, GameLoop.mapTiles);
-                this.setFacing(this.pauseTimer);
-                this.moveCursor(this.pauseTimer);
+                this.actionCode = this.tryMove(this.actionCode, GameLoop.mapTiles);
+                this.setFacing(this.actionCode);
+                this.applyMove(this.actionCode);
                 this.placeAt(this.posX, this.posY);
             } else {
-                this.moveCursor(0);
+                this.applyMove(0);
             }
         }
     }
@@ -829,29 +829,29 @@ public class Hero extends Actor {
      * returns -5 (attack). Otherwise it asks checkBlock for a step toward the target. A dead
      * target yields 0.
      */
-    private int resolveAction(int action, Actor2 target) {
+    private int engageTarget(int action, Enemy target) {
         if (target.alive) {
             if (this.checkSideCollision(0, target.left, target.right, target.top, target.bottom)) {
-                this.speed = 0;
+                this.facing = 0;
                 return -5;
             }
 
             if (this.checkSideCollision(1, target.left, target.right, target.top, target.bottom)) {
-                this.speed = 1;
+                this.facing = 1;
                 return -5;
             }
 
             if (this.checkSideCollision(2, target.left, target.right, target.top, target.bottom)) {
-                this.speed = 2;
+                this.facing = 2;
                 return -5;
             }
 
             if (this.checkSideCollision(3, target.left, target.right, target.top, target.bottom)) {
-                this.speed = 3;
+                this.facing = 3;
                 return -5;
             }
 
-            return this.checkBlock(this.posX, this.posY, target.posX, target.posY);
+            return this.stepToward(this.posX, this.posY, target.posX, target.posY);
         }
 
         return 0;
@@ -882,7 +882,7 @@ public class Hero extends Actor {
                         return -1;
                     }
 
-                    this.speed = dir;
+                    this.facing = dir;
                     break;
                 }
                 case 1: {
@@ -902,7 +902,7 @@ public class Hero extends Actor {
                         return -3;
                     }
 
-                    this.speed = dir;
+                    this.facing = dir;
                     break;
                 }
                 case 2: {
@@ -922,7 +922,7 @@ public class Hero extends Actor {
                         return -3;
                     }
 
-                    this.speed = dir;
+                    this.facing = dir;
                     break;
                 }
                 case 3: {
@@ -942,7 +942,7 @@ public class Hero extends Actor {
                         return -1;
                     }
 
-                    this.speed = dir;
+                    this.facing = dir;
                     break;
                 }
             }
@@ -965,7 +965,7 @@ public class Hero extends Actor {
                         return -3;
                     }
 
-                    this.speed = dir;
+                    this.facing = dir;
                     break;
                 }
                 case 1: {
@@ -985,7 +985,7 @@ public class Hero extends Actor {
                         return -1;
                     }
 
-                    this.speed = dir;
+                    this.facing = dir;
                     break;
                 }
                 case 2: {
@@ -1005,7 +1005,7 @@ public class Hero extends Actor {
                         return -1;
                     }
 
-                    this.speed = dir;
+                    this.facing = dir;
                     break;
                 }
                 case 3: {
@@ -1025,7 +1025,7 @@ public class Hero extends Actor {
                         return -3;
                     }
 
-                    this.speed = dir;
+                    this.facing = dir;
                     break;
                 }
             }
@@ -1038,7 +1038,7 @@ public class Hero extends Actor {
      * Keeps the current target if there is one. Otherwise, among living enemies overlapping within
      * 30, it picks the nearest by Manhattan distance. Ties keep the earlier index.
      */
-    private int findNearestTarget(Actor2[] actors) {
+    private int findNearestTarget(Enemy[] actors) {
         if (this.targetIndex > -1) {
             return this.targetIndex;
         } else {
@@ -1083,22 +1083,22 @@ public class Hero extends Actor {
         // Levels up only when xp strictly exceeds the threshold, so landing exactly on xpNeeded
         // does not level. Only one level is gained per call even if the surplus covers several.
         if (this.xp > this.xpNeeded) {
-            ++this.dirIndex;
+            ++this.level;
             // Level is capped at 99. At the cap xpNeeded is not recomputed, so the surplus keeps
             // being measured against the level-99 threshold.
-            if (this.dirIndex > 99) {
-                this.dirIndex = 99;
+            if (this.level > 99) {
+                this.level = 99;
                 this.xp -= this.xpNeeded;
             } else {
                 this.xp -= this.xpNeeded;
-                this.xpNeeded = this.xpForLevel(this.dirIndex);
+                this.xpNeeded = this.xpForLevel(this.level);
             }
 
-            this.jumpPower = this.jumpTimer;
+            this.hp = this.maxHp;
             this.points += 2;
             this.stateTimer = -1;
             this.state = 50;
-            this.screen.requestCommand(12, 0);
+            this.screen.requestSound(12, 0);
         }
     }
 
@@ -1146,30 +1146,30 @@ public class Hero extends Actor {
                 ++this.strength;
                 // Raising strength raises current health by the same gain in max health, so the
                 // missing amount stays unchanged.
-                this.jumpPower += this.strength * this.statTable[this.kind * 3] - this.jumpTimer;
-                this.jumpTimer = this.strength * this.statTable[this.kind * 3];
+                this.hp += this.strength * this.statTable[this.kind * 3] - this.maxHp;
+                this.maxHp = this.strength * this.statTable[this.kind * 3];
             } else if (stat == 1) {
                 ++this.agility;
                 this.attackPower = this.agility * this.statTable[this.kind * 3 + 1];
             } else if (stat == 2) {
                 ++this.intellect;
-                this.magicPower = this.intellect * this.statTable[this.kind * 3 + 2];
+                this.defensePower = this.intellect * this.statTable[this.kind * 3 + 2];
             }
 
             --this.points;
         }
     }
 
-    protected int getRow() {
+    protected int getWeaponKind() {
         // Front tile ids in the 60s map to row 0, the 70s to row 1, and so on.
-        return this.frontTile / 10 - 6;
+        return this.weaponId / 10 - 6;
     }
 
     /**
      * Steps are 10 units. In idle (10) a step starts walking (20). In walking, dir 0 returns to
      * idle. State 100 moves without changing state.
      */
-    private void moveCursor(int dir) {
+    private void applyMove(int dir) {
         switch (this.state) {
             case 10: {
                 if (dir == -3) {
@@ -1220,14 +1220,14 @@ public class Hero extends Actor {
         }
     }
 
-    private void damageAllTargets(Actor2[] actors) {
+    private void damageAllTargets(Enemy[] actors) {
         for (int idx = 0; idx < GameLoop.enemyCount; ++idx) {
-            if (actors[idx].alive && this.checkSideCollision(this.speed, actors[idx].left, actors[idx].right, actors[idx].top, actors[idx].bottom)) {
+            if (actors[idx].alive && this.checkSideCollision(this.facing, actors[idx].left, actors[idx].right, actors[idx].top, actors[idx].bottom)) {
                 // Damage is attack scaled by rage in tenths. The whole part and the fractional
                 // digit are computed separately to keep integer precision: rage 25 gives attack*2
                 // + attack*5/10.
-                GameLoop.itemSlots[idx] += this.getAttack(0) * (this.rage / 10) + this.getAttack(0) * (this.rage % 10) / 10;
-                GameLoop.flags[idx] = true;
+                GameLoop.pendingEnemyDamage[idx] += this.getAttack(0) * (this.rage / 10) + this.getAttack(0) * (this.rage % 10) / 10;
+                GameLoop.heavyHits[idx] = true;
             }
         }
 
@@ -1235,20 +1235,20 @@ public class Hero extends Actor {
         this.state = 30;
     }
 
-    private int calcSkillDamage() {
+    private int calcSkillPower() {
         // Skill power grows with level and rage in tenths; level 10 and rage 25 give 25.
-        return this.dirIndex * this.rage / 10;
+        return this.level * this.rage / 10;
     }
 
     protected void applyRecovery(int percent, int mode) {
         // Percent of max health; e.g. max 300 at 20 percent gives 60. Mode 0 heals silently, mode
         // 1 shows the heal number.
-        int amount = this.jumpTimer * percent / 100;
+        int amount = this.maxHp * percent / 100;
 
         if (mode == 0) {
-            this.jumpPower += amount;
-            if (this.jumpPower > this.jumpTimer) {
-                this.jumpPower = this.jumpTimer;
+            this.hp += amount;
+            if (this.hp > this.maxHp) {
+                this.hp = this.maxHp;
             }
         } else if (mode == 1) {
             this.addHealth(amount);
@@ -1257,29 +1257,29 @@ public class Hero extends Actor {
 
     protected void addHealth(int amount) {
         if (this.alive) {
-            this.jumpPower += amount;
-            if (this.jumpPower > this.jumpTimer) {
+            this.hp += amount;
+            if (this.hp > this.maxHp) {
                 // Overheal is capped at max health. The floating number shows only the health
                 // actually restored.
-                this.damageNumber = this.jumpTimer + amount - this.jumpPower;
-                this.jumpPower = this.jumpTimer;
+                this.healNumber = this.maxHp + amount - this.hp;
+                this.hp = this.maxHp;
             } else {
-                this.damageNumber = amount;
+                this.healNumber = amount;
             }
 
-            this.animFrame = 0;
+            this.healFrame = 0;
         }
     }
 
-    protected void applyKnockback(int x, int y) {
+    protected void applySkillBuff(int attack, int defense) {
         if (this.alive) {
-            this.pushX = x;
-            this.pushY = y;
-            this.flashTimer = 0;
+            this.skillAttackBonus = attack;
+            this.skillDefenseBonus = defense;
+            this.skillBuffTimer = 0;
             this.flashFrame = 0;
         } else {
-            this.pushX = 0;
-            this.pushY = 0;
+            this.skillAttackBonus = 0;
+            this.skillDefenseBonus = 0;
         }
     }
 
@@ -1300,13 +1300,13 @@ public class Hero extends Actor {
 
         // The knockback flash runs from 0 up to just past 100. The push bonuses then reset and the
         // timer returns to -1 (idle).
-        if (this.flashTimer != -1) {
-            if (this.flashTimer > 100) {
-                this.pushX = 0;
-                this.pushY = 0;
-                this.flashTimer = -1;
+        if (this.skillBuffTimer != -1) {
+            if (this.skillBuffTimer > 100) {
+                this.skillAttackBonus = 0;
+                this.skillDefenseBonus = 0;
+                this.skillBuffTimer = -1;
             } else {
-                ++this.flashTimer;
+                ++this.skillBuffTimer;
             }
         }
 
@@ -1331,21 +1331,21 @@ public class Hero extends Actor {
         return false;
     }
 
-    protected boolean finishTurn(Actor2[] actors) {
+    protected boolean finishUltimateInBattle(Enemy[] actors) {
         if (this.stateTimer > 1) {
             if (this.skillType == 1) {
                 this.damageAllTargets(actors);
             } else if (this.skillType == 2) {
-                this.screen.requestCommand(6, 1);
-                GameLoop.choiceCounts[0] = this.calcSkillDamage();
+                this.screen.requestSound(6, 1);
+                GameLoop.skillEffects[0] = this.calcSkillPower();
             } else if (this.skillType == 3) {
-                this.screen.requestCommand(6, 1);
-                GameLoop.choiceCounts[1] = this.calcSkillDamage();
-                GameLoop.choiceCounts[2] = 0;
+                this.screen.requestSound(6, 1);
+                GameLoop.skillEffects[1] = this.calcSkillPower();
+                GameLoop.skillEffects[2] = 0;
             } else if (this.skillType == 4) {
-                this.screen.requestCommand(6, 1);
-                GameLoop.choiceCounts[1] = this.calcSkillDamage();
-                GameLoop.choiceCounts[2] = this.calcSkillDamage();
+                this.screen.requestSound(6, 1);
+                GameLoop.skillEffects[1] = this.calcSkillPower();
+                GameLoop.skillEffects[2] = this.calcSkillPower();
             }
 
             // The skill resolves on the third call (stateTimer passes 1) and then returns to idle.
@@ -1358,22 +1358,22 @@ public class Hero extends Actor {
         }
     }
 
-    protected boolean skipTurn() {
+    protected boolean finishUltimateInField() {
         if (this.stateTimer > 1) {
             if (this.skillType == 1) {
                 this.stateTimer = 0;
                 this.state = 30;
             } else if (this.skillType == 2) {
-                this.screen.requestCommand(6, 1);
-                GameLoop.choiceCounts[0] = this.calcSkillDamage();
+                this.screen.requestSound(6, 1);
+                GameLoop.skillEffects[0] = this.calcSkillPower();
             } else if (this.skillType == 3) {
-                this.screen.requestCommand(6, 1);
-                GameLoop.choiceCounts[1] = this.calcSkillDamage();
-                GameLoop.choiceCounts[2] = 0;
+                this.screen.requestSound(6, 1);
+                GameLoop.skillEffects[1] = this.calcSkillPower();
+                GameLoop.skillEffects[2] = 0;
             } else if (this.skillType == 4) {
-                this.screen.requestCommand(6, 1);
-                GameLoop.choiceCounts[1] = this.calcSkillDamage();
-                GameLoop.choiceCounts[2] = this.calcSkillDamage();
+                this.screen.requestSound(6, 1);
+                GameLoop.skillEffects[1] = this.calcSkillPower();
+                GameLoop.skillEffects[2] = this.calcSkillPower();
             }
 
             this.state = 10;
@@ -1390,10 +1390,10 @@ public class Hero extends Actor {
 
     protected void regenHp(int tick) {
         // Regenerates 1 health every 5 ticks up to the maximum.
-        if (tick % 5 == 0 && this.jumpPower < this.jumpTimer) {
-            ++this.jumpPower;
-            if (this.jumpPower > this.jumpTimer) {
-                this.jumpPower = this.jumpTimer;
+        if (tick % 5 == 0 && this.hp < this.maxHp) {
+            ++this.hp;
+            if (this.hp > this.maxHp) {
+                this.hp = this.maxHp;
             }
         }
     }
@@ -1414,19 +1414,19 @@ public class Hero extends Actor {
     private void setFacing(int dir) {
         switch (dir) {
             case -4: {
-                this.speed = 3;
+                this.facing = 3;
                 break;
             }
             case -3: {
-                this.speed = 0;
+                this.facing = 0;
                 break;
             }
             case -2: {
-                this.speed = 2;
+                this.facing = 2;
                 break;
             }
             case -1: {
-                this.speed = 1;
+                this.facing = 1;
                 break;
             }
         }
@@ -1435,7 +1435,7 @@ public class Hero extends Actor {
     protected int getHpPercent() {
         // Divides by max health; callers must not call this while jumpTimer is 0, e.g. with a
         // strength of 0.
-        return this.jumpPower * 100 / this.jumpTimer;
+        return this.hp * 100 / this.maxHp;
     }
 
     protected void setEffect(int type, int timer) {
@@ -1447,7 +1447,7 @@ public class Hero extends Actor {
         if (this.effectType == 66) {
             this.attackBonus = this.attackPower / 2;
         } else if (this.effectType == 67) {
-            this.defenseBonus = this.magicPower / 2;
+            this.defenseBonus = this.defensePower / 2;
         }
     }
 
@@ -1457,11 +1457,11 @@ public class Hero extends Actor {
      */
     protected int getAttack(int type) {
         if (type == 0) {
-            return this.attackPower + this.pushX + this.attackBonus + this.frontOffset;
+            return this.attackPower + this.skillAttackBonus + this.attackBonus + this.weaponBonus;
         } else if (type == 1) {
-            return this.attackPower + this.pushX + this.attackBonus;
+            return this.attackPower + this.skillAttackBonus + this.attackBonus;
         } else {
-            return type == 2 ? this.frontOffset : 0;
+            return type == 2 ? this.weaponBonus : 0;
         }
     }
 
@@ -1470,15 +1470,15 @@ public class Hero extends Actor {
      */
     protected int getDefense(int type) {
         if (type == 0) {
-            return this.magicPower + this.pushY + this.defenseBonus + this.backOffset;
+            return this.defensePower + this.skillDefenseBonus + this.defenseBonus + this.armorBonus;
         } else if (type == 1) {
-            return this.magicPower + this.pushY + this.defenseBonus;
+            return this.defensePower + this.skillDefenseBonus + this.defenseBonus;
         } else {
-            return type == 2 ? this.backOffset : 0;
+            return type == 2 ? this.armorBonus : 0;
         }
     }
 
-    protected boolean applyDamage(int[] damages, int amount) {
+    protected boolean applyDamage(int[] damages, int difficulty) {
         // States 90 and above ignore damage, so a hero already dying is not hit again.
         if (this.state < 90) {
             boolean anyHit = false;
@@ -1498,41 +1498,41 @@ public class Hero extends Actor {
                         // back. A hit fully absorbed by defense still deals amount. Otherwise the
                         // reduced damage plus amount is counted again, so amount is applied twice
                         // on that path.
-                        damages[k] = damages[k] - this.getDefense(0) + amount;
+                        damages[k] = damages[k] - this.getDefense(0) + difficulty;
                         if (damages[k] <= 0) {
-                            total += amount;
+                            total += difficulty;
                         } else {
-                            total += damages[k] + amount;
+                            total += damages[k] + difficulty;
                         }
                     }
                 }
 
-                this.speed = GameLoop.mapCount;
-                this.hurtTimer = 1;
+                this.facing = GameLoop.hitDirection;
+                this.hitEffect = 1;
                 // While ScreenUtils.started is set, hits still play feedback but do not lower
                 // health.
-                if (!ScreenUtils.started) {
-                    this.jumpPower -= total;
+                if (!ScreenUtils.invincible) {
+                    this.hp -= total;
                 }
 
                 // A surviving hero shows the total in the first free of five floating-number
                 // slots. If all five are busy, the number is dropped.
-                if (this.jumpPower > 0) {
+                if (this.hp > 0) {
                     for (int k = 0; k < 5; ++k) {
-                        if (!this.active[k]) {
-                            this.holdTimes[k] = total;
-                            this.shakeTimes[k] = this.randomInt(10) * 3;
-                            this.cooldowns[k] = -1;
-                            this.active[k] = true;
+                        if (!this.damageNumberShown[k]) {
+                            this.damageNumbers[k] = total;
+                            this.damageNumberOffsets[k] = this.randomInt(10) * 3;
+                            this.damageNumberFrames[k] = -1;
+                            this.damageNumberShown[k] = true;
                             break;
                         }
                     }
 
                     this.hitFrames = -1;
                 } else {
-                    this.jumpPower = 0;
+                    this.hp = 0;
                     this.alive = false;
-                    this.hurtTimer = 0;
+                    this.hitEffect = 0;
                     this.stateTimer = -1;
                     this.state = 90;
                     this.targetIndex = -1;

@@ -29,7 +29,7 @@ public class MenuScreen implements Runnable {
     private boolean ready;
     private int selected;
     private int page;
-    private int itemCount;
+    private int helpPageCount;
     private String[] menuTexts;
     private String[] setupTexts;
     private int pageIndex;
@@ -45,7 +45,7 @@ public class MenuScreen implements Runnable {
         this.cursorAnim = 0;
         this.ready = false;
         if(showSoundPrompt) {
-            this.game.timer = 100;
+            this.game.musicCountdown = 100;
             this.state = 0;
         } else {
             this.state = 100;
@@ -211,8 +211,8 @@ public class MenuScreen implements Runnable {
                 this.game.fillRect(g, 4747456, ScreenUtils.centerX - 84, ScreenUtils.centerY - 1, 168, 60);
                 this.game.drawSprite(g, "npc", 270 + this.selected, ScreenUtils.centerX - 80, ScreenUtils.centerY + 44 + 15, 36);
                 g.setColor(16777215);
-                if(this.game.frameCounter == 0) {
-                    if(ScreenUtils.paused) {
+                if(this.game.startMode == 0) {
+                    if(ScreenUtils.strongStart) {
                         g.drawString("等级 : 30", ScreenUtils.centerX - 11, ScreenUtils.centerY + 2, 20);
                     } else {
                         g.drawString("等级 : 1", ScreenUtils.centerX - 11, ScreenUtils.centerY + 2, 20);
@@ -285,7 +285,7 @@ public class MenuScreen implements Runnable {
                 this.game.drawSprite(g, "ui", 941, ScreenUtils.centerX - 21, ScreenUtils.centerY + 61 + 1, 20);
                 this.game.drawNumber(g, 2, this.page + 1, ScreenUtils.centerX - 9, ScreenUtils.centerY + 61 + 1, 20);
                 this.game.drawSprite(g, "ui", 943, ScreenUtils.centerX - 1, ScreenUtils.centerY + 61 + 1, 20);
-                this.game.drawNumber(g, 2, this.itemCount, ScreenUtils.centerX + 10, ScreenUtils.centerY + 61 + 1, 20);
+                this.game.drawNumber(g, 2, this.helpPageCount, ScreenUtils.centerX + 10, ScreenUtils.centerY + 61 + 1, 20);
                 this.game.drawSprite(g, "ui", 940, ScreenUtils.centerX + 17, ScreenUtils.centerY + 61 + 1, 20);
                 this.game.drawSprite(g, "ui", 978, ScreenUtils.centerX + 60, ScreenUtils.centerY + 60, 20);
 
@@ -295,21 +295,21 @@ public class MenuScreen implements Runnable {
                     g.drawString(this.helpTexts[i + this.page * 4], ScreenUtils.centerX - 80, ScreenUtils.centerY - 41 + i * 22, 20);
                 }
                 this.game.fillRect(g, 4747456, ScreenUtils.centerX + 82, ScreenUtils.centerY - 36, 2, 89);
-                this.game.fillRect(g, 10932478, ScreenUtils.centerX + 82, ScreenUtils.centerY - 36 + 90 / this.itemCount * this.page, 2, 8);
+                this.game.fillRect(g, 10932478, ScreenUtils.centerX + 82, ScreenUtils.centerY - 36 + 90 / this.helpPageCount * this.page, 2, 8);
                 break;
             case 4000:
                 drawBackground(g);
                 this.game.drawPanel(g, ScreenUtils.centerY - 60, 110);
                 this.drawSelector(g, this.selected, 2, ScreenUtils.centerY - 45);
                 g.setColor(0);
-                if(this.game.playerLevel == '\u0000') {
+                if(this.game.soundLevel == '\u0000') {
                     g.drawString(this.setupTexts[0] + " 关闭", ScreenUtils.centerX, ScreenUtils.centerY - 44, 17);
                 } else {
-                    System.out.println("main.iSound===" + this.game.playerLevel);
+                    System.out.println("main.iSound===" + this.game.soundLevel);
                     g.drawString(this.setupTexts[0] + " 开启", ScreenUtils.centerX, ScreenUtils.centerY - 44, 17);
                 }
 
-                g.drawString(this.setupTexts[1] + (this.game.playerSpeed + 1) + "阶段", ScreenUtils.centerX, ScreenUtils.centerY - 28 + 3, 17);
+                g.drawString(this.setupTexts[1] + (this.game.gameSpeed + 1) + "阶段", ScreenUtils.centerX, ScreenUtils.centerY - 28 + 3, 17);
                 g.setColor(16777215);
 
                 for(i = 0; i < 2; ++i) {
@@ -401,25 +401,25 @@ public class MenuScreen implements Runnable {
                     if(this.key == -6) {
                         this.frame = 0;
                         this.tick = -1;
-                        this.game.playerLevel = 2;
-                        this.game.timer = 0;
+                        this.game.soundLevel = 2;
+                        this.game.musicCountdown = 0;
                         byte[] settings = new byte[3];
-                        settings[0] = (byte)this.game.playerLevel;
-                        settings[1] = (byte)this.game.playerSpeed;
+                        settings[0] = (byte)this.game.soundLevel;
+                        settings[1] = (byte)this.game.gameSpeed;
                         settings[2] = (byte)this.game.playerLives;
-                        this.game.setVolume(this.game.playerLevel);
+                        this.game.setVolume(this.game.soundLevel);
                         this.game.writeRecordStore("tntsetup.sav", settings);
                         this.state = 600;
                     } else if(this.key == -7) {
                         this.frame = 0;
                         this.tick = -1;
-                        this.game.timer = 0;
-                        this.game.playerLevel = 0;
-                        this.game.setVolume(this.game.playerLevel);
-                        this.game.onPlayback(false, 11);
+                        this.game.musicCountdown = 0;
+                        this.game.soundLevel = 0;
+                        this.game.setVolume(this.game.soundLevel);
+                        this.game.playSound(false, 11);
                         byte[] settings = new byte[3];
-                        settings[0] = (byte)this.game.playerLevel;
-                        settings[1] = (byte)this.game.playerSpeed;
+                        settings[0] = (byte)this.game.soundLevel;
+                        settings[1] = (byte)this.game.gameSpeed;
                         settings[2] = (byte)this.game.playerLives;
                         this.game.writeRecordStore("tntsetup.sav", settings);
                         this.state = 600;
@@ -441,8 +441,8 @@ public class MenuScreen implements Runnable {
                     this.connection = null;
                     this.frame = 0;
                     this.tick = -1;
-                    this.game.onPlayback(true, 0);
-                    this.game.timer = 0;
+                    this.game.playSound(true, 0);
+                    this.game.musicCountdown = 0;
                     this.state = 600;
                 }
                 break;
@@ -456,11 +456,11 @@ public class MenuScreen implements Runnable {
             case 600:
                 this.key = this.mapKey(this.key);
                 if(this.key == -5) {
-                    this.game.musicEnabled = 0;
-                    this.game.requestCommand(5, 1);
+                    this.game.musicStopped = 0;
+                    this.game.requestSound(5, 1);
                     this.game.playMusic(true, 1);
                     this.state = 1000;
-                    this.game.onIdle();
+                    this.game.stopSound();
                     this.anyKeyImage = null;
                     this.titleImage = null;
                 }
@@ -475,7 +475,7 @@ public class MenuScreen implements Runnable {
 
                 if(this.key == -3) {
                     this.game.resetState();
-                    this.game.onPlayback(false, 10);
+                    this.game.playSound(false, 10);
                     --this.menuIndex;
                     if(this.menuIndex < 0) {
                         this.menuIndex = 5;
@@ -484,7 +484,7 @@ public class MenuScreen implements Runnable {
                     this.cursorAnim = 1;
                 } else if(this.key == -4) {
                     this.game.resetState();
-                    this.game.onPlayback(false, 10);
+                    this.game.playSound(false, 10);
                     ++this.menuIndex;
                     if(this.menuIndex > 5) {
                         this.menuIndex = 0;
@@ -493,7 +493,7 @@ public class MenuScreen implements Runnable {
                     this.cursorAnim = 1;
                 } else if(this.key == -5 || this.key == -6) {
                     this.game.resetState();
-                    this.game.onPlayback(false, 11);
+                    this.game.playSound(false, 11);
                     switch (this.menuIndex) {
                         case 0:
                             this.state = 2000;
@@ -501,7 +501,7 @@ public class MenuScreen implements Runnable {
                             break;
                         case 1:
                             if(this.hasSave) {
-                                this.game.frameCounter = 1;
+                                this.game.startMode = 1;
                                 this.selected = 1;
                                 this.state = 2000;
                             } else {
@@ -510,7 +510,7 @@ public class MenuScreen implements Runnable {
                             }
                             break;
                         case 2:
-                            this.game.musicEnabled = 1;
+                            this.game.musicStopped = 1;
                             this.game.stopMusic();
                             this.state = 4000;
                             break;
@@ -529,7 +529,7 @@ public class MenuScreen implements Runnable {
                     if(this.state != 2000) {
                         if(this.state == 3000) {
                             this.page = 0;
-                            this.itemCount = 14;
+                            this.helpPageCount = 14;
                             this.selected = 0;
                         } else if(this.state == 6000) {
                             this.pageIndex = 0;
@@ -545,21 +545,21 @@ public class MenuScreen implements Runnable {
                 this.key = this.mapKey(this.key);
                 if(this.key == -5 || this.key == -6) {
                     if(this.selected == 0) {
-                        this.game.onPlayback(false, 11);
-                        this.game.frameCounter = 0;
+                        this.game.playSound(false, 11);
+                        this.game.startMode = 0;
                         this.selected = 0;
                         this.state = 2100;
                     } else if(this.selected == 1) {
-                        this.game.onPlayback(false, 11);
+                        this.game.playSound(false, 11);
                         if(this.hasSave) {
-                            this.game.frameCounter = 1;
+                            this.game.startMode = 1;
                             this.selected = 0;
                             this.state = 2100;
                         } else {
                             this.state = 2400;
                         }
                     } else if(this.selected == 2) {
-                        this.game.onPlayback(false, 11);
+                        this.game.playSound(false, 11);
                         this.state = 2200;
                     }
                 } else if(this.key == -7) {
@@ -569,21 +569,21 @@ public class MenuScreen implements Runnable {
             case 2100:
                 this.key = this.mapKey(this.key);
                 if(this.key == -1) {
-                    this.game.onPlayback(false, 10);
+                    this.game.playSound(false, 10);
                     --this.selected;
                     if(this.selected < 0) {
                         this.selected = 1;
                     }
                 } else if(this.key == -2) {
-                    this.game.onPlayback(false, 10);
+                    this.game.playSound(false, 10);
                     ++this.selected;
                     if(this.selected > 1) {
                         this.selected = 0;
                     }
                 } else if(this.key == -5 || this.key == -6) {
-                    this.game.onPlayback(false, 11);
+                    this.game.playSound(false, 11);
                     this.tick = 0;
-                    if(this.game.frameCounter == 0) {
+                    if(this.game.startMode == 0) {
                         if(this.hasSave) {
                             this.state = 2500;
                         } else {
@@ -593,7 +593,7 @@ public class MenuScreen implements Runnable {
                         this.state = 2600;
                     }
                 } else if(this.key == -7) {
-                    if(this.game.frameCounter == 0) {
+                    if(this.game.startMode == 0) {
                         this.selected = 0;
                     } else {
                         this.selected = 1;
@@ -604,9 +604,9 @@ public class MenuScreen implements Runnable {
                 break;
             case 2200:
                 if(this.key == -5 || this.key == 53 || this.key == -6) {
-                    this.game.onPlayback(false, 10);
+                    this.game.playSound(false, 10);
                     this.connection = new ProtocolSession("203.0.113.14", "8005");
-                    this.connection.startRecord(3, "");
+                    this.connection.startSession(3, "");
                     this.startTime = System.currentTimeMillis();
                     this.state = 2300;
                 } else if(this.key == -7) {
@@ -620,7 +620,7 @@ public class MenuScreen implements Runnable {
                         this.game.writeRecordStore("savedata.sav", this.connection.data);
                         this.connection = null;
                         this.hasSave = this.loadSave();
-                        this.game.frameCounter = 1;
+                        this.game.startMode = 1;
                         this.selected = 0;
                         this.state = 2100;
                     } else if(this.connection.getStatus() == -1) {
@@ -644,7 +644,7 @@ public class MenuScreen implements Runnable {
             case 2500:
                 if(this.key == -6) {
                     this.game.deleteRecordStore("savedata.sav");
-                    this.game.inputHandler.deleteStore("sjm");
+                    this.game.recordStoreHelper.deleteStore("sjm");
                     this.state = 2600;
                 } else if(this.key == -7) {
                     this.state = 2000;
@@ -652,10 +652,10 @@ public class MenuScreen implements Runnable {
                 break;
             case 2600:
                 if(this.tick > 6) {
-                    this.game.frameLimit = this.selected;
-                    if(this.game.frameCounter == 0) {
+                    this.game.selectedHero = this.selected;
+                    if(this.game.startMode == 0) {
                         this.game.screenState = 500;
-                    } else if(this.game.frameCounter == 1) {
+                    } else if(this.game.startMode == 1) {
                         this.game.screenState = 400;
                     }
                 }
@@ -663,15 +663,15 @@ public class MenuScreen implements Runnable {
             case 3000:
                 this.key = this.mapKey(this.key);
                 if(this.key == -1) {
-                    this.game.onPlayback(false, 10);
+                    this.game.playSound(false, 10);
                     --this.page;
                     if(this.page < 0) {
-                        this.page = this.itemCount - 1;
+                        this.page = this.helpPageCount - 1;
                     }
                 } else if(this.key == -2) {
-                    this.game.onPlayback(false, 10);
+                    this.game.playSound(false, 10);
                     ++this.page;
-                    if(this.page > this.itemCount - 1) {
+                    if(this.page > this.helpPageCount - 1) {
                         this.page = 0;
                     }
                 } else if(this.key == -7) {
@@ -681,31 +681,31 @@ public class MenuScreen implements Runnable {
             case 4000:
                 this.key = this.mapKey(this.key);
                 if(this.key == -1) {
-                    this.game.onPlayback(false, 10);
+                    this.game.playSound(false, 10);
                     --this.selected;
                     if(this.selected < 0) {
                         this.selected = 1;
                     }
                 } else if(this.key == -2) {
-                    this.game.onPlayback(false, 10);
+                    this.game.playSound(false, 10);
                     ++this.selected;
                     if(this.selected > 1) {
                         this.selected = 0;
                     }
                 } else if(this.key == -5 || this.key == -6) {
                     if(this.selected == 0) {
-                        this.game.playerLevel = this.game.playerLevel == 2 ? 0 : 2;
-                        this.game.setVolume(this.game.playerLevel);
-                        this.game.onPlayback(false, 11);
+                        this.game.soundLevel = this.game.soundLevel == 2 ? 0 : 2;
+                        this.game.setVolume(this.game.soundLevel);
+                        this.game.playSound(false, 11);
                     } else if(this.selected == 1) {
-                        this.game.onPlayback(false, 11);
-                        ++this.game.playerSpeed;
-                        if(this.game.playerSpeed > 3) {
-                            this.game.playerSpeed = 0;
+                        this.game.playSound(false, 11);
+                        ++this.game.gameSpeed;
+                        if(this.game.gameSpeed > 3) {
+                            this.game.gameSpeed = 0;
                         }
-                        ScreenUtils.mode = 110 - 20 * this.game.playerSpeed;
+                        ScreenUtils.frameDelay = 110 - 20 * this.game.gameSpeed;
                     } else if(this.selected == 2) {
-                        this.game.onPlayback(false, 11);
+                        this.game.playSound(false, 11);
                         ++this.game.playerLives;
                         if(this.game.playerLives > 1) {
                             this.game.playerLives = 0;
@@ -714,13 +714,13 @@ public class MenuScreen implements Runnable {
                 } else if(this.key == -7) {
                     //保存设置
                     byte[] settings = new byte[3];
-                    settings[0] = (byte)this.game.playerLevel;
-                    settings[1] = (byte)this.game.playerSpeed;
+                    settings[0] = (byte)this.game.soundLevel;
+                    settings[1] = (byte)this.game.gameSpeed;
                     settings[2] = (byte)this.game.playerLives;
                     this.game.writeRecordStore("tntsetup.sav", settings);
                     this.state = 1000;
-                    this.game.musicEnabled = 0;
-                    this.game.requestCommand(5, 1);
+                    this.game.musicStopped = 0;
+                    this.game.requestSound(5, 1);
                     this.game.playMusic(true, 1);
                 }
                 break;
@@ -762,13 +762,13 @@ public class MenuScreen implements Runnable {
             case 6100:
                 this.key = this.mapKey(this.key);
                 if(this.key == -1) {
-                    this.game.onPlayback(false, 10);
+                    this.game.playSound(false, 10);
                     --this.pageIndex;
                     if(this.pageIndex < 0) {
                         this.pageIndex = this.pageCount - 1;
                     }
                 } else if(this.key == -2) {
-                    this.game.onPlayback(false, 10);
+                    this.game.playSound(false, 10);
                     ++this.pageIndex;
                     if(this.pageIndex > this.pageCount - 1) {
                         this.pageIndex = 0;

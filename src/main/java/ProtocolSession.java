@@ -6,11 +6,11 @@ import javax.microedition.io.StreamConnection;
 
 public class ProtocolSession implements Runnable {
 
-	private static final int QUIT_LOAD = 0;
-	private static final int QUIT_REGISTER = 1;
-	private static final int QUIT_SAVE = 2;
-	private static final int QUIT_CHAT_REPLY = 3;
-	private static final int QUIT_CONNECT = 100;
+	private static final int MODE_SHOP = 0;
+	private static final int MODE_RANKING = 1;
+	private static final int MODE_UPLOAD_SAVE = 2;
+	private static final int MODE_DOWNLOAD_SAVE = 3;
+	private static final int MODE_CLIENT_INFO = 100;
 
 	private static final int CMD_NONE = 0;
 	private static final int CMD_OK = 1;
@@ -19,15 +19,15 @@ public class ProtocolSession implements Runnable {
 	private static final int CMD_REJECTED = -2;
 
 	private static final int CMD_LIST = 11;
-	private static final int CMD_REWARD = 12;
-	private static final int CMD_DONE = 13;
-	private static final int CMD_REWARD_LIST = 14;
-	private static final int CMD_NOTIFY = 15;
-	private static final int CMD_BUY = 16;
+	private static final int CMD_BUY_ITEM = 12;
+	private static final int CMD_SEND_GIFT = 13;
+	private static final int CMD_GIFT_LIST = 14;
+	private static final int CMD_RECEIVE_GIFT = 15;
+	private static final int CMD_GD = 16;
 	private static final int CMD_DU = 17;
 	
 	private String host;
-	private String token;
+	private String port;
 	
 
 	private InputStream input;
@@ -48,23 +48,23 @@ public class ProtocolSession implements Runnable {
 	private int itemCount;
 
 	public QuestRecord[] entries;
-	public int sequence;
-	public String value;
-	public String text;
+	public int rewardType;
+	public String recipient;
+	public String sender;
 	public String[] fields;
 	public byte[] data;
 	public String errorMessage;
 	private boolean ready;
 
-	public ProtocolSession(String host, String token) {
+	public ProtocolSession(String host, String port) {
 		this.host = host;
-		this.token = token;
+		this.port = port;
 
 		this.status = CMD_NONE;
 		this.ready = true;
 	}
 
-	public void startRecord(int mode, String recordName) {
+	public void startSession(int mode, String recordName) {
 		this.recordName = recordName;
 		this.mode = mode;
 		this.status = 0;
@@ -88,19 +88,19 @@ public class ProtocolSession implements Runnable {
 				case CMD_LIST:
 					sendString("IL");
 					break;
-				case CMD_REWARD:
+				case CMD_BUY_ITEM:
 					sendString("IB:" + arg);
 					break;
-				case CMD_DONE:
+				case CMD_SEND_GIFT:
 					sendString("IG:" + arg);
 					break;
-				case CMD_REWARD_LIST:
+				case CMD_GIFT_LIST:
 					sendString("GL");
 					break;
-				case CMD_NOTIFY:
+				case CMD_RECEIVE_GIFT:
 					sendString("GY:" + arg);
 					break;
-				case CMD_BUY:
+				case CMD_GD:
 					sendString("GD:" + arg);
 					break;
 			}
@@ -114,7 +114,7 @@ public class ProtocolSession implements Runnable {
 		try {
 			// the system property tntj.server ("host:port") replaces the fixed address
 			String server = System.getProperty("tntj.server");
-			StreamConnection socket = (StreamConnection) Connector.open("socket://" + (server != null ? server : host + ":" + token));
+			StreamConnection socket = (StreamConnection) Connector.open("socket://" + (server != null ? server : host + ":" + port));
 			input = socket.openInputStream();
 			output = socket.openOutputStream();
 			connected = true;
@@ -131,12 +131,12 @@ public class ProtocolSession implements Runnable {
 
 	// sends the text followed by a terminating zero byte
 	private boolean sendString(String content) throws Exception {
-		byte[] text = content.getBytes();
-		int len = text.length + 1;
-		byte[] data = new byte[len];
-		System.arraycopy(text, 0, data, 0, len - 1);
-		data[len - 1] = 0;
-		output.write(data);
+		byte[] contentBytes = content.getBytes();
+		int len = contentBytes.length + 1;
+		byte[] buffer = new byte[len];
+		System.arraycopy(contentBytes, 0, buffer, 0, len - 1);
+		buffer[len - 1] = 0;
+		output.write(buffer);
 		output.flush();
 		return true;
 	}
@@ -226,17 +226,17 @@ public class ProtocolSession implements Runnable {
 					if (chunk[1] == 76) {
 						cmd = CMD_LIST;
 					} else if (chunk[1] == 66) {
-						cmd = CMD_REWARD;
+						cmd = CMD_BUY_ITEM;
 					} else if (chunk[1] == 71) {
-						cmd = CMD_DONE;
+						cmd = CMD_SEND_GIFT;
 					}
 				} else if (chunk[0] == 71) {
 					if (chunk[1] == 76) {
-						cmd = CMD_REWARD_LIST;
+						cmd = CMD_GIFT_LIST;
 					} else if (chunk[1] == 89) {
-						cmd = CMD_NOTIFY;
+						cmd = CMD_RECEIVE_GIFT;
 					} else if (chunk[1] == 68) {
-						cmd = CMD_BUY;
+						cmd = CMD_GD;
 					}
 				} else if (chunk[0] == 68 && chunk[1] == 85) {
 					System.out.println("-----------\u6b79\u56fa-------------");
@@ -294,31 +294,31 @@ public class ProtocolSession implements Runnable {
 									entries[pos].url = new String(payload, e, i - e);
 									break;
 								case 5:
-									entries[pos].level = parseDecimal(payload, e, i - e);
+									entries[pos].spaceCoinPrice = parseDecimal(payload, e, i - e);
 									break;
 							}
 							e = i + 1;
 							field++;
 						} else if (payload[i] == 59) {
-							entries[pos].count = parseDecimal(payload, e, i - e);
+							entries[pos].moneyPrice = parseDecimal(payload, e, i - e);
 							field = 0;
 							e = i + 1;
 							pos++;
 						}
 					}
-					entries[pos].count = parseDecimal(payload, e, payload.length - 1 - e);
+					entries[pos].moneyPrice = parseDecimal(payload, e, payload.length - 1 - e);
 					status = CMD_OK;
 					break;
-				case CMD_REWARD:
+				case CMD_BUY_ITEM:
 					if (payload[0] == 78) {
 						errorMessage = new String(payload, 2, payload.length - 2);
 						status = CMD_REJECTED;
 						break;
 					}
-					sequence = parseDecimal(payload, 0, payload.length - 1);
+					rewardType = parseDecimal(payload, 0, payload.length - 1);
 					status = CMD_OK;
 					break;
-				case CMD_DONE:
+				case CMD_SEND_GIFT:
 					if (payload[0] == 78) {
 						errorMessage = new String(payload, 2, payload.length - 2);
 						status = CMD_REJECTED;
@@ -327,15 +327,15 @@ public class ProtocolSession implements Runnable {
 					s = 0;
 					for (i = 0; i < payload.length; i++) {
 						if (payload[i] == 58) {
-							sequence = parseDecimal(payload, 0, i);
+							rewardType = parseDecimal(payload, 0, i);
 							s = i + 1;
 							break;
 						}
 					}
-					value = new String(payload, s, payload.length - s - 1);
+					recipient = new String(payload, s, payload.length - s - 1);
 					status = CMD_OK;
 					break;
-				case CMD_REWARD_LIST:
+				case CMD_GIFT_LIST:
 					if (payload[0] == 78) {
 						errorMessage = new String(payload, 2, payload.length - 2);
 						status = CMD_REJECTED;
@@ -378,16 +378,16 @@ public class ProtocolSession implements Runnable {
 							e = i + 1;
 							field++;
 						} else if (payload[i] == 59) {
-							entries[pos].price = parseDecimal(payload, e, i - e);
+							entries[pos].rewardType = parseDecimal(payload, e, i - e);
 							field = 0;
 							e = i + 1;
 							pos++;
 						}
 					}
-					entries[pos].price = parseDecimal(payload, e, payload.length - 1 - e);
+					entries[pos].rewardType = parseDecimal(payload, e, payload.length - 1 - e);
 					status = CMD_OK;
 					break;
-				case CMD_NOTIFY:
+				case CMD_RECEIVE_GIFT:
 					if (payload[0] == 78) {
 						errorMessage = new String(payload, 2, payload.length - 2);
 						status = CMD_REJECTED;
@@ -396,15 +396,15 @@ public class ProtocolSession implements Runnable {
 					s = 0;
 					for (i = 0; i < payload.length; i++) {
 						if (payload[i] == 58) {
-							sequence = parseDecimal(payload, 0, i);
+							rewardType = parseDecimal(payload, 0, i);
 							s = i + 1;
 							break;
 						}
 					}
-					text = new String(payload, s, payload.length - s - 1);
+					sender = new String(payload, s, payload.length - s - 1);
 					status = CMD_OK;
 					break;
-				case CMD_BUY:
+				case CMD_GD:
 					if (payload[0] == 78) {
 						errorMessage = new String(payload, 2, payload.length - 2);
 						status = CMD_REJECTED;
@@ -413,12 +413,12 @@ public class ProtocolSession implements Runnable {
 					s = 0;
 					for (i = 0; i < payload.length; i++) {
 						if (payload[i] == 58) {
-							sequence = parseDecimal(payload, 0, i);
+							rewardType = parseDecimal(payload, 0, i);
 							s = i + 1;
 							break;
 						}
 					}
-					text = new String(payload, s, payload.length - s - 1);
+					sender = new String(payload, s, payload.length - s - 1);
 					status = CMD_OK;
 					break;
 				case CMD_DU:
@@ -431,7 +431,7 @@ public class ProtocolSession implements Runnable {
 
 	public void run() {
 		switch (mode) {
-			case QUIT_LOAD:
+			case MODE_SHOP:
 				if (connect() == successByte) {
 					state = 2;
 					try {
@@ -448,7 +448,7 @@ public class ProtocolSession implements Runnable {
 					status = CMD_FAIL;
 				}
 				break;
-			case QUIT_REGISTER:
+			case MODE_RANKING:
 				if (connect() == successByte) {
 					try {
 						fields = new String[17];
@@ -488,7 +488,7 @@ public class ProtocolSession implements Runnable {
 					status = CMD_FAIL;
 				}
 				break;
-			case QUIT_SAVE:
+			case MODE_UPLOAD_SAVE:
 				if (connect() == successByte) {
 					try {
 						sendStringWithData("SG:", data);
@@ -509,7 +509,7 @@ public class ProtocolSession implements Runnable {
 					status = CMD_FAIL;
 				}
 				break;
-			case QUIT_CHAT_REPLY:
+			case MODE_DOWNLOAD_SAVE:
 				if (connect() == successByte) {
 					try {
 						sendString("LG");
@@ -531,7 +531,7 @@ public class ProtocolSession implements Runnable {
 					status = CMD_FAIL;
 				}
 				break;
-			case QUIT_CONNECT:
+			case MODE_CLIENT_INFO:
 				if (connect() == successByte) {
 					try {
 						String requestText = "OJ" + "|" + "KTF" + "|" + "\u9e25\u70d9\u77e9\u629b\u8001\u4ee4" + "|" + "1.0.5" +
@@ -555,11 +555,11 @@ public class ProtocolSession implements Runnable {
 
 	// a closed stream or a failed read ends the session instead of handing on a partial message
 	private byte[] readBytes(int count) throws Exception {
-		byte[] data = new byte[count];
+		byte[] buffer = new byte[count];
 		int offset = 0;
 		try {
 			while (offset < count) {
-				int read = input.read(data, offset, count - offset);
+				int read = input.read(buffer, offset, count - offset);
 				if (read < 0) {
 					throw new Exception("connection closed");
 				}
@@ -569,7 +569,7 @@ public class ProtocolSession implements Runnable {
 			System.out.println("EEEEEEEEEEEEEEEEEEEEEe");
 			throw ex;
 		}
-		return data;
+		return buffer;
 	}
 
 	// parses up to six ASCII digits; other lengths are returned unchanged

@@ -8,8 +8,8 @@ class QuestRecord
 	public String text;
 	public String label;
 	public String url;
-	public int level;
-	public int count; 
+	public int spaceCoinPrice;
+	public int moneyPrice; 
 	public String description;	/**<任务的描述*/
-	public int price;				/**<任务的奖励*/
+	public int rewardType;				/**<任务的奖励*/
 }

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 public class ScreenUtils {
 	public static int screenWidth;
 	public static int screenHeight;
-	public static int menuIndex;
+	public static int stageKind;
 	public static int bottomY;
 	public static int centerX;
 	public static int centerY;
-	public static int mode;
+	public static int frameDelay;
 	
 	public static final int KEY_NONE = -1;
 	public static final int KEY_SOFT_LEFT = -2;
@@ -48,14 +48,14 @@ public class ScreenUtils {
 	public static final int STEP_100 = 100;
 
 
-	public static boolean paused = false;
-	public static boolean started = false;
+	public static boolean strongStart = false;
+	public static boolean invincible = false;
 
-	public static int frame = 0;
-	public static int tick = 0;
+	public static int questHintShown = 0;
+	public static int tutorialHintShown = 0;
 	
-	public static int lastKey = KEY_NONE;
-	public static int lastAction = KEY_NONE;
+	public static int questHintState = KEY_NONE;
+	public static int tutorialHintState = KEY_NONE;
 
 
 	public static void init(int width, int height) {

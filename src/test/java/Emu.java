@@ -145,8 +145,8 @@ public class Emu {
     /** The hero placed at NPC area, fire to talk and fire through it into its popup. */
     static void talk(GameScreen game, GameLoop loop, int area) throws Exception {
         for (AreaHint npc : (AreaHint[]) get(loop, "npcs")) {
-            if (npc.areaIndex == area) {
-                ((Hero[]) get(loop, "units"))[0].setPosition(npc.centerX, npc.anchorY + 10);
+            if (npc.npcId == area) {
+                ((Hero[]) get(loop, "units"))[0].setPosition(npc.centerX, npc.bottomY + 10);
             }
         }
         frames(game, 1);
@@ -170,7 +170,7 @@ public class Emu {
     /** Frames, paced like the game's thread, until the loader thread has built the stage. */
     static void awaitStage(GameScreen game, GameLoop loop) throws Exception {
         frames(game, 1);
-        for (int i = 0; i < 500 && ((Integer) get(loop, "pendingAction")).intValue() < 2000; i++) {
+        for (int i = 0; i < 500 && ((Integer) get(loop, "sceneState")).intValue() < 2000; i++) {
             Thread.sleep(5);
             frames(game, 1);
         }

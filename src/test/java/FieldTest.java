@@ -50,7 +50,7 @@ public class FieldTest {
         game = Emu.game();
         loop = Emu.newGame(game);
         assertEquals(1, field("stageId"));
-        assertEquals(2000, field("pendingAction"));
+        assertEquals(2000, field("sceneState"));
         assertEquals(250, hero().posX);
         assertEquals(120, hero().posY);
         GameLoop.mapTiles[12 + 5 * 20] = 70; // a tile with no image is left blank
@@ -87,7 +87,7 @@ public class FieldTest {
         assertEquals(90, hero().posX);
         assertEquals(380, hero().posY);
         Emu.press(game, -5);
-        assertEquals(2000, field("pendingAction"));
+        assertEquals(2000, field("sceneState"));
         Emu.frames(game, 10);
         walk(-1, 4);
         walk(-2, 4);
@@ -105,6 +105,6 @@ public class FieldTest {
         walk(-2, 4);
         jump();
         assertEquals(7, field("stageId"));
-        assertEquals(3000, field("pendingAction"));
+        assertEquals(3000, field("sceneState"));
     }
 }

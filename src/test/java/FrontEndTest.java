@@ -22,8 +22,8 @@ public class FrontEndTest {
         assertEquals(2, saved[1]);
 
         GameScreen next = new GameScreen();
-        assertEquals(0, next.playerLevel);
-        assertEquals(70, ScreenUtils.mode);
+        assertEquals(0, next.soundLevel);
+        assertEquals(70, ScreenUtils.frameDelay);
     }
 
     /** Boots with sound on (-6) or off (-7) and leaves the title with fire, into the main menu. */
@@ -51,7 +51,7 @@ public class FrontEndTest {
         GameScreen game = mainMenu(Emu.game(), -6);
         assertEquals(1000, menuState(game));
         assertEquals(2, game.readRecordStore("tntsetup.sav")[0]);
-        assertEquals(0, game.musicEnabled);
+        assertEquals(0, game.musicStopped);
         assertNotNull(game.player);
     }
 
@@ -84,16 +84,16 @@ public class FrontEndTest {
         assertEquals(4000, menuState(game));
         Emu.keys(game, -5, -2, -6, -7);
         assertEquals(1000, menuState(game));
-        assertEquals(50, ScreenUtils.mode);
+        assertEquals(50, ScreenUtils.frameDelay);
         byte[] saved = game.readRecordStore("tntsetup.sav");
         assertEquals(0, saved[0]);
         assertEquals(3, saved[1]);
 
-        ScreenUtils.mode = 0;
+        ScreenUtils.frameDelay = 0;
         GameScreen next = new GameScreen();
-        assertEquals(0, next.playerLevel);
-        assertEquals(3, next.playerSpeed);
-        assertEquals(50, ScreenUtils.mode);
+        assertEquals(0, next.soundLevel);
+        assertEquals(3, next.gameSpeed);
+        assertEquals(50, ScreenUtils.frameDelay);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class FrontEndTest {
     public void newGameOverASaveDeletesItAndPlaysTheIntroIntoPlay() throws Exception {
         GameScreen game = Emu.game();
         game.writeRecordStore("savedata.sav", new byte[851]);
-        game.inputHandler.saveInts(new int[] {1, 1}, "sjm");
+        game.recordStoreHelper.saveInts(new int[] {1, 1}, "sjm");
         mainMenu(game, -7);
         Emu.keys(game, -5);
         assertEquals(2000, menuState(game));
@@ -132,10 +132,10 @@ public class FrontEndTest {
         assertFalse(game.recordStoreExists("sjm"));
         Emu.frames(game, 8);
         assertEquals(500, game.screenState);
-        assertEquals(1, game.frameLimit);
+        assertEquals(1, game.selectedHero);
 
         Emu.frames(game, 10);
-        Object intro = Emu.get(game, "optionsScreen");
+        Object intro = Emu.get(game, "introScene");
         Emu.keys(game, -5, -5);
         assertEquals(1, Emu.get(intro, "lineIndex"));
         Emu.keys(game, -7);

@@ -35,7 +35,7 @@ public class MenuTest {
         assertEquals(2, num("itemCount"));
         Emu.keys(game, -4, -4, -4, -2, -5);
         assertEquals(5, num("cursorCol"));
-        assertEquals(3, game.playerSpeed);
+        assertEquals(3, game.gameSpeed);
         Emu.keys(game, -7);
         assertEquals(0, popup());
         assertEquals(3, game.readRecordStore("tntsetup.sav")[1]);
@@ -46,10 +46,10 @@ public class MenuTest {
         start();
         Hero hero = hero();
         Emu.set(hero, "points", Integer.valueOf(1));
-        int[][] weapons = (int[][]) Emu.get(loop, "weapons");
+        int[][] weapons = (int[][]) Emu.get(loop, "swords");
         weapons[0] = new int[] { 71, 3 };
         ((int[][]) Emu.get(loop, "consumables"))[0] = new int[] { 66, 1 };
-        ((int[][]) Emu.get(loop, "accessorySlots"))[0][1] = 1;
+        ((int[][]) Emu.get(loop, "potionSlots"))[0][1] = 1;
         int strength = hero.getStat(0);
         Emu.keys(game, -6, -5);
         assertEquals(7, popup());
@@ -57,15 +57,15 @@ public class MenuTest {
         assertEquals(strength + 1, hero.getStat(0));
         assertEquals(0, hero.getStat(3));
         Emu.keys(game, -4, -5, -5);
-        assertEquals(71, hero.frontTile);
-        assertEquals(3, hero.chargeLevel);
+        assertEquals(71, hero.weaponId);
+        assertEquals(3, hero.upgradeLevel);
         assertArrayEquals(new int[] { 70, 0 }, weapons[0]);
         Emu.keys(game, -1, -5, -5);
         assertEquals(66, hero.effectType);
         assertEquals(0, ((int[][]) Emu.get(loop, "consumables"))[0][0]);
-        hero.jumpPower = 1;
+        hero.hp = 1;
         Emu.keys(game, -4, -5);
-        assertEquals(1 + hero.jumpTimer * 30 / 100, hero.jumpPower);
+        assertEquals(1 + hero.maxHp * 30 / 100, hero.hp);
         assertEquals(7, popup());
     }
 
@@ -80,7 +80,7 @@ public class MenuTest {
             Emu.keys(game, -5, -4);
         }
         assertArrayEquals(new int[] { 3, 1, 1, 0, 0, 0, 0 }, counts);
-        assertEquals(70, ((int[][]) Emu.get(loop, "weapons"))[0][0]);
+        assertEquals(70, ((int[][]) Emu.get(loop, "swords"))[0][0]);
         Emu.keys(game, 35);
         assertEquals(0, popup());
     }
@@ -88,15 +88,15 @@ public class MenuTest {
     @Test
     public void hotKeysUsePotionsCycleFormationAndHideTheHud() throws Exception {
         start();
-        int[][] potions = (int[][]) Emu.get(loop, "accessorySlots");
+        int[][] potions = (int[][]) Emu.get(loop, "potionSlots");
         potions[1][1] = 2;
-        hero().jumpPower = 1;
+        hero().hp = 1;
         Emu.keys(game, 55);
         assertEquals(1, potions[1][1]);
         // one frame of field regeneration may add 1
-        assertEquals(1 + hero().jumpTimer * 60 / 100, hero().jumpPower, 1);
+        assertEquals(1 + hero().maxHp * 60 / 100, hero().hp, 1);
         Emu.keys(game, 48, -7);
-        assertEquals(1, game.busyFlag);
+        assertEquals(1, game.formation);
         assertTrue(((Boolean) Emu.get(loop, "hideHud")).booleanValue());
     }
 
@@ -109,7 +109,7 @@ public class MenuTest {
         assertEquals(55, num("cursor") * 13 + num("cursorCol"));
         Emu.keys(game, -4);
         assertEquals(55, num("cursor") * 13 + num("cursorCol"));
-        ((boolean[]) Emu.get(loop, "chestOpened"))[56] = true;
+        ((boolean[]) Emu.get(loop, "worldMapVisited"))[56] = true;
         Emu.keys(game, -4);
         assertEquals(56, num("cursor") * 13 + num("cursorCol"));
         Emu.keys(game, -7);
@@ -120,25 +120,25 @@ public class MenuTest {
     public void tabThreeSavesAndContinueRestoresIt() throws Exception {
         start();
         Emu.set(loop, "stageId", Integer.valueOf(13));
-        Emu.set(loop, "heroHp", Integer.valueOf(24));
+        Emu.set(loop, "questIndex", Integer.valueOf(24));
         Emu.keys(game, -6, -3, -3, -3, -5);
         assertEquals(6, num("state"));
         Emu.keys(game, -7);
         Emu.set(loop, "stageId", Integer.valueOf(1));
-        Emu.set(loop, "heroHp", Integer.valueOf(3));
+        Emu.set(loop, "questIndex", Integer.valueOf(3));
         Emu.set(loop, "gold", Integer.valueOf(1234));
         Emu.set(loop, "difficultyLevel", Integer.valueOf(2));
-        Emu.set(loop, "heroLevel", Integer.valueOf(3700));
+        Emu.set(loop, "saveSeconds", Integer.valueOf(3700));
         ((int[][]) Emu.get(loop, "bagItems"))[2] = new int[] { 40, 7 };
-        ((boolean[]) Emu.get(loop, "chestOpened"))[57] = true;
+        ((boolean[]) Emu.get(loop, "worldMapVisited"))[57] = true;
         Emu.set(hero(), "points", Integer.valueOf(4));
         Emu.keys(game, -5, -5);
         Emu.frames(game, 1);
         assertEquals(4, num("state"));
         assertEquals(851, game.readRecordStore("savedata.sav").length);
-        assertTrue(game.inputHandler.hasRecords("sjm"));
-        int seconds = num("playSeconds3");
-        int[] stored = ((int[][]) Emu.get(loop, "dialogs"))[0].clone();
+        assertTrue(game.recordStoreHelper.hasRecords("sjm"));
+        int seconds = num("totalPlaySeconds");
+        int[] stored = ((int[][]) Emu.get(loop, "storedUnits"))[0].clone();
         Emu.keys(game, -7, -4, -4, -2, -2, -5, -5);
         assertEquals(200, game.screenState);
         Emu.frames(game, 30);
@@ -149,14 +149,14 @@ public class MenuTest {
         Emu.awaitStage(game, next);
         loop = next;
         assertEquals(1234, num("gold"));
-        assertEquals(3, num("heroHp"));
+        assertEquals(3, num("questIndex"));
         assertEquals(2, num("difficultyLevel"));
-        assertEquals(seconds, num("heroLevel"));
+        assertEquals(seconds, num("saveSeconds"));
         assertArrayEquals(new int[] { 40, 7 }, ((int[][]) Emu.get(loop, "bagItems"))[2]);
-        assertTrue(((boolean[]) Emu.get(loop, "chestOpened"))[57]);
-        assertFalse(((boolean[]) Emu.get(loop, "chestOpened"))[58]);
-        assertEquals(1, num("bonusCount"));
-        assertArrayEquals(stored, ((int[][]) Emu.get(loop, "dialogs"))[0]);
+        assertTrue(((boolean[]) Emu.get(loop, "worldMapVisited"))[57]);
+        assertFalse(((boolean[]) Emu.get(loop, "worldMapVisited"))[58]);
+        assertEquals(1, num("storedUnitCount"));
+        assertArrayEquals(stored, ((int[][]) Emu.get(loop, "storedUnits"))[0]);
         assertEquals(4, hero().getStat(3));
     }
 }

@@ -29,21 +29,21 @@ public class QuestTest {
     private void quest(int q, int status) throws Exception {
         Method m = GameLoop.class.getDeclaredMethod("loadQuest", int.class, int.class, int.class, int.class);
         m.setAccessible(true);
-        Emu.set(loop, "heroHp", q);
+        Emu.set(loop, "questIndex", q);
         m.invoke(loop, q, num("difficultyLevel") - 1, status, 0);
     }
 
     private void go(int stage) throws Exception {
         Emu.set(loop, "chosenStage", stage);
         Emu.set(loop, "previousStage", 1);
-        Emu.set(loop, "pendingAction", 0);
+        Emu.set(loop, "sceneState", 0);
         Emu.awaitStage(game, loop);
     }
 
     /** Stands at the NPC and presses fire. */
     private void talkTo(int npc) throws Exception {
         for (AreaHint h : (AreaHint[]) Emu.get(loop, "npcs")) {
-            if (h.areaIndex == npc) {
+            if (h.npcId == npc) {
                 Hero hero = ((Hero[]) Emu.get(loop, "units"))[0];
                 hero.posX = h.centerX;
                 hero.posY = h.baseY;
@@ -69,7 +69,7 @@ public class QuestTest {
         int had = count(id);
         Emu.press(game, -5);
         assertEquals(had + amount, count(id));
-        assertEquals(next, num("heroHp"));
+        assertEquals(next, num("questIndex"));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class QuestTest {
         Emu.frames(game, 10);
         assertEquals(5, num("popupState"));
         close();
-        assertEquals(2, num("heroMp"));
+        assertEquals(2, num("questStatus"));
         talkTo(1);
         takeReward(2, 3, 1);
         assertEquals(5, num("popupState"));
@@ -116,7 +116,7 @@ public class QuestTest {
     }
 
     private boolean hasWolf() throws Exception {
-        for (Actor2 e : (Actor2[]) Emu.get(loop, "enemies")) if (e.kind == 11) return true;
+        for (Enemy e : (Enemy[]) Emu.get(loop, "enemies")) if (e.kind == 11) return true;
         return false;
     }
 
@@ -126,8 +126,8 @@ public class QuestTest {
         quest(2, 1);
         go(7);
         while (!hasWolf()) go(7);
-        for (int i = 0; i < 400 && num("heroMp") == 1; i++) {
-            for (Actor2 e : (Actor2[]) Emu.get(loop, "enemies")) if (e.kind == 11) e.fire(9999, false);
+        for (int i = 0; i < 400 && num("questStatus") == 1; i++) {
+            for (Enemy e : (Enemy[]) Emu.get(loop, "enemies")) if (e.kind == 11) e.applyDamage(9999, false);
             Emu.frames(game, 1);
         }
         assertEquals(3, num("questProgress"));
@@ -149,7 +149,7 @@ public class QuestTest {
     @Test
     public void potionQuestIsHandedInFromThePotionSlot() throws Exception {
         start();
-        int[][] slots = (int[][]) Emu.get(loop, "accessorySlots");
+        int[][] slots = (int[][]) Emu.get(loop, "potionSlots");
         slots[0][1] = 2;
         quest(3, 1);
         talkTo(1);
@@ -165,8 +165,8 @@ public class QuestTest {
         Emu.frames(game, 1);
         Emu.awaitStage(game, loop);
         assertEquals(1, num("stageId"));
-        assertEquals(5, num("heroHp"));
-        assertEquals(0, num("heroMp"));
+        assertEquals(5, num("questIndex"));
+        assertEquals(0, num("questStatus"));
     }
 
     @Test
@@ -174,7 +174,7 @@ public class QuestTest {
         start();
         quest(24, 2);
         Emu.frames(game, 1);
-        assertEquals(4, num("heroHp"));
+        assertEquals(4, num("questIndex"));
         assertEquals(2, num("difficultyLevel"));
         Emu.set(loop, "difficultyLevel", 4);
         quest(24, 2);
@@ -189,8 +189,8 @@ public class QuestTest {
         Emu.press(game, -6);
         Emu.press(game, -4);
         assertEquals(1, num("cursorCol"));
-        assertEquals("收集史莱姆胶", ((String[]) Emu.get(loop, "labelNames"))[1]);
-        assertEquals("在幽暗森林打败", ((String[]) Emu.get(loop, "helpLines"))[3]);
+        assertEquals("收集史莱姆胶", ((String[]) Emu.get(loop, "questNames"))[1]);
+        assertEquals("在幽暗森林打败", ((String[]) Emu.get(loop, "questTextLines"))[3]);
     }
 
     @Test
@@ -200,11 +200,11 @@ public class QuestTest {
         Emu.press(game, -5);
         close();
         Emu.frames(game, 5);
-        assertEquals(1, ScreenUtils.frame);
+        assertEquals(1, ScreenUtils.questHintShown);
         Emu.press(game, -6);
         for (int i = 0; i < 3; i++) Emu.press(game, -4);
         for (int i = 0; i < 4; i++) Emu.press(game, -5);
         Emu.frames(game, 5);
-        assertEquals(1, game.inputHandler.loadInts("sjm")[0]);
+        assertEquals(1, game.recordStoreHelper.loadInts("sjm")[0]);
     }
 }

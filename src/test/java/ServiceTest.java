@@ -24,14 +24,14 @@ public class ServiceTest {
     @Test
     public void difficultyRefusesLockedRowsAndResetsQuestsAtAnUnlockedOne() throws Exception {
         open(15);
-        Emu.set(loop, "heroSpeed", 2);
+        Emu.set(loop, "highestDifficulty", 2);
         Emu.keys(game, -5);
         assertEquals(1, get("state")); // the current one
         Emu.keys(game, -7, -2, -2, -5);
         assertEquals(3, get("state")); // locked
         Emu.keys(game, -7, -1, -5, -5);
         assertEquals(2, get("difficultyLevel"));
-        assertEquals(4, get("heroHp"));
+        assertEquals(4, get("questIndex"));
     }
 
     @Test
@@ -39,12 +39,12 @@ public class ServiceTest {
         open(16);
         Emu.keys(game, -5);
         assertEquals(5, get("state")); // nobody to store
-        int[] stored = ((int[][]) Emu.get(loop, "dialogs"))[0];
+        int[] stored = ((int[][]) Emu.get(loop, "storedUnits"))[0];
         stored[16] = 66; // an attack buff
         stored[17] = 100;
         Emu.keys(game, -7, -2, -5, -5);
         assertEquals(2, get("partySize"));
-        assertEquals(0, get("bonusCount"));
+        assertEquals(0, get("storedUnitCount"));
         Hero mate = ((Hero[]) Emu.get(loop, "units"))[1];
         int power = Emu.intOf(mate, "attackPower");
         assertEquals(power + power / 2, mate.getAttack(1));
@@ -54,13 +54,13 @@ public class ServiceTest {
         Emu.keys(game, -5, -5);
         assertEquals(7, get("state")); // reviving
         units[1].alive = true;
-        Emu.set(loop, "bonusCount", 3);
+        Emu.set(loop, "storedUnitCount", 3);
         Emu.keys(game, -7, -5, -5);
         assertEquals(3, get("state")); // storage full
-        Emu.set(loop, "bonusCount", 0);
+        Emu.set(loop, "storedUnitCount", 0);
         Emu.keys(game, -7, -5, -5);
         assertEquals(1, get("partySize"));
-        assertEquals(1, get("bonusCount"));
+        assertEquals(1, get("storedUnitCount"));
     }
 
     @Test
@@ -72,13 +72,13 @@ public class ServiceTest {
         assertEquals(3, get("state"));
         assertEquals(200000 - 300, get("gold"));
         assertEquals(23, ((int[][]) Emu.get(loop, "bagItems"))[0][0]); // item 12 paid
-        assertEquals(2, get("bonusCount"));
+        assertEquals(2, get("storedUnitCount"));
         Emu.keys(game, -7, -7, -2, -5, -2, -5, -5);
         assertEquals(200000 - 300 + 660, get("gold")); // 300 x level 1 + items 80 and 110 at cost x 2
-        assertEquals(1, get("bonusCount"));
+        assertEquals(1, get("storedUnitCount"));
         Emu.keys(game, -7, -5, -5);
         assertEquals(200000 - 300 + 660 * 2, get("gold")); // the list reopens on the row that is left
-        assertEquals(0, get("bonusCount"));
+        assertEquals(0, get("storedUnitCount"));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class ServiceTest {
         open(18);
         Emu.keys(game, -2, -5, -5, -5);
         assertEquals(200000 - 50 + 200, get("gold")); // wooden sword: cost 100 x 2
-        assertEquals(0, ((int[][]) Emu.get(loop, "weapons"))[0][0]);
+        assertEquals(0, ((int[][]) Emu.get(loop, "swords"))[0][0]);
     }
 
     @Test
@@ -112,11 +112,11 @@ public class ServiceTest {
         open(21);
         Emu.keys(game, -5, -5);
         assertEquals(200000 - 100, get("gold"));
-        assertEquals(1, ((int[][]) Emu.get(loop, "weapons"))[0][1]);
+        assertEquals(1, ((int[][]) Emu.get(loop, "swords"))[0][1]);
         Emu.set(loop, "gold", 150);
         Emu.keys(game, -7, -5);
         assertEquals(4, get("state")); // 200 wanted
-        ((int[][]) Emu.get(loop, "weapons"))[0][1] = 14;
+        ((int[][]) Emu.get(loop, "swords"))[0][1] = 14;
         Emu.keys(game, -7, -5);
         assertEquals(2, get("state"));
     }
@@ -128,7 +128,7 @@ public class ServiceTest {
         assertEquals(800, get("popupState")); // the current stage, then a stage not yet visited
         ((boolean[]) Emu.get(loop, "unlocked"))[1] = true;
         Emu.keys(game, -5);
-        assertEquals(4, get("exitCode"));
+        assertEquals(4, get("loadMode"));
         assertEquals(200000 - 20, get("gold"));
         Emu.frames(game, 5);
         Emu.awaitStage(game, loop);

@@ -82,13 +82,13 @@ public class ShopTest {
     @Test
     public void buysWithCoinsAndIsRefusedUnpaidMoney() throws Exception {
         connect();
-        Emu.set(loop, "budget", 35);
+        Emu.set(loop, "spaceCoins", 35);
         keys(-5, -4, -5);
         assertEquals(15, state());
         key(-5);
         assertEquals(11, state());
-        assertEquals(5, Emu.get(loop, "budget"));
-        assertEquals(2, Emu.get(loop, "bonusCount"));
+        assertEquals(5, Emu.get(loop, "spaceCoins"));
+        assertEquals(2, Emu.get(loop, "storedUnitCount"));
         assertEquals(5, saved(729));
         keys(-5, -5, -5);
         assertEquals(14, state());
@@ -96,7 +96,7 @@ public class ShopTest {
         keys(-5, -3, -5, -5);
         assertEquals(42, state());
         assertEquals("未付费.", Emu.get(Emu.get(loop, "session"), "errorMessage"));
-        assertEquals(2, Emu.get(loop, "bonusCount"));
+        assertEquals(2, Emu.get(loop, "storedUnitCount"));
     }
 
     @Test
@@ -110,14 +110,14 @@ public class ShopTest {
         }
         key(-5);
         assertEquals(22, state());
-        assertEquals(ShopServer.PLAYER, Emu.get(Emu.get(loop, "session"), "value"));
+        assertEquals(ShopServer.PLAYER, Emu.get(Emu.get(loop, "session"), "recipient"));
 
         keys(-5, -7, -2, -5);
         assertEquals(30, state());
         assertEquals(1, Emu.get(loop, "itemCount"));
         keys(-5, -5);
         assertEquals(31, state());
-        assertEquals(2, Emu.get(loop, "bonusCount"));
+        assertEquals(2, Emu.get(loop, "storedUnitCount"));
         assertEquals(2, game.readShort(game.readRecordStore("savedata.sav"), 222));
         key(-5);
         assertEquals(42, state());
@@ -158,7 +158,7 @@ public class ShopTest {
     public void hidingTheAppClosesTheSession() throws Exception {
         connect();
         Object session = Emu.get(loop, "session");
-        game.onDestroy();
+        game.pauseGame();
         assertEquals(43, state());
         assertFalse((Boolean) Emu.get(session, "connected"));
     }

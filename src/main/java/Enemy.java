@@ -1,23 +1,23 @@
 import javax.microedition.lcdui.Graphics;
 
-public class Actor2 extends Actor {
+public class Enemy extends Actor {
     private GameScreen renderer;
-    private int baseAmount;
-    private int scale;
-    protected int bonus;
+    private int dropItemId;
+    private int goldReward;
+    protected int xpReward;
     private int targetIndex;
     private boolean persistent;
     private boolean aggro;
-    private int limit;
+    private int respawnDelay;
     protected String label;
     private int damage;
     private int pauseCounter;
     private boolean rearmRequested;
-    private int stage;
+    private int spawnCount;
 
-    public Actor2(GameScreen renderer, int groundLevel) {
+    public Enemy(GameScreen renderer, int actorIndex) {
         this.renderer = renderer;
-        this.groundLevel = groundLevel;
+        this.actorIndex = actorIndex;
     }
 
     protected void paint(Graphics graphics, int cameraX, int cameraY, int minX, int maxX, int minY, int maxY) {
@@ -27,33 +27,33 @@ public class Actor2 extends Actor {
             switch(state) {
                 case 10:
                     if (kind == 18) {
-                        renderer.drawSprite(graphics, "mon", pushStep + 12, screenX, screenY + animLengths[kind], 33);
+                        renderer.drawSprite(graphics, "mon", spriteBase + 12, screenX, screenY + spriteYOffsets[kind], 33);
                     } else if (kind == 19) {
-                        renderer.drawSprite(graphics, "mon", pushStep + 13, screenX, screenY + animLengths[kind], 33);
+                        renderer.drawSprite(graphics, "mon", spriteBase + 13, screenX, screenY + spriteYOffsets[kind], 33);
                     } else {
-                        renderer.drawSprite(graphics, "mon", pushStep + speed * 6, screenX, screenY + animLengths[kind], 33);
+                        renderer.drawSprite(graphics, "mon", spriteBase + facing * 6, screenX, screenY + spriteYOffsets[kind], 33);
                     }
                     break;
                 case 20:
                     if (kind < 18) {
-                        renderer.drawSprite(graphics, "mon", pushStep + 1 + speed * 6 + stateTimer, screenX, screenY + animLengths[kind], 33);
+                        renderer.drawSprite(graphics, "mon", spriteBase + 1 + facing * 6 + stateTimer, screenX, screenY + spriteYOffsets[kind], 33);
                     } else {
-                        renderer.drawSprite(graphics, "mon", pushStep + 1 + 12 + stateTimer, screenX, screenY + animLengths[kind], 33);
+                        renderer.drawSprite(graphics, "mon", spriteBase + 1 + 12 + stateTimer, screenX, screenY + spriteYOffsets[kind], 33);
                     }
                     break;
                 case 30:
                     if (kind < 16) {
-                        renderer.drawSprite(graphics, "mon", pushStep + 3 + speed * 6 + stateTimer, screenX, screenY + animLengths[kind], 33);
+                        renderer.drawSprite(graphics, "mon", spriteBase + 3 + facing * 6 + stateTimer, screenX, screenY + spriteYOffsets[kind], 33);
                     } else {
-                        renderer.drawSprite(graphics, "mon", pushStep + 3 + 12 + stateTimer, screenX, screenY + animLengths[kind], 33);
+                        renderer.drawSprite(graphics, "mon", spriteBase + 3 + 12 + stateTimer, screenX, screenY + spriteYOffsets[kind], 33);
                     }
                     break;
                 case 70:
                     renderer.drawSprite(graphics, "effect", 1098 + stateTimer, screenX, screenY, 33);
                     break;
                 case 90:
-                    if (renderer.tickCount == groundLevel) {
-                        renderer.tickCount = -1;
+                    if (renderer.heroTargetIndex == actorIndex) {
+                        renderer.heroTargetIndex = -1;
                         if (renderer.playerLives == 1) {
                             ;
                         }
@@ -62,32 +62,32 @@ public class Actor2 extends Actor {
                     renderer.drawSprite(graphics, "effect", 1076 + stateTimer, screenX, screenY - stateTimer * 8 - 10, 33);
             }
 
-            if (hurtTimer > 0 && hitFrames > 0) {
-                if (hitFrames == 1 && renderer.tickCount == groundLevel) {
-                    renderer.tickCount = -1;
+            if (hitEffect > 0 && hitFrames > 0) {
+                if (hitFrames == 1 && renderer.heroTargetIndex == actorIndex) {
+                    renderer.heroTargetIndex = -1;
                     if (renderer.playerLives == 1) {
                         ;
                     }
                 }
 
-                if (hurtTimer == 1) {
+                if (hitEffect == 1) {
                     renderer.drawSpriteWithAlpha(graphics, "effect", 1085 + hitFrames, screenX, screenY, 33, 160);
-                } else if (hurtTimer == 2) {
+                } else if (hitEffect == 2) {
                     renderer.drawSpriteWithAlpha(graphics, "effect", 1094 + hitFrames, screenX, screenY + 25, 33, 160);
                 }
             }
 
             // floating damage numbers
             for(int slot = 0; slot < 5; ++slot) {
-                if (active[slot]) {
-                    renderer.drawNumber(graphics, 0, holdTimes[slot], screenX - 15 + shakeTimes[slot], screenY - 18 - cooldowns[slot] * 6, 36);
+                if (damageNumberShown[slot]) {
+                    renderer.drawNumber(graphics, 0, damageNumbers[slot], screenX - 15 + damageNumberOffsets[slot], screenY - 18 - damageNumberFrames[slot] * 6, 36);
                 }
             }
 
         }
     }
 
-    protected void update(Hero[] heroes, Actor2[] actors) {
+    protected void update(Hero[] heroes, Enemy[] actors) {
         if (rearmRequested) {
             aggro = true;
             rearmRequested = false;
@@ -99,11 +99,11 @@ public class Actor2 extends Actor {
             // State 100 is the respawn wait; stage counts spawns, so an actor respawns at most ten
             // times before phase is pinned at 1.
             if (state == 100) {
-                if (stage < 11) {
+                if (spawnCount < 11) {
                     if (kind < 18) {
                         // phase counts update ticks in the wait; with limit 40 the actor may
                         // respawn on the 42nd tick, when phase reaches 41.
-                        if (phase > limit) {
+                        if (respawnTimer > respawnDelay) {
                             // respawn only when nothing overlaps the spawn area
                             int clear = 1;
 
@@ -116,20 +116,20 @@ public class Actor2 extends Actor {
                             }
 
                             for(i = 0; i < GameLoop.enemyCount; ++i) {
-                                if (i != groundLevel && actors[i].alive && overlapsRect(left, right, top, bottom, actors[i].left, actors[i].right, actors[i].top, actors[i].bottom)) {
+                                if (i != actorIndex && actors[i].alive && overlapsRect(left, right, top, bottom, actors[i].left, actors[i].right, actors[i].top, actors[i].bottom)) {
                                     clear = 0;
                                     break;
                                 }
                             }
 
                             if (clear == 1) {
-                                phase = 0;
+                                respawnTimer = 0;
 
                                 // This writes the same slot once per party member, so the loop
                                 // count changes nothing beyond making the write conditional on a
                                 // non-empty party.
                                 for(i = 0; i < GameLoop.partySize; ++i) {
-                                    GameLoop.itemSlots[groundLevel] = 0;
+                                    GameLoop.pendingEnemyDamage[actorIndex] = 0;
                                 }
 
                                 // State 70 plays the spawn effect; reset() restores health and
@@ -139,13 +139,13 @@ public class Actor2 extends Actor {
                                 return;
                             }
                         } else {
-                            ++phase;
+                            ++respawnTimer;
                         }
                     } else {
-                        phase = 1;
+                        respawnTimer = 1;
                     }
                 } else {
-                    phase = 1;
+                    respawnTimer = 1;
                 }
             } else if (state == 30) {
                 pauseCounter = 0;
@@ -156,20 +156,20 @@ public class Actor2 extends Actor {
             // early below, giving a one-tick pause before moving again.
             if (pauseCounter < 1) {
                 ++pauseCounter;
-                pauseTimer = -1000;
+                actionCode = -1000;
             } else {
                 // A dead target is dropped; non-persistent actors also lose aggro, so they wander
                 // instead of hunting the next hero.
                 if (targetIndex > -1) {
                     if (heroes[targetIndex].alive) {
-                        pauseTimer = engageTarget(heroes[targetIndex]);
+                        actionCode = engageTarget(heroes[targetIndex]);
                     } else {
                         if (!persistent) {
                             aggro = false;
                         }
 
                         targetIndex = -1;
-                        pauseTimer = 0;
+                        actionCode = 0;
                     }
                 } else {
                     if (aggro) {
@@ -177,32 +177,32 @@ public class Actor2 extends Actor {
                     }
 
                     if (targetIndex > -1) {
-                        pauseTimer = engageTarget(heroes[targetIndex]);
+                        actionCode = engageTarget(heroes[targetIndex]);
                     } else if (state == 20) {
                         if (stateTimer != 0) {
-                            pauseTimer = pickRandomMove();
+                            actionCode = pickRandomMove();
                         }
                     } else {
-                        pauseTimer = pickRandomMove();
+                        actionCode = pickRandomMove();
                     }
                 }
 
                 // -5: in attack range
-                if (pauseTimer == -5) {
-                    if (knockbackTimer == 0) {
+                if (actionCode == -5) {
+                    if (attackMode == 0) {
                         // Reaching -5 requires engageTarget, which is only called with a valid
                         // targetIndex, so the index is in range here.
-                        GameLoop.actorInputs[targetIndex][groundLevel] += damage;
+                        GameLoop.pendingHeroDamage[targetIndex][actorIndex] += damage;
                         // mapCount is set from the facing (speed 0 to 3), giving a value from 3
                         // down to 0.
-                        GameLoop.mapCount = 3 - speed;
-                    } else if (knockbackTimer == 1) {
+                        GameLoop.hitDirection = 3 - facing;
+                    } else if (attackMode == 1) {
                         for(i = 0; i < GameLoop.partySize; ++i) {
                             if (heroes[i].alive) {
                                 for(int side = 0; side < 4; ++side) {
                                     if (checkSideCollision(side, heroes[i].left, heroes[i].right, heroes[i].top, heroes[i].bottom)) {
-                                        GameLoop.actorInputs[i][groundLevel] += damage;
-                                        GameLoop.mapCount = 3 - speed;
+                                        GameLoop.pendingHeroDamage[i][actorIndex] += damage;
+                                        GameLoop.hitDirection = 3 - facing;
                                         break;
                                     }
                                 }
@@ -217,41 +217,41 @@ public class Actor2 extends Actor {
                     return;
                 }
 
-                if (pauseTimer == 0) {
+                if (actionCode == 0) {
                     applyMove(0);
                     return;
                 }
 
-                if (pauseTimer == -1000) {
+                if (actionCode == -1000) {
                     return;
                 }
 
                 // Each move code also sets the facing: -4 right (3), -3 left (0), -2 down (2), -1
                 // up (1), matching the facings engageTarget sets.
-                switch(pauseTimer) {
+                switch(actionCode) {
                     case -4:
-                        speed = 3;
+                        facing = 3;
                         break;
                     case -3:
-                        speed = 0;
+                        facing = 0;
                         break;
                     case -2:
-                        speed = 2;
+                        facing = 2;
                         break;
                     case -1:
-                        speed = 1;
+                        facing = 1;
                 }
 
                 // back off when the move runs into a hero
                 for(int h = 0; h < GameLoop.partySize; ++h) {
-                    if (heroes[h].alive && checkMoveDir(pauseTimer, heroes[h].left, heroes[h].right, heroes[h].top, heroes[h].bottom)) {
-                        if (pauseTimer == -3) {
+                    if (heroes[h].alive && checkMoveDir(actionCode, heroes[h].left, heroes[h].right, heroes[h].top, heroes[h].bottom)) {
+                        if (actionCode == -3) {
                             posX += 10;
-                        } else if (pauseTimer == -4) {
+                        } else if (actionCode == -4) {
                             posX -= 10;
-                        } else if (pauseTimer == -1) {
+                        } else if (actionCode == -1) {
                             posY += 10;
-                        } else if (pauseTimer == -2) {
+                        } else if (actionCode == -2) {
                             posY -= 10;
                         }
 
@@ -262,14 +262,14 @@ public class Actor2 extends Actor {
 
                 // back off when the move runs into another actor
                 for(int a = 0; a < GameLoop.enemyCount; ++a) {
-                    if (a != groundLevel && actors[a].alive && checkMoveDir(pauseTimer, actors[a].left, actors[a].right, actors[a].top, actors[a].bottom)) {
-                        if (pauseTimer == -3) {
+                    if (a != actorIndex && actors[a].alive && checkMoveDir(actionCode, actors[a].left, actors[a].right, actors[a].top, actors[a].bottom)) {
+                        if (actionCode == -3) {
                             posX += 10;
-                        } else if (pauseTimer == -4) {
+                        } else if (actionCode == -4) {
                             posX -= 10;
-                        } else if (pauseTimer == -1) {
+                        } else if (actionCode == -1) {
                             posY += 10;
-                        } else if (pauseTimer == -2) {
+                        } else if (actionCode == -2) {
                             posY -= 10;
                         }
 
@@ -281,8 +281,8 @@ public class Actor2 extends Actor {
                 // Portals are 60 wide and 60 tall, with the marker at the bottom centre; moving
                 // into one cancels the move and the target.
                 for(i = 0; i < GameLoop.portalCount; ++i) {
-                    if (checkMoveDir(pauseTimer, GameLoop.markers[i][0] - 30, GameLoop.markers[i][0] + 30, GameLoop.markers[i][1] - 60, GameLoop.markers[i][1])) {
-                        pauseTimer = 0;
+                    if (checkMoveDir(actionCode, GameLoop.markers[i][0] - 30, GameLoop.markers[i][0] + 30, GameLoop.markers[i][1] - 60, GameLoop.markers[i][1])) {
+                        actionCode = 0;
                         targetIndex = -1;
                         break;
                     }
@@ -290,8 +290,8 @@ public class Actor2 extends Actor {
 
                 // tryMove checks the tile map and may change or cancel the move before it is
                 // applied.
-                pauseTimer = tryMove(pauseTimer, GameLoop.mapTiles);
-                applyMove(pauseTimer);
+                actionCode = tryMove(actionCode, GameLoop.mapTiles);
+                applyMove(actionCode);
                 // Updates the bounding box to the new position so later collision checks in this
                 // frame see it.
                 placeAt(posX, posY);
@@ -342,19 +342,19 @@ public class Actor2 extends Actor {
      */
     private int engageTarget(Hero hero) {
         if (checkSideCollision(1, hero.left, hero.right, hero.top, hero.bottom)) {
-            speed = 1;
+            facing = 1;
             return -5;
         } else if (checkSideCollision(2, hero.left, hero.right, hero.top, hero.bottom)) {
-            speed = 2;
+            facing = 2;
             return -5;
         } else if (checkSideCollision(0, hero.left, hero.right, hero.top, hero.bottom)) {
-            speed = 0;
+            facing = 0;
             return -5;
         } else if (checkSideCollision(3, hero.left, hero.right, hero.top, hero.bottom)) {
-            speed = 3;
+            facing = 3;
             return -5;
         } else {
-            return checkBlock(posX, posY, hero.posX, hero.posY);
+            return stepToward(posX, posY, hero.posX, hero.posY);
         }
     }
 
@@ -440,26 +440,26 @@ public class Actor2 extends Actor {
         int roll = randomInt(100);
         // A 25% chance gives baseAmount, 5% gives 99, and the other 70% gives scale times 100; for
         // example, scale 6 gives 600.
-        return roll < 25 ? this.baseAmount : (roll < 30 ? 99 : this.scale * 100);
+        return roll < 25 ? this.dropItemId : (roll < 30 ? 99 : this.goldReward * 100);
     }
 
-    protected void loadLevel(String[] names, int typeId, int level, byte[] data, int x, int y, int difficulty, int limit) {
+    protected void loadLevel(String[] names, int typeId, int level, byte[] data, int x, int y, int difficulty, int respawnDelay) {
         short[] stats = new short[11];
         // kind is typeId minus 180, so the stats table and names index from kind 10, meaning
         // typeId 190 is the first row.
         this.kind = typeId - 180;
         // Each type owns 24 sprite frames, starting at frame 608 for typeId 190.
-        this.pushStep = 608 + (typeId - 190) * 24;
+        this.spriteBase = 608 + (typeId - 190) * 24;
         this.posX = x;
         this.posY = y;
-        this.dirIndex = level;
+        this.level = level;
 
         // each type has 11 shorts (22 bytes) of stats
         for(int i = 0; i < stats.length; ++i) {
             stats[i] = renderer.readShort(data, (this.kind - 10) * 22 + i * 2);
         }
 
-        this.knockbackTimer = stats[1];
+        this.attackMode = stats[1];
         if (stats[2] == 0) {
             this.persistent = false;
         } else {
@@ -478,78 +478,78 @@ public class Actor2 extends Actor {
         int health = stats[3] + 10 * (level - 1);
         int attack = stats[4] + 2 * (level - 1);
         int reward = stats[5] * level;
-        this.jumpTimer = health * multiplier;
+        this.maxHp = health * multiplier;
         this.damage = attack * multiplier;
-        this.scale = reward * multiplier;
+        this.goldReward = reward * multiplier;
         if (difficulty <= 1) {
-            this.bonus = (stats[6] + level) * 1;
+            this.xpReward = (stats[6] + level) * 1;
         } else {
             // bonus uses its own multiplier, 6*(d-1); for example, stats[6]=5, level 2, difficulty
             // 3 gives 7*12=84.
-            this.bonus = (stats[6] + level) * (6 * (difficulty - 1));
+            this.xpReward = (stats[6] + level) * (6 * (difficulty - 1));
         }
 
         // The stats rows hold per-difficulty base amounts from index 7, so difficulty must be 1 to
         // 4 to stay in the 11-short row.
-        this.baseAmount = stats[6 + difficulty];
+        this.dropItemId = stats[6 + difficulty];
         this.label = names[this.kind - 10];
-        this.limit = limit;
-        this.stage = 0;
+        this.respawnDelay = respawnDelay;
+        this.spawnCount = 0;
         this.state = 10;
         reset();
     }
 
     private void reset() {
         // Counts lives; loadLevel zeroes stage so the first reset makes it 1.
-        ++this.stage;
-        this.speed = 2;
+        ++this.spawnCount;
+        this.facing = 2;
         if (this.persistent) {
             this.aggro = true;
         } else {
             this.aggro = false;
         }
 
-        this.pauseTimer = 0;
+        this.actionCode = 0;
         this.targetIndex = -1;
         this.stateTimer = -1;
         this.hitFrames = -1;
-        this.hurtTimer = 0;
+        this.hitEffect = 0;
 
         for(int i = 0; i < 5; ++i) {
-            this.active[i] = false;
+            this.damageNumberShown[i] = false;
         }
 
         // jumpTimer holds maximum health and jumpPower holds current health, so each life starts
         // full.
-        this.jumpPower = this.jumpTimer;
+        this.hp = this.maxHp;
         this.placeAt(this.posX, this.posY);
         this.alive = true;
     }
 
-    protected boolean fire(int amount, boolean heavy) {
+    protected boolean applyDamage(int amount, boolean heavy) {
         // Hits are ignored once the actor is dying (90) or waiting to respawn (100); the return
         // value tells the caller whether the hit landed.
         if (this.state < 90) {
             if (!heavy) {
-                this.hurtTimer = 1;
+                this.hitEffect = 1;
             } else {
-                this.hurtTimer = 2;
+                this.hitEffect = 2;
             }
 
-            this.jumpPower -= amount;
+            this.hp -= amount;
             int slot;
             // Only surviving hits show a number; if all five slots are in use, the hit still lands
             // without one.
-            if (this.jumpPower > 0) {
+            if (this.hp > 0) {
                 // show the damage in the first free number slot
                 for(slot = 0; slot < 5; ++slot) {
-                    if (!this.active[slot]) {
-                        this.holdTimes[slot] = amount;
+                    if (!this.damageNumberShown[slot]) {
+                        this.damageNumbers[slot] = amount;
                         // Horizontal jitter is a multiple of 3 from 0 to 27 pixels, so stacked
                         // numbers do not overlap exactly.
-                        this.shakeTimes[slot] = randomInt(10) * 3;
-                        this.cooldowns[slot] = -1;
-                        this.active[slot] = true;
+                        this.damageNumberOffsets[slot] = randomInt(10) * 3;
+                        this.damageNumberFrames[slot] = -1;
+                        this.damageNumberShown[slot] = true;
                         break;
                     }
                 }
@@ -558,9 +558,9 @@ public class Actor2 extends Actor {
             } else {
                 // Health is clamped at 0 and state 90 plays the death effect; alive goes false at
                 // once, so others stop colliding with it.
-                this.jumpPower = 0;
+                this.hp = 0;
                 this.alive = false;
-                this.hurtTimer = 0;
+                this.hitEffect = 0;
                 this.stateTimer = -1;
                 this.state = 90;
             }
