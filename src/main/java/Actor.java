@@ -114,8 +114,8 @@ public class Actor {
 
 	/**
 	 * Each timed state returns to 10 when its timer runs out, except 90, which moves on to 100.
-	 * animFrame stops at 5, flashFrame stops at 3, and each active slot turns off once its
-	 * cooldown passes 3.
+	 * State 20 only cycles its timer 0, 1. healFrame stops at 5, flashFrame stops at 3, and each
+	 * damageNumberShown slot turns off once its damageNumberFrames entry passes 3.
 	 */
 	protected void updateTimers() {
 		switch (this.state) {
@@ -211,8 +211,7 @@ public class Actor {
 	}
 
 	/**
-	 * Unlike checkSideCollision, the other rectangle here is passed as (left, right, top, bottom)
-	 * in the x1, y1, x2, y2 slots.
+	 * The other rectangle is given by its edges otherLeft, otherRight, otherTop, otherBottom.
 	 */
 	protected boolean overlapsRect(int left, int right, int top, int bottom, int otherLeft, int otherRight, int otherTop, int otherBottom) {
 		if (right < otherLeft || left > otherRight || bottom < otherTop || top > otherBottom) {
@@ -333,7 +332,6 @@ public class Actor {
 		int j = 0;
 		int firstX = x + this.tileOffsets[offsetIndex][0];
 		int firstY = y + this.tileOffsets[offsetIndex][1];
-		int top = 0;
 		int secondX = x + this.tileOffsets[offsetIndex][2];
 		int secondY = y + this.tileOffsets[offsetIndex][3];
 		// A sidestep is allowed only when both probe points lie inside the map and both are

@@ -51,7 +51,7 @@ public class AreaHint
 		{
 			int x = centerX - deltaX;
 			int y = baseY - deltaY;
-			if(active == true)
+			if(active)
 			{
 				engine.drawSprite(g, "npc", spriteId, x, y,  Graphics.BOTTOM|Graphics.HCENTER);
 				
@@ -63,7 +63,7 @@ public class AreaHint
 					else
 						ScreenUtils.questHintState = 1;
 					
-					// areaIndex counts from 1, so the bounds row is areaIndex-1. The icon is
+					// npcId counts from 1, so the bounds row is npcId-1. The icon is
 					// raised 10 pixels above the top of the area.
 					engine.drawSprite(g, "effect", 1101, x, y - areaBounds[npcId - 1][1] - 10, Graphics.BOTTOM|Graphics.HCENTER);
 					
@@ -110,11 +110,11 @@ public class AreaHint
 		}
 	}
 	
-	/* 判断当前区域是否与给定的类型和难度匹配 */
+	/* 判断当前区域是否与给定的任务序号和服务标志匹配 */
 	private boolean matchesHint(int difficultyLevel, int questIndex,byte serviceUseFlags)
 	{
-		// Only area 18 at difficulty 2 and area 16 at difficulty 4 match, each limited by the
-		// type.
+		// Only area 18 at questIndex 2 and area 16 at questIndex 4 match, each limited by the
+		// serviceUseFlags.
 		switch ( serviceUseFlags )
 		{
 			case 0:
@@ -186,9 +186,9 @@ public class AreaHint
 	}
 
 	/**
-	 * Hint type 2 wins when matchesHint is true. Otherwise, early on (progress below 2), the
-	 * current area shows hint 1 except for areas 13 and 14. Later, only the area given by
-	 * hintProgress shows it, and only when hintIndex is 1.
+	 * Hint type 2 wins when matchesHint is true. Otherwise, while questStatus is below 2, the
+	 * area given by questLocation shows hint 1 unless it is 13 or 14. Later, only the area given
+	 * by questReportNpc shows it, and only when questRewardMode is 1.
 	 */
 	protected void updateHint(int difficultyLevel, int questIndex, int questStatus,int questLocation, int questRewardMode, int questReportNpc, byte serviceUseFlags)
 	{
@@ -203,7 +203,7 @@ public class AreaHint
 			{
 				if(questLocation > 12 && questLocation < 15)
 					hintType = 0;
-				else if ( isActiveNpc(questLocation) )	//当前地区
+				else if ( isActiveNpc(questLocation) )	//任务地点
 					hintType = 1;
 				else
 					hintType = 0;

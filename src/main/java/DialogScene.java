@@ -138,7 +138,7 @@ public class DialogScene
 					engine.stopSound();
 					
 					//切换状态
-					engine.screenState = 400;
+					engine.screenState = engine.statePlay;
 				}
 			}
 			break;
@@ -281,8 +281,8 @@ public class DialogScene
     	engine.drawSprite( g, "ui", 988, 4 - 37, ScreenUtils.screenHeight - 9 - 4, Graphics.TOP|Graphics.LEFT );
     	g.setClip(0 , 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight);
     	
-		String upperLine = new String();	//上面一行字
-		String lowerLine = new String();	//下面一行字
+		String upperLine = "";	//上面一行字
+		String lowerLine = "";	//下面一行字
 
 		// Reveals one more character each frame until the page is full or the line ends.
 		if ( charCount >= lines[lineIndex].length() - charOffset )	//已全部显示

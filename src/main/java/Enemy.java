@@ -93,16 +93,16 @@ public class Enemy extends Actor {
             rearmRequested = false;
         }
 
-        // Only the walking and idle-moving states (10 and 20) run movement and targeting; every
+        // Only the idle and walking states (10 and 20) run movement and targeting; every
         // other state is handled by the checks below or left to play out.
         if (state != 10 && state != 20) {
-            // State 100 is the respawn wait; stage counts spawns, so an actor respawns at most ten
-            // times before phase is pinned at 1.
+            // State 100 is the respawn wait; spawnCount counts spawns, so an actor respawns at most ten
+            // times before respawnTimer is pinned at 1.
             if (state == 100) {
                 if (spawnCount < 11) {
                     if (kind < 18) {
-                        // phase counts update ticks in the wait; with limit 40 the actor may
-                        // respawn on the 42nd tick, when phase reaches 41.
+                        // respawnTimer counts update ticks in the wait; with respawnDelay 40 the
+                        // actor may respawn on the 42nd tick, when respawnTimer reaches 41.
                         if (respawnTimer > respawnDelay) {
                             // respawn only when nothing overlaps the spawn area
                             int clear = 1;
@@ -152,8 +152,8 @@ public class Enemy extends Actor {
             }
         } else {
             int i;
-            // The first movement tick after an attack only sets the -1000 sentinel, which returns
-            // early below, giving a one-tick pause before moving again.
+            // The first movement tick after an attack only sets the -1000 sentinel and skips
+            // the rest, giving a one-tick pause before moving again.
             if (pauseCounter < 1) {
                 ++pauseCounter;
                 actionCode = -1000;
@@ -193,7 +193,7 @@ public class Enemy extends Actor {
                         // Reaching -5 requires engageTarget, which is only called with a valid
                         // targetIndex, so the index is in range here.
                         GameLoop.pendingHeroDamage[targetIndex][actorIndex] += damage;
-                        // mapCount is set from the facing (speed 0 to 3), giving a value from 3
+                        // hitDirection is set from the facing (0 to 3), giving a value from 3
                         // down to 0.
                         GameLoop.hitDirection = 3 - facing;
                     } else if (attackMode == 1) {
@@ -338,7 +338,7 @@ public class Enemy extends Actor {
 
     /**
      * Returns -5 with the facing set when the hero touches a side, checking up, down, left, right
-     * in that order; otherwise the move code toward the hero from checkBlock.
+     * in that order; otherwise the move code toward the hero from stepToward.
      */
     private int engageTarget(Hero hero) {
         if (checkSideCollision(1, hero.left, hero.right, hero.top, hero.bottom)) {
@@ -438,8 +438,8 @@ public class Enemy extends Actor {
 
     protected int rollReward() {
         int roll = randomInt(100);
-        // A 25% chance gives baseAmount, 5% gives 99, and the other 70% gives scale times 100; for
-        // example, scale 6 gives 600.
+        // A 25% chance gives dropItemId, 5% gives 99, and the other 70% gives goldReward times 100;
+        // for example, goldReward 6 gives 600.
         return roll < 25 ? this.dropItemId : (roll < 30 ? 99 : this.goldReward * 100);
     }
 
@@ -482,14 +482,14 @@ public class Enemy extends Actor {
         this.damage = attack * multiplier;
         this.goldReward = reward * multiplier;
         if (difficulty <= 1) {
-            this.xpReward = (stats[6] + level) * 1;
+            this.xpReward = stats[6] + level;
         } else {
-            // bonus uses its own multiplier, 6*(d-1); for example, stats[6]=5, level 2, difficulty
+            // xpReward uses its own multiplier, 6*(d-1); for example, stats[6]=5, level 2, difficulty
             // 3 gives 7*12=84.
             this.xpReward = (stats[6] + level) * (6 * (difficulty - 1));
         }
 
-        // The stats rows hold per-difficulty base amounts from index 7, so difficulty must be 1 to
+        // The stats rows hold per-difficulty drop item ids from index 7, so difficulty must be 1 to
         // 4 to stay in the 11-short row.
         this.dropItemId = stats[6 + difficulty];
         this.label = names[this.kind - 10];
@@ -500,7 +500,7 @@ public class Enemy extends Actor {
     }
 
     private void reset() {
-        // Counts lives; loadLevel zeroes stage so the first reset makes it 1.
+        // Counts lives; loadLevel zeroes spawnCount so the first reset makes it 1.
         ++this.spawnCount;
         this.facing = 2;
         if (this.persistent) {
@@ -519,7 +519,7 @@ public class Enemy extends Actor {
             this.damageNumberShown[i] = false;
         }
 
-        // jumpTimer holds maximum health and jumpPower holds current health, so each life starts
+        // maxHp holds maximum health and hp holds current health, so each life starts
         // full.
         this.hp = this.maxHp;
         this.placeAt(this.posX, this.posY);

@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas implements Runnable
 		game.graphics.setFont(Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));	
 		g.drawImage( buffer, 0, 0, Graphics.TOP | Graphics.LEFT );
 		
-		if ( paused == true )	//游戏暂停界面
+		if ( paused )	//游戏暂停界面
 		{
 			// 黑屏的遮罩
 			g.setColor( 0x000000 );
@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public void keyPressed(int keyCode)
 	{
 		// While paused, only key -5 resumes the game; every other key is ignored.
-		if ( paused == true )
+		if ( paused )
 		{
 			if ( keyCode == -5 )
 			{
@@ -103,7 +103,7 @@ public class GameCanvas extends Canvas implements Runnable
 		try
 		{
 	    	// While paused, it only repaints the pause screen every 100 ms. Otherwise it sleeps
-	    	// for ScreenUtils.mode milliseconds per frame. Any exception ends the loop for good.
+	    	// for ScreenUtils.frameDelay milliseconds per frame. Any exception ends the loop for good.
 	    	while (true) 
 			{
 				if ( !paused )

@@ -143,8 +143,8 @@ public class GameLoop implements Runnable {
     private int[] allyJobIndex = { 1, 3, 0, 3, 2, 3, 1, 0, 1 };
     private int rewardType;
     private final int slotCount = 24;
-    private int[] drawBuffer = new int[24];
-    private int[] drawOrder = new int[24];
+    private int[] drawBuffer = new int[slotCount];
+    private int[] drawOrder = new int[slotCount];
     public int nextScene = -1;
     int offsetY = 10;
 
@@ -155,7 +155,7 @@ public class GameLoop implements Runnable {
         this.resourcesLoaded = false;
         ScreenUtils.questHintShown = 0;
         ScreenUtils.tutorialHintShown = 0;
-        // The saved frame and tick are restored from the "sjm" record only when that record
+        // The saved questHintShown and tutorialHintShown are restored from the "sjm" record only when that record
         // exists; otherwise both stay 0.
         if (this.gameScreen.recordStoreHelper.hasRecords("sjm")) {
             ScreenUtils.questHintShown = this.gameScreen.recordStoreHelper.loadInts("sjm")[0];
@@ -164,16 +164,14 @@ public class GameLoop implements Runnable {
     }
 
     private void loadResources() {
-        // Resources load once; setting busy at the end makes later calls a no-op.
+        // Resources load once; setting resourcesLoaded at the end makes later calls a no-op.
         if (!resourcesLoaded) {
             this.stageId = 1;
             this.units = new Hero[4];
 
-            byte[] stageNameData = this.gameScreen.readResource("/Stage/stage_name.txt");
-            this.stageNames = this.gameScreen.parseStrings(stageNameData, 44);
+            this.stageNames = this.gameScreen.parseStrings(this.gameScreen.readResource("/Stage/stage_name.txt"), 44);
 
-            byte[] itemNameData = this.gameScreen.readResource("/txt/item_name.txt");
-            this.itemNames = this.gameScreen.parseStrings(itemNameData, 126);
+            this.itemNames = this.gameScreen.parseStrings(this.gameScreen.readResource("/txt/item_name.txt"), 126);
 
             byte[] weaponData = this.gameScreen.readResource("/txt/weapon.dat");
             this.equipmentStats = new int[50][2];
@@ -191,18 +189,14 @@ public class GameLoop implements Runnable {
                 this.potionHealPercents[idx] = this.gameScreen.readShort(potionData, idx * 4 + 2);
             }
 
-            byte[] allyNameData = this.gameScreen.readResource("/txt/ally_name.txt");
-            this.allyNames = this.gameScreen.parseStrings(allyNameData, 10);
+            this.allyNames = this.gameScreen.parseStrings(this.gameScreen.readResource("/txt/ally_name.txt"), 10);
 
-            byte[] jobNameData = this.gameScreen.readResource("/txt/job_name.txt");
-            this.jobNames = this.gameScreen.parseStrings(jobNameData, 4);
-
-            Object placeholder = null;
+            this.jobNames = this.gameScreen.parseStrings(this.gameScreen.readResource("/txt/job_name.txt"), 4);
 
             this.bagItems = new int[50][2];
 
             if (ScreenUtils.strongStart) {
-                // bagItems is filled only when ScreenUtils.paused is set, and the last 2 rows stay
+                // bagItems is filled only when ScreenUtils.strongStart is set, and the last 2 rows stay
                 // zero. Each row stores an id (idx + 3) and a value: 20 for ids 5, 6 and 40-50, 0
                 // for id 30, and 10 otherwise.
                 for (int idx = 0; idx < this.bagItems.length - 2; idx++) {
@@ -289,8 +283,8 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * Directions in keyA are returned and remembered in pendingKey, except that a repeat of keyB
-     * clears the memory. When keyA is 0 and keyB is 0, the remembered direction is returned, so a
+     * Directions in pressedKey are returned and remembered in heldDirection, except that a release of
+     * the same key clears the memory. When pressedKey and releasedKey are 0, the remembered direction is returned, so a
      * held direction keeps repeating. Both raw key fields are cleared on every call.
      */
     private int resolveKey(int pressedKey, int releasedKey) {
@@ -346,7 +340,7 @@ public class GameLoop implements Runnable {
     }
 
     private void paintState(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int clipLeft = this.scrollX - 20;
         int clipRight = this.scrollX + this.visibleTileColumns * 20 + 20;
         int clipTop = this.scrollY;
@@ -365,7 +359,7 @@ public class GameLoop implements Runnable {
                 // Entries in drawOrder pick the draw source by range: below 0 is skipped, 0-9 are
                 // drop indexes into dropPositions, 10-19 are npcs or enemies offset by 10, 20-22
                 // are units offset by 19, and 23 is units[0].
-                for (int slot = 0; slot < 24; slot++) {
+                for (int slot = 0; slot < slotCount; slot++) {
                     if (this.drawOrder[slot] >= 0) {
                         if (this.drawOrder[slot] < 10) {
                             // A drop is drawn only when its y lies in (clipTop, clipBottom]; drops
@@ -397,7 +391,7 @@ public class GameLoop implements Runnable {
                     }
                 }
                 if (this.nearbyNpcIndex > -1) {
-                    // The hint whose areaName matches this literal clears lastY instead of showing
+                    // The hint whose npcName matches this literal clears nearbyNpcIndex instead of showing
                     // a title bar, so that name is never shown in the bottom bar.
                     if (!this.npcs[this.nearbyNpcIndex].npcName.trim().equals("时空商人'切克'")) {
                         if (this.npcs[this.nearbyNpcIndex].active) {
@@ -408,8 +402,8 @@ public class GameLoop implements Runnable {
                     }
                 }
                 paintHud(graphics);
-                // Every popup branch in the map state resets nextScene to -1 before drawing, so a
-                // scene request set elsewhere survives only while no popup is open.
+                // Every popup branch in the map state resets nextScene to -1 before drawing; nothing sets it
+                // to another value or reads it.
                 if (this.popupState == 2) {
                     this.nextScene = -1;
                     drawMenuPage(graphics, this.cursorCol, this.cursor);
@@ -448,11 +442,10 @@ public class GameLoop implements Runnable {
                     paintTransport(graphics);
                 } else if (this.popupState == 1100) {
                     this.nextScene = -1;
-                    // questItem is a 1-based id into itemNames; a questItem of 0 here would index
+                    // questRewardItem is a 1-based id into itemNames; a questRewardItem of 0 here would index
                     // -1.
                     paintDialog(graphics,
-                            new StringBuffer().append(this.itemNames[this.questRewardItem - 1]).append(" x ")
-                                    .append(this.questRewardAmount).append("获得").toString(),
+                            this.itemNames[this.questRewardItem - 1] + " x " + this.questRewardAmount + "获得",
                             "", 0);
                 } else if (this.popupState == 1200) {
                     this.nextScene = -1;
@@ -466,7 +459,7 @@ public class GameLoop implements Runnable {
                 paintMapMarkers(graphics, clipLeft, clipRight, clipTop, clipBottom);
                 // This is the same layering as the map state, except that slots 10-19 index the
                 // enemies array rather than the npcs.
-                for (int slot = 0; slot < 24; slot++) {
+                for (int slot = 0; slot < slotCount; slot++) {
                     if (this.drawOrder[slot] >= 0) {
                         if (this.drawOrder[slot] < 10) {
                             if ((clipTop < this.dropPositions[this.drawOrder[slot]][1])
@@ -495,7 +488,7 @@ public class GameLoop implements Runnable {
                 }
                 paintHud(graphics);
                 // The battle state handles fewer popups than the map state, popup 1 is drawn as
-                // text input alongside 5, and nextScene is left untouched.
+                // a talk dialog alongside 5, and nextScene is left untouched.
                 if (this.popupState == 2) {
                     drawMenuPage(graphics, this.cursorCol, this.cursor);
                 } else if ((this.popupState == 1) || (this.popupState == 5)) {
@@ -508,8 +501,7 @@ public class GameLoop implements Runnable {
                     drawInventoryTab(graphics, this.itemKind, this.itemCursor);
                 } else if (this.popupState == 1100) {
                     paintDialog(graphics,
-                            new StringBuffer().append(this.itemNames[this.questRewardItem - 1]).append(" x ")
-                                    .append(this.questRewardAmount).append("获得").toString(),
+                            this.itemNames[this.questRewardItem - 1] + " x " + this.questRewardAmount + "获得",
                             "", 0);
                 } else if (this.popupState == 1200) {
                     paintMinimap(graphics);
@@ -528,7 +520,7 @@ public class GameLoop implements Runnable {
      * or above 21 draw nothing.
      */
     private void paintTransition(Graphics graphics, int step) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (step >= 1) {
             if (step < 5) {
                 // For example, at step 3 the bar is 18px tall and starts at centerY - 10.
@@ -539,7 +531,7 @@ public class GameLoop implements Runnable {
                 graphics.drawLine(0, ScreenUtils.centerY - 11, ScreenUtils.screenWidth, ScreenUtils.centerY - 11);
                 graphics.drawLine(0, ScreenUtils.centerY + 9, ScreenUtils.screenWidth, ScreenUtils.centerY + 9);
                 graphics.setColor(16777215);
-                // stageId is 1-based into labels, and stageId 1 shows labels[0].
+                // stageId is 1-based into stageNames, and stageId 1 shows stageNames[0].
                 graphics.drawString(this.stageNames[this.stageId - 1], ScreenUtils.centerX, ScreenUtils.centerY - 10, 17);
             } else if (step < 21) {
                 this.gameScreen.fillRect(graphics, 3158072, 0, ScreenUtils.centerY - 13 + (step - 17) * 3, ScreenUtils.screenWidth,
@@ -551,7 +543,7 @@ public class GameLoop implements Runnable {
     }
 
     private void paintMap(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Popup 3 blanks the whole map area to black instead of drawing tiles.
         if (this.popupState == 3) {
             this.gameScreen.fillRect(graphics, 0, 0, 0, ScreenUtils.screenWidth, ScreenUtils.bottomY);
@@ -569,7 +561,7 @@ public class GameLoop implements Runnable {
     }
 
     private void paintHud(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // barCount fills the bottom strip with 4px segments between the 4px end caps. For example,
         // a 176px screen gives (176-8)/4 = 42 segments.
         int barCount = (ScreenUtils.screenWidth - 8) / 4;
@@ -577,15 +569,15 @@ public class GameLoop implements Runnable {
         // quest progress, loot, and finally the current target's label.
         if ((this.awaitingJump) && (this.portalArmed)) {
             drawTallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
-                    new StringBuffer().append(this.stageNames[this.chosenStage - 1]).append("跳转 : 确定").toString());
+                    this.stageNames[this.chosenStage - 1] + "跳转 : 确定");
         } else if (this.questBannerTimer > 0) {
             if (this.questProgress >= this.questTargetCount) {
                 drawTallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
-                        new StringBuffer().append(this.itemNames[this.questTargetId - 1]).append("收集完成").toString());
+                        this.itemNames[this.questTargetId - 1] + "收集完成");
             } else {
                 drawTallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
-                        new StringBuffer().append(this.itemNames[this.questTargetId - 1]).append(" ").append(this.questProgress)
-                                .append("/").append(this.questTargetCount).append("获得").toString());
+                        this.itemNames[this.questTargetId - 1] + " " + this.questProgress
+                                + "/" + this.questTargetCount + "获得");
             }
         } else if (this.lootBannerTimer > -1) {
             if (this.lootId != 0) {
@@ -595,10 +587,10 @@ public class GameLoop implements Runnable {
                     drawTallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5, "得到1金币");
                 } else if (this.lootId < 100) {
                     drawTallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
-                            new StringBuffer().append(this.itemNames[this.lootId - 1]).append("获得").toString());
+                            this.itemNames[this.lootId - 1] + "获得");
                 } else {
                     drawTallTitleBar(graphics, ScreenUtils.bottomY - 19 - 5,
-                            new StringBuffer().append("获得").append(this.bonusGold).append("金币").toString());
+                            "获得" + this.bonusGold + "金币");
                 }
             }
         } else if (this.units[0].getTargetIndex() > -1) {
@@ -613,7 +605,7 @@ public class GameLoop implements Runnable {
             }
             this.gameScreen.drawSprite(graphics, "ui", 1019, ScreenUtils.screenWidth, 0, 24);
             for (int idx = 0; idx < 3; idx++) {
-                // An accessory slot icon is drawn only while its count in column 1 is below 1.
+                // A potion slot icon is drawn only while its count in column 1 is below 1.
                 if (this.potionSlots[idx][1] < 1) {
                     this.gameScreen.drawSprite(graphics, "ui", 1020 + idx, ScreenUtils.screenWidth - 50 + idx * 17, 14, 20);
                 }
@@ -631,7 +623,7 @@ public class GameLoop implements Runnable {
     }
 
     private void paintMinimap(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.gameScreen.drawPanel(graphics, ScreenUtils.centerY - 65, 130);
         if (this.state == 0) {
             for (int row = 0; row < 20; row++) {
@@ -679,7 +671,7 @@ public class GameLoop implements Runnable {
             for (int col = 0; col < 13; col++) {
                 for (int row = 0; row < 9; row++) {
                     // The world map is a 13x9 grid stored row-major, and a cell is drawn only
-                    // after chestOpened marks it. unitMap values above 6 and those from 1 to 6 get
+                    // after worldMapVisited marks it. worldMap values above 6 and those from 1 to 6 get
                     // different colours, and the cell equal to stageId is highlighted.
                     if (this.worldMapVisited[row * 13 + col]) {
                         if (this.worldMap[row * 13 + col] > 6) {
@@ -708,7 +700,7 @@ public class GameLoop implements Runnable {
             this.gameScreen.drawSprite(graphics, "ui", 929, ScreenUtils.centerX + 46, ScreenUtils.centerY, 20);
             graphics.setColor(16777215);
             // This assumes the cell under the cursor holds a stage id of 1 or more; a 0 cell would
-            // index labels[-1].
+            // index stageNames[-1].
             graphics.drawString(this.stageNames[this.worldMap[this.cursor * 13 + this.cursorCol] - 1], ScreenUtils.centerX, ScreenUtils.centerY + 37,
                     17);
             this.gameScreen.drawSprite(graphics, "ui", 1017, ScreenUtils.centerX - 85, ScreenUtils.centerY + 57, 20);
@@ -717,7 +709,7 @@ public class GameLoop implements Runnable {
     }
 
     private void paintVerticalMenu(Graphics graphics, int index, int count, int startY) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int idx = 0; idx < count; idx++) {
             if (idx != index) {
                 this.gameScreen.drawSprite(graphics, "ui", 972, ScreenUtils.centerX, startY + idx * 18, 17);
@@ -727,7 +719,7 @@ public class GameLoop implements Runnable {
     }
 
     private void paintSpacedMenu(Graphics graphics, int index, int count, int startY) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int idx = 0; idx < count; idx++) {
             if (idx != index) {
                 this.gameScreen.drawSprite(graphics, "ui", 972, ScreenUtils.centerX, startY + idx * 22, 17);
@@ -737,7 +729,7 @@ public class GameLoop implements Runnable {
     }
 
     private void paintMapMarkers(Graphics graphics, int left, int right, int top, int bottom) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Portal markers are hidden on the final stage. Otherwise a marker is drawn only when its
         // pixel position is inside the padded clip box.
         if (!isFinalStage()) {
@@ -752,7 +744,7 @@ public class GameLoop implements Runnable {
     }
 
     private void drawTalkDialog(Graphics graphics) {
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Each message's icon type picks the portrait. Type 0 is drawn on the left; types 13, 20
         // and the remaining values under 16 are drawn on the right. Any other type draws no
         // portrait.
@@ -785,17 +777,17 @@ public class GameLoop implements Runnable {
             gameScreen.drawSprite(graphics, "ui", 978, 4, (ScreenUtils.screenHeight - 9) - 4, Graphics.LEFT | Graphics.TOP);
         }
         // Both lines start empty so an unused second line draws nothing.
-        String line1 = new String();
-        String line2 = new String();
+        String line1 = "";
+        String line2 = "";
         // Reveal the message one character per frame, split over two lines
         if (charCount >= messages[messageIndex].length() - charOffset) {
             charCount = messages[messageIndex].length() - charOffset;
         } else if (charCount < charsPerLine * 2) {
             charCount++;
         }
-        // Up to chapter characters fit on the first line; beyond that the first line holds exactly
-        // chapter characters and the rest spill onto the second. For example, with chapter 10 and
-        // mode 14, line1 holds characters 0 to 9 past charBase and line2 holds 10 to 13.
+        // Up to charsPerLine characters fit on the first line; beyond that the first line holds exactly
+        // charsPerLine characters and the rest spill onto the second. For example, with charsPerLine 10 and
+        // charCount 14, line1 holds characters 0 to 9 past charOffset and line2 holds 10 to 13.
         if (charCount <= charsPerLine) {
             line1 = messages[messageIndex].substring(charOffset, charOffset + charCount);
         } else {
@@ -812,7 +804,7 @@ public class GameLoop implements Runnable {
      * one pixel, and centred white text.
      */
     private void drawTitleBar(Graphics graphics, int top, String text) {
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         gameScreen.fillRect(graphics, 0x303038, 0, top, ScreenUtils.screenWidth, 19);
         graphics.setColor(0xb4b6a9);
         graphics.drawLine(1, top + 1, ScreenUtils.screenWidth - 2, top + 1);
@@ -828,7 +820,7 @@ public class GameLoop implements Runnable {
      * suit the taller bar.
      */
     private void drawTallTitleBar(Graphics graphics, int top, String text) {
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         gameScreen.fillRect(graphics, 0x303038, 0, top - 11, ScreenUtils.screenWidth, 30);
         graphics.setColor(0xb4b6a9);
         graphics.drawLine(1, top - 10, ScreenUtils.screenWidth - 2, top - 10);
@@ -844,7 +836,7 @@ public class GameLoop implements Runnable {
      * list, since its details are read without a bounds check.
      */
     private void drawInventoryTab(Graphics graphics, int tab, int selected) {
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         gameScreen.drawPanel(graphics, ScreenUtils.centerY - 69, 158);
         gameScreen.fillRect(graphics, 0x4870c0, ScreenUtils.centerX - 32, ScreenUtils.centerY - 57, 6, 16);
         gameScreen.drawSprite(graphics, "ui", 991 + tab, ScreenUtils.centerX - 86, ScreenUtils.centerY - 57, Graphics.LEFT | Graphics.TOP);
@@ -875,7 +867,7 @@ public class GameLoop implements Runnable {
                     graphics.drawString(potionSlots[i][1] + "个", (ScreenUtils.centerX + 48) + 5, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.RIGHT | Graphics.TOP);
                 }
                 // Only codes above 59 are healing items. Their recovery percentage is stored in
-                // itemIds from code 60 onward, so code 60 reads itemIds[0].
+                // potionHealPercents from code 60 onward, so code 60 reads potionHealPercents[0].
                 if (potionSlots[selected][0] > 59) {
                     graphics.setColor(0xffffff);
                     graphics.drawString("体力" + potionHealPercents[potionSlots[selected][0] - 60] + "% 恢复", ScreenUtils.centerX, (ScreenUtils.centerY + 65) - 5, Graphics.HCENTER | Graphics.TOP);
@@ -887,7 +879,7 @@ public class GameLoop implements Runnable {
                     graphics.drawString(itemNames[swords[i][0] - 1], ScreenUtils.centerX - 51, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.LEFT | Graphics.TOP);
                     graphics.drawString("+" + swords[i][1], ScreenUtils.centerX + 48, ((ScreenUtils.centerY - 35) + i * 18 + 1) - 3, Graphics.RIGHT | Graphics.TOP);
                 }
-                // Weapon codes above 69 have a base attack row in itemTable starting at code 70;
+                // Weapon codes above 69 have a base attack row in equipmentStats starting at code 70;
                 // the shown attack is that base plus the slot's upgrade value.
                 if (swords[selected][0] > 69) {
                     graphics.setColor(0xffffff);
@@ -958,7 +950,7 @@ public class GameLoop implements Runnable {
      * the header sprite and the highlighted tab icon.
      */
     private void drawMenuPage(Graphics graphics, int page, int selected) {
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         gameScreen.drawPanel(graphics, ScreenUtils.centerY - 69, 158);
         gameScreen.fillRect(graphics, 0x4870c0, ScreenUtils.centerX - 32, ScreenUtils.centerY - 57, 22, 16);
         gameScreen.drawSprite(graphics, "ui", 998 + page, ScreenUtils.centerX - 86, ScreenUtils.centerY - 57, Graphics.LEFT | Graphics.TOP);
@@ -975,7 +967,7 @@ public class GameLoop implements Runnable {
                 for (int i = 0; i < partySize; i++) {
                     graphics.drawString(i + 1 + "", ScreenUtils.centerX - 64, (ScreenUtils.centerY - 36) + i * 18, Graphics.LEFT | Graphics.TOP);
                     graphics.drawString(allyNames[units[i].kind], ScreenUtils.centerX - 52, (ScreenUtils.centerY - 36) + i * 18, Graphics.LEFT | Graphics.TOP);
-                    // tier is 1-based, so tier n names jobNames[n - 1].
+                    // jobId is 1-based, so jobId n names jobNames[n - 1].
                     graphics.drawString(jobNames[units[i].jobId - 1], ScreenUtils.centerX + 22, (ScreenUtils.centerY - 36) + i * 18, Graphics.LEFT | Graphics.TOP);
                     // A unit with a positive stat 3 gets a marker that blinks, shown for 3 ticks
                     // out of every 6.
@@ -1013,15 +1005,15 @@ public class GameLoop implements Runnable {
             case 1:
                 gameScreen.drawSprite(graphics, "ui", 974, ScreenUtils.centerX, ScreenUtils.centerY - 36, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0);
-                // heroHp picks the quest title, and each quest has three help lines stored
-                // together from heroHp * 3.
+                // questIndex picks the quest title, and each quest has three questTextLines stored
+                // together from questIndex * 3.
                 graphics.drawString(questNames[questIndex], ScreenUtils.centerX, ScreenUtils.centerY - 35, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0xffffff);
                 graphics.drawString(questTextLines[questIndex * 3], ScreenUtils.centerX - 50, (ScreenUtils.centerY - 10) - 5, Graphics.LEFT | Graphics.TOP);
                 graphics.drawString(questTextLines[(questIndex * 3) + 1], ScreenUtils.centerX - 50, (ScreenUtils.centerY + 12) - 5, Graphics.LEFT | Graphics.TOP);
                 graphics.drawString(questTextLines[(questIndex * 3) + 2], ScreenUtils.centerX - 50, (ScreenUtils.centerY + 28) - 5, Graphics.LEFT | Graphics.TOP);
                 // Only quest kinds 2, 3 and 5 show a counter. Progress is capped on screen at
-                // maxStat, so overshoot reads as maxStat / maxStat.
+                // questTargetCount, so overshoot reads as questTargetCount / questTargetCount.
                 if ((questKind == 2) || (questKind == 3) || (questKind == 5)) {
                     if (questProgress >= questTargetCount) {
                         graphics.drawString(questTargetCount + " / " + questTargetCount, ScreenUtils.centerX - 45, ScreenUtils.centerY + 48, Graphics.LEFT | Graphics.TOP);
@@ -1045,8 +1037,8 @@ public class GameLoop implements Runnable {
                             graphics.drawString(bagItems[i][1] + "个", (ScreenUtils.centerX + 48) + 15, (ScreenUtils.centerY - 36) + i * 22, Graphics.RIGHT | Graphics.TOP);
                         }
                     } else if (pageCount == currentPage) {
-                        // Bag page level is 1-based and shows five items per page, so it starts at
-                        // item (level - 1) * 5. For example, page 3 starts at item 10.
+                        // Bag page currentPage is 1-based and shows five items per page, so it starts at
+                        // item (currentPage - 1) * 5. For example, page 3 starts at item 10.
                         int i = (currentPage - 1) * 5;
                         // On the last page, itemCount % 5 items are left unless the count is an
                         // exact multiple of five, when the page is full. For example, 12 items
@@ -1090,7 +1082,7 @@ public class GameLoop implements Runnable {
                 graphics.drawString("保存游戏", ScreenUtils.centerX, ScreenUtils.centerY - 34, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0xffffff);
                 graphics.drawString("[ 游戏时间 ]", ScreenUtils.centerX, ScreenUtils.centerY - 15, Graphics.HCENTER | Graphics.TOP);
-                // Two clocks are shown. The first is hours, minutes and playSeconds2; the second
+                // Two clocks are shown. The first is hours, minutes and seconds; the second
                 // is the play-time fields. Values are printed without zero padding.
                 graphics.drawString(hours + " : " + minutes + " : " + seconds, ScreenUtils.centerX, ScreenUtils.centerY + 2, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0x4870c0);
@@ -1114,7 +1106,7 @@ public class GameLoop implements Runnable {
             case 4:
                 gameScreen.drawSprite(graphics, "ui", 981, ScreenUtils.centerX - 80, ((ScreenUtils.centerY + 61) + 19) + 20, Graphics.LEFT | Graphics.TOP);
                 gameScreen.drawSprite(graphics, "ui", 941, (ScreenUtils.centerX - 80) + 59, ((ScreenUtils.centerY + 61) + 21) + 20, Graphics.LEFT | Graphics.TOP);
-                // detailOffset is zero-based, so one is added to show page numbers that start at
+                // helpPage is zero-based, so one is added to show page numbers that start at
                 // 1.
                 gameScreen.drawNumber(graphics, 2, helpPage + 1, (ScreenUtils.centerX - 80) + 70, ((ScreenUtils.centerY + 61) + 21) + 20, Graphics.LEFT | Graphics.TOP);
                 gameScreen.drawSprite(graphics, "ui", 943, (ScreenUtils.centerX - 80) + 78, ((ScreenUtils.centerY + 61) + 21) + 20, Graphics.LEFT | Graphics.TOP);
@@ -1122,29 +1114,29 @@ public class GameLoop implements Runnable {
                 gameScreen.drawSprite(graphics, "ui", 940, (ScreenUtils.centerX - 80) + 96, ((ScreenUtils.centerY + 61) + 21) + 20, Graphics.LEFT | Graphics.TOP);
                 gameScreen.drawSprite(graphics, "ui", 978, ScreenUtils.centerX + 62, ((ScreenUtils.centerY + 61) + 19) + 20, Graphics.LEFT | Graphics.TOP);
                 graphics.setColor(0xffffff);
-                // Each help page shows four lines, so page detailOffset starts at dialogLines
-                // index detailOffset * 4.
+                // Each help page shows four lines, so page helpPage starts at helpLines
+                // index helpPage * 4.
                 for (int i = 0; i < 4; i++) {
                     graphics.drawString(helpLines[i + (helpPage * 4)], ScreenUtils.centerX - 80, (ScreenUtils.centerY - 36) + i * 22, Graphics.LEFT | Graphics.TOP);
                 }
                 gameScreen.fillRect(graphics, 0x4870c0, ScreenUtils.centerX + 82, ScreenUtils.centerY - 36, 2, 89);
-                // The thumb offset uses integer division, 90 / scrollLimit, times the zero-based
-                // page. For example, with 3 pages and detailOffset 2, the offset is 60.
-                // scrollLimit must be nonzero here.
+                // The thumb offset uses integer division, 90 / helpPageCount, times the zero-based
+                // page. For example, with 3 pages and helpPage 2, the offset is 60.
+                // helpPageCount must be nonzero here.
                 gameScreen.fillRect(graphics, 0xa6d0fe, ScreenUtils.centerX + 82, (ScreenUtils.centerY - 36) + 90 / helpPageCount * helpPage, 2, 8);
                 break;
             case 5:
                 paintSpacedMenu(graphics, selected, 3, ScreenUtils.centerY - 36);
                 gameScreen.fillRect(graphics, 0x4870c0, ScreenUtils.centerX + 82, ScreenUtils.centerY - 36, 2, 63);
                 graphics.setColor(0);
-                // A playerLevel of 0 shows the first option as off; any other value shows it as
+                // A soundLevel of 0 shows the first option as off; any other value shows it as
                 // on.
                 if (gameScreen.soundLevel == 0) {
                     graphics.drawString(optionLines[0] + " 关闭", ScreenUtils.centerX, ScreenUtils.centerY - 34, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     graphics.drawString(optionLines[0] + " 开启", ScreenUtils.centerX, ScreenUtils.centerY - 34, Graphics.HCENTER | Graphics.TOP);
                 }
-                // playerSpeed is zero-based, so one is added for display.
+                // gameSpeed is zero-based, so one is added for display.
                 graphics.drawString(optionLines[1] + (gameScreen.gameSpeed + 1) + "阶段", ScreenUtils.centerX, (ScreenUtils.centerY - 36) + 24, Graphics.HCENTER | Graphics.TOP);
                 graphics.drawString(optionLines[3], ScreenUtils.centerX, ((ScreenUtils.centerY - 36) + 44) + 2, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0xffffff);
@@ -1172,12 +1164,7 @@ public class GameLoop implements Runnable {
         }
     }
 
-    /**
-     * Draws the menu screens for the party, difficulty, soldier and trade views. Which panel is drawn
-     * depends on state, cursor, selected and itemCursor, so input handling must keep these within the
-     * ranges each draw method indexes.
-     */
-    // Unit detail window: mode picks the tab, index the accessory row, unit the shown unit.
+    // Unit detail window: tab picks the tab, index the potion row, unit the shown unit.
     private void drawUnitDetail(Graphics g, int tab, int index, int unit) {
         // The anchor constants come from Graphics. 17 is TOP|HCENTER, 20 is TOP|LEFT and 24 is
         // TOP|RIGHT, so labels start at a left edge while values end at a right edge.
@@ -1215,9 +1202,8 @@ public class GameLoop implements Runnable {
                 ScreenUtils.centerX + 87, ScreenUtils.centerY + 51);
         g.drawLine(ScreenUtils.centerX - 88, ScreenUtils.centerY + 98,
                 ScreenUtils.centerX + 87, ScreenUtils.centerY + 98);
-        // Font.getFont(0, 0, 8) asks for the system face, plain style, small size. Row spacing
-        // below assumes this font height.
-        g.setFont(Font.getFont(0, 0, 8));
+        // Row spacing below assumes this font height.
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (tab) {
         case 0:
             paintVerticalMenu(g, selected, 3, ScreenUtils.centerY - 38);
@@ -1230,7 +1216,7 @@ public class GameLoop implements Runnable {
             gameScreen.drawSprite(g, "ui", 925, ScreenUtils.centerX - 5,
                     ScreenUtils.centerY - 50, 20);
             // The extra tab sprite appears only for units after index 0, so unit 0 gets one tab
-            // fewer in modes 0–2.
+            // fewer in tabs 0–2.
             if (unit > 0)
                 gameScreen.drawSprite(g, "ui", 969, ScreenUtils.centerX + 23,
                         ScreenUtils.centerY - 50, 20);
@@ -1279,8 +1265,8 @@ public class GameLoop implements Runnable {
             gameScreen.drawSprite(g, "ui", 984, ScreenUtils.centerX + 38,
                     ScreenUtils.centerY + 37, 20);
             g.setColor(0);
-            // Item ids are 1-based and itemNames is 0-based, so id 1 reads itemNames[0]. A tile
-            // value of 0 would throw ArrayIndexOutOfBoundsException.
+            // Item ids are 1-based and itemNames is 0-based, so id 1 reads itemNames[0]. A
+            // weaponId or armorId of 0 would throw ArrayIndexOutOfBoundsException.
             g.drawString(itemNames[units[unit].weaponId - 1],
                     ScreenUtils.centerX - 63, ScreenUtils.centerY - 36 - 3, 20);
             g.drawString("+ " + units[unit].upgradeLevel, ScreenUtils.centerX
@@ -1346,7 +1332,7 @@ public class GameLoop implements Runnable {
             gameScreen.drawSprite(g, "ui", 984, ScreenUtils.centerX + 38,
                     ScreenUtils.centerY + 37, 20);
             g.setColor(0);
-            // Shows itemCount accessory rows spaced 18 px apart. accessorySlots[j] holds {item id,
+            // Shows itemCount potion rows spaced 18 px apart. potionSlots[j] holds {item id,
             // count} and must have at least itemCount entries.
             for (int j = 0; j < itemCount; j++) {
                 g.drawString(itemNames[potionSlots[j][0] - 1],
@@ -1356,8 +1342,8 @@ public class GameLoop implements Runnable {
                         ScreenUtils.centerX + 58, ScreenUtils.centerY - 37 + j
                                 * 18 - 2, 24);
             }
-            // Only ids of 60 and above have an itemIds entry, indexed from 60. For example, id 62
-            // reads itemIds[2].
+            // Only ids of 60 and above have a potionHealPercents entry, indexed from 60. For example, id 62
+            // reads potionHealPercents[2].
             if (potionSlots[index][0] > 59) {
                 g.setColor(16777215);
                 g.drawString("\u4F53\u529B " + potionHealPercents[potionSlots[index][0] - 60] + "% \u6062\u590D",
@@ -1434,11 +1420,11 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * Four difficulty rows. Only the first heroSpeed rows show a name; the rest show dashes. For
-     * example, heroSpeed 2 gives two names and two placeholder rows.
+     * Four difficulty rows. Only the first highestDifficulty rows show a name; the rest show dashes. For
+     * example, highestDifficulty 2 gives two names and two placeholder rows.
      */
     private void drawDifficultySelect(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         gameScreen.drawPanel(g, ScreenUtils.centerY - 67, 121);
         paintVerticalMenu(g, cursor, 4, ScreenUtils.centerY - 54);
         g.setColor(0);
@@ -1468,7 +1454,7 @@ public class GameLoop implements Runnable {
     }
 
     private void drawSoldierMenu(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // State 0 is the two-option choice. States 1 and 2 are lists. States 3–7 show only a
         // message.
         if (state == 0) {
@@ -1486,7 +1472,7 @@ public class GameLoop implements Runnable {
             paintSpacedMenu(g, selected, 3, ScreenUtils.centerY - 41);
             g.setColor(0);
             // units[0] is skipped, so the list shows units 1..partySize-1. Row i is units[i + 1],
-            // and tier is 1-based in jobNames.
+            // and jobId is 1-based in jobNames.
             for (int i = 0; i < partySize - 1; i++) {
                 g.drawString(allyNames[units[i + 1].kind], ScreenUtils.centerX
                         - 41 - 5 - 20, ScreenUtils.centerY - 40 + i * 22, 20);
@@ -1546,7 +1532,7 @@ public class GameLoop implements Runnable {
             gameScreen.drawFramedPanel(g, ScreenUtils.centerY - 55, 131);
             paintSpacedMenu(g, selected, 3, ScreenUtils.centerY - 41);
             g.setColor(0);
-            // Lists bonusCount entries from dialogs. Column 0 indexes labels2 and column 1 is a
+            // Lists storedUnitCount entries from storedUnits. Column 0 indexes allyNames and column 1 is a
             // 1-based jobNames index.
             for (int i = 0; i < storedUnitCount; i++) {
                 g.drawString(allyNames[storedUnits[i][0]],
@@ -1572,8 +1558,8 @@ public class GameLoop implements Runnable {
                                     + offsetY, 20);
                 }
             }
-            // Columns are read straight from dialogs[selected]. Columns 11, 26, 14, 24, 25, 18 and
-            // 19 fill the same slots that level, percentage, HP/MP, attack and defence fill for a
+            // Columns are read straight from storedUnits[selected]. Columns 11, 26, 14, 24, 25, 18 and
+            // 19 fill the same slots that level, percentage, HP/max HP, attack and defence fill for a
             // party unit.
             gameScreen.drawNumber(g, 2, storedUnits[selected][11],
                     ScreenUtils.centerX + 34, ScreenUtils.centerY + 8 + 12 + 2
@@ -1619,7 +1605,7 @@ public class GameLoop implements Runnable {
     }
 
     private void drawTradeMenu(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (state == 0) {
             gameScreen.drawPanel(g, ScreenUtils.centerY - 46, 75);
             paintVerticalMenu(g, cursor, 2, ScreenUtils.centerY - 33);
@@ -1642,7 +1628,7 @@ public class GameLoop implements Runnable {
                     continue;
                 g.drawString(allyNames[i + itemCursor * 4], ScreenUtils.centerX
                         - 46 - 5 - 10, ScreenUtils.centerY - 48 + i * 18, 20);
-                // skillMap maps an entry index to a jobNames index. It has nine entries, so the
+                // allyJobIndex maps an entry index to a jobNames index. It has nine entries, so the
                 // index i + itemCursor * 4 must stay below 9.
                 g.drawString(jobNames[allyJobIndex[i + itemCursor * 4]],
                         ScreenUtils.centerX + 15 + 5, ScreenUtils.centerY - 48
@@ -1684,7 +1670,7 @@ public class GameLoop implements Runnable {
         } else if (state == 5)
             drawSoldierSellList(g);
         else if (state == 6) {
-            // States 6 and 7 draw the detail view first, then put a dialog on top of it. The price
+            // States 6 and 7 draw the sell list first, then put a dialog on top of it. The price
             // dialog in state 6 passes 1 as the last argument; the others pass 0.
             drawSoldierSellList(g);
             paintDialog(g, "\u4EF7\u683C : " + price, "", 1);
@@ -1696,22 +1682,17 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * Draws the workshop screens: the craft or sell choice, the paged craft lists, the recipe and hire
-     * cards, the sell lists, and a detail panel.
-     */
-    /**
-     * Lists bonusCount rows from dialogs, then shows the stat rows for the selected entry. Each
-     * left number is the base value plus a bonus column, and the right number is the base alone.
+     * Lists storedUnitCount rows from storedUnits, then shows the stat rows for the selected entry. In the
+     * attack and defence rows the left number is the base plus a bonus column, the right the base alone.
      */
     private void drawSoldierSellList(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.gameScreen.drawFramedPanel(g, ScreenUtils.centerY - 55, 65 * 2 + 1);
 
         paintSpacedMenu(g, this.selected, 3, ScreenUtils.centerY - 55 + 14);
         g.setColor(0);
         for (int i = 0; i < storedUnitCount; i++) {
-            int label = storedUnits[i][0];
-            g.drawString(allyNames[label], ScreenUtils.centerX - 41 - 5 - 20,
+            g.drawString(allyNames[storedUnits[i][0]], ScreenUtils.centerX - 41 - 5 - 20,
                     ScreenUtils.centerY - 55 + 15 + i * 22, 20);
             // The job column holds 1-based values, so 0 is not valid here.
             g.drawString(jobNames[storedUnits[i][1] - 1], ScreenUtils.centerX + 15 + 5,
@@ -1758,11 +1739,11 @@ public class GameLoop implements Runnable {
 
     /**
      * When mode is 0, this draws a recipe card with up to three ingredients and its cost. Any
-     * other mode draws a hire card, and then id must be at least 119 so that the offset table
+     * other mode draws a hire card, and then id must be at least 119 so that the hireRequirements
      * lookup stays in range.
      */
     private void drawCard(Graphics g, int id, boolean requirementsMet, int mode) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int i;
         if (mode == 0) {
             this.gameScreen.drawFramedPanel(g, ScreenUtils.centerY - 55, 65 * 2);
@@ -1835,9 +1816,8 @@ public class GameLoop implements Runnable {
      * optional price or sold dialog.
      */
     private void drawWorkshop(Graphics g) {
-        // Font.getFont(0, 0, 8) asks for the system face, plain style and small size. Row spacing
-        // and text offsets assume this font.
-        g.setFont(Font.getFont(0, 0, 8));
+        // Row spacing and text offsets assume this font.
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (this.state == 0) {
             this.gameScreen.drawPanel(g, ScreenUtils.centerY - 46, 65);
             paintVerticalMenu(g, this.cursor, 2, ScreenUtils.centerY - 33);
@@ -1867,7 +1847,7 @@ public class GameLoop implements Runnable {
             if (this.category == 0) {
                 int i = 32;
                 // Lists are paged in groups of 5, so this is the row inside the current page. For
-                // example, level 2 with selected 7 highlights row 2. Category 0 has only three
+                // example, page 2 with selected 7 highlights row 2. Category 0 has only three
                 // entries, so it highlights a spaced menu of 3 rows.
                 paintSpacedMenu(g, (this.selected - (this.currentPage - 1) * 5), 3, ScreenUtils.centerY - 36);
                 this.gameScreen.drawSprite(g, "ui", 978, ScreenUtils.centerX + 62, ScreenUtils.centerY + 61 + 20, 20);
@@ -1885,7 +1865,7 @@ public class GameLoop implements Runnable {
                         + 10 + 1, 20);
                 // This restores a 240 by 330 clip. Anything drawn after this point assumes that
                 // full area.
-                g.setClip(0, 0, 1 * 240, 1 * 330);
+                g.setClip(0, 0, 240, 330);
             } else if (this.category == 6) {
                 int i = 10;
                 // On the last page of category 6, the highlight menu covers only 1 row. This
@@ -1907,7 +1887,7 @@ public class GameLoop implements Runnable {
                 g.setClip(ScreenUtils.centerX - 58 + 20 - 46, ScreenUtils.centerY + 70 + 10 + 1, 30, 10);
                 this.gameScreen.drawSprite(g, "ui", 988, ScreenUtils.centerX - 58 + 20 - 37 - 46, ScreenUtils.centerY + 70
                         + 10 + 1, 20);
-                g.setClip(0, 0, 1 * 240, 1 * 330);
+                g.setClip(0, 0, 240, 330);
             } else {
                 int i = 10;
                 paintVerticalMenu(g, (this.selected - (this.currentPage - 1) * 5), 5, ScreenUtils.centerY - 36);
@@ -1923,7 +1903,7 @@ public class GameLoop implements Runnable {
                 g.setClip(ScreenUtils.centerX - 58 + 20 - 46, ScreenUtils.centerY + 70 + 10 + 1, 30, 10);
                 this.gameScreen.drawSprite(g, "ui", 988, ScreenUtils.centerX - 58 + 20 - 37 - 46, ScreenUtils.centerY + 70
                         + 10 + 1, 20);
-                g.setClip(0, 0, 1 * 240, 1 * 330);
+                g.setClip(0, 0, 240, 330);
             }
 
             switch (this.category) {
@@ -1934,7 +1914,7 @@ public class GameLoop implements Runnable {
                     g.drawString(itemNames[59 + i1], ScreenUtils.centerX - 51, ScreenUtils.centerY - 35 + i1 * 22, 20);
                 }
                 g.setColor(255 * 256 * 256 + 255 * 256 + 255);
-                // itemIds is indexed by the raw selection, so category 0 only uses selected 0
+                // potionHealPercents is indexed by the raw selection, so category 0 only uses selected 0
                 // to 2.
                 g.drawString(
                             "体力 " + potionHealPercents[this.selected] + "% 恢复", ScreenUtils.centerX,
@@ -1944,7 +1924,7 @@ public class GameLoop implements Runnable {
                 g.setColor(0);
                 for (int i1 = 0; i1 < 5; i1++) {
                     // Each category has a 10-name block, and the page adds 5. For example,
-                    // category 1 on level 2 starts at name 74. The "+0" is drawn right-aligned
+                    // category 1 on page 2 starts at name 74. The "+0" is drawn right-aligned
                     // (anchor 24), because a newly crafted item has no upgrade yet.
                     g.drawString(itemNames[69 + i1 + (this.currentPage - 1) * 5], ScreenUtils.centerX - 51 - 10, ScreenUtils.centerY - 35 + i1 * 18, 20);
                     g.drawString("+0", ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i1 * 18, 24);
@@ -1959,7 +1939,7 @@ public class GameLoop implements Runnable {
                     g.drawString("+0", ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i1 * 18 + 1 - 3, 24);
                 }
                 g.setColor(255 * 256 * 256 + 255 * 256 + 255);
-                // itemTable is laid out as consecutive blocks of 10 per category, so category c
+                // equipmentStats is laid out as consecutive blocks of 10 per category, so category c
                 // uses rows selected + (c - 1) * 10.
                 g.drawString("攻击力 : " + equipmentStats[this.selected + 10][1], ScreenUtils.centerX, ScreenUtils.centerY + 44 + 20 - 3, 17);
                 break;
@@ -2045,7 +2025,7 @@ public class GameLoop implements Runnable {
                     g.drawString("+" + swords[i][1], ScreenUtils.centerX + 38 + 10 + 5, ScreenUtils.centerY - 35 + i * 18, 24);
                 }
                 // The stat line appears only when the stored id is past the threshold for this
-                // category. It then reads itemTable at id - 70 and adds the upgrade level. For
+                // category. It then reads equipmentStats at id - 70 and adds the upgrade level. For
                 // example, stored id 72 at +3 shows row 2's attack plus 3.
                 if (swords[this.selected][0] > 69) {
                     g.setColor(255 * 256 * 256 + 255 * 256 + 255);
@@ -2096,7 +2076,7 @@ public class GameLoop implements Runnable {
             case 4:
                 g.setColor(0);
                 for (int i = 0; i < this.itemCount; i++) {
-                    // bombStock holds bare ids with no upgrade column, so no "+n" is drawn for
+                    // armors holds bare ids with no upgrade column, so no "+n" is drawn for
                     // this list.
                     g.drawString(itemNames[armors[i] - 1], ScreenUtils.centerX - 51, ScreenUtils.centerY - 35 + i * 18, 20);
                 }
@@ -2118,13 +2098,13 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * Holds the cursor, page and list state for the shop, gift, upgrade and transport screens. The
-     * paint methods here only read that state and draw it.
+     * Paints the online shop: the notice, the top menu, the shop list, the gift number entry, the
+     * received-gift list and the connection dialogs. It only reads the shop state and draws it.
      */
     private void paintOnlineShop(Graphics graphics) {
-        // Font.getFont(0, 0, 8) is the system face, plain style, small size. It is set again in
-        // each paint method so that none depends on the font another method left behind.
-        graphics.setFont(Font.getFont(0, 0, 8));
+        // The font is set again in each paint method so that none depends on the font another
+        // method left behind.
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // The state value picks the screen. 0 is the notice dialog and 1 is the three-entry top
         // menu. 10–29 is the shop list, 30–39 is the received-gift list, and 40 and above are
         // status dialogs. Values 2–9 draw nothing at all.
@@ -2136,8 +2116,8 @@ public class GameLoop implements Runnable {
             // The panel top and height are measured from centerY, so the whole menu follows the
             // screen center.
             gameScreen.drawPanel(graphics, ScreenUtils.centerY - 62, 100);
-            // The highlight bar spans three rows starting 48 pixels above center, matching the
-            // three menu strings drawn 16 pixels apart.
+            // The highlight bars span three rows 18 pixels apart from 48 pixels above center, while
+            // the three menu strings are drawn 16 pixels apart.
             paintVerticalMenu(graphics, cursor, 3, ScreenUtils.centerY - 48);
             graphics.setColor(0);
             // Anchor 17 is HCENTER | TOP, so the strings are centered on centerX.
@@ -2180,22 +2160,18 @@ public class GameLoop implements Runnable {
             gameScreen.drawSprite(graphics, "ui", 0x3c2 + category,
                     ScreenUtils.centerX - 86 + 31 * category,
                     ScreenUtils.centerY - 53, 20);
-            // The highlight covers five rows, one per entry on a page. The rows are 16 pixels
-            // apart, matching the i2 * 16 step below.
+            // The highlight covers five rows, one per entry on a page. The rows are 18 pixels
+            // apart, while the entries below step 16 (i2 * 16).
             paintVerticalMenu(graphics, selected, 5, ScreenUtils.centerY - 42);
             graphics.setColor(0);
             // Five entries per page; the last page may hold fewer
             if (currentPage == pageCount) {
                 if (itemCount % 5 == 0) {
                     for (int i2 = 0; i2 < 5; i2++) {
-                        // Appending the int to a StringBuffer is only a way to turn the number
+                        // Appending "" to the int is only a way to turn the number
                         // into a String for drawString.
                         graphics.drawString(
-                                new StringBuffer()
-                                        .append(
-                                                (session.entries[i2
-                                                        + (currentPage - 1) * 5].index))
-                                        .append("").toString(),
+                                (session.entries[i2 + (currentPage - 1) * 5].index) + "",
                                 ScreenUtils.centerX - 71,
                                 ScreenUtils.centerY - 41 + i2 * 16, 20);
                         graphics.drawString(
@@ -2212,11 +2188,7 @@ public class GameLoop implements Runnable {
                     // because the multiple-of-5 case is taken above.
                     for (int i2 = 0; i2 < itemCount % 5; i2++) {
                         graphics.drawString(
-                                new StringBuffer()
-                                        .append(
-                                                (session.entries[i2
-                                                        + (currentPage - 1) * 5].index))
-                                        .append("").toString(),
+                                (session.entries[i2 + (currentPage - 1) * 5].index) + "",
                                 ScreenUtils.centerX - 71,
                                 ScreenUtils.centerY - 41 + i2 * 16, 20);
                         graphics.drawString(
@@ -2232,9 +2204,7 @@ public class GameLoop implements Runnable {
             } else {
                 for (int i2 = 0; i2 < 5; i2++) {
                     graphics.drawString(
-                            new StringBuffer().append(
-                                    (session.entries[i2 + (currentPage - 1) * 5].index))
-                                    .append("").toString(),
+                            (session.entries[i2 + (currentPage - 1) * 5].index) + "",
                             ScreenUtils.centerX - 71,
                             ScreenUtils.centerY - 41 + i2 * 16, 20);
                     graphics.drawString(
@@ -2303,20 +2273,19 @@ public class GameLoop implements Runnable {
                         ScreenUtils.centerX, ScreenUtils.centerY - 14, 17);
                 graphics.drawString("\u7269\u4eba\u7684\u7f16\u53f7.",
                         ScreenUtils.centerX, ScreenUtils.centerY + 1, 17);
-                // StringBuffer.append(byte) widens the byte to int, so each stored byte is printed
+                // A byte added to a String is widened to int, so each stored byte is printed
                 // as its decimal value. A byte of 7 shows as "7", not as a character. Only the
                 // first inputLength bytes are shown.
-                String recipientNumber = new String();
+                String recipientNumber = "";
                 for (int i3 = 0; i3 < inputLength; i3++) {
-                    recipientNumber = new StringBuffer().append(recipientNumber).append(
-                            inputChars[i3]).toString();
+                    recipientNumber = recipientNumber + inputChars[i3];
                 }
                 graphics.drawString(recipientNumber, ScreenUtils.centerX,
                         ScreenUtils.centerY + 16, 17);
                 gameScreen.drawSprite(graphics, "ui", 0x3db, ScreenUtils.centerX,
                         ScreenUtils.centerY + 34, 17);
             } else if (state == 22) {
-                // session.value is shown as the recipient in the sent-gift notice.
+                // session.recipient is shown as the recipient in the sent-gift notice.
                 paintDialog(graphics, "\u7ed9" + (session.recipient) + "\u9001 ",
                         "\u793c\u7269.", 0);
             }
@@ -2333,13 +2302,10 @@ public class GameLoop implements Runnable {
                 if (itemCount % 5 == 0) {
                     for (int i4 = 0; i4 < 5; i4++) {
                         graphics.drawString(
-                                new StringBuffer()
-                                        .append(
-                                                (i4 + (currentPage - 1) * 5 + 1))
-                                        .append("").toString(),
+                                (i4 + (currentPage - 1) * 5 + 1) + "",
                                 ScreenUtils.centerX - 71,
                                 ScreenUtils.centerY - 41 + i4 * 16, 20);
-                        // nameIndex is 1-based into presentNames, so a value of 1 picks
+                        // rewardType is 1-based into presentNames, so a value of 1 picks
                         // presentNames[0].
                         graphics.drawString(presentNames[
                                 session.entries[i4 + (currentPage - 1) * 5].rewardType - 1],
@@ -2349,10 +2315,7 @@ public class GameLoop implements Runnable {
                 } else {
                     for (int i4 = 0; i4 < itemCount % 5; i4++) {
                         graphics.drawString(
-                                new StringBuffer()
-                                        .append(
-                                                (i4 + (currentPage - 1) * 5 + 1))
-                                        .append("").toString(),
+                                (i4 + (currentPage - 1) * 5 + 1) + "",
                                 ScreenUtils.centerX - 71,
                                 ScreenUtils.centerY - 41 + i4 * 16, 20);
                         graphics.drawString(presentNames[
@@ -2364,10 +2327,7 @@ public class GameLoop implements Runnable {
             } else {
                 for (int i4 = 0; i4 < 5; i4++) {
                     graphics.drawString(
-                            new StringBuffer()
-                                    .append(
-                                            (i4 + (currentPage - 1) * 5 + 1))
-                                    .append("").toString(),
+                            (i4 + (currentPage - 1) * 5 + 1) + "",
                             ScreenUtils.centerX - 71,
                             ScreenUtils.centerY - 41 + i4 * 16, 20);
                     graphics.drawString(presentNames[
@@ -2378,7 +2338,7 @@ public class GameLoop implements Runnable {
             }
             paintCounters(graphics, ScreenUtils.centerX - 18,
                     ScreenUtils.centerY + 57, currentPage, pageCount);
-            // session.text is shown as the sender in the received-gift notice.
+            // session.sender is shown as the sender in the received-gift notice.
             if (state == 31) {
                 paintDialog(graphics, (session.sender) + "\u63a5\u6536",
                         "\u793c\u7269.", 0);
@@ -2401,8 +2361,7 @@ public class GameLoop implements Runnable {
                 // animTick % 9 cycles the dot count from 0 to 8, so the progress line grows and
                 // then starts over.
                 for (int i5 = 0; i5 < animTick % 9; i5++) {
-                    progressDots = new StringBuffer().append(progressDots).append(". ")
-                            .toString();
+                    progressDots = progressDots + ". ";
                 }
                 // Style 2 draws no prompt bar or key sprite, because nothing can be confirmed
                 // while connecting.
@@ -2421,11 +2380,11 @@ public class GameLoop implements Runnable {
 
     /**
      * The selected parameter shadows the field of the same name, so every row lookup and the
-     * highlight here use the caller's value. kind 0–3 picks the weapons, armorSlots, accessories
-     * or charmSlots table.
+     * highlight here use the caller's value. kind 0–3 picks the swords, guns, staffs
+     * or tomes table.
      */
     private void paintUpgrade(Graphics graphics, int kind, int selected) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         gameScreen.drawPanel(graphics, ScreenUtils.centerY - 69, 158);
         gameScreen.fillRect(graphics, 0x4870c0, ScreenUtils.centerX - 32,
                 ScreenUtils.centerY - 57, 118, 16);
@@ -2464,8 +2423,8 @@ public class GameLoop implements Runnable {
                             (ScreenUtils.centerY - 35 + i2 * 18), 24);
                 }
                 // Item ids are 1-based into itemNames. The stat line appears only for ids above
-                // the threshold. Its value is column 1 of itemTable row (id - 70) plus the upgrade
-                // level in column 1 of the slot. For example, id 72 at +3 shows itemTable[2][1] +
+                // the threshold. Its value is column 1 of equipmentStats row (id - 70) plus the upgrade
+                // level in column 1 of the slot. For example, id 72 at +3 shows equipmentStats[2][1] +
                 // 3.
                 if (swords[selected][0] > 69) {
                     graphics.setColor(0xffffff);
@@ -2542,7 +2501,7 @@ public class GameLoop implements Runnable {
     }
 
     private void paintTransport(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         gameScreen.drawPanel(graphics, ScreenUtils.centerY - 73, 152);
         paintVerticalMenu(graphics, cursor, 5, ScreenUtils.centerY - 52);
         graphics.setColor(0);
@@ -2577,11 +2536,11 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * style 0 shows the key sprite right-aligned at centerX + 75, and style 1 centers sprite 0x3da
+     * style 0 shows the key sprite centred on centerX + 75, and style 1 centers sprite 0x3da
      * + 1. style 2 or more skips both the bar and the sprite.
      */
     private void paintDialog(Graphics graphics, String title, String message, int style) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         gameScreen.drawLightPanel(graphics, ScreenUtils.centerY - 36, 54);
         graphics.setColor(0);
         graphics.drawString(title, ScreenUtils.centerX,
@@ -2608,7 +2567,7 @@ public class GameLoop implements Runnable {
      * style below 2.
      */
     private void paintText(Graphics graphics, String title, String message, int style) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         gameScreen.drawLightPanel(graphics, ScreenUtils.centerY - 36, 54);
         graphics.setColor(0);
         graphics.drawString(title, ScreenUtils.centerX,
@@ -2624,7 +2583,7 @@ public class GameLoop implements Runnable {
 
     // Page indicator showing current / total
     private void paintCounters(Graphics graphics, int x, int y, int current, int total) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // The counters are laid out as fixed offsets from x: an icon, then a bracket, then
         // current, a separator, total, and a closing bracket. Both numbers use drawNumber with 2,
         // so the layout leaves room for two digits.
@@ -2637,12 +2596,12 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * Per-frame driver: updateFrame dispatches on pendingAction (0 init, 500 loading, 2000 field with
+     * Per-frame driver: updateFrame dispatches on sceneState (0 init, 500 loading, 2000 field with
      * NPCs, 3000 battle) and, inside the field and battle states, on popupState, where 0 means normal
      * play and every other value routes input to a popup handler.
      */
     /**
-     * Runs one frame. Each branch only reads pendingKey2 and mutates state; pendingAction and
+     * Runs one frame. Each branch reads pressedKey and releasedKey and mutates state; sceneState and
      * popupState set here take effect on the next frame, so no branch falls through into another
      * within the same call.
      */
@@ -2658,7 +2617,6 @@ public class GameLoop implements Runnable {
             // Starts this object's run method on a new thread. Case 500 then waits on the loaded
             // flag, so the loading work and the frame loop overlap until loaded turns true.
             new Thread(this).start();
-            byte[] data = null;
             // Moves on to loading at once so the init branch, which starts the thread, runs only
             // once per reload.
             sceneState = 500;
@@ -2673,13 +2631,13 @@ public class GameLoop implements Runnable {
                 resetInput();
                 bannerStep = 0;
                 animTick = -1;
-                // Hands control to whatever state ScreenUtils.menuIndex names, not to a fixed value.
+                // Hands control to whatever state ScreenUtils.stageKind names, not to a fixed value.
                 sceneState = ScreenUtils.stageKind;
             }
             break;
 
         case 2000: // field with NPCs
-            // blinkStep climbs by one per frame and stops at 23.
+            // bannerStep climbs by one per frame and stops at 23.
             if (bannerStep < 23) bannerStep++;
             updateCountdown();
             advanceQuest();
@@ -2687,8 +2645,8 @@ public class GameLoop implements Runnable {
             if (popupState == 0) {
                 keyCode = resolveKey(pressedKey, releasedKey);
 
-                // choiceCounts is a shared mailbox that other code fills in. Slot 0 is healing for
-                // the whole party and slots 1 and 2 are a knockback pair. Each is consumed once
+                // skillEffects is a shared mailbox that other code fills in. Slot 0 is healing for
+                // the whole party and slots 1 and 2 are a skill buff pair. Each is consumed once
                 // and zeroed here so it applies for one frame only.
                 if (skillEffects[0] > 0) {
                     for (int i = 0; i < partySize; i++)
@@ -2708,8 +2666,8 @@ public class GameLoop implements Runnable {
                 } else if (keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4) {
                     units[0].moveInField(keyCode, npcs);
                 } else if (keyCode == -5) {
-                    // When standing on a portal, a confirm reloads the level through pendingAction
-                    // 0 with previousStage set to the current stageId. Without active, the
+                    // When standing on a portal, a confirm reloads the level through sceneState
+                    // 0 with previousStage set to the current stageId. Without portalArmed, the
                     // key falls through to a normal turn.
                     if (awaitingJump) {
                         if (portalArmed) {
@@ -2723,15 +2681,15 @@ public class GameLoop implements Runnable {
                         }
                     } else if (nearbyNpcIndex > -1) {
                         cursorCol = 0; cursor = 0; state = 0;
-                        // Area indices 15 to 22, except 20, open a scripted talk. frameTimer
-                        // stores the popup state to return to after the dialog: (areaIndex - 14) *
+                        // Area indices 15 to 22, except 20, open a scripted talk. popupAfterDialog
+                        // stores the popup state to return to after the dialog: (npcId - 14) *
                         // 100, so area 19 gives 500 and area 21 gives 700.
                         if (npcs[nearbyNpcIndex].npcId >= 15 && npcs[nearbyNpcIndex].npcId != 23 && npcs[nearbyNpcIndex].npcId != 20) {
                             if (npcs[nearbyNpcIndex].npcId < 23) {
                                 gameScreen.resetState();
                                 popupAfterDialog = (npcs[nearbyNpcIndex].npcId - 14) * 100;
                                 parseMessages(gameScreen.readResource(
-                                        "/Talk/" + npcs[nearbyNpcIndex].npcId + "-" + 0 + ".txt"));
+                                        "/Talk/" + npcs[nearbyNpcIndex].npcId + "-0.txt"));
                                 if (popupAfterDialog == 500) { state = 0; }
                                 else if (popupAfterDialog == 700) { itemCount = countFilledRows(5, swords); }
                                 else if (popupAfterDialog == 800) { price = units[0].level * 20; }
@@ -2765,8 +2723,8 @@ public class GameLoop implements Runnable {
                             }
                             if (questStatus == 2) {
                                 if (questRewardMode == 1) {
-                                    // A positive questAmount goes to the reward popup (1100)
-                                    // first. frameTimer 5 makes the dialog return to popup 5.
+                                    // A positive questRewardAmount goes to the reward popup (1100)
+                                    // first. popupAfterDialog 5 makes the dialog return to popup 5.
                                     if (questRewardAmount > 0) { popupAfterDialog = 5; popupState = 1100; }
                                     else {
                                         questIndex++;
@@ -2785,7 +2743,7 @@ public class GameLoop implements Runnable {
                             } else {
                                 popupAfterDialog = 0;
                                 // Picks the dialog variant from the NPC's table, indexed by
-                                // heroHp. The table must have an entry for every quest index
+                                // questIndex. The table must have an entry for every quest index
                                 // reached, or this throws.
                                 byte talkSuffix = gameScreen.readResource(
                                         "/Talk/npctalk" + npcs[nearbyNpcIndex].npcId + ".dat")[questIndex];
@@ -2810,8 +2768,8 @@ public class GameLoop implements Runnable {
                     if (units[0].triggerUltimate()) { gameScreen.requestSound(5, 1); activeActor = 0; popupState = 3; }
                     resetInput();
                 } else if (keyCode == 51) {
-                    // The three quick-use keys consume the three accessory slots. Item ids from 60
-                    // upward map to itemIds starting at 0, so slot ids must be 60 or more here.
+                    // The three quick-use keys consume the three potion slots. Item ids from 60
+                    // upward map to potionHealPercents starting at 0, so slot ids must be 60 or more here.
                     if (potionSlots[0][1] > 0) { units[0].applyRecovery(potionHealPercents[potionSlots[0][0] - 60], 1); potionSlots[0][1]--; }
                 } else if (keyCode == 55) {
                     if (potionSlots[1][1] > 0) { units[0].applyRecovery(potionHealPercents[potionSlots[1][0] - 60], 1); potionSlots[1][1]--; }
@@ -2843,7 +2801,7 @@ public class GameLoop implements Runnable {
                     itemCount = countFilledRows(3, potionSlots);
                     popupState = 6; resetInput();
                 } else if (keyCode == 48) {
-                    // busyFlag cycles through 0, 1, 2, 3.
+                    // formation cycles through 0, 1, 2, 3.
                     gameScreen.formation++;
                     if (gameScreen.formation > 3) gameScreen.formation = 0;
                 } else if (keyCode == -7) {
@@ -2856,7 +2814,7 @@ public class GameLoop implements Runnable {
                 units[0].tick();
                 units[0].updateTimers();
                 units[0].regenHp(animTick);
-                // Companions start at index 1 and follow the hero's speed and position. Index 0 is
+                // Companions start at index 1 and follow the hero's facing and position. Index 0 is
                 // always the hero.
                 for (int i = 1; i < partySize; i++) {
                     partyHpPercents[i] = units[i].getHpPercent();
@@ -2874,7 +2832,7 @@ public class GameLoop implements Runnable {
 
                 nearbyNpcIndex = -1;
                 // Only the first active NPC whose box, padded by 10 on the sides, 5 below and 15
-                // above, overlaps the hero is checked. If that NPC is the named merchant, lastY
+                // above, overlaps the hero is checked. If that NPC is the named merchant, nearbyNpcIndex
                 // stays -1 and the loop still stops.
                 for (int i = 0; i < npcCount; i++) {
                     if (!npcs[i].active) continue;
@@ -2884,7 +2842,7 @@ public class GameLoop implements Runnable {
                     break;
                 }
 
-                // Once started (selectedItem >= 0), the timer counts three frames and then forces a
+                // Once started (reloadTimer >= 0), the timer counts three frames and then forces a
                 // full reload.
                 if (reloadTimer > 2) sceneState = 0;
                 else if (reloadTimer > -1) reloadTimer++;
@@ -2904,11 +2862,11 @@ public class GameLoop implements Runnable {
             } else if (popupState == 5) {
                 keyCode = pressedKey;
                 if (keyCode == -5 || keyCode == -6) {
-                    // The dialog pager treats mode as the count of revealed characters and
-                    // charBase as the page offset, with chapter * 2 characters per page. The first
+                    // The dialog pager treats charCount as the count of revealed characters and
+                    // charOffset as the page offset, with charsPerLine * 2 characters per page. The first
                     // press fills the page, the next press turns it, and at the end of a message
                     // it moves to the next one. After the last message it returns to popupState
-                    // frameTimer.
+                    // popupAfterDialog.
                     if (charCount >= messages[messageIndex].length() - charOffset) {
                         messageIndex++;
                         if (messageIndex < messageCount) { charCount = 0; charOffset = 0; }
@@ -2958,7 +2916,7 @@ public class GameLoop implements Runnable {
 
                 boolean heroHitSound = false;
                 boolean sndKill = false;
-                // Applies the hits queued in actorInputs and then clears all 8 slots for each
+                // Applies the hits queued in pendingHeroDamage and then clears all 8 slots for each
                 // actor, so a hit is never applied twice.
                 for (int i = 0; i < partySize; i++) {
                     boolean hit = units[i].applyDamage(pendingHeroDamage[i], difficultyLevel);
@@ -3047,7 +3005,7 @@ public class GameLoop implements Runnable {
                 units[0].tick();
                 units[0].updateTimers();
                 // Hero death starts the defeat dialog in popup 1. That dialog's end costs level *
-                // 100 gold, floored at 0, and reloads through stage 0.
+                // 100 gold, floored at 0, and reloads at stage 1.
                 if (units[0].hasJustDied()) { parseMessages(gameScreen.readResource("/Talk/0-0.txt")); popupState = 1; }
 
                 for (int i = 1; i < partySize; i++) {
@@ -3063,7 +3021,7 @@ public class GameLoop implements Runnable {
                     // frame suppresses the loot.
                     if (enemies[i].hasJustDied() && popupState == 0) {
                         // Experience shares by party size, hero first: 1 gives 100%; 2 gives
-                        // 60/40; 3 gives 40/30/30; 4 gives 40/20/20/20. For example, with bonus 50
+                        // 60/40; 3 gives 40/30/30; 4 gives 40/20/20/20. For example, with xpReward 50
                         // and 3 members the split is 20/15/15, and integer division rounds it
                         // down.
                         switch (partySize) {
@@ -3082,9 +3040,9 @@ public class GameLoop implements Runnable {
                             break;
                         }
                         lootId = enemies[i].rollReward();
-                        // Loot 99 is a coin. budget is capped at 100000, and past the cap the gold
+                        // Loot 99 is a coin. spaceCoins is capped at 100000, and past the cap the gold
                         // increment is skipped. Ids below 51 go to the 50-slot bag and ids 51 to
-                        // 64 to the three accessory slots. Stacks stop at 999, and if there is no
+                        // 64 to the three potion slots. Stacks stop at 999, and if there is no
                         // free slot the item is lost. Larger ids pay lootId / 100 gold, so 250
                         // pays 2.
                         if (lootId == 99) {
@@ -3181,7 +3139,7 @@ public class GameLoop implements Runnable {
      * overwrite the next range.
      */
     private void buildSortList(int sortMode) {
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < slotCount; i++) {
             drawBuffer[i] = -1;
             drawOrder[i] = -1;
         }
@@ -3210,17 +3168,17 @@ public class GameLoop implements Runnable {
     }
 
     private void advanceQuest() {
-        // heroMp moves quest progress from stage 0 to 1 to 2. Stage 0 waits for the player to
+        // questStatus moves quest progress from stage 0 to 1 to 2. Stage 0 waits for the player to
         // reach the quest's stage, stage 1 waits for the popup to close, and stage 2 pays out
-        // according to questReward.
+        // according to questRewardMode.
         if (questStatus == 0) {
             if (questType == 1) {
                 if (questLocation == stageId) {
                     bannerStep = 24;
-                    // The quest file is loaded only after animTick passes 3, so the blink set by
-                    // blinkStep shows for a few ticks before the popup opens.
+                    // The quest file is loaded only after animTick passes 3; bannerStep 24 above
+                    // hides the stage-name banner at once.
                     if (animTick > 3) {
-                        this.parseMessages(this.gameScreen.readResource(new StringBuffer().append("/Quest/").append(questIndex).append(".txt").toString()));
+                        this.parseMessages(this.gameScreen.readResource("/Quest/" + questIndex + ".txt"));
                         questStatus = 1;
                         popupAfterDialog = 0;
                         popupState = 5;
@@ -3237,7 +3195,7 @@ public class GameLoop implements Runnable {
             } else if (questKind == 4 && popupState == 0) {
                 questStatus = 2;
                 if (questRewardMode == 2) {
-                    // While questAmount is above 0, popup 1100 is shown and the step does not
+                    // While questRewardAmount is above 0, popup 1100 is shown and the step does not
                     // advance. The reward branch below runs only once the amount is used up.
                     if (questRewardAmount > 0) {
                         popupAfterDialog = 5;
@@ -3248,8 +3206,8 @@ public class GameLoop implements Runnable {
                         popupAfterDialog = 0;
                         if (questType == 2) {
                             // Quest type 2 chains into the next quest at once by loading the next
-                            // numbered file, because heroHp was just incremented.
-                            this.parseMessages(this.gameScreen.readResource(new StringBuffer().append("/Quest/").append(questIndex).append(".txt").toString()));
+                            // numbered file, because questIndex was just incremented.
+                            this.parseMessages(this.gameScreen.readResource("/Quest/" + questIndex + ".txt"));
                             questStatus = 1;
                             popupState = 5;
                         } else {
@@ -3264,7 +3222,7 @@ public class GameLoop implements Runnable {
                     sceneState = 0;
                 } else if (questRewardMode == 4) {
                     // Reward 4 resets the quest index to 4 and raises difficultyLevel, capped at
-                    // 4. heroSpeed only ever rises to match it, so it records the highest level
+                    // 4. highestDifficulty only ever rises to match it, so it records the highest level
                     // reached.
                     questIndex = 4;
                     this.loadQuest(questIndex, difficultyLevel - 1, 2, 0);
@@ -3290,7 +3248,7 @@ public class GameLoop implements Runnable {
                     this.loadQuest(questIndex, difficultyLevel - 1, 0, 0);
                     popupAfterDialog = 0;
                     if (questType == 2) {
-                        this.parseMessages(this.gameScreen.readResource(new StringBuffer().append("/Quest/").append(questIndex).append(".txt").toString()));
+                        this.parseMessages(this.gameScreen.readResource("/Quest/" + questIndex + ".txt"));
                         questStatus = 1;
                         popupState = 5;
                     } else {
@@ -3346,7 +3304,7 @@ public class GameLoop implements Runnable {
     }
 
     private boolean findPortalAt() {
-        // In a final stage, portals are not checked and active is never set.
+        // In a final stage, portals are not checked and portalArmed is never set.
         if (!isFinalStage()) {
             for (int index = 0; index < portalCount; index++) {
                 if (units[0].posX > markers[index][0] - 30
@@ -3357,7 +3315,7 @@ public class GameLoop implements Runnable {
                     return true;
                 }
             }
-            // Set only when no portal matched, so the caller can ask for confirmation.
+            // Set only when no portal matched, so a hero arriving on a portal must step off first.
             portalArmed = true;
         }
         return false;
@@ -3369,7 +3327,7 @@ public class GameLoop implements Runnable {
             gameScreen.playSound(false, 10);
             cursorCol--;
             // Wraps around the seven item tabs, 0 to 6. Each tab counts its own list, and the two
-            // short lists (the accessory and consumable slots) have only 3 rows.
+            // short lists (the potion and consumable slots) have only 3 rows.
             if (cursorCol < 0) {
                 cursorCol = 6;
             }
@@ -3467,7 +3425,7 @@ public class GameLoop implements Runnable {
 
         for (int index = 0; index < limit; index++) {
             // A row counts as filled only when its first column is positive. Rows are assumed
-            // packed, so the count doubles as the cursor limit. Both rows and values must hold at
+            // packed, so the count doubles as the cursor limit. The rows must hold at
             // least limit entries.
             if (rows[index][0] > 0) {
                 count++;
@@ -3499,11 +3457,11 @@ public class GameLoop implements Runnable {
 
     private void saveGame() {
         updatePlayTime();
-        // The save record is 851 bytes, laid out as two 44-byte blocks, 304 bytes of stages at 88,
-        // 342 bytes of state at 392 and 117 chest flags at 734. The offsets must stay consistent
+        // The save record is 851 bytes, laid out as two 44-byte blocks, 304 bytes of party at 88,
+        // 342 bytes of state at 392 and 117 visited-cell flags at 734. The offsets must stay consistent
         // with each other, since 88 + 304 = 392, 392 + 342 = 734 and 734 + 117 = 851.
         byte[] data = new byte[851];
-        // The freshly packed block goes into one of the two 44-byte blocks, chosen by frameLimit.
+        // The freshly packed block goes into one of the two 44-byte blocks, chosen by selectedHero.
         // saveBuffer fills the other block, so the block not being written keeps whatever
         // saveBuffer held.
         if (this.gameScreen.selectedHero == 0) {
@@ -3518,8 +3476,8 @@ public class GameLoop implements Runnable {
         System.arraycopy(this.packState(), 0, data, 392, 342);
         byte[] visitedData = new byte[117];
 
-        // Each chest flag is stored as one byte, 1 for opened and 0 for not. Exactly 117 entries
-        // are read, so chestOpened must have at least 117 elements.
+        // Each visited flag is stored as one byte, 1 for visited and 0 for not. Exactly 117 entries
+        // are read, so worldMapVisited must have at least 117 elements.
         for (int index = 0; index < 117; index++) {
             if (worldMapVisited[index]) {
                 visitedData[index] = 1;
@@ -3533,7 +3491,7 @@ public class GameLoop implements Runnable {
     }
 
     private void updatePlayTime() {
-        // Elapsed seconds since playStartMillis, plus heroLevel, which is added as a carried-over
+        // Elapsed seconds since playStartMillis, plus saveSeconds, which is added as a carried-over
         // second count. The millisecond clock is cut to int before the subtraction, so
         // playStartMillis must have been taken the same way for the difference to stay correct
         // when the cut value wraps.
@@ -3546,13 +3504,10 @@ public class GameLoop implements Runnable {
     }
 
     private void handleGameMenuInput() {
-        // State 3 is the confirmed-save state. The map position is stored, then the save runs
+        // State 3 is the confirmed-save state. The hint flags are stored, then the save runs
         // once, and the state moves on to 4 so the save does not repeat on the next frame.
         if (state == 3) {
-            int[] position = new int[2];
-            position[0] = ScreenUtils.questHintShown;
-            position[1] = ScreenUtils.tutorialHintShown;
-            this.gameScreen.recordStoreHelper.saveInts(position, "sjm");
+            this.gameScreen.recordStoreHelper.saveInts(new int[]{ScreenUtils.questHintShown, ScreenUtils.tutorialHintShown}, "sjm");
             saveGame();
             state = 4;
         } else {
@@ -3570,7 +3525,7 @@ public class GameLoop implements Runnable {
                     cursorCol = 5;
                 }
 
-                // Entering tab 2 restarts the help list at page 1. Pages are numbered from 1.
+                // Entering tab 2 restarts the bag list at page 1. Pages are numbered from 1.
                 if (cursorCol == 2) {
                     currentPage = 1;
                     itemCount = countFilledRows(50, bagItems);
@@ -3758,7 +3713,7 @@ public class GameLoop implements Runnable {
             byte[] settings = new byte[]{(byte) this.gameScreen.soundLevel, (byte) this.gameScreen.gameSpeed, (byte) this.gameScreen.playerLives};
             this.gameScreen.writeRecordStore("tntsetup.sav", settings);
             this.gameScreen.onHide();
-            this.gameScreen.screenState = 200;
+            this.gameScreen.screenState = this.gameScreen.stateMenu;
             this.gameScreen.musicStopped = 0;
             this.gameScreen.requestSound(5, 1);
             this.gameScreen.playMusic(true, 1);
@@ -3927,7 +3882,7 @@ public class GameLoop implements Runnable {
                     }
                 }
             } else if (category == 2) {
-                // Column 1 is the remaining count. Column 0, minus 60, indexes itemIds, so ids
+                // Column 1 is the remaining count. Column 0, minus 60, indexes potionHealPercents, so ids
                 // stored there must be at least 60.
                 if (potionSlots[selected][1] > 0) {
                     units[cursor].applyRecovery(potionHealPercents[potionSlots[selected][0] - 60], 0);
@@ -4079,7 +4034,7 @@ public class GameLoop implements Runnable {
                 state = 3;
             }
         } else if (state == 2) {
-            // The confirmed travel resets the quest index to 4 for the chosen level.
+            // The confirmed difficulty change resets the quest index to 4 for the chosen level.
             difficultyLevel = cursor + 1;
             questIndex = 4;
             this.loadQuest(questIndex, difficultyLevel - 1, 2, 0);
@@ -4090,11 +4045,11 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * Input-driven menu logic for placement and battle screens; each update reads the pending key
+     * Input-driven menu logic for the mercenary screens; each update reads the pending key
      * once, acts on the current state, then clears input.
      */
     /**
-     * Party management menu. State 0 chooses between dismissing (cursor 0) and recruiting (cursor
+     * Mercenary storage menu. State 0 chooses between storing (cursor 0) and calling back (cursor
      * 1); states 1 and 2 pick a unit; states 3 to 7 are message screens that any -7 key returns to
      * state 0.
      */
@@ -4192,7 +4147,7 @@ public class GameLoop implements Runnable {
                     state = 7;
                 }
             } else if (state == 2) {
-                // Music id 0 becomes 2 and 1 becomes 3 on entering a recruit confirmation; other
+                // serviceUseFlags 0 becomes 2 and 1 becomes 3 on entering a recruit confirmation; other
                 // ids are left as they are.
                 if (serviceUseFlags == 0) {
                     serviceUseFlags = 2;
@@ -4208,7 +4163,7 @@ public class GameLoop implements Runnable {
                     // The recruit spawns at the position of units[0].
                     units[partySize].restoreState(storedUnits[selected], equipmentStats, units[0].posX, units[0].posY);
                     units[partySize].state = 70;
-                    // Compact the 28-column stored rows so entries 0..bonusCount-1 stay packed,
+                    // Compact the 28-column stored rows so entries 0..storedUnitCount-1 stay packed,
                     // then zero the freed last row.
                     for (int i = selected; i < storedUnitCount - 1; ++i) {
                         for (int j = 0; j < 28; ++j) {
@@ -4250,7 +4205,7 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * Crafting and selling menu. Cursor 0 crafts from recipes 119..125, cursor 1 sells a stored
+     * Mercenary guild menu. Cursor 0 hires from recipes 119..125, cursor 1 sells a stored
      * unit.
      */
     private void handleMercenaryGuildInput() {
@@ -4366,7 +4321,7 @@ public class GameLoop implements Runnable {
                 if (gold >= itemRecipes[recipeIndex][2]) {
                     matches++;
                 }
-                // cursorOffsets is indexed in pairs per recipe, so recipe offset n reads entries
+                // hireRequirements is indexed in pairs per recipe, so recipe offset n reads entries
                 // 2n and 2n+1; recipe offset 0 passes -1, -1.
                 if (units[0].canUse(this.hireRequirements[(recipeIndex - 119) * 2], this.hireRequirements[(recipeIndex - 119) * 2 + 1]) && matches == 4) {
                     canCraft = true;
@@ -4387,8 +4342,7 @@ public class GameLoop implements Runnable {
                                         // when it falls to zero or below the row is removed.
                                         if (itemRecipes[recipeIndex][3 + ingredient * 2] != bagItems[i][0]) continue;
                                         this.decrementQuestCounter(bagItems[i][0], itemRecipes[recipeIndex][4 + ingredient * 2]);
-                                        int[] row = bagItems[i];
-                                        row[1] = row[1] - itemRecipes[recipeIndex][4 + ingredient * 2];
+                                        bagItems[i][1] -= itemRecipes[recipeIndex][4 + ingredient * 2];
                                         if (bagItems[i][1] > 0) continue;
                                         bagItems = this.removeRow(bagItems, i, itemCount);
                                     }
@@ -4476,11 +4430,11 @@ public class GameLoop implements Runnable {
         this.resetInput();
     }
 
-    // ==================== update() 输入处理 ====================
+    // ==================== handleWorkshopInput() 输入处理 ====================
     private void handleWorkshopInput() {
         keyCode = pressedKey;
         if (keyCode == -1) {
-            // KEY_UP
+            // up
             if (state == 0) {
                 gameScreen.playSound(false, 0x0a);
                 cursor--;
@@ -4491,7 +4445,7 @@ public class GameLoop implements Runnable {
                 if (category == 0) {
                     if (selected < 0) { selected = 2; }
                 } else if (category == 6) {
-                    // Category 6 lists 21 entries (0 to 20) in pages of five. level is the
+                    // Category 6 lists 21 entries (0 to 20) in pages of five. currentPage is the
                     // page: 1 for 0..4 up to 5 for 20. Wrapping up from 0 goes to the last entry,
                     // 20.
                     if (selected < 0) { currentPage = 5; selected = 0x14; }
@@ -4515,7 +4469,7 @@ public class GameLoop implements Runnable {
                 }
             }
         } else if (keyCode == -2) {
-            // KEY_DOWN
+            // down
             if (state == 0) {
                 gameScreen.playSound(false, 10);
                 cursor++;
@@ -4527,7 +4481,7 @@ public class GameLoop implements Runnable {
                     if (selected > 2) { selected = 0; }
                 } else if (category == 6) {
                     // Going down only compares against the current page's upper bound, so
-                    // level must match selected before the key press.
+                    // currentPage must match selected before the key press.
                     if (currentPage == 1) { if (selected > 4) { currentPage = 2; } }
                     else if (currentPage == 2) { if (selected > 9) { currentPage = 3; } }
                     else if (currentPage == 3) { if (selected > 14) { currentPage = 4; } }
@@ -4545,7 +4499,7 @@ public class GameLoop implements Runnable {
                 }
             }
         } else if (keyCode == -3) {
-            // KEY_LEFT
+            // left
             if (state == 1) {
                 gameScreen.playSound(false, 0x0a);
                 selected = 0;
@@ -4575,7 +4529,7 @@ public class GameLoop implements Runnable {
                 }
             }
         } else if (keyCode == -4) {
-            // KEY_RIGHT
+            // right
             if (state == 1) {
                 gameScreen.playSound(false, 0x0a);
                 selected = 0;
@@ -4627,16 +4581,15 @@ public class GameLoop implements Runnable {
                 }
             } else if (state == 1) {
                 gameScreen.playSound(false, 0x0b);
-                // itemCount is reused here as the number of filled potion rows. The craft step in
+                // itemCount is reused here as the number of filled bag rows. The craft step in
                 // state 2 depends on this count when it walks and shrinks the bag.
                 itemCount = countFilledRows(50, bagItems);
                 canCraft = false;
-                int recipeId = 0;
                 int matches = 0;
-                // Material rows: category 6 uses rows 29 + slot, other categories use 59 + slot +
-                // category * 10. For example, category 2 at slot 3 reads row 82.
+                // Material rows: category 6 uses rows 29 + selected, other categories use 59 + selected +
+                // category * 10. For example, category 2 at selected 3 reads row 82.
                 int recipeIndex = category == 6 ? 29 + selected : 59 + selected + category * 10;
-                // Each of the three material slots adds one to material when its id is 0 or the
+                // Each of the three material slots adds one to matches when its id is 0 or the
                 // bag holds at least the needed count. Price adds one more, so 4 means every check
                 // passed.
                 for (int req = 0; req < 3; req++) {
@@ -4664,14 +4617,14 @@ public class GameLoop implements Runnable {
                 if (canCraft) {
                     int recipe;
                     int slot;
-                    // The materials are checked with row 29 + slot for category 6 and 59 + slot +
+                    // The materials are checked with row 29 + selected for category 6 and 59 + selected +
                     // category * 10 otherwise. Cases 0 to 5 here take their recipe as
-                    // 59/69/79/89/99/109 + slot, so case 0 and case 6 both match the check.
+                    // 59/69/79/89/99/109 + selected, so case 0 and case 6 both match the check.
                     switch (category) {
                         case 0:
                             recipe = 59 + selected;
                             slot = -1;
-                            // A tool stack is reused when it already holds this item (recipe + 1);
+                            // A potion slot is reused when it already holds this item (recipe + 1);
                             // otherwise the first empty row is taken. A match after an empty row
                             // is never reached, because the loop stops at the first empty row.
                             for (int s = 0; s < 3; s++) {
@@ -4856,7 +4809,7 @@ public class GameLoop implements Runnable {
                             state = 3;
                             break;
                         case 6:
-                            // musicId only goes 0 to 1 and 2 to 3 here; other values stay as
+                            // serviceUseFlags only goes 0 to 1 and 2 to 3 here; other values stay as
                             // they are.
                             if (serviceUseFlags == 0) { serviceUseFlags = 1; }
                             else if (serviceUseFlags == 2) { serviceUseFlags = 3; }
@@ -4869,7 +4822,7 @@ public class GameLoop implements Runnable {
                             else { limit = itemCount + 1; }
                             slot = -1;
                             for (int s = 0; s < limit; s++) {
-                                // A matching potion row is stacked onto; otherwise the first empty
+                                // A matching bag row is stacked onto; otherwise the first empty
                                 // row is used.
                                 if (bagItems[s][0] == recipe + 1) { slot = s; break; }
                                 if (bagItems[s][0] == 0) { slot = s; break; }
@@ -5115,9 +5068,9 @@ public class GameLoop implements Runnable {
         }
     }
 
-    // ==================== checkTimeout() ====================
+    // ==================== closeOnlineSession() ====================
     protected void closeOnlineSession() {
-        // Map id 500 with an open session closes the session and moves to state 43.
+        // Popup state 500 with an open session closes the session and moves to state 43.
         if (popupState == 500 && session != null) {
             session.close();
             state = 43;
@@ -5158,14 +5111,12 @@ public class GameLoop implements Runnable {
                      this.pageCount = this.itemCount / 5;
                   }
                } else if (this.cursorCol == 11 || this.cursorCol == 31) {
-                  // The reply sequence picks the reward. Values below 8 add a unit record, 8 to 10
+                  // The reply's rewardType picks the reward. Values below 8 add a unit record, 8 to 10
                   // add item 60 to 62 with amounts 50, 40 and 30, 11 to 13 add one of item 65 to
                   // 67, 14 adds ten of item 30, and 15 adds one of item 42.
                   int s = this.session.rewardType;
-                  int[] ibuf;
                   if (s < 8) {
-                     ibuf = this.loadUnitStats(s - 1);
-                     this.storedUnits[this.storedUnitCount] = ibuf;
+                     this.storedUnits[this.storedUnitCount] = this.loadUnitStats(s - 1);
                      ++this.storedUnitCount;
                   } else if (s < 11) {
                      this.addItem(52 + s, 50 - (s - 8) * 10);
@@ -5177,10 +5128,9 @@ public class GameLoop implements Runnable {
                      this.addItem(42, 1);
                   }
 
-                  // The frame and tick values are stored under "sjm" before the full save, so both
+                  // The questHintShown and tutorialHintShown values are stored under "sjm" before the full save, so both
                   // are written on every granted reward.
-                  ibuf = new int[]{ScreenUtils.questHintShown, ScreenUtils.tutorialHintShown};
-                  this.gameScreen.recordStoreHelper.saveInts(ibuf, "sjm");
+                  this.gameScreen.recordStoreHelper.saveInts(new int[]{ScreenUtils.questHintShown, ScreenUtils.tutorialHintShown}, "sjm");
                   this.saveGame();
                }
 
@@ -5344,8 +5294,8 @@ public class GameLoop implements Runnable {
          // granted here.
          this.rewardType = this.session.entries[this.selected + (this.currentPage - 1) * 5].index;
          if (this.rewardType < 8) {
-            // A unit fits only while the party plus bonus units stay under 5 and fewer than 3
-            // bonus units are held.
+            // A unit fits only while the party's mercenaries plus stored units stay under 5 and fewer than 3
+            // stored units are held.
             if (partySize - 1 + this.storedUnitCount < 5) {
                if (this.storedUnitCount < 3) {
                   this.state = 15;
@@ -5387,7 +5337,7 @@ public class GameLoop implements Runnable {
       } else if (this.state != 12 && this.state != 13 && this.state != 14) {
          if (this.state == 15) {
             // Category 0 requests the reward from the server. Any other category pays the entry's
-            // level out of budget on the spot and grants the reward without a server round
+            // spaceCoinPrice out of spaceCoins on the spot and grants the reward without a server round
             // trip.
             if (this.category == 0) {
                this.session.sendCommand(12, this.rewardType + "");
@@ -5398,17 +5348,15 @@ public class GameLoop implements Runnable {
             } else if (this.session.entries[this.selected + (this.currentPage - 1) * 5].spaceCoinPrice > this.spaceCoins) {
                this.state = 14;
             } else {
-               // The entry's level was already checked to be no more than budget, so the clamp
-               // to 0 only matters if budget was already below 0.
+               // The entry's spaceCoinPrice was already checked to be no more than spaceCoins, so the clamp
+               // to 0 only matters if spaceCoins was already below 0.
                this.spaceCoins -= this.session.entries[this.selected + (this.currentPage - 1) * 5].spaceCoinPrice;
                if (this.spaceCoins < 0) {
                   this.spaceCoins = 0;
                }
 
-               int[] ibuf;
                if (this.rewardType < 8) {
-                  ibuf = this.loadUnitStats(this.rewardType - 1);
-                  this.storedUnits[this.storedUnitCount] = ibuf;
+                  this.storedUnits[this.storedUnitCount] = this.loadUnitStats(this.rewardType - 1);
                   ++this.storedUnitCount;
                } else if (this.rewardType < 11) {
                   this.addItem(52 + this.rewardType, 50 - (this.rewardType - 8) * 10);
@@ -5420,8 +5368,7 @@ public class GameLoop implements Runnable {
                   this.addItem(42, 1);
                }
 
-               ibuf = new int[]{ScreenUtils.questHintShown, ScreenUtils.tutorialHintShown};
-               this.gameScreen.recordStoreHelper.saveInts(ibuf, "sjm");
+               this.gameScreen.recordStoreHelper.saveInts(new int[]{ScreenUtils.questHintShown, ScreenUtils.tutorialHintShown}, "sjm");
                this.saveGame();
                this.state = 11;
             }
@@ -5433,7 +5380,7 @@ public class GameLoop implements Runnable {
             this.state = 21;
          } else if (this.state == 21) {
             this.gameScreen.playSound(false, 11);
-            String recipientNumber = new String();
+            String recipientNumber = "";
 
             // Each stored digit is appended as its decimal value, so the string holds only the
             // digits typed.
@@ -5444,8 +5391,7 @@ public class GameLoop implements Runnable {
             String paddedNumber;
             // A 10-digit number gets a "0" inserted after its first three digits.
             if (this.inputLength == 10) {
-               paddedNumber = recipientNumber.substring(0, 3);
-               paddedNumber = paddedNumber + "0" + recipientNumber.substring(3, 10);
+               paddedNumber = recipientNumber.substring(0, 3) + "0" + recipientNumber.substring(3, 10);
                // The request is sent as "number:digits". The 1-based entry number comes from the
                // page and row, so page 2, row 1 is entry 7.
                this.session.sendCommand(13, 1 + this.selected + (this.currentPage - 1) * 5 + ":" + paddedNumber);
@@ -5464,7 +5410,7 @@ public class GameLoop implements Runnable {
             this.state = 20;
          } else if (this.state == 30) {
             this.gameScreen.playSound(false, 11);
-            // In state 30 the reward type is read from the entry's price field. The same capacity
+            // In state 30 the reward type is read from the entry's rewardType field. The same capacity
             // checks then choose 34 to confirm, or 32 or 33 to refuse.
             this.rewardType = this.session.entries[this.selected + (this.currentPage - 1) * 5].rewardType;
             if (this.rewardType < 8) {
@@ -5581,7 +5527,7 @@ public class GameLoop implements Runnable {
          if (this.state == 0) {
             this.gameScreen.playSound(false, 10);
             // Switching among the four equipment tabs puts the cursor back on the first row and
-            // recounts the filled rows, five rows at a time.
+            // recounts the filled rows among the tab's five.
             --this.cursorCol;
             if (this.cursorCol < 0) {
                this.cursorCol = 3;
@@ -5684,8 +5630,8 @@ public class GameLoop implements Runnable {
             }
          }
       } else if (this.state == 1) {
-         // Mode 1 is the purchase confirmation, and gold was already checked to cover the price.
-         // Mode 3 shows the result, and back returns to the list.
+         // State 1 is the upgrade confirmation, and gold was already checked to cover the price.
+         // State 3 shows the result, and back returns to the list.
          this.gameScreen.playSound(false, 11);
          this.gold -= this.price;
          switch(this.cursorCol) {
@@ -5774,7 +5720,7 @@ public class GameLoop implements Runnable {
             }
          }
 
-         // heroHp serves as the current quest number. The next quest is loaded with reward slot
+         // questIndex serves as the current quest number. The next quest is loaded with reward slot
          // difficultyLevel - 1. Type 2 quests then open their message popup.
          ++this.questIndex;
          this.loadQuest(this.questIndex, this.difficultyLevel - 1, 0, 0);
@@ -5893,7 +5839,7 @@ public class GameLoop implements Runnable {
       unit[19] = 10;
       unit[20] = 1;
       unit[21] = 0;
-      // Fields 7 and 8 are item ids from 70 upward, used as indexes into itemTable.
+      // Fields 7 and 8 are item ids from 70 upward, used as indexes into equipmentStats.
       unit[22] = this.equipmentStats[unit[7] - 70][1];
       unit[23] = this.equipmentStats[unit[8] - 70][1];
       unit[24] = unit[4] * statTable[unit[0] * 3 + 1];
@@ -5974,7 +5920,7 @@ public class GameLoop implements Runnable {
    private void loadQuest(int questIndex, int slot, int status, int fallback) {
       byte[] questData = this.gameScreen.readResource("/Quest/Quest_data.dat");
       // Quest record fields are signed bytes at 7 * questIndex + 0 to 6.
-      this.questType = questData[7 * questIndex + 0];
+      this.questType = questData[7 * questIndex];
       this.questLocation = questData[7 * questIndex + 1];
       this.questKind = questData[7 * questIndex + 2];
       this.questTargetId = questData[7 * questIndex + 3];
@@ -5986,7 +5932,7 @@ public class GameLoop implements Runnable {
       int i;
       if (this.questKind == 2) {
          // Kind 2 starts its progress from the bag count of the item, and only for item ids below
-         // 51. Kind 5 reads from the three accessory slots. When nothing matches, questProgress
+         // 51. Kind 5 reads from the three potion slots. When nothing matches, questProgress
          // stays at fallback.
          if (this.questTargetId < 51) {
             for(i = 0; i < 50; ++i) {
@@ -6010,7 +5956,6 @@ public class GameLoop implements Runnable {
       // read at byte 52.
       this.questRewardItem = this.gameScreen.readShort(indemnityData, 16 * questIndex + slot * 4);
       this.questRewardAmount = this.gameScreen.readShort(indemnityData, 16 * questIndex + slot * 4 + 2);
-      Object released = null;
       this.questBannerTimer = 0;
    }
 
@@ -6019,13 +5964,12 @@ public class GameLoop implements Runnable {
       this.questNames = this.gameScreen.parseStrings(nameData, 35);
       byte[] textData = this.gameScreen.readResource("/Quest/Quest_text.txt");
       this.questTextLines = this.gameScreen.parseStrings(textData, 105);
-      Object released = null;
 
       // Only the current quest's name and three text lines are kept.
       for(int i = 0; i < 35; ++i) {
          if (i != this.questIndex) {
             this.questNames[i] = null;
-            this.questTextLines[i * 3 + 0] = null;
+            this.questTextLines[i * 3] = null;
             this.questTextLines[i * 3 + 1] = null;
             this.questTextLines[i * 3 + 2] = null;
          }
@@ -6052,7 +5996,7 @@ public class GameLoop implements Runnable {
       this.mapHeight = 400;
       this.originY = ScreenUtils.bottomY - ScreenUtils.centerY;
 
-      byte[] data = this.gameScreen.readResource(new StringBuffer().append("/Stage/stage").append(stage).append(".map").toString());
+      byte[] data = this.gameScreen.readResource("/Stage/stage" + stage + ".map");
 
       // The map is a 20 by 20 grid of tile shorts, 800 bytes, so the header fields start at offset
       // 800.
@@ -6158,7 +6102,6 @@ public class GameLoop implements Runnable {
    private byte[] packParty()
    {
       byte[] data = new byte[304];
-      int[] ints = new int[22];
 
       this.gameScreen.writeShort((short)GameLoop.partySize, data, 0);
 
@@ -6170,7 +6113,7 @@ public class GameLoop implements Runnable {
          for(j = 0; j < 22; ++j)
          {
             // Units 1 onward are packed in 44-byte blocks from offset 2; unit 0 is stored
-            // separately by packFirstStage, so units 1 to 3 fill bytes 2 to 133 before bonusCount
+            // separately by packLeadHero, so units 1 to 3 fill bytes 2 to 133 before storedUnitCount
             // at 134.
             this.gameScreen.writeShort((short)unitInts[j], data, 2 + j * 2 + (i - 1) * 44);
          }
@@ -6182,7 +6125,7 @@ public class GameLoop implements Runnable {
       {
          for(j = 0; j < 28; ++j)
          {
-            // Each bonus entry is 28 shorts, or 56 bytes, from offset 136; two entries end at 248
+            // Each stored-unit entry is 28 shorts, or 56 bytes, from offset 136; two entries end at 248
             // and three at 304, the buffer's size.
             this.gameScreen.writeShort((short)this.storedUnits[i][j], data, 136 + j * 2 + i * 56);
          }
@@ -6194,7 +6137,7 @@ public class GameLoop implements Runnable {
    private byte[] packState()
    {
       // State layout: 50 bag pairs in 0 to 199, four groups of five pairs at 200, 220, 240 and
-      // 260, five bomb counts at 280, and three pairs each at 290 and 302, followed by scalar
+      // 260, five armour item ids at 280, and three pairs each at 290 and 302, followed by scalar
       // fields to 341.
       byte[] data = new byte[342];
 
@@ -6270,7 +6213,7 @@ public class GameLoop implements Runnable {
 
       this.gameScreen.writeInt(this.spaceCoins, data, 337);
       data[341] = this.serviceUseFlags;
-      // Splits play time for display; 3725 seconds gives hours 1, minutes 2 and playSeconds2 5.
+      // Splits play time for display; 3725 seconds gives hours 1, minutes 2 and seconds 5.
       this.hours = this.totalPlaySeconds / 3600;
       this.minutes = (this.totalPlaySeconds - 3600 * this.hours) / 60;
       this.seconds = (this.totalPlaySeconds - 3600 * this.hours) % 60;
@@ -6388,7 +6331,7 @@ public class GameLoop implements Runnable {
       this.questStatus = this.gameScreen.readShort(data, 322);
       this.difficultyLevel = this.gameScreen.readShort(data, 324);
       this.highestDifficulty = this.gameScreen.readShort(data, 326);
-      // Offset 328 is written from playSeconds3 by packState but read here into heroLevel, so the
+      // Offset 328 is written from totalPlaySeconds by packState but read here into saveSeconds, so the
       // two fields share the same four bytes.
       this.saveSeconds = this.gameScreen.readInt(data, 328);
 
@@ -6483,7 +6426,7 @@ public class GameLoop implements Runnable {
       }
 
       this.loadStage(this.stageId);
-      // menuIndex selects the stage type below: 2000 loads NPCs for stages under 7, 3000 loads
+      // stageKind selects the stage type below: 2000 loads NPCs for stages under 7, 3000 loads
       // enemies for stages 7 to 44; other stages load neither.
       if(this.stageId < 7)
       {
@@ -6519,8 +6462,8 @@ public class GameLoop implements Runnable {
          this.swords[0][1] = 0;
          this.guns[0][0] = 80;
          this.guns[0][1] = 0;
-         // The paused flag selects between two starting setups for bag items, dialogs and
-         // heroSpeed.
+         // The strongStart flag selects between two starting setups for bag items, storedUnits and
+         // highestDifficulty.
          if(!ScreenUtils.strongStart)
          {
             this.bagItems[0][0] = 12;
@@ -6555,7 +6498,7 @@ public class GameLoop implements Runnable {
          else
          {
             this.storedUnits[0] = this.loadUnitStats(0);
-            // A -1 in the first field marks an unused dialog entry.
+            // A -1 in the first field marks an unused stored-unit record.
             this.storedUnits[1][0] = -1;
             this.storedUnits[2][0] = -1;
          }
@@ -6574,7 +6517,7 @@ public class GameLoop implements Runnable {
          this.worldMapVisited = new boolean[117];
          this.worldMap = this.gameScreen.readResource("/txt/minimap.dat");
 
-         // Chests whose minimap entry equals the current stage are marked opened on arrival.
+         // World-map cells whose minimap entry equals the current stage are marked visited on arrival.
          for(int i = 0; i < 117; ++i)
          {
             if(this.stageId == this.worldMap[i])
@@ -6583,13 +6526,13 @@ public class GameLoop implements Runnable {
             }
          }
 
-         // Every load path ends in exitCode 3, so the next call to run treats it as a stage
+         // Every load path ends in loadMode 3, so the next call to run treats it as a stage
          // change.
          this.loadMode = 3;
       }
       else if(this.loadMode == 1)
       {
-         // load from the save record: two 44-byte hero blocks, party, state, chests
+         // load from the save record: two 44-byte hero blocks, party, state, visited map cells
          startX = this.tileToPixel(true, 12);
          startY = this.tileToPixel(false, 5);
          byte[] save = this.gameScreen.readRecordStore("savedata.sav");
@@ -6597,7 +6540,7 @@ public class GameLoop implements Runnable {
          this.saveBuffer = new byte[44];
          if(this.gameScreen.selectedHero == 0)
          {
-            // The slot order depends on frameLimit: with 0 the active hero block comes first,
+            // The slot order depends on selectedHero: with 0 the active hero block comes first,
             // otherwise second; the other block is kept unchanged in saveBuffer so it can be
             // written back.
             System.arraycopy(save, 0, heroData, 0, 44);
@@ -6613,7 +6556,7 @@ public class GameLoop implements Runnable {
 
          byte[] partyData = new byte[304];
          // Save record layout: bytes 0 to 87 hold two 44-byte hero blocks, 88 to 391 the party,
-         // 392 to 733 the state, and 734 to 850 one byte per chest flag.
+         // 392 to 733 the state, and 734 to 850 one byte per visited world-map cell.
          System.arraycopy(save, 88, partyData, 0, 304);
          this.unpackParty(partyData, this.equipmentStats, startX, startY);
          byte[] stateData = new byte[342];
@@ -6718,7 +6661,7 @@ public class GameLoop implements Runnable {
          }
       }
 
-      byte[] stageData = this.gameScreen.readResource(new StringBuffer().append("/Stage/stage").append(this.stageId).append(".dat").toString());
+      byte[] stageData = this.gameScreen.readResource("/Stage/stage" + this.stageId + ".dat");
       if(ScreenUtils.stageKind == 2000)
       {
          this.enemies = null;
@@ -6728,8 +6671,6 @@ public class GameLoop implements Runnable {
          int[][] npcPositions = new int[GameLoop.npcCount][2];
          this.npcs = new AreaHint[GameLoop.npcCount];
          String[] names = this.gameScreen.parseStrings(this.gameScreen.readResource("/txt/npc_name.txt"), 23);
-         int counter = 0;
-         int cursor = 0;
 
          for(int i = 0; i < GameLoop.npcCount; ++i)
          {
@@ -6742,7 +6683,7 @@ public class GameLoop implements Runnable {
             npcPositions[i][0] = this.tileToPixel(true, npcPositions[i][0]);
             npcPositions[i][1] = this.tileToPixel(false, npcPositions[i][1]);
             this.npcs[i] = new AreaHint(this.gameScreen);
-            // An NPC is active only while heroHp lies within its inclusive range.
+            // An NPC is active only while questIndex lies within its inclusive range.
             if(fromProgress <= this.questIndex && toProgress >= this.questIndex)
             {
                // NPC ids count from 1, so the name list is indexed with id minus 1.
@@ -6761,7 +6702,7 @@ public class GameLoop implements Runnable {
          this.enemies = null;
          this.npcs = null;
          short respawnDelay = this.gameScreen.readShort(stageData, 0);
-         // Stage 13 holds its single enemy only when heroHp is 23 or 24; otherwise the stage is
+         // Stage 13 holds its single enemy only when questIndex is 23 or 24; otherwise the stage is
          // empty.
          if(this.stageId == 13)
          {
@@ -6776,16 +6717,11 @@ public class GameLoop implements Runnable {
                enemyLevels[0] = this.gameScreen.readShort(stageData, 6);
                enemyPositions[0][0] = this.tileToPixel(true, this.gameScreen.readShort(stageData, 12));
                enemyPositions[0][1] = this.tileToPixel(false, this.gameScreen.readShort(stageData, 14));
-               Object releasedNames = null;
                byte[] nameData = this.gameScreen.readResource("/txt/enemy_name.txt");
                String[] names = this.gameScreen.parseStrings(nameData, 10);
-               Object releasedList = null;
                byte[] enemyData = this.gameScreen.readResource("/txt/enemy.dat");
                this.enemies[0] = new Enemy(this.gameScreen, 0);
                this.enemies[0].loadLevel(names, enemyTypes[0], enemyLevels[0], enemyData, enemyPositions[0][0], enemyPositions[0][1], this.difficultyLevel, respawnDelay);
-               Object releasedData = null;
-               Object releasedTypes = null;
-               int[][] releasedPositions = (int[][])null;
             }
             else
             {
@@ -6812,11 +6748,8 @@ public class GameLoop implements Runnable {
                enemyPositions[i][1] = this.tileToPixel(false, enemyPositions[i][1]);
             }
 
-            Object releasedNames = null;
             byte[] nameData = this.gameScreen.readResource("/txt/enemy_name.txt");
             String[] names = this.gameScreen.parseStrings(nameData, 10);
-            Object releasedList = null;
-            int counter = 0;
             byte[] enemyData = this.gameScreen.readResource("/txt/enemy.dat");
 
             for(int i = 0; i < GameLoop.enemyCount; ++i)
@@ -6827,15 +6760,11 @@ public class GameLoop implements Runnable {
                this.enemies[i].loadLevel(names, enemyTypes[kind], enemyLevels[kind], enemyData, enemyPositions[i][0], enemyPositions[i][1], this.difficultyLevel, respawnDelay);
             }
 
-            Object releasedData = null;
-            Object releasedTypes = null;
-            int[][] releasedPositions = (int[][])null;
          }
 
          this.buildSortList(2);
       }
 
-      Object releasedStage = null;
       this.awaitingJump = false;
       // State 70 is set on the lead hero only after all loading, just before loaded signals the
       // stage is ready.

@@ -4,7 +4,6 @@ import java.io.UnsupportedEncodingException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -47,7 +46,7 @@ public class GameScreen {
         images = new Image[1103];
         screenState = stateTitle;
         if (recordStoreExists("tntsetup.sav")) {
-            // Save layout: byte 0 is the level, byte 1 the speed, byte 2 the lives.
+            // Save layout: byte 0 is the sound level, byte 1 the game speed, byte 2 playerLives.
             byte[] data = readRecordStore("tntsetup.sav");
             soundLevel = data[0];
             gameSpeed = data[1];
@@ -69,11 +68,11 @@ public class GameScreen {
     }
 
     protected void paint() {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (graphics != null) {
             switch (screenState) {
                 case stateTitle:
-                    // The first paint in a state builds its screen. Entering play, options or menu
+                    // The first paint in a state builds its screen. Entering play, intro or menu
                     // drops the other screens and empties the image cache.
                     if (titleScreen == null) {
                         clearImages();
@@ -153,7 +152,7 @@ public class GameScreen {
                         titleScreen.setKey(key);
                     }
                     break;
-                case 400:
+                case statePlay:
                     if (playScreen != null) {
                         playScreen.setPressedKey(key);
                     }
@@ -175,7 +174,7 @@ public class GameScreen {
 
     protected void resumeGame() {
         stopSound();
-        // While musicEnabled is 0, every update starts track 1 again.
+        // While musicStopped is 0, every resume starts track 1 again.
         if (musicStopped == 0) {
             playMusic(true, 1);
         }
@@ -343,7 +342,7 @@ public class GameScreen {
         if (images[index] == null) {
             imageCount++;
             try {
-                images[index] = Image.createImage(new StringBuffer().append("/Image/").append(name).append("_").append(index).append(".png").toString());
+                images[index] = Image.createImage("/Image/" + name + "_" + index + ".png");
             } catch (Exception e) {
                 images[index] = null;
                 imageCount--;
@@ -454,13 +453,13 @@ public class GameScreen {
     }
 
     /**
-     * Acts on the first call, then skips two calls. keyRepeat goes 0→1, 1→2, 2→3 and back to 0, so
+     * Acts on the first call, then skips two calls. playbackStep goes 0→1, 1→2, 2→3 and back to 0, so
      * the action runs every third call.
      */
     protected void playPendingSound() {
         if (playbackStep == 0) {
             playbackStep = 1;
-            // Only a command whose priority is below 4 triggers playback.
+            // Only a sound whose priority is below 4 triggers playback.
             if (pendingPriority < 4) {
                 playSound(false, pendingSound);
                 onTick();
@@ -474,7 +473,7 @@ public class GameScreen {
     }
 
     /**
-     * Uses the same every-third-call cadence as advanceDisplay, but restarts music track 1
+     * Uses the same every-third-call cadence as playPendingSound, but restarts music track 1
      * instead.
      */
     protected void playPendingMusic() {
@@ -566,7 +565,7 @@ public class GameScreen {
                 e2.printStackTrace();
             }
             try {
-                ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
             } catch (Exception e3) {
                 e3.printStackTrace();
             }

@@ -74,8 +74,8 @@ public class Hero extends Actor {
     }
 
     /**
-     * Side 5 is the back slot, any other is the front. Reading a slot clears its bonus offset
-     * until setTileOffsets fills it again.
+     * Slot 5 is the armour slot, any other is the weapon. Reading a slot clears its bonus
+     * until equip fills it again.
      */
     protected int[] unequip(int slot) {
         int[] result = new int[2];
@@ -119,7 +119,7 @@ public class Hero extends Actor {
         this.attackMode = stats[9];
         this.upgradeLevel = 0;
 
-        // With hints on, a new unit starts at level 30 with 60 points and +100 attack and defense
+        // With strongStart set, a new unit starts at level 30 with 60 points and +100 attack and defense
         // bonuses.
         if (ScreenUtils.strongStart) {
             this.level = 30;
@@ -148,8 +148,8 @@ public class Hero extends Actor {
 
         this.effectType = 0;
         this.effectTimer = 0;
-        // Tile ids start at 70, so tiles[id-70][1] is the tile's bonus. The front bonus also adds
-        // chargeLevel.
+        // Item ids start at 70, so equipmentStats[id-70][1] is the item's bonus. The weapon bonus
+        // also adds upgradeLevel.
         this.weaponBonus = equipmentStats[this.weaponId - 70][1] + this.upgradeLevel;
         this.armorBonus = equipmentStats[this.armorId - 70][1];
         // Max health = strength times the per-kind factor. Entries kind*3, kind*3+1 and kind*3+2
@@ -163,7 +163,7 @@ public class Hero extends Actor {
         this.posY = posY;
         this.initDefaults();
 
-        // Odd lanes start the frame counter at 1, so neighbouring lanes blink out of phase.
+        // An odd actorIndex starts the frame counter at 1, so neighbouring units blink out of phase.
         if (this.actorIndex % 2 == 0) {
             this.frameCounter = 0;
         } else {
@@ -429,8 +429,8 @@ public class Hero extends Actor {
     }
 
     private void paintSkillBuff(Graphics g, int x, int y) {
-        // After 90 ticks of the flash, the warning blinks on even ticks only. Before that it draws
-        // every tick. A positive pushY alternates two sprites every 3 ticks.
+        // After 90 ticks of the skill buff, its marker blinks on even ticks only. Before that it
+        // draws every tick. A positive skillDefenseBonus alternates two sprites every 3 ticks.
         if (this.skillBuffTimer > 90) {
             if (this.skillBuffTimer % 2 == 0) {
                 if (this.skillDefenseBonus > 0) {
@@ -480,7 +480,7 @@ public class Hero extends Actor {
             this.screen.drawSprite(g, "ui", 914, 5 + index * 30, 20, 20);
         } else {
             int bar = this.barLength(this.hp, this.maxHp);
-            int energyBar = this.barLength(this.energy, 200);
+            int energyBar = this.barLength(this.energy, this.energyCap);
             this.screen.fillRect(g, 16711680, 6 + index * 30, 16, bar, 3);
 
             // A full energy bar (18 px, reached at energy 200) blinks between two colours every 3
@@ -594,7 +594,7 @@ public class Hero extends Actor {
         this.actionCode = action;
         this.targetIndex = -1;
 
-        // Only the last active hint area blocks movement. Facing it cancels the step.
+        // Only an active area with blocksMovement set blocks movement. Facing it cancels the step.
         for (int idx = 0; idx < GameLoop.npcCount; ++idx) {
             if (areas[idx].blocksMovement && areas[idx].active && this.checkMoveDir(this.actionCode, areas[idx].leftX, areas[idx].rightX, areas[idx].topY, areas[idx].bottomY)) {
                 this.setFacing(this.actionCode);
@@ -621,8 +621,8 @@ public class Hero extends Actor {
     }
 
     protected void updateCompanionInBattle(int dir, int x, int y, Enemy[] actors, int chosenTarget) {
-        // Row selection in moveOffsets: groundLevel is taken as 1..3, and busyFlag adds 3 per
-        // step. Each row holds four (dx, dy) pairs indexed by dir 0..3. A groundLevel of 0 or a
+        // Row selection in moveOffsets: actorIndex is taken as 1..3, and formation adds 3 per
+        // step. Each row holds four (dx, dy) pairs indexed by dir 0..3. An actorIndex of 0 or a
         // dir above 3 would index out of range.
         int nx = x + this.moveOffsets[this.actorIndex - 1 + 3 * this.screen.formation][dir * 2];
         int ny = y + this.moveOffsets[this.actorIndex - 1 + 3 * this.screen.formation][dir * 2 + 1];
@@ -647,8 +647,8 @@ public class Hero extends Actor {
             this.targetIndex = -1;
         }
 
-        // States 10 and 20 are idle and walking and take new input. Other states either advance a
-        // skill animation (40) or count the respawn delay (100).
+        // States 10 and 20 are idle and walking and take new input. Other states either apply the
+        // ultimate's effect once stateTimer passes 1 (40) or count the respawn delay (100).
         if (this.state != 10 && this.state != 20) {
             if (this.state == 40) {
                 if (this.stateTimer > 1) {
@@ -664,8 +664,8 @@ public class Hero extends Actor {
                     }
                 }
             } else if (this.state == 100) {
-                // After more than 300 frames in state 100, the hero clears this lane's enemy
-                // inputs and re-enters the field.
+                // After more than 300 frames in state 100, the hero clears the damage queued
+                // against it and re-enters the field.
                 if (this.respawnTimer > 300) {
                     for (int index = 0; index < GameLoop.enemyCount; ++index) {
                         GameLoop.pendingHeroDamage[this.actorIndex][index] = 0;
@@ -678,8 +678,8 @@ public class Hero extends Actor {
             }
         } else {
             // Energy 200 is the full gauge. With a full gauge the ultimate fires if its skill
-            // condition holds, and pauseTimer 49 marks it.
-            if (this.energy >= 200) {
+            // condition holds, and actionCode 49 marks it.
+            if (this.energy >= this.energyCap) {
                 if (this.skillType == 1) {
                     if (this.targetIndex > -1) {
                         if (actors[this.targetIndex].alive) {
@@ -712,7 +712,7 @@ public class Hero extends Actor {
                     int found = 0;
                     if (this.kind == 1) {
                         for (int s = 0; s < 4; ++s) {
-                            // Kind 1 reacts to scores 1..50, other kinds to 1..30. A score of 0
+                            // Kind 1 reacts to HP percents 1..50, other kinds to 1..30. A percent of 0
                             // does not count.
                             if (GameLoop.partyHpPercents[s] > 0 && GameLoop.partyHpPercents[s] < 51) {
                                 found = 1;
@@ -737,8 +737,8 @@ public class Hero extends Actor {
                         this.actionCode = this.resolveMove(dir, nx, ny);
                     }
                 } else if (this.skillType == 3 || this.skillType == 4) {
-                    // Skill types 3 and 4 fire only while no knockback flash is running
-                    // (flashTimer is -1 when idle).
+                    // Skill types 3 and 4 fire only while no skill buff is running
+                    // (skillBuffTimer is -1 when idle).
                     if (this.skillBuffTimer < 0) {
                         this.energy = 0;
                         this.actionCode = 49;
@@ -754,7 +754,7 @@ public class Hero extends Actor {
                 this.actionCode = this.resolveMove(dir, nx, ny);
             }
 
-            // pauseTimer return codes: -5 means adjacent to the target, so attack; 0 means stay;
+            // actionCode return codes: -5 means adjacent to the target, so attack; 0 means stay;
             // 49 means ultimate; -1..-4 are step directions handled below.
             if (this.actionCode == -5) {
                 GameLoop.pendingEnemyDamage[this.targetIndex] += this.getAttack(0);
@@ -786,7 +786,7 @@ public class Hero extends Actor {
     }
 
     protected void updateCompanionInField(int dir, int x, int y, AreaHint[] areas) {
-        // Same offset lookup as updateInput: it gives the spot the hero would step toward for this
+        // Same offset lookup as updateCompanionInBattle: it gives the spot the hero would step toward for this
         // dir.
         int nx = x + this.moveOffsets[this.actorIndex - 1 + 3 * this.screen.formation][dir * 2];
         int ny = y + this.moveOffsets[this.actorIndex - 1 + 3 * this.screen.formation][dir * 2 + 1];
@@ -826,7 +826,7 @@ public class Hero extends Actor {
 
     /**
      * Checks the four sides in order 0..3. The first side touching the target sets the facing and
-     * returns -5 (attack). Otherwise it asks checkBlock for a step toward the target. A dead
+     * returns -5 (attack). Otherwise it asks stepToward for a step toward the target. A dead
      * target yields 0.
      */
     private int engageTarget(int action, Enemy target) {
@@ -1105,8 +1105,8 @@ public class Hero extends Actor {
     protected int getExpPercent() {
         if (this.xp > 0) {
             // Integer percentage of progress toward the next level; e.g. xp 75 of 150 gives 50.
-            // xpNeeded is at least 50 once dirIndex is 1 or more, so the division only fails if
-            // dirIndex is 0 or below.
+            // xpNeeded is at least 50 once level is 1 or more, so the division only fails if
+            // level is 0 or below.
             return this.xp * 100 / this.xpNeeded;
         }
 
@@ -1161,7 +1161,7 @@ public class Hero extends Actor {
     }
 
     protected int getWeaponKind() {
-        // Front tile ids in the 60s map to row 0, the 70s to row 1, and so on.
+        // Weapon ids in the 60s give kind 0, the 70s kind 1, and so on.
         return this.weaponId / 10 - 6;
     }
 
@@ -1294,11 +1294,11 @@ public class Hero extends Actor {
             this.effectTimer = 0;
         }
 
-        if (this.energy < 200) {
+        if (this.energy < this.energyCap) {
             ++this.energy;
         }
 
-        // The knockback flash runs from 0 up to just past 100. The push bonuses then reset and the
+        // The skill buff runs from 0 up to just past 100. Its bonuses then reset and the
         // timer returns to -1 (idle).
         if (this.skillBuffTimer != -1) {
             if (this.skillBuffTimer > 100) {
@@ -1321,7 +1321,7 @@ public class Hero extends Actor {
     protected boolean triggerUltimate() {
         // The ultimate needs the full 200-energy gauge and a living hero, and it empties the
         // gauge.
-        if (this.alive && this.energy >= 200) {
+        if (this.alive && this.energy >= this.energyCap) {
             this.energy = 0;
             this.state = 40;
             this.stateTimer = -1;
@@ -1433,7 +1433,7 @@ public class Hero extends Actor {
     }
 
     protected int getHpPercent() {
-        // Divides by max health; callers must not call this while jumpTimer is 0, e.g. with a
+        // Divides by max health; callers must not call this while maxHp is 0, e.g. with a
         // strength of 0.
         return this.hp * 100 / this.maxHp;
     }
@@ -1442,7 +1442,7 @@ public class Hero extends Actor {
         this.effectType = type;
         this.effectTimer = timer;
 
-        // Type 66 adds half of attack power as an attack bonus, and 67 adds half of magic power as
+        // Type 66 adds half of attack power as an attack bonus, and 67 adds half of defense power as
         // a defense bonus. The bonus stays fixed at the value taken here.
         if (this.effectType == 66) {
             this.attackBonus = this.attackPower / 2;
@@ -1452,8 +1452,8 @@ public class Hero extends Actor {
     }
 
     /**
-     * Type 0 is the full attack with the front tile bonus, 1 is without the tile bonus, 2 is the
-     * tile bonus alone, and others give 0.
+     * Type 0 is the full attack with the weapon bonus, 1 is without the weapon bonus, 2 is the
+     * weapon bonus alone, and others give 0.
      */
     protected int getAttack(int type) {
         if (type == 0) {
@@ -1466,7 +1466,7 @@ public class Hero extends Actor {
     }
 
     /**
-     * Mirrors getAttack using magic power, pushY and the back tile bonus.
+     * Mirrors getAttack using defense power, skillDefenseBonus and the armour bonus.
      */
     protected int getDefense(int type) {
         if (type == 0) {
@@ -1494,10 +1494,10 @@ public class Hero extends Actor {
 
                 for (int k = 0; k < GameLoop.enemyCount; ++k) {
                     if (damages[k] > 0) {
-                        // Each positive hit is reduced by full defense, and then amount is added
-                        // back. A hit fully absorbed by defense still deals amount. Otherwise the
-                        // reduced damage plus amount is counted again, so amount is applied twice
-                        // on that path.
+                        // Each positive hit is reduced by full defense, and then difficulty is
+                        // added back. A hit fully absorbed by defense still deals difficulty.
+                        // Otherwise the reduced damage plus difficulty is counted again, so
+                        // difficulty is applied twice on that path.
                         damages[k] = damages[k] - this.getDefense(0) + difficulty;
                         if (damages[k] <= 0) {
                             total += difficulty;
@@ -1509,7 +1509,7 @@ public class Hero extends Actor {
 
                 this.facing = GameLoop.hitDirection;
                 this.hitEffect = 1;
-                // While ScreenUtils.started is set, hits still play feedback but do not lower
+                // While ScreenUtils.invincible is set, hits still play feedback but do not lower
                 // health.
                 if (!ScreenUtils.invincible) {
                     this.hp -= total;

@@ -88,7 +88,7 @@ public class MenuScreen implements Runnable {
     }
 
     private void renderState(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         System.out.println("iState==" + this.state);
         int x;
         int i;
@@ -302,7 +302,7 @@ public class MenuScreen implements Runnable {
                 this.game.drawPanel(g, ScreenUtils.centerY - 60, 110);
                 this.drawSelector(g, this.selected, 2, ScreenUtils.centerY - 45);
                 g.setColor(0);
-                if(this.game.soundLevel == '\u0000') {
+                if(this.game.soundLevel == 0) {
                     g.drawString(this.setupTexts[0] + " 关闭", ScreenUtils.centerX, ScreenUtils.centerY - 44, 17);
                 } else {
                     System.out.println("main.iSound===" + this.game.soundLevel);
@@ -431,8 +431,7 @@ public class MenuScreen implements Runnable {
                 break;
             case 50:
                 if(this.connection.getStatus() != 0) {
-                    byte[] flag = new byte[]{(byte)0};
-                    this.game.writeRecordStore("support.sav", flag);
+                    this.game.writeRecordStore("support.sav", new byte[]{0});
                     this.state = 51;
                 }
                 break;
@@ -654,9 +653,9 @@ public class MenuScreen implements Runnable {
                 if(this.tick > 6) {
                     this.game.selectedHero = this.selected;
                     if(this.game.startMode == 0) {
-                        this.game.screenState = 500;
+                        this.game.screenState = this.game.stateIntro;
                     } else if(this.game.startMode == 1) {
-                        this.game.screenState = 400;
+                        this.game.screenState = this.game.statePlay;
                     }
                 }
                 break;
@@ -830,7 +829,7 @@ public class MenuScreen implements Runnable {
     }
 
     private void drawBackground(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.game.fillRect(g, 57, 0, 135, ScreenUtils.screenWidth, ScreenUtils.screenHeight - 135);
         if(ScreenUtils.screenWidth >= 176) {
             int i;
@@ -847,9 +846,9 @@ public class MenuScreen implements Runnable {
     }
 
     private void drawSelector(Graphics g, int selectedIndex, int count, int y) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if(this.state == 2000) {
-            this.game.drawSprite(g, "ui", 973, ScreenUtils.centerX, y + 0 * 18, 17);
+            this.game.drawSprite(g, "ui", 973, ScreenUtils.centerX, y, 17);
         } else {
             for(int i = 0; i < count; ++i) {
                 if(i != selectedIndex) {
@@ -863,17 +862,17 @@ public class MenuScreen implements Runnable {
     }
 
     private void drawMenuPanel(Graphics g, int selectedIndex) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.drawBackground(g);
         this.game.drawPanel(g, ScreenUtils.centerY - 50, 100);
         this.drawSelector(g, selectedIndex, 1, ScreenUtils.centerY - 36);
         g.setColor(0);
         if(this.selected == 0) {
-            g.drawString(this.menuTexts[0], ScreenUtils.centerX, ScreenUtils.centerY - 35 + 0, 17);
+            g.drawString(this.menuTexts[0], ScreenUtils.centerX, ScreenUtils.centerY - 35, 17);
         }
 
         if(this.selected == 1) {
-            g.drawString(this.menuTexts[1], ScreenUtils.centerX, ScreenUtils.centerY - 35 + 0, 17);
+            g.drawString(this.menuTexts[1], ScreenUtils.centerX, ScreenUtils.centerY - 35, 17);
         }
 
         g.setColor(16777215);
@@ -897,7 +896,7 @@ public class MenuScreen implements Runnable {
     }
 
     private void drawPromptMenu(Graphics g, int selected) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawBackground(g);
         game.drawPanel(g, ScreenUtils.centerY - 60, 110);
         drawSelector(g, selected, 2, ScreenUtils.centerY - 37);

@@ -67,7 +67,7 @@ public class ProtocolSession implements Runnable {
 	public void startSession(int mode, String recordName) {
 		this.recordName = recordName;
 		this.mode = mode;
-		this.status = 0;
+		this.status = CMD_NONE;
 		this.state = 1;
 		new Thread(this).start();
 	}
@@ -75,7 +75,7 @@ public class ProtocolSession implements Runnable {
 	public void startSend(int mode, byte[] data) {
 		this.data = data;
 		this.mode = mode;
-		this.status = 0;
+		this.status = CMD_NONE;
 		this.state = 1;
 		new Thread(this).start();
 	}
@@ -173,7 +173,7 @@ public class ProtocolSession implements Runnable {
 
 	public boolean close() {
 		state = 0;
-		if (connected == false) {
+		if (!connected) {
 			return false;
 		}
 		try {
@@ -197,13 +197,11 @@ public class ProtocolSession implements Runnable {
 	private void receiveLoop() throws Exception {
 		int len = 0;
 		int i = 0;
-		int cmd = 0;
-		Object obj = null;
+		int cmd = CMD_NONE;
 
 		while (state == 2) {
-			cmd = 0;
+			cmd = CMD_NONE;
 			len = 4;
-			obj = null;
 
 			byte[] prefix = readBytes(6);
 			for (i = 0; i < 4; i++) {
@@ -536,8 +534,7 @@ public class ProtocolSession implements Runnable {
 					try {
 						String requestText = "OJ" + "|" + "KTF" + "|" + "\u9e25\u70d9\u77e9\u629b\u8001\u4ee4" + "|" + "1.0.5" +
 								"|" + "xxxx" + "|" + "xxxx" + "|" + "WIPI" + "|" + "OJ";
-						byte[] request = requestText.getBytes();
-						output.write(request);
+						output.write(requestText.getBytes());
 						output.flush();
 						close();
 						status = CMD_OK;

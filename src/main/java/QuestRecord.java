@@ -1,5 +1,5 @@
 /**
- * A plain data holder for one quest entry.
+ * A plain data holder for one shop item or gift entry.
  */
 class QuestRecord 
 {

@@ -72,11 +72,11 @@ public class ScreenUtils {
 		img.getRGB(data, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
 		int a = alpha;
 		if (alpha < 20) {
-			a = 64 - 1;
+			a = 63;
 		} else if (alpha < 40) {
-			a = 103 + 8;
+			a = 111;
 		} else if (alpha < 60) {
-			a = 151 + 8;
+			a = 159;
 		} else if (alpha < 80) {
 			a = 191;
 		} else if (alpha < 100) {
